@@ -1,0 +1,28 @@
+import javax.microedition.midlet.MIDlet;
+
+public class GloftLG09
+extends MIDlet {
+    public GameCanvas game;
+    /**
+     * Static handle to this MIDlet, set when the constructor runs, before the canvas is built.
+     */
+    public static GloftLG09 instance;
+
+    public GloftLG09() {
+        instance = this;
+        this.game = new GameCanvas();
+    }
+
+    public void startApp() {
+        this.game.activate();
+    }
+
+    public void pauseApp() {
+        GameCanvas.pauseGame();
+    }
+
+    public void destroyApp(boolean bl) {
+        GameCanvas.reset();
+        this.notifyDestroyed();
+    }
+}

@@ -1,0 +1,101 @@
+/**
+ * Pairs a Track with flags and a palette value that are applied when painting.
+ */
+final class TrackHolder {
+  Track track;
+  Sprite sequence;
+  int flags;
+  int mask;
+  private static int flagMask = 3;
+
+  TrackHolder() {
+  }
+
+  /**
+   * track is made only for a non-null sequence. seek, getTrackIndex and the similar calls need it.
+   */
+  TrackHolder(Sprite sequence, int x, int y, TrackHolder parent) {
+    flags = 0;
+    this.sequence = sequence;
+    if (this.sequence != null)
+      track = new Track(this.sequence, 0, 0);
+  }
+
+  final void seek(int trackIndex) {
+    track.setTrack(trackIndex, -1);
+  }
+
+  final void setPositionAndIndex(int trackIndex, int repeat) {
+    track.setTrack(trackIndex, repeat);
+  }
+
+  final void advanceBy(int frame) {
+    track.advance(frame);
+  }
+
+  final void attach(Sprite sequence, int trackIndex) {
+    attachWithIndex(sequence, trackIndex, -1);
+  }
+
+  /**
+   * setSequence clears the track index, so the requested index takes effect even if it matches the
+   * old one.
+   */
+  final void attachWithIndex(Sprite sequence, int trackIndex, int repeat) {
+    this.sequence = sequence;
+    if (this.sequence != null) {
+      if (track == null) {
+        track = new Track();
+      }
+      track.setSequence(this.sequence);
+    }
+    setPositionAndIndex(trackIndex, repeat);
+  }
+
+  final void setFlags(int flags) {
+    this.flags = flags;
+  }
+
+  final int getTrackIndex() {
+    return track.getTrackIndex();
+  }
+
+  final int getPosition() {
+    return track.getPosition();
+  }
+
+  final void enableFlag() {
+    flags |= 0x1;
+  }
+
+  final void setTrackPosition(int x, int y) {
+    if (track != null)
+      track.setLocation(x, y);
+  }
+
+  final boolean isTrackActive() {
+    return track.isActive();
+  }
+
+  final void applyAndPlay() {
+    if (track == null) {
+      return;
+    }
+    // Only the low two bits are kept: track flags 2 with holder flags 1 give 3.
+    track.flags &= TrackHolder.flagMask;
+    track.flags |= this.flags & flagMask;
+
+    // mask stays set on the shared sprite after play returns.
+    track.getSequence().setPalette(mask);
+
+    track.play();
+  }
+
+  final void updateTrack() {
+    if (track == null) {
+      return;
+    }
+    track.update(Game.frameTime);
+  }
+
+}
