@@ -14,15 +14,15 @@ extends MIDlet {
     }
 
     public void startApp() {
-        this.game.activate();
+        this.game.show();
     }
 
     public void pauseApp() {
-        GameCanvas.pauseGame();
+        GameCanvas.pause();
     }
 
     public void destroyApp(boolean bl) {
-        GameCanvas.reset();
+        GameCanvas.saveSettings();
         this.notifyDestroyed();
     }
 }

@@ -76,8 +76,8 @@ implements Runnable {
      * before those checks, so a rejected index silences playback once and is not retried.
      */
     private static void startPlayback() {
-        if (GameCanvas.gameMode == 4) return;
-        if (GameCanvas.gameMode == 7) {
+        if (GameCanvas.state == 4) return;
+        if (GameCanvas.state == 7) {
             return;
         }
         if (soundsLoaded) {
