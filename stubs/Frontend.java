@@ -17,9 +17,9 @@ public final class Frontend {
         height = h;
     }
 
-    /** Nothing is pending, so the entry that opens the module stays hidden. */
+    /** The module always has its screen to show, so the entry that opens it is shown. */
     public static boolean isPending() {
-        return false;
+        return true;
     }
 
     /** Nothing was done, so the entry that closes the module stays hidden. */

@@ -547,7 +547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cheatLevelsUnlocked = true;
                 cheatIndexA = 0;
                 screenData[(screenIndex[17] & 0xff) + 4] = 83;
-                saveProgress();
+                saveSettings();
+                // Pushed first, so that back on the notice returns to the menu it came from.
+                pushMenu();
                 openMenu(27, 1);
             }
         }
@@ -562,7 +564,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 heroDir = 1;
                 power = 26214;
                 cheatIndexB = 0;
-                saveProgress();
+                saveSettings();
+                // Pushed first, so that back on the notice returns to the menu it came from.
+                pushMenu();
                 openMenu(28, 1);
             }
         }
@@ -4035,7 +4039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         trailVisible = zoom;
         if (trailVisible) {
-            setupZoom();
+            computeShade();
         }
         redrawHud = true;
         textY = headingAngle(optionValues[0] - medalY[0], optionValues[1] - medalY[1]);
@@ -4175,7 +4179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setVector(medalY, optionValues[0], optionValues[1], 0);
             copyVector(medalX, medalY);
             if (trailVisible) {
-                setupZoom();
+                computeShade();
             }
             refreshBall();
             textY = headingAngle(optionValues[0] - medalY[0], optionValues[1] - medalY[1]);
@@ -4321,7 +4325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int adjustForLie(int value) {
-        if (hasPowerBonus()) {
+        if (isLocked()) {
             value += 10;
         }
         int surface;
@@ -5581,12 +5585,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         gridValues[4] = 0;
         int dist = distanceInUnits(medalY, layoutRects[0]);
         gridValues[1] = 14;
-        if (dist > getFrameShort(1, 14)) {
+        if (dist > maxRange(1, 14)) {
             gridValues[1] = 13;
         }
 
         gridValues[3] = fixedMul(100 << 16, dist << 16);
-        gridValues[3] = fixedDiv(getFrameShort(1, gridValues[1]) << 16, gridValues[3]);
+        gridValues[3] = fixedDiv(maxRange(1, gridValues[1]) << 16, gridValues[3]);
         gridValues[3] = 10 + gridValues[3];
         // Power is clamped to 20..100 whatever the distance.
         gridValues[3] = Math.min(100, gridValues[3] >> 16);
@@ -8424,5 +8428,1195 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
+    }
+
+    /**
+     * State-4 hole loader, one step per frame (step = stateTimer); ends in state 7. Carried over
+     * from GolfGameLogic.handleEvent with setupStage, buildTileMap and renderMap. Hole k of course
+     * c (k from 1) is pack entry c * 18 + k - 1, course 2 through /d1 #33 (dataBytes); pack
+     * "/h" + index / 9 holds six entries per hole from (index % 9) * 6: tile map, header, height
+     * grid, zoom tile map, tile-map flips, zoom-map flips. "/m" holds the tileset, the 16x16 terrain
+     * masks and one attribute byte per tile. The masks go to pathPoints (16 rows of 16 bits per
+     * tile, bit 15 leftmost) and the attributes to objectStates.
+     */
+    private static void updateLoading(int step) {
+        switch (step) {
+            case 0:
+                pauseSound();
+                startSet = false;
+                levelData = objectTypes = objectCols = objectRows = objectStates = null;
+                pathPoints = null;
+                effectSprite = null;
+                menuTexts = null;
+                menuItems = null;
+                demoMoves = null;
+                createBuffer();
+                System.gc();
+                return;
+            case 1: {
+                syncSaveRecord(true);
+                int hole = posY == 2 ? dataBytes[combo - 1] : posY * 18 + combo - 1;
+                loadResourceFile("/h" + hole / 9);
+                int base = hole % 9 * 6;
+                levelData = getResource(base);
+                byte[] head = getResource(base + 1);
+                byte[] heights = getResource(base + 2);
+                objectTypes = getResource(base + 3);
+                objectCols = getResource(base + 4);
+                objectRows = getResource(base + 5);
+                clearResources();
+                // Both tile maps end in a 3-byte trailer: width and height in tiles, then a spare
+                // byte. The map view scrolls over all but 12 tiles each way.
+                boundsLeft = levelData[levelData.length - 3] & 255;
+                boundsTop = levelData[levelData.length - 2] & 255;
+                boundsBottom = objectTypes[objectTypes.length - 3] & 255;
+                boundsWidth = objectTypes[objectTypes.length - 2] & 255;
+                viewDx = boundsLeft - 12;
+                viewDy = boundsTop - 12;
+                goalX = boundsLeft * 16 << 16;
+                goalY = boundsTop * 16 << 16;
+                // Header, little-endian shorts at screen scale: hole x, y; tee x, y; zoom origin
+                // x, y; height-grid origin x, y; then bytes grid columns, grid rows and the
+                // waypoint count, the waypoints (x, y), and path nodes that nothing reads.
+                cameraPos = new int[] {holeValue(head, 0, true), holeValue(head, 2, true), 0};
+                playerPos = new int[] {holeValue(head, 4, true), holeValue(head, 6, true), 0};
+                selectedHole = holeValue(head, 8, true);
+                selectedCourse = holeValue(head, 10, true);
+                menuIndex = holeValue(head, 12, false);
+                menuCount = holeValue(head, 14, false);
+                menuTop = head[16];
+                menuScroll = head[17];
+                layoutRects = new int[head[18] & 255][];
+                for (int i = 0; i < layoutRects.length; i++) {
+                    layoutRects[i] = new int[] {holeValue(head, 19 + 4 * i, true), holeValue(head, 21 + 4 * i, true), 0};
+                }
+                // Waypoint 0 is always the hole.
+                copyVector(layoutRects[0], cameraPos);
+                // One height per 8-pixel cell, stored as 255 - height; cells past the data stay 0.
+                menuTexts = new short[menuTop * menuScroll];
+                for (int i = 0; i < menuTexts.length && i < heights.length; i++) {
+                    menuTexts[i] = (short) (255 - (heights[i] & 255));
+                }
+                return;
+            }
+            case 2: {
+                loadResourceFile("/m");
+                objectStates = getResource(2);
+                effectSprite = new Sprite();
+                effectSprite.load(getResource(0), 0);
+                // Course 0 draws its tiles in palette 1, the other courses in palette 0.
+                effectSprite.setPalette(posY == 0 ? 1 : 0);
+                Sprite masks = new Sprite();
+                masks.load(getResource(1), 0);
+                clearResources();
+                // An opaque white colour 0 means the stored mask bits are inverted.
+                boolean inverted = masks.palettes[0][0] == -1;
+                pathPoints = new short[masks.frameCount * 16];
+                for (int i = 0; i < pathPoints.length; i++) {
+                    int row = (masks.pixels[i * 2] & 255) << 8 | masks.pixels[i * 2 + 1] & 255;
+                    pathPoints[i] = (short) (inverted ? ~row : row);
+                }
+                System.gc();
+                return;
+            }
+            case 3: {
+                // Caches the tile images both maps use (255 is an empty cell; the trailer is
+                // skipped).
+                byte[][] maps = {levelData, objectTypes};
+                for (int m = 0; m < 2; m++) {
+                    for (int i = 0; i < maps[m].length - 3; i++) {
+                        int tile = maps[m][i] & 255;
+                        if (tile != 255) {
+                            effectSprite.prepareFrames(effectSprite.palette, tile, tile, -1);
+                        }
+                    }
+                }
+                effectSprite.buildCache();
+                return;
+            }
+            case 4:
+                buildMapImage();
+                return;
+            case 9:
+                computeNormals();
+                computeShade();
+                return;
+            case 10:
+                // resetRound puts the ball on the tee; the CPU pre-computation below plays slot 1.
+                resetRound(false);
+                recordIndex = 1;
+                demoMoves = new int[100][];
+                cacheHead = 0;
+                cacheTail = 0;
+                return;
+            case 17:
+                gameSpeed = 0;
+                setState(7);
+                loadingText = getText(45 + posY) + "\n" + getText(150) + " " + combo;
+                // In-game options item 4 is "Watch CPU" against an opponent outside tournaments,
+                // else empty.
+                screenData[(screenIndex[16] & 255) + 4] = (short) ((holeIndex[1] & 268435455) != 0 && posX != 5 ? 96 : 16383);
+                return;
+            default:
+                // Steps 11 to 16 run the CPU pre-computation, one shot per frame. Step 16 repeats
+                // until it is done, and once it is done the loader goes on to step 17.
+                if (step >= 11 && step <= 16) {
+                    if (runAiTurn()) {
+                        stateTimer = 16;
+                    } else if (step == 16) {
+                        stateTimer--;
+                    }
+                }
+                return;
+        }
+    }
+
+    /**
+     * Little-endian signed short at offset o of a hole header, scaled from screen (11 px per tile)
+     * to world pixels (16 per tile); as 16.16 when fixed. Carried over from
+     * GolfGameLogic.readShort and setupStage.
+     */
+    private static int holeValue(byte[] b, int o, boolean fixed) {
+        int s = (short) (b[o] & 255 | b[o + 1] << 8);
+        return fixed ? (s << 16) * 16 / 11 : s * 16 / 11;
+    }
+
+    /**
+     * Terrain code at main-map pixel (x, y), 16 px per tile; 6 off the map.
+     */
+    private static int getTerrainType(int x, int y) {
+        if (x < 0 || y < 0 || x >> 4 >= boundsLeft || y >> 4 >= boundsTop) {
+            return 6;
+        }
+        int cell = (x >> 4) + (y >> 4) * boundsLeft;
+        return maskTerrain(levelData[cell] & 255, objectCols, cell, x & 15, y & 15);
+    }
+
+    /**
+     * Terrain code at map pixel (x, y) in the zoomed green area, which is stored at half
+     * resolution from the zoom origin; -1 outside it. Carried over from GolfGameLogic.getCellType.
+     */
+    private static int getOverlayType(int x, int y) {
+        int localX = x - (selectedHole >> 16);
+        int localY = y - (selectedCourse >> 16);
+        if (localX < 0 || localY < 0 || localX >= (boundsBottom >> 1) * 16 || localY >= (boundsWidth >> 1) * 16) {
+            return -1;
+        }
+        localX <<= 1;
+        localY <<= 1;
+        int cell = (localX >> 4) + (localY >> 4) * boundsBottom;
+        return maskTerrain(objectTypes[cell] & 255, objectRows, cell, localX & 15, localY & 15);
+    }
+
+    /**
+     * Terrain of pixel (px, py) of a tile: attribute bit 7 (slope tile) gives 1; otherwise the
+     * cell's 2-bit flip (four cells per byte, first in the top bits; bit 0 mirrors x, bit 1 y)
+     * is applied and the mask bit picks the attribute's low (clear) or high (set) nibble.
+     */
+    private static int maskTerrain(int tile, byte[] flips, int cell, int px, int py) {
+        int attribute = objectStates[tile];
+        if ((attribute & 128) != 0) {
+            return 1;
+        }
+        int flip = flips[cell >> 2] >> 6 - ((cell & 3) << 1) & 3;
+        if ((flip & 1) != 0) {
+            px = 15 - px;
+        }
+        if ((flip & 2) != 0) {
+            py = 15 - py;
+        }
+        return (pathPoints[(tile << 4) + py] & 32768 >> px) == 0 ? attribute & 15 : (attribute & 240) >> 4;
+    }
+
+    /**
+     * Terrain code at a 16.16 position; 6 (out of bounds) off the course. Carried over from
+     * GolfGameLogic.getTerrainAt and isInBounds.
+     */
+    private static int terrainAt(int[] p) {
+        if (p[0] < 0 || p[1] < 0 || p[0] >= goalX || p[1] >= goalY) {
+            return 6;
+        }
+        return getTerrainType(p[0] >> 16, p[1] >> 16);
+    }
+
+    /**
+     * True on the green. Carried over from GolfGameLogic.isOnWater.
+     */
+    private static boolean isBlocked(int[] p) {
+        return getTerrainType(p[0] >> 16, p[1] >> 16) == 2;
+    }
+
+    /**
+     * Sets up the hole: both player slots (done bits cleared, stat word and club tables reloaded),
+     * ball on the tee, default aim, wind and the turn machine; full also starts play (state 6).
+     * Carried over from GolfGameLogic.startLevel(boolean) and resetSlot.
+     */
+    private static void resetRound(boolean full) {
+        for (int slot = 0; slot < 2; slot++) {
+            holeIndex[slot] &= 268435455;
+            // A human takes the profile word, a CPU its profile by difficulty; 7 (no player)
+            // keeps its word.
+            if (holeIndex[slot] == 0) {
+                holeFrame[slot] = (short) power;
+            } else if (holeIndex[slot] != 7) {
+                holeFrame[slot] = vertexX[extraCount * 6 + holeIndex[slot] - 1];
+            }
+            holeType[slot] = 0;
+            int level = getLowNibble(slot);
+            holeFill[slot] = meshVertices[level];
+            holeOutline[slot] = meshFaces[level];
+        }
+        onGreen = false;
+        cacheTail = 0;
+        copyVector(medalX, playerPos);
+        copyVector(medalY, playerPos);
+        startX = 0;
+        startY = 0;
+        optionValues = new int[3];
+        optionLimits = new int[3];
+        updateCursor();
+        centerCameraOn(optionValues);
+        // Wind: none on hole 1 and 1 mph on holes 2 and 3 of course 0, else random by difficulty.
+        meterPos = 0;
+        if (posY == 0 && combo <= 3) {
+            if (combo != 1) {
+                meterPos = 1;
+            }
+        } else {
+            meterPos = extraCount == 0 ? randomRange(0, 3) : extraCount == 1 ? randomRange(0, 6) : randomRange(3, 9);
+        }
+        meterDir = 45 * randomInt(8);
+        resetFlags();
+        strokes = 0;
+        startTime = 0L;
+        showMap = false;
+        elapsedTime = 0L;
+        par = 0;
+        ballX = 0;
+        ballY = 0;
+        startSet = false;
+        keyHeld = 0;
+        if (full) {
+            gameSpeed = 0;
+            enterAimMode(false);
+            levelStarted = false;
+            requestSound(1);
+            setState(6);
+            resetKeys(10);
+            redrawHud = true;
+        }
+        onFairway = false;
+        loadTimer = 2 + loadStep;
+    }
+
+    /**
+     * Starts career stage col of tier row. /d1 #9 (profileBackup) holds two bytes per stage:
+     * opponent (0 = solo: stroke play, mode 5) and scoring type. Carried over from
+     * GolfGameLogic.selectLevel.
+     */
+    private static void loadStage(int row, int col) {
+        speed = row * 6 + col;
+        pushMenu();
+        int entry = speed << 1;
+        cursorVisible = true;
+        prevSelection = -1;
+        holeIndex[0] = 0;
+        posY = row;
+        posZ = col;
+        saveLoaded = false;
+        reset(profileBackup[entry] == 0 ? 5 : 4);
+        setupLevel();
+        if (profileBackup[entry] == 0) {
+            holeIndex[1] = 7;
+            angle = 1;
+            updateScores(true, combo);
+        } else {
+            holeIndex[1] = profileBackup[entry];
+            angle = profileBackup[entry + 1];
+        }
+        pauseSound();
+        setState(4);
+        saveState();
+    }
+
+    /**
+     * Starts a tournament (mode 5): course, round format (5 = 18 holes, 6 = front nine) and
+     * difficulty. A round resumed past hole 1 keeps its holes. variant (the golfer row of the
+     * set-up) is not used here. Carried over from GolfGameLogic.enterLevel.
+     */
+    private static void startStage(int course, int format, int difficulty, int variant) {
+        speed = course * 6 + format;
+        pushMenu();
+        cursorVisible = true;
+        prevSelection = -1;
+        holeIndex[0] = 0;
+        posY = course;
+        posZ = format;
+        extraCount = difficulty;
+        saveLoaded = false;
+        reset(5);
+        if (combo > 1) {
+            targetX = posZ == 5 ? 18 : 9;
+        } else {
+            setupLevel();
+        }
+        comboTimer = combo;
+        holeIndex[1] = 7;
+        angle = 1;
+        updateScores(combo <= 1, combo);
+        pauseSound();
+        setState(4);
+    }
+
+    // Shot simulation, carried over from GolfGameLogic (the 128x128 build). Besides the GC.4 ball
+    // state (ballStart position, ballVel velocity, ballSpin launch direction, ballEnd ground
+    // normal, ballPrev force, rollTimer 0 air / 1 roll / 2 cup, rollSpeed launch angle in degrees
+    // (0 = rolls at once), aimAngle cup entry index, aimPower rim contacts, lie, shotCount and
+    // aimTarget spin nudge), it keeps in four fields that no other code uses, so a resumed flight
+    // goes on where it stopped: ballAcc wind, ballPos spin axis, bounceCount ground impacts and
+    // ballInHole "touched the ground since the last airborne step".
+
+    /**
+     * Flies, bounces and rolls a shot from start, with power in percent of the club's full speed
+     * and angle in 4096 steps per turn. Returns 0 stopped, 1 water, 2 out of bounds, 3 holed (also
+     * left in flightTime). The path goes to replayFrames/replayLength (only the start and the rest
+     * point unless recordPath, then padded with 20 copies, 2 after a penalty), the carry in whole
+     * units to flightHeight, the path index where rolling began to flightDistance and where the
+     * ball entered the cup to flightSpeed (1000 = never); replayPos restarts at 0 and replayStart
+     * is set to 2 (hold after the cup entry, steps back from the end). stopOnBounce ends the
+     * flight at the first impact; resume goes on from the current ball state (ballStart, ballVel,
+     * ballSpin) and appends to the path. Carried over from GolfGameLogic.simulateShot.
+     */
+    private static int simulateStep(int type, int club, int power, int[] start, int angle, boolean applyWind, boolean stopOnBounce, boolean ignoreTerrain, boolean deflect, boolean recordPath, boolean resume) {
+        // Cell of the last obstacle (terrain 5) hit, so one obstacle deflects once in a row.
+        int[] lastHit = {-1, -1, 0};
+        if (!resume) {
+            // ignoreTerrain also skips the lie modifier, so simulateFromTee measures the bare shot.
+            if (!ignoreTerrain) {
+                power = adjustForLie(power);
+            }
+            int speed = power * (computeSpread(type, club) << 16) / 100;
+            flightTime = 0;
+            replayPos = 0;
+            replayStart = 2;
+            aimAngle = 10000;
+            replayLength = 0;
+            flightDistance = 1000;
+            flightSpeed = 1000;
+            textLine = 0;
+            textScroll = 0;
+            textTimer = -1;
+            addPathPoint(start);
+            medalY[2] = heightAt(medalY);
+            starX[0] = cosineLookup(angle) << 4;
+            starX[1] = -sineLookup(angle) << 4;
+            // fixedDiv divides its second argument by its first: speed times 88/60, and loft
+            // (pack entry 23) over 60.
+            int scaledSpeed = fixedMul(speed, fixedDiv(3932160, 5767168));
+            int loftRatio = fixedDiv(3932160, clubZ[type * 15 + club] << 16);
+            int spin = fixedMul(fixedMul(205887, 9175), loftRatio);
+            setVector(ballAcc, 0, 0, 0);
+            if (applyWind) {
+                // meterPos is the wind strength, meterDir its direction in degrees.
+                setVector(ballAcc, 65536 * meterPos, 0, 0);
+                rotateVectorYaw(ballAcc, meterDir);
+                ballAcc[1] = -ballAcc[1];
+            }
+            setVector(ballPos, 0, 0, 65536);
+            crossProduct(ballPos, ballPos, starX);
+            scaleVector(ballPos, -spin);
+            copyVector(ballStart, start);
+            copyVector(ballVel, starX);
+            // Pack entry 24 holds the launch angle times 10; this leaves whole degrees.
+            rollSpeed = fixedDiv(655360, clubX[type * 15 + club] << 16) >> 16;
+            ballVel[2] = sinDegrees(rollSpeed);
+            ballVel[0] = fixedMul(cosDegrees(rollSpeed), ballVel[0]);
+            ballVel[1] = fixedMul(cosDegrees(rollSpeed), ballVel[1]);
+            scaleVector(ballVel, scaledSpeed);
+            setVector(ballSpin, starX[0], starX[1], 0);
+            if (rollSpeed == 0) {
+                markBounce();
+                ballStart[2] = heightAt(ballStart);
+                flightDistance = 0;
+            } else {
+                rollTimer = 0;
+            }
+            ballInHole = false;
+            bounceCount = 0;
+            aimPower = 0;
+        }
+        int[] lastPosition = new int[3];
+        copyVector(lastPosition, ballStart);
+        int steps = 0;
+        boolean stopped = false;
+        int horizontalSpeed;
+        do {
+            if (rollTimer == 0) {
+                // airborne: drag, lift and gravity, time step 6553 (0.1)
+                int speed = vectorLength(ballVel);
+                int spinRatio = fixedDiv(speed, vectorLength(ballPos));
+                int dragSquare = fixedMul(fixedMul(fixedMul(1018, 2407), speed), speed);
+                int dragScale = fixedDiv(6635, fixedMul(dragSquare, 1008));
+                int liftFactor = 4547 + fixedMul(spinRatio, 64744);
+                int dragFactor = fixedMul(spinRatio, 12384) + fixedMul(96012, fixedMul(spinRatio, spinRatio));
+                setVector(ballPrev, 0, 0, -2108555);
+                copyVector(starState, ballVel);
+                normalizeVector(starState);
+                scaleVector(starState, -fixedMul(2108555, fixedMul(dragFactor, dragScale)));
+                addVector(ballPrev, starState);
+                ballAcc[2] = fixedMul(2108555, fixedMul(liftFactor, dragScale));
+                addVector(ballPrev, ballAcc);
+                copyVector(starState, ballVel);
+                scaleVector(ballPrev, 6553);
+                addVector(ballVel, ballPrev);
+                addVector(starState, ballVel);
+                scaleVector(starState, 32768);
+                scaleVector(starState, 6553);
+                addVector(ballStart, starState);
+                // On the airborne step after an impact, a ball that has touched down three times
+                // switches to rolling.
+                if (ballInHole) {
+                    if (bounceCount > 2) {
+                        markBounce();
+                    }
+                    ballInHole = false;
+                }
+            } else if (rollTimer == 1 || rollTimer == 2) {
+                int terrain;
+                if (ignoreTerrain) {
+                    terrain = rollSpeed != 0 ? 1 : 2;
+                    copyVector(ballEnd, originVector);
+                } else {
+                    if ((terrain = terrainAt(ballStart)) == 4) {
+                        stopped = true;
+                        flightTime = 1;
+                    }
+                    if (terrain == 6) {
+                        stopped = true;
+                        flightTime = 2;
+                    }
+                    projectPoint(ballEnd, ballStart[0], ballStart[1]);
+                    if (ballEnd[0] != 0 || ballEnd[1] != 0) {
+                        ballEnd[2] <<= 1;
+                        normalizeVector(ballEnd);
+                    }
+                }
+                updatePhysics(type, terrain);
+            }
+            if (!ignoreTerrain && !isInBounds(ballStart)) {
+                flightTime = 2;
+                break;
+            }
+            if (deflect && rollTimer == 0) {
+                // An obstacle (terrain 5) is hit when falling at height 16 or lower, in a new
+                // 16-pixel cell, while moving: the velocity is reflected about the direction of
+                // travel turned by up to 30 degrees, spin is cleared and a quarter of the speed kept.
+                int[] previous = replayFrames[replayLength - 1];
+                int[] cell = {ballStart[0] >> 20, ballStart[1] >> 20, 0};
+                if (previous[2] > ballStart[2] && terrainAt(ballStart) == 5 && (cell[0] != lastHit[0] || cell[1] != lastHit[1])
+                        && ballStart[2] <= 1048576 && (previous[0] != ballStart[0] || previous[1] != ballStart[1])) {
+                    copyVector(lastHit, cell);
+                    copyVector(cell, ballStart);
+                    subtractVector(cell, previous);
+                    rotateVectorYaw(cell, randomInt(60) - 30);
+                    normalizeVector(cell);
+                    setVector(ballPos, 0, 0, 0);
+                    scaleVector(cell, dotProduct(ballVel, cell) << 1);
+                    subtractVector(ballVel, cell);
+                    scaleVector(ballVel, 16384);
+                }
+            }
+            if (ballStart[2] < 0 && rollTimer == 0) {
+                // ground impact
+                if (ignoreTerrain) {
+                    copyVector(ballEnd, originVector);
+                } else {
+                    projectPoint(ballEnd, ballStart[0], ballStart[1]);
+                }
+                int terrain = ignoreTerrain ? 1 : terrainAt(ballStart);
+                if (terrain == 4) {
+                    flightTime = 1;
+                    break;
+                }
+                if (terrain == 6) {
+                    flightTime = 2;
+                    break;
+                }
+                // The ground keeps (7 * restitution - 5) / 2 of the tangential velocity and adds
+                // (1 - restitution) of the spin turned along the ground; the spin takes
+                // 165536/65536 * (restitution - 1) of the tangential velocity; the normal part
+                // comes back reversed times the rebound factor. Both tables are
+                // [type * 7 + terrain], 16.16: restitution in windX (pack entry 18), rebound in
+                // windY (entry 20).
+                int normalSpeed = dotProduct(ballVel, ballEnd);
+                copyVector(starX, ballEnd);
+                scaleVector(starX, normalSpeed);
+                subtractVector(ballVel, starX);
+                crossProduct(starX, ballEnd, ballVel);
+                crossProduct(starState, ballEnd, ballPos);
+                int restitution = windX[type * 7 + terrain];
+                scaleVector(starState, 65536 - restitution);
+                scaleVector(ballVel, fixedMul(32768, fixedMul(458752, restitution) - 327680));
+                addVector(ballVel, starState);
+                scaleVector(starX, fixedMul(165536, restitution - 65536));
+                addVector(ballPos, starX);
+                copyVector(starX, ballEnd);
+                scaleVector(starX, fixedMul(normalSpeed, windY[type * 7 + terrain]));
+                subtractVector(ballVel, starX);
+                setVector(ballAcc, 0, 0, 0);
+                // An upward speed between 0 and 2000 after the impact turns into rolling.
+                if (ballVel[2] >= 0 && ballVel[2] <= 2000 && !stopOnBounce) {
+                    markBounce();
+                }
+                ballStart[2] = 0;
+                ballInHole = true;
+                // Spin is dropped on the first impact only.
+                if (bounceCount++ == 0) {
+                    setVector(ballPos, 0, 0, 0);
+                }
+                if (stopOnBounce) {
+                    break;
+                }
+            }
+            // The cup is tested once the ball has touched the ground or rolls.
+            if (!ignoreTerrain && (ballInHole || rollTimer != 0)) {
+                steerAlongPath(ballVel, ballStart, lastPosition);
+                if (flightTime == 3) {
+                    break;
+                }
+            }
+            if (recordPath) {
+                if (flightDistance == 1000 && rollTimer == 1) {
+                    flightDistance = replayLength;
+                }
+                if (flightSpeed == 1000 && flightTime == 3) {
+                    flightSpeed = replayLength;
+                }
+                addPathPoint(ballStart);
+            }
+            copyVector(lastPosition, ballStart);
+            // Only horizontal speed decides when to stop: at least 16348 goes on; a ball launched
+            // without loft goes on down to 8194, or while rolling near the hole. At most 300 steps.
+            setVector(starState, ballVel[0], ballVel[1], 0);
+        } while (((horizontalSpeed = vectorLength(starState)) >= 16348 || rollSpeed == 0 && (horizontalSpeed >= 8194 || rollTimer == 1 && checkTarget(ballStart, ballVel)))
+                && ++steps < 300 && !stopped);
+        lie = 0;
+        // A cup entry found by steerAlongPath only lowers aimAngle; the holed result is set here.
+        if (aimAngle < 10000) {
+            flightTime = 3;
+            if (flightSpeed == 1000) {
+                flightSpeed = replayLength;
+            }
+        }
+        addPathPoint(ballStart);
+        if (recordPath && !stopOnBounce) {
+            int padding = flightTime == 1 || flightTime == 2 ? 2 : 20;
+            for (int i = 0; i < padding; i++) {
+                addPathPoint(ballStart);
+            }
+        }
+        flightHeight = distanceInUnits(replayFrames[0], replayFrames[replayLength - 1]);
+        return flightTime;
+    }
+
+    /**
+     * Full-power ball speed of a club for the current player: pack entry 22 [type * 15 + club]
+     * times the level factor, pack entry 11 [type + 2 * level], 8.8 fixed point. Carried over from
+     * GolfGameLogic.computeSpread.
+     */
+    private static int computeSpread(int type, int club) {
+        return clubY[type * 15 + club] * vertexY[type + 2 * getLowNibble(recordIndex)] >> 8;
+    }
+
+    /**
+     * Switches the ball to rolling and arms 20 steps of the spin nudge: (ballX, ballY) turned into
+     * the direction of travel. Carried over from GolfGameLogic.markBounce.
+     */
+    private static void markBounce() {
+        rollTimer = 1;
+        shotCount = 20;
+        copyVector(starX, ballVel);
+        normalizeVector(starX);
+        aimTarget[0] = ballX * starX[0] - ballY * starX[1];
+        aimTarget[1] = ballX * starX[1] + ballY * starX[0];
+        aimTarget[2] = 0;
+    }
+
+    /**
+     * True while the 16.16 position is on the main map. Carried over from GolfGameLogic.isInBounds.
+     */
+    private static boolean isInBounds(int[] position) {
+        return position[0] >= 0 && position[1] >= 0 && position[0] < boundsLeft << 20 && position[1] < boundsTop << 20;
+    }
+
+    /**
+     * Writes the unit ground normal at a 16.16 point. On the green (terrain 2) it comes from the
+     * height-grid normals (menuItems, 3 per 8-pixel cell from menuIndex, menuCount, menuTop per
+     * row); the reference keeps only their height part there, so the green counts as level. A
+     * slope tile (attribute bit 7) takes triple objectParams[2 * (attr & 127) + flipped] of pack
+     * entry 21. Anything else is straight up. Carried over from GolfGameLogic.projectPoint.
+     */
+    private static void projectPoint(int[] normal, int worldX, int worldY) {
+        int pixelX = worldX >> 16;
+        int pixelY = worldY >> 16;
+        int tileX = pixelX >> 4;
+        int tileY = pixelY >> 4;
+        int tileIndex = tileX + tileY * boundsLeft;
+        if (pixelX >= 0 && pixelY >= 0 && tileX < boundsLeft && tileY < boundsTop) {
+            if (getTerrainType(pixelX, pixelY) == 2) {
+                int zoneIndex = ((pixelX - menuIndex) / 8 + (pixelY - menuCount) / 8 * menuTop) * 3;
+                if (zoneIndex >= 0 && zoneIndex < menuItems.length) {
+                    setVector(normal, fixedMul(menuItems[zoneIndex], 0), fixedMul(menuItems[zoneIndex + 1], 0), menuItems[zoneIndex + 2]);
+                    normalizeVector(normal);
+                    return;
+                }
+            } else {
+                int tile = levelData[tileIndex] & 255;
+                if ((objectStates[tile] & 128) != 0) {
+                    int slopeIndex = (objectStates[tile] & 127) << 1;
+                    if ((objectCols[tileIndex >> 2] >> 6 - ((tileIndex & 3) << 1) & 3) != 0) {
+                        slopeIndex++;
+                    }
+                    int normalIndex = objectParams[slopeIndex] * 3;
+                    setVector(normal, objectTimers[normalIndex], objectTimers[normalIndex + 1], objectTimers[normalIndex + 2]);
+                    normalizeVector(normal);
+                    return;
+                }
+            }
+        }
+        copyVector(normal, originVector);
+    }
+
+    /**
+     * True when the ball is near the hole (about 7 pixels; squared distance after dropping 8 bits
+     * under 200024), so rolling does not stop it; within about 2 pixels (19078) the velocity is
+     * also turned at the hole. Always false while lie is positive. Carried over from
+     * GolfGameLogic.isNearTarget(int[], int[]).
+     */
+    private static boolean checkTarget(int[] pos, int[] vel) {
+        long dx = cameraPos[0] - pos[0] >> 8;
+        long dy = cameraPos[1] - pos[1] >> 8;
+        long distanceSq = dx * dx + dy * dy;
+        if (lie > 0 || distanceSq >= 200024L) {
+            return false;
+        }
+        if (distanceSq < 19078L) {
+            settleBall(pos, vel);
+        }
+        return true;
+    }
+
+    /**
+     * Points the horizontal velocity straight at the hole, keeping its speed; a result slower than
+     * 1.0 gains 170393/65536 of itself. Carried over from GolfGameLogic.deflect.
+     */
+    private static void settleBall(int[] pos, int[] vel) {
+        long dx = cameraPos[0] - pos[0] >> 8;
+        long dy = cameraPos[1] - pos[1] >> 8;
+        long distance = approxSqrt(dx * dx + dy * dy);
+        // A ball right on the hole centre keeps no horizontal speed (the reference divides by 0).
+        if (distance == 0L) {
+            distance = 1L;
+        }
+        long velX = vel[0] >> 8;
+        long velY = vel[1] >> 8;
+        long speed = approxSqrt(velX * velX + velY * velY);
+        vel[0] = (int) (dx * speed / distance) << 8;
+        vel[1] = (int) (dy * speed / distance) << 8;
+        setVector(starState, vel[0], vel[1], 0);
+        if (vectorLength(starState) < 65536) {
+            vel[0] += fixedMul(vel[0], 170393);
+            vel[1] += fixedMul(vel[1], 170393);
+        }
+    }
+
+    /**
+     * Ball flight, play state 4: steps along the recorded path, steers the camera, and at the end
+     * of the path handles the result (0 stopped, 1 water, 2 out of bounds, 3 holed). Carried over
+     * from GameUtils.updateBallFlight (other build) for this build's ids and 128x132 map view.
+     */
+    private static void refreshShotPreview() {
+        // replayStart is the number of path points per frame; the cup sound plays on the one step
+        // that lands within replayStart points past the cup index aimAngle.
+        replayPos += replayStart;
+        if (replayPos - aimAngle < replayStart && replayPos - aimAngle >= 0) {
+            requestSound(3);
+        }
+        if (replayPos >= replayLength) {
+            int[] last = replayFrames[replayLength - 1];
+            if (!trailVisible && inBounds(last[0], last[1])) {
+                enterAimMode(true);
+                centerCameraOn(last);
+            }
+            // With spin control the ball is steered once where it first lands, and the rest of the
+            // flight is simulated from there (the path grows, so the flight goes on).
+            if (ballMoving && flightTime == 0) {
+                if (ballX > 0) {
+                    ballX = 3 * ballX + 3 >> 2;
+                }
+                if (ballX < 0) {
+                    ballX = 3 * ballX - 3 >> 2;
+                }
+                int terrain = terrainAt(last);
+                if (terrain == 0) {
+                    ballY >>= 1;
+                    ballX >>= 1;
+                } else if (terrain == 3) {
+                    ballY = 0;
+                    ballX = 0;
+                }
+                if (terrain <= 3) {
+                    requestSound(5);
+                }
+                // ballY turns the velocity and the start direction by up to 2 degrees, and ballX
+                // adds that many unit velocities.
+                rotateVectorYaw(ballVel, ballY);
+                rotateVectorYaw(ballSpin, ballY);
+                int[] push = new int[3];
+                copyVector(push, ballVel);
+                normalizeVector(push);
+                scaleVector(push, ballX * 65536);
+                addVector(ballVel, push);
+                clubIndex = headingAngle(optionValues[0] - medalY[0], optionValues[1] - medalY[1]);
+                flightTime = simulateStep(startY, startX, 0, medalY, clubIndex, true, false, false, true, true, true);
+                ballMoving = false;
+                return;
+            }
+            // The result waits until no banner is up; until then this repeats every frame.
+            if (!levelStarted) {
+                switch (flightTime) {
+                    case 0: {
+                        startDir = -1;
+                        gameSpeed = 11;
+                        redrawHud = true;
+                        copyVector(medalY, last);
+                        // Longest drive: full swing, human player, at least 150 and a new best.
+                        if (startY == 0 && isEmptySlot(recordIndex) && projCount < flightHeight && flightHeight >= 150) {
+                            projCount = flightHeight;
+                            sequenceReversed = true;
+                        }
+                        int terrain = terrainAt(medalY);
+                        if (terrain == 5) {
+                            terrain = 0;
+                        }
+                        String message = flightHeight + " " + getText(1) + "\n" + getText(170 + terrain);
+                        // Rough and bunker show the power kept there (adjustForLie's table).
+                        if (terrain == 0 || terrain == 3) {
+                            message = message + "\n" + getText(241) + " " + clubPower[terrain] + "%";
+                        }
+                        // Bit 0x40000 draws lie icon 2 (other), 3 (rough) or 4 (bunker).
+                        showMessage(message, null, (terrain == 0 ? 3 : terrain == 3 ? 4 : 2) | 0x40000, 20);
+                        break;
+                    }
+                    case 1:
+                    case 2:
+                        startDir = 15;
+                        gameSpeed = 5;
+                        showMessage(getText(229), getText(flightTime == 2 ? 227 : 228), 0, startDir);
+                        copyVector(medalY, replayFrames[0]);
+                        requestSound(8);
+                        // With the two penalty strokes, 9 or more over par ends the hole at once.
+                        if (currentSlot - lookupTileByte(combo - 1) + 2 >= 9 && !finished) {
+                            gameSpeed = 13;
+                            currentSlot += 2;
+                            startDir = -1;
+                            return;
+                        }
+                        break;
+                    case 3: {
+                        // The hole score is kept once per player; slot value 7 is no player.
+                        if ((holeIndex[recordIndex] & 0xf0000000) == 0 && (holeIndex[recordIndex] & 0xfffffff) != 7) {
+                            if (recordIndex == 0) {
+                                terrainType = (byte) (currentSlot - lookupTileByte(combo - 1));
+                            } else {
+                                terrainSlope = (byte) (currentSlot - lookupTileByte(combo - 1));
+                            }
+                        }
+                        holeIndex[recordIndex] |= 0xf0000000;
+                        if (isEmptySlot(recordIndex) && !isBlocked(medalX) && currentSlot != 1) {
+                            showMessage(getText(210), null, 0, 20);
+                            requestSound(5);
+                        }
+                        startDir = -1;
+                        gameSpeed = 11;
+                        redrawHud = true;
+                        copyVector(medalY, last);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        } else {
+            copyVector(medalY, replayFrames[replayPos]);
+        }
+        if (replayPos < replayLength) {
+            // Long near-hole runs and putts hold the camera while the ball is near the hole.
+            if (textLine > 10 || startX >= 13) {
+                if (replayPos == textScroll) {
+                    cameraPitch = 0;
+                } else if (replayPos > textScroll && replayPos <= textTimer) {
+                    return;
+                }
+            }
+            int[] point = replayFrames[replayPos];
+            int cameraY = point[1] - point[2];
+            // The camera stays put until the ball leaves the box 16..112 x 33..99 of the 128x132
+            // view; the offset then keeps the ball where it is and eases back to the centre row 66.
+            if (cameraLocked) {
+                int screenX = toScreenX(medalY[0]);
+                int screenY = toScreenY(medalY[1]);
+                if (screenX < 16 || screenX > 112 || screenY < 33 || screenY > 99) {
+                    cameraPitch = (66 - screenY) * 16 / 11 << 16;
+                    cameraLocked = false;
+                }
+            }
+            if (!cameraLocked) {
+                if (cameraPitch != 0) {
+                    if (trailVisible) {
+                        cameraPitch = 0;
+                    } else {
+                        cameraY += cameraPitch;
+                    }
+                    cameraPitch = Math.abs(cameraPitch) <= 131072 ? 0 : cameraPitch < 0 ? cameraPitch + 131072 : cameraPitch - 131072;
+                }
+                centerCamera(point[0], cameraY);
+            }
+        }
+    }
+
+    /**
+     * End of a hole, play state 15: a script of reward and unlock banners (step starCount, frames
+     * left startDir; keys 5/fire skip), then advanceStage. Carried over from
+     * GolfGameLogic.updateEvents (other build), text ids of this build.
+     */
+    private static void updateSequence() {
+        if (startDir < 0 && !saveLoaded) {
+            switch (starCount) {
+                case 1: {
+                    // Stage cleared: bit group*8+stage of shots; reward r (#8 at format+12) raises
+                    // skill nibble r-1 of power by 2, up to 6.
+                    int group = speed / 6;
+                    int bit = 1 << speed - group * 6 + (group << 3);
+                    if ((shots & bit) == 0) {
+                        shots |= bit;
+                        int reward = profileData[posZ + 12];
+                        if (reward != 0) {
+                            int shift = 4 * (reward - 1);
+                            if ((power >> shift & 15) < 6) {
+                                power += 2 << shift;
+                                showMessage(getText(137 + reward - 1), getText(140) + " " + getText(211 + reward - 1) + " +1", 0, 20);
+                                startDir = 5;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 2:
+                    // Hard difficulty, once, after an 18-hole tournament on course 1 or 2.
+                    if ((posY == 0 || posY == 1) && posZ == 5 && heroSpeed != 2 && !gameOver) {
+                        heroSpeed = 2;
+                        gameOver = true;
+                        showMessage(getText(104), getText(296), 65536, 30);
+                        startDir = 30;
+                    }
+                    break;
+                case 3:
+                case 4: {
+                    // Unlock the stage that #32 names as this stage's successor.
+                    int next = codeBytes[speed];
+                    int group = next / 6;
+                    coins |= 1 << next - group * 6 + (group << 3);
+                    break;
+                }
+                case 5:
+                    if (heroAnim < angle) {
+                        heroAnim = angle;
+                        startDir = 5;
+                    }
+                    break;
+                case 6: {
+                    int opponent = holeIndex[1] & 0xfffffff;
+                    if (heroState < opponent) {
+                        heroState = opponent;
+                        startDir = 5;
+                        showMessage(getText(34 + opponent) + getText(297), getText(296), 65536, 20);
+                    }
+                    break;
+                }
+                case 7:
+                    // 16191: every stage of tiers 0 and 1 cleared.
+                    if (shots == 16191 && !meshReady) {
+                        startDir = 5;
+                        showMessage(getText(307), getText(308), 65536, 20);
+                        meshReady = true;
+                        syncSaveRecord(true);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if ((keyStates[2] & 0x4020) != 0) {
+            startDir = -1;
+        }
+        if (--startDir < 0) {
+            // Step 2 goes on to 4 (3 in mode 5), 3 and 6 to 7, and 7 ends the hole.
+            switch (starCount) {
+                case 2:
+                    if (posX != 5) {
+                        starCount = 3;
+                    }
+                    break;
+                case 3:
+                case 6:
+                    starCount = 6;
+                    break;
+                case 7:
+                    advanceStage();
+                    break;
+                default:
+                    break;
+            }
+            // Step 0: a round that ends here without a win (mode 4: CPU wins; mode 5: not first)
+            // skips the rewards.
+            if (starCount == 0) {
+                boolean won = false;
+                if (combo == targetX) {
+                    if (posX == 4) {
+                        int winner = compareTotals();
+                        won = winner < 0 || (holeIndex[winner] & 0xfffffff) == 0;
+                    }
+                    if (posX == 5) {
+                        won = countFreeSlots() == 1;
+                    }
+                }
+                if (!won) {
+                    advanceStage();
+                }
+            }
+            ++starCount;
+            startDir = -1;
+            resetKeys(5);
+        }
+    }
+
+    /**
+     * Picks the next hole by round format (2: random 7..12, then the last; 4: next par 3; else +1)
+     * unless this was the last hole, saves, and shows the score screen. Play state 7 then starts
+     * the next hole. Carried over from GolfGameLogic.advanceStage.
+     */
+    private static void advanceStage() {
+        if (combo != targetX) {
+            boundsHeight = combo;
+            if (posZ == 2) {
+                boundsHeight = combo <= 6 ? randomRange(7, 12) : targetX;
+            } else if (posZ == 4) {
+                for (int hole = combo; hole < 18; hole++) {
+                    if (lookupTileByte(hole) == 3) {
+                        boundsHeight = hole + 1;
+                        break;
+                    }
+                }
+            } else {
+                boundsHeight++;
+            }
+            saveState();
+            heroSlots[6] = boundsHeight;
+        }
+        if (!saveLoaded) {
+            syncSaveRecord(true);
+        }
+        gameSpeed = 7;
+        returnToMenu();
+        strokes = -1;
+        resetFlags();
+        resetKeys(1);
+    }
+
+    /**
+     * The player-slot word holds 0 for a human, 1 to 6 for a CPU golfer and 7 for "no player" in
+     * its low 28 bits; the top four bits flag a finished hole. Carried over from
+     * GolfGameLogic.isUnoccupied.
+     */
+    private static boolean isEmptySlot(int slot) {
+        return (holeIndex[slot] & 0x0FFFFFFF) == 0;
+    }
+
+    /**
+     * A CPU golfer. The whole word is compared, so a finished player (negative) is never one.
+     * Carried over from GolfGameLogic.isPlayable.
+     */
+    private static boolean isActiveState(int slot) {
+        return holeIndex[slot] >= 1 && holeIndex[slot] <= 6;
+    }
+
+    /**
+     * Full range in yards of club (0..14) in row type (0 full swing, 1 putting) for the current
+     * player, from /d1 entries 34..40. Carried over from GolfGameLogic.getStat.
+     */
+    private static int maxRange(int type, int club) {
+        return holeFill[recordIndex][type * 15 + club];
+    }
+
+    /**
+     * The AI's yards table for the same club, from /d1 entries 41..47. Carried over from
+     * GolfGameLogic.getAttackValue.
+     */
+    private static int maxPower(int type, int club) {
+        return holeOutline[recordIndex][type * 15 + club];
+    }
+
+    /** The club is not in the bag (/d1 entry 25). Carried over from GolfGameLogic.isBlocked(int, int). */
+    private static boolean isStepUsed(int type, int club) {
+        return clubData[type * 15 + club] == 0;
+    }
+
+    /**
+     * Picks the first club of row startY that is in the bag, then each later one whose range is
+     * still at least maxDistance. Carried over from GolfGameLogic.advanceCursor.
+     */
+    private static void findEdgeCell(int maxDistance) {
+        startX = 0;
+        while (isStepUsed(startY, startX)) {
+            startX++;
+        }
+        for (int club = startX + 1; club < 15; club++) {
+            if (!isStepUsed(startY, club)) {
+                if (clubRange(startY, club) < maxDistance) {
+                    break;
+                }
+                startX = club;
+            }
+        }
+    }
+
+    /**
+     * Power meter speed per frame: rough (0) and bunker (3) take the player's entry of /d1
+     * entries 12 and 13, any other lie 20480. Carried over from GolfGameLogic.getWindSpeed.
+     */
+    private static int meterStep(boolean unused) {
+        int terrain = getTerrainType(medalX[0] >> 16, medalX[1] >> 16);
+        if (terrain == 0) {
+            return projX[getMidNibble(recordIndex)];
+        }
+        return terrain == 3 ? projY[getMidNibble(recordIndex)] : 20480;
+    }
+
+    // The per-slot short word holeFrame: bits 0-3 level, 4-7 rough/bunker aim row, 8-11 meter,
+    // hook and fairway aim row; bits 12-15 (green row) are read inline. Carried over from
+    // GolfGameLogic getSlotLevel, getHighNibble, getMidNibble and setLowNibble.
+    private static int getLowNibble(int slot) {
+        return holeFrame[slot] & 15;
+    }
+
+    private static int getHighNibble(int slot) {
+        return holeFrame[slot] >> 4 & 15;
+    }
+
+    private static int getMidNibble(int slot) {
+        return holeFrame[slot] >> 8 & 15;
+    }
+
+    private static void setNibble(int slot, int value) {
+        holeFrame[slot] = (short) (holeFrame[slot] & 0xFFF0 | value & 15);
+    }
+
+    /**
+     * Sums both players' hole results, skipping 127 (unplayed). Returns -1 on a tie, else the
+     * winner: lower total in stroke play (angle 1), higher otherwise. Carried over from
+     * GolfGameLogic.compareScores.
+     */
+    private static int compareTotals() {
+        int first = 0;
+        int second = 0;
+        for (int hole = 0; hole < 18; hole++) {
+            first += levelStars[hole] == 127 ? 0 : levelStars[hole];
+            second += levelFlags[hole] == 127 ? 0 : levelFlags[hole];
+        }
+        if (first == second) {
+            return -1;
+        }
+        if (angle == 1) {
+            return first < second ? 0 : 1;
+        }
+        return first > second ? 0 : 1;
+    }
+
+    /** Tournament rank of the player (entry 0). Carried over from GolfGameLogic.countFilledSlots. */
+    private static int countFreeSlots() {
+        computeRankings();
+        int rank = 1;
+        for (int slot = 0; slot < 8; slot++) {
+            if (order[slot] == 0) {
+                rank = slot + 1;
+            }
+        }
+        return rank;
+    }
+
+    /**
+     * Ends the turn: with a banner up, wait in sub-state 3 for 30 ticks or a key, otherwise go
+     * straight to 8. Carried over from GameUtils.finishTurn. (The boolean field advanceTurn is
+     * another member.)
+     */
+    private static void advanceTurn() {
+        if (levelStarted) {
+            startDir = 30;
+            gameSpeed = 3;
+        } else {
+            startDir = -1;
+            gameSpeed = 8;
+        }
+    }
+
+    /**
+     * Ends the CPU pre-computation of runAiTurn: the loader ran it for slot 1, and play opens
+     * with slot 0.
+     */
+    private static void finishTurn() {
+        recordIndex = 0;
+    }
+
+    /** After the CPU holed out in the pre-computation, the ball goes back to the tee for play. */
+    private static void nextTurn() {
+        copyVector(medalY, playerPos);
+    }
+
+    /**
+     * Power meter start. The caller zeroes meterEnd and meterSpeed; a meter cancelled while
+     * falling would otherwise start by falling.
+     */
+    private static void startMeter() {
+        meterAccuracy = 0;
+    }
+
+    /** The aim distance label is drawn from textLines on every frame; nothing to keep. */
+    private static void showDistance(int yards) {
+    }
+
+    /** After the debug teleport: the ball sits on the ground again. */
+    private static void refreshBall() {
+        medalY[2] = heightAt(medalY);
+        copyVector(medalX, medalY);
+    }
+
+    /**
+     * searchPower found gridValues[3] by simulating from this very lie (simulateStep with
+     * ignoreTerrain false applies adjustForLie), so the power needs no further change.
+     */
+    private static void applyPower(int power) {
+    }
+
+    /** Every pause-menu item and label is read when drawn; nothing is prepared in advance. */
+    private static void prepareMenu() {
+    }
+
+    /** paint() draws the pause band just before drawMenu(), under the same condition. */
+    private static void drawBackground() {
+    }
+
+    /** No menu of this build has title text 11, so this draws nothing. */
+    private static void drawScoreCard() {
     }
 }

@@ -144,6 +144,8 @@ implements Runnable {
         threadRunning = true;
         while (threadRunning) {
             try {
+                // The pause lets the worker see the flags other threads set, and frees the core.
+                Thread.sleep(10L);
                 if (!active) continue;
                 // Checked before pendingLoopRequest, so a loop queued this pass starts on the next
                 // pass and replaces whatever plays now.
