@@ -2,7 +2,7 @@
 # make_packs.py: writes the data packs the game opens from its class path ("/d1", "/d2", "/snd",
 # "/m", "/h0".."/h3") next to this script. Run it from anywhere: python3 make_packs.py
 # Pack format (GameCanvas.2 loadResourceFile): u16 LE offset count, u32 LE offsets, entries back
-# to back. Sprites are SPR1 (see /work/merge/SPR1.md). All art and sound are blank placeholders
+# to back. Sprites are SPR1 (see Sprite.java). All art and sound are blank placeholders
 # (transparent sprites, silent MIDI); only the course tiles get flat terrain colours so holes show.
 # Tables are computed from their definitions; texts are short labels for the role the code gives them.
 import math, os, struct
@@ -187,7 +187,7 @@ for ln in r"""0 Distance
 307 Career complete
 308 Congratulations!
 310 Golf\nVersion *
-311 All art and sound in this build are placeholders.
+311 Credits
 312 Back
 313 Select
 314 Next
@@ -220,7 +220,7 @@ B = {0: [7, 9, 10, 313, H],  # 65536 sound prompt
      11: [86, 95, 96, 97, 98, 100, H, 313, 312],  # 262155 options (item 5 hidden, item 6 pad)
      12: [H, 78, 79, 80, H, H],  # scoring modes: its item count is menu 6 row 6's choice count
      14: [99, 314, 312], 15: [20, 314, 312],  # help 3 pages / about 2 pages, texts drawn by code
-     16: [86, 95, 96, 97, 313, 312],  # 65552 in-game options (3-row window)
+     16: [86, 95, 97, 98, 96, 313, 312],  # 65552 in-game options; the loader sets item 4 (96 or empty)
      17: [84, 82, 85, 99, H, 11, 87, 313, 312],  # 65553 pause; cheat writes 83 into item 4
      18: [H, 315, H, 313, 312],  # 262162 continue the set-up round
      22: [105, 128, 211, 212, 213, H, 312],  # 262166 profile (no row movement)
@@ -253,9 +253,9 @@ d1[4] = spr([(0, 0, next((w for w, s in GLYPH.items() if chr(c) in s), 3), 5) fo
             pals=((0, 0xFFFFFFFF), (0, 0xFF000000), (0, 0xFFFFFF00), (0, 0xFFFFFFFF)), font=(5, 1, 3))
 d1[5] = struct.pack('<94H', *range(33, 127))  # character map, one code point per glyph frame
 d1[6], d1[7] = shorts(menu), bytes(starts)
-d1[8] = bytes([1, 1, 1, 10, 1, 1, 3, 9, 18, 18, 18, 18])  # first / last hole per round format 0..5
+d1[8] = bytes([1, 1, 1, 10, 1, 1, 3, 9, 18, 18, 18, 18] + [0] * 6)  # first / last hole, reward, per round format 0..5
 d1[9] = bytes(sum(([0, 1] if s == 5 else [min(6, 1 + t + s), s % 3] for t in range(3) for s in range(6)), []))  # career stage: opponent (0 = solo), scoring
-# opponent profile [difficulty * 6 + opponent - 1]: nibble 0 level, nibbles 1..3 meter/aim/green rows (higher = better)
+# opponent profile [difficulty * 6 + opponent - 1]: bits 0-3 level; 4-7 rough aim row, 8-11 meter/fairway aim row, 12-15 green aim row
 d1[10] = shorts([min(6, (o + 2 * d) // 2 + 1) | 0x111 * min(15, 2 + o + 2 * d) << 4 for d in range(3) for o in range(6)])
 d1[11] = shorts([round(256 * math.sqrt(LVL[i // 2])) for i in range(14)])  # speed factor [row + 2 * level]
 d1[12] = d1[13] = ints([20480] * 16)  # swing meter speed
@@ -263,7 +263,9 @@ d1[14] = bytes([4, 0] * 7)  # opponent (max, min) strokes over par, match/points
 d1[15] = bytes(v & 255 for r in range(1, 8) for v in (10 - r, 4 - r))  # same, other rounds
 d1[16] = shorts([round(4096 * math.sin(i * math.pi / 2048)) for i in range(1025)])  # quarter sine
 d1[17] = bytes(min(255, max(0, round((math.atan(k / 512) * 2048 / math.pi - 1) / 2))) for k in range(513))  # atan
-d1[18], d1[20], d1[21] = ints([0] * 30), ints([0] * 14), ints([0, 0, 65536])
+d1[21] = ints([0, 0, 65536])
+# impact [row * 7 + terrain]: restitution (tangential speed kept, 0.72..1) and rebound of the normal speed
+d1[18], d1[20] = ints([58982, 58982, 60293, 49152, 58982, 58982, 58982] * 2), ints([16384, 22938, 19661, 3277, 19661, 16384, 19661] * 2)
 d1[19] = ints(FRIC * 2)
 d1[22], d1[23], d1[24] = ints(SPEED * 2), ints([60] * 30), ints([10 * a for a in ANGLE] * 2)
 d1[25] = bytes([1] * 13 + [0, 0] + [0] * 13 + [1, 1])  # clubs in the bag: off / on the green
