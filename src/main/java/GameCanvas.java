@@ -3709,7 +3709,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (gameSpeed != 15) {
                     startDir = -1;
-                    starCount = 7;
+                    // updateSequence starts at step 0, which checks the round's result before the
+                    // rewards and unlocks, for round formats 0 to 5 (the ones /d1 #8 has a reward
+                    // for); format 6, the 9-hole tournament, goes straight to step 7. In mode 1 posZ
+                    // is the hole, and step 0 ends it as step 7 does.
+                    starCount = posZ < 6 ? 0 : 7;
                     hasContinue = true;
                     if (posX == 5 && combo == targetX && posZ == 5) {
                         if (heroSpeed == 1 || heroSpeed == 0) {

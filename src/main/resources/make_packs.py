@@ -221,7 +221,7 @@ B = {0: [7, 9, 10, 313, H],  # 65536 sound prompt
      12: [H, 78, 79, 80, H, H],  # scoring modes: its item count is menu 6 row 6's choice count
      14: [99, 314, 312], 15: [20, 314, 312],  # help 3 pages / about 2 pages, texts drawn by code
      16: [86, 95, 97, 98, 96, 313, 312],  # 65552 in-game options; the loader sets item 4 (96 or empty)
-     17: [84, 82, 85, 99, H, 11, 87, 313, 312],  # 65553 pause; cheat writes 83 into item 4
+     17: [84, 82, 85, 99, 22, 11, 87, 313, 312],  # 65553 pause; cheat A writes 83 over item 4 (restart round)
      18: [H, 315, H, 313, 312],  # 262162 continue the set-up round
      22: [105, 128, 211, 212, 213, H, 312],  # 262166 profile (no row movement)
      23: [146, 314, 312], 24: [147, 314, 312],  # leaderboard / scorecard, drawn by code
@@ -253,7 +253,7 @@ d1[4] = spr([(0, 0, next((w for w, s in GLYPH.items() if chr(c) in s), 3), 5) fo
             pals=((0, 0xFFFFFFFF), (0, 0xFF000000), (0, 0xFFFFFF00), (0, 0xFFFFFFFF)), font=(5, 1, 3))
 d1[5] = struct.pack('<94H', *range(33, 127))  # character map, one code point per glyph frame
 d1[6], d1[7] = shorts(menu), bytes(starts)
-d1[8] = bytes([1, 1, 1, 10, 1, 1, 3, 9, 18, 18, 18, 18] + [0] * 6)  # first / last hole, reward, per round format 0..5
+d1[8] = bytes([1, 1, 1, 10, 1, 1, 3, 9, 18, 18, 18, 18] + [1, 2, 3, 1, 2, 3])  # first / last hole, reward (skill 1-3), per round format 0..5
 d1[9] = bytes(sum(([0, 1] if s == 5 else [min(6, 1 + t + s), s % 3] for t in range(3) for s in range(6)), []))  # career stage: opponent (0 = solo), scoring
 # opponent profile [difficulty * 6 + opponent - 1]: bits 0-3 level; 4-7 rough aim row, 8-11 meter/fairway aim row, 12-15 green aim row
 d1[10] = shorts([min(6, (o + 2 * d) // 2 + 1) | 0x111 * min(15, 2 + o + 2 * d) << 4 for d in range(3) for o in range(6)])
