@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean redrawHud;
     public static boolean fullRedraw;
     public static boolean hudVisible;
-    public static int[] optionValues;
+    public static int[] optionValues = new int[3];
     public static int[] optionLimits;
     public static String statusText;
     public static int highlightX;
@@ -472,7 +472,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void show() {
-        Display.getDisplay(GloftLG09.instance).setCurrent(this);
+        // MicroEmulator answers setCurrent of the canvas already shown with showNotify and then
+        // hideNotify, which would pause again: startApp after pauseApp resumes here instead.
+        if (Display.getDisplay(GloftLG09.instance).getCurrent() == this) {
+            resume();
+        } else {
+            Display.getDisplay(GloftLG09.instance).setCurrent(this);
+        }
     }
 
     /**
