@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTimer < 0) return;
         graphics.setClip(0, 0, 128, 160);
 
-        // The background and texts are drawn only on the first frame or when clearScreen is set.
+        // The background and texts are drawn only on the first frame or when fullRedraw is set.
         // Other frames repaint only the bar.
         if (stateTimer == 0 || fullRedraw) {
             clearScreen();
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(graphics, new StringBuffer().append(getText(148)).append("\n").append(getText(45 + posY)).toString(), 64, 140, 3);
         }
 
-        // Outside gameMode 4 the bar is drawn full.
+        // Outside state 4 the bar is drawn full.
         drawProgressBar(state == 4 ? stateTimer : 16);
     }
 
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // Texts are zero-terminated; levelData holds the start offset of each following text.
+    // Texts are zero-terminated; tileShorts holds the start offset of each following text.
     private static void setTextData(byte[] text) {
         itemTable = text;
         int count = 0;
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (i = 0; i < itemTable.length; ++i) {
             if (itemTable[i] == 0) {
-                // Example: the bytes "ab\0c\0" give levelData {3, 5}. Text 1 starts at 3, and 5
+                // Example: the bytes "ab\0c\0" give tileShorts {3, 5}. Text 1 starts at 3, and 5
                 // marks where text 1 ends.
                 tileShorts[count++] = (short) (i + 1);
             }
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static String getText(int index) {
-        // Text 0 starts at 0 and text k at levelData[k-1]; offsets are masked so they read as
+        // Text 0 starts at 0 and text k at tileShorts[k-1]; offsets are masked so they read as
         // unsigned. The length excludes the terminator. With "ab\0c\0", getText(1) gives start 3
         // and length 5-3-1 = 1. index must be below the number of terminators.
         int start = index == 0 ? 0 : tileShorts[index - 1] & '\uffff';
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static synchronized void requestSound(int soundIndex) {
-        // Requests are dropped while a sound is playing, pendingPlayIndex is 1 and gameMode is 6.
+        // Requests are dropped while a sound is playing, pendingPlayIndex is 1 and state is 6.
         if (SoundManager.isPlaying() && (SoundManager.pendingPlayIndex == 1 || SoundManager.pendingPlayIndex == 1)
                 && 6 == state) {
             return;
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[403] = (byte) cornerValues[0];
             data[407] = (byte) cornerValues[1];
             data[411] = (byte) cornerValues[2];
-            // This byte is written from savedHole, but loading restores it into currentHole.
+            // This byte is written from comboTimer, but loading restores it into combo.
             data[415] = (byte) comboTimer;
             data[419] = (byte) cornerValues[3];
             data[379] = (byte) (gameOver ? 1 : 0);
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             data[80] = (byte) heroAnim;
             data[81] = (byte) heroDir;
 
-            // animMasks is stored row by row: 8 rows of 18 fill bytes 82 to 225. animFrames2 uses
+            // recordFlags is stored row by row: 8 rows of 18 fill bytes 82 to 225. recordStars uses
             // the same order at 235 to 378.
             for (i = 0; i < 144; ++i) {
                 data[82 + i] = recordFlags[i / 18][i % 18];
@@ -1901,7 +1901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.frameTimer[n] < GameCanvas.cellFlags[n]) {
             // Only sprite indices 10 and 11 are remapped. Each branch folds one onto the other, so
             // both draw as 11 or both as 10. For example, turn 0 with aiMode 2 gives 11, and a
-            // nonzero turn with activeSet 0 and aiMode 3 gives 10. Every other index passes
+            // nonzero turn with recordIndex 0 and aiMode 3 gives 10. Every other index passes
             // through.
             GameCanvas.sprites[(GameCanvas.turn != 0) ? ((GameCanvas.recordIndex == 0) ? ((GameCanvas.aiMode == 3) ? ((GameCanvas.moveHistory[n] == 11) ? (GameCanvas.moveHistory[n] - 1) : GameCanvas.moveHistory[n]) : ((GameCanvas.moveHistory[n] == 10) ? (GameCanvas.moveHistory[n] + 1) : GameCanvas.moveHistory[n])) : ((GameCanvas.turn == 1) ? ((GameCanvas.moveHistory[n] == 10) ? (GameCanvas.moveHistory[n] + 1) : GameCanvas.moveHistory[n]) : ((GameCanvas.moveHistory[n] == 11) ? (GameCanvas.moveHistory[n] - 1) : GameCanvas.moveHistory[n]))) : ((GameCanvas.aiMode == 2) ? ((GameCanvas.moveHistory[n] == 10) ? (GameCanvas.moveHistory[n] + 1) : GameCanvas.moveHistory[n]) : ((GameCanvas.moveHistory[n] == 11) ? (GameCanvas.moveHistory[n] - 1) : GameCanvas.moveHistory[n]))].drawFrame(GameCanvas.graphics, GameCanvas.frameDelay2[n] + GameCanvas.frameTimer[n], n2, n3);
         }
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = 0;
         if (!blocked) {
             // 3145728 is 48.0 in 16.16. When not blocked, the copy moves 48 units along the second
-            // axis toward the target's side before centring. cameraPitchOffset holds the opposite
+            // axis toward the target's side before centring. cameraPitch holds the opposite
             // shift.
             n = ((GameCanvas.medalX[1] > GameCanvas.optionValues[1]) ? -1 : 1) * 3145728;
             final int[] array2 = array;
@@ -2017,21 +2017,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.posY == 2) {
             return GameCanvas.buffer2[GameCanvas.dataBytes[n]];
         }
-        // aimY selects a row of 18 bytes, and aimY 2 goes through dataBytes instead. Callers pass
-        // currentHole - 1, so holes count from 1.
+        // posY selects a row of 18 bytes, and posY 2 goes through dataBytes instead. Callers pass
+        // combo - 1, so holes count from 1.
         return GameCanvas.buffer2[GameCanvas.posY * 18 + n];
     }
 
     private static void saveBallPos(final int n) {
         copyVector(GameCanvas.holePos[n], GameCanvas.medalX);
-        // ballHeight is a byte, stored per side in powerupFlags.
+        // currentSlot is a byte, stored per side in holeType.
         GameCanvas.holeType[n] = GameCanvas.currentSlot;
     }
 
     private static void restoreBallPos(final int n) {
         copyVector(GameCanvas.medalX, GameCanvas.holePos[n]);
         // Height is recomputed from the terrain rather than taken from the stored position.
-        // anchorPos2 is then synced to the restored position.
+        // medalY is then synced to the restored position.
         GameCanvas.medalX[2] = heightAt(GameCanvas.medalX);
         copyVector(GameCanvas.medalY, GameCanvas.medalX);
         GameCanvas.currentSlot = GameCanvas.holeType[n];
@@ -2045,8 +2045,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.gameSpeed != 16) {
             updateGame();
         }
-        // autoPlayLock latches on the first trigger, so this block runs once even though autoPlay
-        // stays true afterwards. planPath is skipped in states 0 and 9.
+        // gridDirty latches on the first trigger, so this block runs once even though autoPlayLock
+        // stays true afterwards. onBallStopped is skipped in states 0 and 9.
         if (isActiveState(GameCanvas.recordIndex) && ((GameCanvas.keyStates[2] & 0x4020) != 0x0 || GameCanvas.autoPlayLock) && !GameCanvas.gridDirty) {
             GameCanvas.autoPlayLock = true;
             GameCanvas.gridDirty = true;
@@ -2103,8 +2103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 if (GameCanvas.ballMoving) {
                     if ((GameCanvas.keyStates[1] & 0x404) != 0x0) {
-                        // aimSpin stays within -3..3 and aimTilt within -2..2, and both change
-                        // only while hudVisible is set.
+                        // ballX stays within -3..3 and ballY within -2..2, and both change
+                        // only while ballMoving is set.
                         if (GameCanvas.ballX < 3) {
                             ++GameCanvas.ballX;
                         }
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++GameCanvas.currentSlot;
                 GameCanvas.cursorX++;
                 // Nine or more over the byte from lookupTileByte ends the hole through state 13,
-                // except in practice mode. For example, a table value of 4 and a ballHeight of 13
+                // except in practice mode. For example, a table value of 4 and a currentSlot of 13
                 // give 9.
                 if (GameCanvas.currentSlot - lookupTileByte(GameCanvas.combo - 1) >= 9 && !GameCanvas.finished) {
                     GameCanvas.gameSpeed = 13;
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.comboTimer = GameCanvas.combo;
                     }
                     if (GameCanvas.posZ == 2) {
-                        // The mask is an int, so currentHole must stay below 32 for the bit to
+                        // The mask is an int, so combo must stay below 32 for the bit to
                         // land.
                         GameCanvas.medalCount |= 1 << GameCanvas.combo;
                     }
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.flightTime = simulateStep(GameCanvas.gridValues[2], GameCanvas.gridValues[1], GameCanvas.gridValues[3], GameCanvas.medalY, GameCanvas.clubIndex, false, false, false, false, true, false);
                 ++GameCanvas.currentSlot;
                 GameCanvas.cursorX++;
-                // Results 1 and 2 add two more to ballHeight, three in all for this move, and set
+                // Results 1 and 2 add two more to currentSlot, three in all for this move, and set
                 // consecutive to 2.
                 if (GameCanvas.flightTime == 2 || GameCanvas.flightTime == 1) {
                     GameCanvas.currentSlot += 2;
@@ -2218,7 +2218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.startDir = -1;
                 ++GameCanvas.currentSlot;
                 GameCanvas.cursorX++;
-                // shotCount must be at least 1 here.
+                // replayLength must be at least 1 here.
                 copyVector(GameCanvas.replayFrames[GameCanvas.replayLength - 1], GameCanvas.cameraPos);
                 GameCanvas.flightTime = 3;
                 GameCanvas.flightHeight = 0;
@@ -2232,15 +2232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                // mapOffset -1 marks the first tick of this state, so the message is built once.
-                // If a banner is already up, the early return leaves mapOffset at -1 and the
-                // hintShown bit unset. The same message is then retried next tick.
+                // startDir -1 marks the first tick of this state, so the message is built once.
+                // If a banner is already up, the early return leaves startDir at -1 and the
+                // meshIndex bit unset. The same message is then retried next tick.
                 if (GameCanvas.startDir == -1) {
                     String message = "";
                     boolean showHint = false;
                     int sound = -2;
                     boolean hintEligible = false;
-                    // hintShown keeps one bit per activeSet, so each side gets this hint at most
+                    // meshIndex keeps one bit per recordIndex, so each side gets this hint at most
                     // once.
                     if ((GameCanvas.meshIndex & 1 << GameCanvas.recordIndex) == 0 && !isBlocked(GameCanvas.medalX) && terrainAt(GameCanvas.medalY) == 2 && GameCanvas.currentSlot < lookupTileByte(GameCanvas.combo - 1) - 1) {
                         hintEligible = true;
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         requestSound(-2);
                     } else {
                         // Differences -3 through 3 map to texts 198 through 204 in order. A
-                        // ballHeight of exactly 1 is checked first and shows 197 whatever the
+                        // currentSlot of exactly 1 is checked first and shows 197 whatever the
                         // table value.
                         switch (difference) {
                             case -3:
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateAiming() {
-        // An out-of-range angle always resets ballScreenX, but it is clamped to 8 or -9 only when
+        // An out-of-range angle always resets meterEnd, but it is clamped to 8 or -9 only when
         // blocked.
         if (GameCanvas.meterTimer < -9 || GameCanvas.meterTimer > 8) {
             if (isBlocked(GameCanvas.medalX)) {
@@ -2460,9 +2460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isEmptySlot(GameCanvas.recordIndex)) {
             final int basePower = GameCanvas.meterEnd * clubRange(GameCanvas.startY, GameCanvas.startX) / 100;
             int shotPower = findIndexFor(basePower, true);
-            // For example, aimAngle -4 and animStep 2 give 2 * (2 * 4 * 3) / 15 = 3.
+            // For example, meterTimer -4 and startX 2 give 2 * (2 * 4 * 3) / 15 = 3.
             int curve = 2 * (2 * -GameCanvas.meterTimer * (1 + GameCanvas.startX)) / 15;
-            // When blocked with animTick 1, pitchAmount 0 quarters the curve and 2 makes it 1.5
+            // When blocked with startY 1, extraCount 0 quarters the curve and 2 makes it 1.5
             // times. Otherwise, 1 makes it 1.5 times and 2 doubles it. Other combinations keep it
             // as is.
             if (isBlocked(GameCanvas.medalX) && GameCanvas.startY == 1) {
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long cy = s * y0 + t * y1 >> 8;
                     inHole = cx * cx + cy * cy < 13953L && t >= 0L && t <= 256L;
                 }
-                // Any nonzero holeMode disables capture before the radius tests are used.
+                // Any nonzero lie disables capture before the radius tests are used.
                 if (lie > 0) {
                     inHole = false;
                     atCenter = false;
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 constTerm = quadC - 13953L;
                 bounce = 128;
                 rollTimer = 2;
-                // stopIndex is only lowered, so the first capture fixes the path index where the
+                // aimAngle is only lowered, so the first capture fixes the path index where the
                 // ball settled.
                 if (aimAngle > replayLength) {
                     aimAngle = replayLength;
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             aimPower++;
-            // With nonzero holeMode, only the first rim contact changes direction. Later contacts
+            // With nonzero lie, only the first rim contact changes direction. Later contacts
             // only count.
             if (lie == 0 || aimPower <= 1) {
                 long dirX = cameraPos[0] - position[0];
@@ -2707,13 +2707,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             scaleVector(starX, gravityDot);
             subtractVector(ballPrev, starX);
         }
-        // spinTicks counts down on every call, even when spin is not applied.
+        // shotCount counts down on every call, even when spin is not applied.
         if (shotCount-- > 0 && !isNearTarget(ballStart) && !inWater) {
             addVector(ballPrev, aimTarget);
         }
-        // frictionTable holds 7 variants per material.
+        // windZ holds 7 variants per material.
         int friction = windZ[material * 7 + variant];
-        // After a rim contact in holeMode 1, friction is multiplied by 8.
+        // After a rim contact in lie 1, friction is multiplied by 8.
         if (lie == 1 && aimPower >= 1) {
             friction <<= 3;
         }
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         replayFrames[replayLength] = new int[3];
         copyVector(replayFrames[replayLength], point);
         if (isNearTarget(point)) {
-            // A gap in near-target points starts a new run, so holeRunStart and holeRunEnd always
+            // A gap in near-target points starts a new run, so textScroll and textTimer always
             // describe the latest consecutive run.
             if (replayLength > 0 && !isNearTarget(replayFrames[replayLength - 1])) {
                 textLine = 0;
@@ -2857,7 +2857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (; index < layoutRects.length; index++) {
                 int[] cell = layoutRects[index];
                 int cellDistance = distanceInUnits(medalX, cell);
-                // Takes the first grid cell whose distance hasGoodMove accepts.
+                // Takes the first grid cell whose distance selectStep accepts.
                 if (selectStep(cellDistance)) {
                     copyVector(optionValues, cell);
                     percent = findIndexFor(cellDistance, false);
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionValues[1] = (int) (medalX[1] + (reach * stepY << 1));
             }
             int terrain;
-            // Only when surfaceType passes isEmptySlot: a landing on terrain 4 or 6 is first
+            // Only when recordIndex passes isEmptySlot: a landing on terrain 4 or 6 is first
             // shortened to the smaller of the time limit and the distance.
             if (isEmptySlot(recordIndex) && ((terrain = terrainAt(optionValues)) == 4 || terrain == 6)) {
                 int min = Math.min(clubRange(startY, 0), distance);
@@ -2958,12 +2958,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     meterTarget = meterStep(true);
-                    // ballSpeed is 16.16 percent. 6553600 is 100%, where the power meter turns
+                    // meterEnd is 16.16 percent. 6553600 is 100%, where the power meter turns
                     // back down.
                     if (meterEnd == 6553600 && meterAccuracy > 0 && !scrollDone) {
                         meterAccuracy = -meterAccuracy;
                     } else {
-                        // meterHold freezes the meter for exactly one update.
+                        // scrollDone freezes the meter for exactly one update.
                         if (!scrollDone) {
                             if (meterAccuracy == 0) {
                                 meterAccuracy += meterTarget;
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 meterPower += meterTarget * 4;
-                // accuracyPos swings between -15 and 13.75 in 16.16, reversing at each end.
+                // meterPower swings between -15 and 13.75 in 16.16, reversing at each end.
                 if (meterPower >= 901120) {
                     meterPower = 901120;
                     meterTarget = -meterTarget;
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.fillRect(15, zoomLevel, 85, 8);
                     // The clip is restored to the full 128x160 screen before the marker is drawn.
                     graphics.setClip(0, 0, 128, 160);
-                    // At lastPower 100%, marker is 85, so the white marker sits at x 15.
+                    // At meterStart 100%, marker is 85, so the white marker sits at x 15.
                     int marker = 70 * (meterStart >> 16) / 100 + 15;
                     graphics.setColor(16777215);
                     graphics.fillRect(85 - marker + 15, zoomLevel, meterMin - meterMax, 8);
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int remaining = 0;
         if (posZ == 4) {
-            // In mode 4, remaining counts holes from levelCount whose result is 3.
+            // In mode 4, remaining counts holes from combo whose result is 3.
             for (int i = combo; i < 18; i++) {
                 if (lookupTileByte(i) == 3) {
                     remaining++;
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is cleared on every call, so a result from an earlier turn never carries into
         // STATE_BALL_PLACE.
         startSet = false;
-        // The top four bits of an ammoCounts entry flag the ball as settled for this hole. The low
+        // The top four bits of an holeIndex entry flag the ball as settled for this hole. The low
         // 28 bits are a separate count, and a ball whose count is 7 is skipped and never counts as
         // left to play.
         if ((holeIndex[recordIndex] & -268435456) == 0 && distanceInUnits(medalY, cameraPos) <= 3) {
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * startTime holds a wait in frames counted from endTime, not a clock time. A value of 0 means
+     * startTime holds a wait in frames counted from elapsedTime, not a clock time. A value of 0 means
      * no wait is armed.
      */
     private static void setTimeout(int time, int arg1, boolean setStart) {
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateDirections() {
-        // currentHole is 1-based, and the score arrays hold 18 holes.
+        // combo is 1-based, and the score arrays hold 18 holes.
         int hole = combo;
         switch (angle) {
         case 0: {
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateGame() {
         if (levelStarted && (keyStates[2] & 0x4020) != 0) {
-            // In these states the key only sets mapOffset. Elsewhere the banner closes unless a
+            // In these states the key only sets startDir. Elsewhere the banner closes unless a
             // transition is running.
             if (gameSpeed == 8 || gameSpeed == 15 || gameSpeed == STATE_RESTART) {
                 startDir = 2;
@@ -3490,7 +3490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (onFairway) {
                     resolveTurn();
                     // The same ball keeps playing only when consecutive is 1 and it either ended
-                    // farther than cursorY or gameOver2 is set. Otherwise the turn passes on.
+                    // farther than cursorY or startSet is set. Otherwise the turn passes on.
                     if (cursorX != 1 || distanceInUnits(medalY, cameraPos) <= cursorY && !startSet) {
                         cursorX = 0;
                         cursorY = distanceInUnits(medalY, cameraPos);
@@ -3615,7 +3615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     doneIdx = 1;
                 }
 
-                // In mode 0, the first settled ball ends the hole for both once its powerupFlags
+                // In mode 0, the first settled ball ends the hole for both once its holeType
                 // count does not exceed the other's. The other ball's count then rises by one.
                 if (angle == 0 && doneIdx >= 0 && holeType[doneIdx] <= holeType[1 - doneIdx]) {
                     holeIndex[0] |= -268435456;
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (!ballsLeft) {
                 keyHeld = 0;
-                // keysLocked makes scoring and saving run once per hole, although this state
+                // showReplay makes scoring and saving run once per hole, although this state
                 // repeats every frame.
                 if (!showReplay) {
                     updateDirections();
@@ -3779,7 +3779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             startY = 1;
             fallback = 13;
         }
-        // The scan runs from step 14 down, so the highest free step wins. On failure, animStep
+        // The scan runs from step 14 down, so the highest free step wins. On failure, startX
         // falls back to 13 when blocked, else 0.
         for (startX = 14; startX >= 0; startX--) {
             if (!isStepUsed(startY, startX) && maxPower(startY, startX) >= minValue) {
@@ -3826,8 +3826,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean inBounds(int x, int y) {
         int minX = selectedHole + 1048576;
-        // The shift applies after the subtraction. The span is (exitX / 2 - 1) 16-pixel tiles less
-        // one pixel, so exitX 20 gives 143 pixels. The minimum keeps a 16-pixel margin, since
+        // The shift applies after the subtraction. The span is (boundsBottom / 2 - 1) 16-pixel tiles less
+        // one pixel, so boundsBottom 20 gives 143 pixels. The minimum keeps a 16-pixel margin, since
         // 1048576 is 16 << 16.
         int maxX = selectedHole + (((boundsBottom >> 1) - 1) * 16 - 1 << 16);
         int minY = selectedCourse + 1048576;
@@ -3862,7 +3862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 crossProduct(v0, v1, v2);
                 normalizeVector(v0);
                 // Each normal is stored three ints per cell at the up-left cell, so the last row
-                // and column of heightSamples stay zero.
+                // and column of menuItems stay zero.
                 int off = idxABB * 3;
                 menuItems[off] = v0[0];
                 menuItems[off + 1] = v0[1];
@@ -3902,7 +3902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Bilinear interpolation of the height grid at a 16.16 position
     private static int heightAt(int[] p1) {
         // Positions are 16.16 fixed point, and the grid holds one sample every 8 pixels starting
-        // from (lastKeyC, lastKeyD).
+        // from (menuIndex, menuCount).
         int x = (p1[0] >> 16) - menuIndex;
         int y = (p1[1] >> 16) - menuCount;
         int tx = x / 8;
@@ -4500,18 +4500,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws one frame according to state: map view and target line, slot markers, the ball along
      * its path, labels, HUD and panels. Much depends on values left by earlier frames, such as
-     * active, hintText and redrawBar2.
+     * active, statusText and zooming.
      */
     private static void drawScreen() {
         if (gameSpeed == 19) {
             // Converts a cell index to 16.16 fixed point and straight back, giving 16 pixels per
-            // cell; cellRow 3 gives 3145728 >> 16 = 48. The product overflows int once cellRow
+            // cell; viewWidth 3 gives 3145728 >> 16 = 48. The product overflows int once viewWidth
             // reaches 2048.
             popupX = (viewWidth * 16 * 65536) >> 16;
             popupY = (viewHeight * 16 * 65536) >> 16;
             clearStatusArea();
         } else {
-            // anchorPos holds 16.16 fixed-point values; the shift keeps the integer part, rounding
+            // optionLimits holds 16.16 fixed-point values; the shift keeps the integer part, rounding
             // negatives down.
             popupX = optionLimits[0] >> 16;
             popupY = optionLimits[1] >> 16;
@@ -4555,7 +4555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int anchorY = toScreenY(medalY[1]);
         int targetX = toScreenX(optionValues[0]);
         int targetY = toScreenY(optionValues[1]);
-        // cursorX2 and cursorY2 follow the target only when isSmallArea is false and the state is
+        // scrollX and scrollY follow the target only when isInCorner is false and the state is
         // not 1; otherwise the labels stay at the last stored point.
         if (!isInCorner(targetX, targetY) && gameSpeed != 1) {
             scrollX = targetX;
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (gameSpeed != 1 || !hudVisible) {
             for (int i = 0; i < 2; i++) {
-                // The low 28 bits (mask 268435455) of an ammoCounts entry hold a value and the top
+                // The low 28 bits (mask 268435455) of an holeIndex entry hold a value and the top
                 // four bits are flags. A marker is skipped when any flag bit is set or the value
                 // is 7.
                 if ((holeIndex[i] & 268435455) != 7 && (holeIndex[i] & 0xf0000000) == 0) {
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || (gameSpeed == 1 && !hudVisible)) {
             if (gameSpeed == 0) {
                 if (!trailVisible) {
-                    // With mapX below 100 the text goes to the right edge at x 125, otherwise to
+                    // With loadTimer below 100 the text goes to the right edge at x 125, otherwise to
                     // the left at x 5.
                     font.drawString(graphics, getText(33), loadTimer < 100 ? 125 : 5,
                             130, loadTimer < 100 ? 40 : 36);
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Forces a full bar redraw on the first state 1 frame, while active is still false.
             zooming = zooming || !hudVisible;
             if (zooming) {
-                // The bar is drawn into bufferGraphics at y 14, and barY is then set to 146, which
+                // The bar is drawn into backGraphics at y 14, and zoomLevel is then set to 146, which
                 // is 14 below the panel top at 132.
                 zoomLevel = 14;
 
@@ -4629,7 +4629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (meterSpeed == 4 && screenLocked) {
                     backGraphics.setColor(0);
-                    // Maps the integer part of ballScreenX from 0..100 onto x 15..85; for 50 it is
+                    // Maps the integer part of meterEnd from 0..100 onto x 15..85; for 50 it is
                     // 70 * 50 / 100 + 15 = 50. The clip then limits the black fill to the 85 -
                     // clearX pixels starting at x 15, so at 100 nothing is cleared.
                     int clearX = (70 * (meterEnd >> 16)) / 100 + 15;
@@ -4691,8 +4691,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ballFrame > 4) {
                     ballFrame = 4;
                 }
-                // The ball sprite is drawn only while pathIndex is below both colorBoundary and
-                // firstStop.
+                // The ball sprite is drawn only while replayPos is below both flightDistance and
+                // flightSpeed.
                 if (replayPos < flightDistance && replayPos < flightSpeed) {
                     sprites[1].drawFrame(graphics, ballFrame, ballX, ballY);
                 }
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((holeIndex[recordIndex] & 268435455) != 7 && (holeIndex[recordIndex] & 0xf0000000) == 0) {
                 if (!isSlotFinished(0 + recordIndex)) {
                     drawSlot(0 + recordIndex, slotX, slotY);
-                    // Moves this slot's frameTimer from 2 to 3 once animStep reaches 13; testing
+                    // Moves this slot's frameTimer from 2 to 3 once startX reaches 13; testing
                     // for exactly 2 makes this happen once.
                     if (startX >= 13
                             && frameTimer[0 + recordIndex] == 2) {
@@ -4741,10 +4741,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int distOffsetX = 0;
             int dy = 0, distOffsetY = 0;
-            // The angle-based offsets only survive when inDialog; otherwise dy and distOffsetY are
+            // The angle-based offsets only survive when trailVisible; otherwise dy and distOffsetY are
             // reset to 13 and 7 further down.
             if (strD != null || inHazard) {
-                // Precedence gives (3 * cursorX) >> 2, so 20 becomes 15; the distance is capped at
+                // Precedence gives (3 * viewX) >> 2, so 20 becomes 15; the distance is capped at
                 // 40.
                 int baseDist = 3 * viewX >> 2;
                 if (baseDist > 40) {
@@ -4788,7 +4788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.measureText(strD);
                 if ((!trailVisible || !inBounds(medalX[0], medalX[1]))) {
                     int w2 = 0;
-                    // If the label would pass the right edge at x 128, or mapX exceeds 100 and
+                    // If the label would pass the right edge at x 128, or loadTimer exceeds 100 and
                     // there is room on the left, w2 moves it left by half the text width plus 7
                     // and twice dy.
                     if (scrollX + Sprite.lastTextWidth > 128) {
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (!trailVisible) {
                         if (scrolling) {
-                            // levelComplete lifts the distance label 32 pixels, and below, the
+                            // scrolling lifts the distance label 32 pixels, and below, the
                             // type label 15 pixels.
                             font.drawString(graphics, strD, scrollX + dy - w2, scrollY + distOffsetY - 32, trailVisible ? 17 : 0);
                         } else {
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((!trailVisible || startX < 13) && isEmptySlot(recordIndex)
                     && (gameSpeed == 0 || gameSpeed == 1)) {
-                // Rounds pitchAmount to the nearest multiple of 45 and wraps it into 0..7. For
+                // Rounds meterDir to the nearest multiple of 45 and wraps it into 0..7. For
                 // example, 100 gives (1000 + 225) / 450 = 2, and 360 gives 8, which & 7 turns into
                 // 0. Adding 6 below maps the eight steps onto sprite frames 6 to 13.
                 int rotation = (meterDir * 10 + 225) / 450 & 7;
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!skipDraw && (gameSpeed == 0 || gameSpeed == 1)
                     && isEmptySlot(recordIndex)
                     && (holeIndex[recordIndex] & 0xf0000000) == 0 && !levelStarted) {
-                // The hint is rebuilt only when ballHeight, currentHole or activeSet differ from
+                // The hint is rebuilt only when currentSlot, combo or recordIndex differ from
                 // the values cached at the last build, so the strings are not concatenated every
                 // frame.
                 if (statusText == null || highlightX != currentSlot || highlightY != combo
@@ -4950,15 +4950,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (redrawHud) {
                 redrawHud = false;
-                // -1 sets every bit of dirtyFlags.
+                // -1 sets every bit of activeOption.
                 activeOption = -1;
                 clearStatusArea();
                 drawStatusBar();
                 int res = -1;
 
                 if (boundsRight > 0) {
-                    // Text 301 stays on while flashTimer is 12 or more, then blinks in pairs: 11
-                    // and 10 hide it, 9 and 8 show it. Keeping boardChanged true brings the next
+                    // Text 301 stays on while boundsRight is 12 or more, then blinks in pairs: 11
+                    // and 10 hide it, 9 and 8 show it. Keeping redrawHud true brings the next
                     // frame back here until the timer runs out.
                     if (boundsRight >= 12 || (boundsRight % 4) < 2) {
                         res = 301;
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // With autoPlay and an active slot, no message is drawn, the flashing text 301
+                // With autoPlayLock and an active slot, no message is drawn, the flashing text 301
                 // included.
                 if (autoPlayLock && isActiveState(recordIndex)) {
                     res = -1;
@@ -5010,7 +5010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int prevX = 0;
         int prevY = 0;
         int endIdx;
-        // pathIndex can run past the path, so it is clamped to the last entry.
+        // replayPos can run past the path, so it is clamped to the last entry.
         if ((endIdx = replayPos) >= replayLength) {
             endIdx = replayLength - 1;
         }
@@ -5049,7 +5049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int er = 0;
         int eg = 0;
         int eb = 0;
-        // Points from colorBoundary on fade from white toward a tint picked by the aim state
+        // Points from flightDistance on fade from white toward a tint picked by the aim state
         if (endIdx >= flightDistance) {
             int eGradSteps = endIdx - flightDistance + 1 << 1;
             // The packed 0xRRGGBB tint is split into 16.16 channels below. The step is negative,
@@ -5117,8 +5117,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHud() {
-        // A changed animStep restarts the slide-in, unless gameOver2 is set. The icon is drawn at
-        // x = -anchorSide * 5, moving from -20 to 0 over four frames.
+        // A changed startX restarts the slide-in, unless startSet is set. The icon is drawn at
+        // x = -popupTimer * 5, moving from -20 to 0 over four frames.
         if (popupItem != startX) {
             popupItem = startX;
             popupTimer = startSet ? 0 : 4;
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one map tile into the ring buffer and ignores out-of-range indices and a released
-     * buffer. Dialog mode reads heightMap, bounded by exitX * exitY, instead of animData.
+     * buffer. Dialog mode reads objectTypes, bounded by boundsBottom * boundsWidth, instead of levelData.
      */
     private static void drawTile(int index, int x, int y) {
         if (backGraphics == null) {
@@ -5219,8 +5219,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!(fullRedraw = redrawWorld)) {
             int dx;
             int steps;
-            // animLoop and animPhase are the world tile at the buffer's top-left, and animSpeed
-            // and animCount are its ring slot. Scrolling moves both together and redraws only the
+            // bonusDisplay and bonusTarget are the world tile at the buffer's top-left, and totalDisplay
+            // and totalTarget are its ring slot. Scrolling moves both together and redraws only the
             // strip that came into view.
             if ((dx = worldX - (bonusDisplay << 4)) < 0) {
                 // The distance is rounded up to whole tiles. A jump of 13 or more leaves nothing
@@ -5326,7 +5326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawRegion(bonusDisplay, bonusTarget, w, h);
         }
 
-        // animTime and animStep2 keep the exact world position, which drawMapView uses for the
+        // scoreDisplay and scoreTarget keep the exact world position, which drawMapView uses for the
         // sub-tile offset.
         redrawWorld = false;
         scoreDisplay = worldX;
@@ -5511,7 +5511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // (gridValues[21]) and the high byte is the first (gridValues[4]).
         gridValues[21] = gridStarts[recordIndex] & 255;
         gridValues[4] = gridStarts[recordIndex] >> 8 & 255;
-        // This is one less than ammoCounts and serves as the hudLayouts row in initSearch.
+        // This is one less than holeIndex and serves as the hudLayouts row in initSearch.
         gridValues[6] = holeIndex[recordIndex] - 1;
         gridValues[7] = 0;
         selectCandidate(0);
@@ -5525,7 +5525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Picks the first candidate, from index first on, that lies within the scaled limit of
-     * anchorPos2. If none does, gridValues[4] keeps its previous value.
+     * medalY. If none does, gridValues[4] keeps its previous value.
      */
     private static void selectCandidate(int first) {
         int limit = scaledLimit(0, 0, adjustForLie(100));
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int usedMask = 1;
         int row;
         if (terrain == 2) {
-            // The row is taken from the top nibble of keyStates2.
+            // The row is taken from the top nibble of holeFrame.
             row = holeFrame[recordIndex] >> 12 & 15;
             column = 4;
             usedMask = 3;
@@ -5707,7 +5707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             row = 6;
         }
 
-        // angleTable has six bytes per row, a min/max pair per column. For example, row 2, column
+        // layoutData has six bytes per row, a min/max pair per column. For example, row 2, column
         // 4 reads bytes 16 and 17, and both are halved.
         byte minByte = layoutData[row * 6 + column];
         byte maxByte = layoutData[row * 6 + column + 1];
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 试算一次击球，落点离球洞更近时记录击球参数 */
     private static boolean tryShot(int targetDistance, int tolerance, int targetIndex, int club, int spin)
     {
-        // aiState[20] counts candidate shots, and aiState[19] counts simulations inside
+        // gridValues[20] counts candidate shots, and gridValues[19] counts simulations inside
         // searchPower.
         int power = searchPower(medalY, layoutRects[targetIndex], targetDistance << 16, club, spin, tolerance);
         gridValues[20]++;
@@ -5760,7 +5760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             int dist = distanceInUnits(cameraPos, starX);
-            // aiState[5] holds the smallest hole distance found so far. A candidate must be
+            // gridValues[5] holds the smallest hole distance found so far. A candidate must be
             // strictly closer to replace it, so a tie keeps the earlier shot.
             if (gridValues[5] > dist)
             {
@@ -5804,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             simulateStep(club, spin, power, start, clubIndex, false, false, false, false, false, false);
             gridValues[19]++;
             int next;
-            // Distances are compared in 16.16 fixed point. shotDistance is shifted up to match
+            // Distances are compared in 16.16 fixed point. flightHeight is shifted up to match
             // targetDistance, which the caller also passes shifted by 16.
             if (flightHeight << 16 > targetDistance)
             {
@@ -5862,15 +5862,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (flightTime == 3)
                 {
                     // Setting the top four bits of the player's flags marks the hole as finished.
-                    // scoreToPar is strokes minus the hole's par.
+                    // terrainSlope is strokes minus the hole's par.
                     holeIndex[recordIndex] |= 0xf0000000;
                     terrainSlope = (byte) (currentSlot - lookupTileByte(combo - 1));
                 }
             }
             int finished = 1;
             // A ball not yet holed that stops on surface 1 within 3 units of the hole is dropped
-            // in and costs one more stroke. A ball farther than maxPuttDistance leaves the turn
-            // open, with nextState 9.
+            // in and costs one more stroke. A ball farther than cursorY leaves the turn
+            // open, with gameSpeed 9.
             if ((holeIndex[recordIndex] & 0xf0000000) == 0 && cursorX == 1)
             {
                 int dist;
@@ -5897,9 +5897,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameSpeed = 4;
             strokes = 2;
             // Subtraction binds before the shift, so this is half the number of points after
-            // trajectoryIndex. With 120 points and an index of 40, the result is 40.
+            // replayPos. With 120 points and an index of 40, the result is 40.
             popupWidth = replayLength - replayPos >> 1;
-            // Steps back trajectoryOffset points from the final point.
+            // Steps back replayStart points from the final point.
             replayPos = replayLength - replayStart - 1;
             int x = replayFrames[replayPos][0];
             // Screen y subtracts the height, so a ball in the air is drawn above its ground
@@ -5927,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int done = 0;
         while (done == 0)
         {
-            // aiState[7] drives the search as a state machine. The loop ends only through case 3.
+            // gridValues[7] drives the search as a state machine. The loop ends only through case 3.
             switch (gridValues[7])
             {
             case 0:
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 菜单压栈 */
     private static void pushMenu()
     {
-        // stackTop is -1 when the stack is empty. All four stacks are written at the same index,
+        // heroHp is -1 when the stack is empty. All four stacks are written at the same index,
         // so popMenu restores state, menu, selection and scroll as one entry.
         heroHp++;
         heroX[heroHp] = state;
@@ -6006,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stack[index] = value;
         heroVY[heroHp] = screenStep;
-        // Items are numbered from 1, so a pushed menu starts on its first item. Setting lastKey to
+        // Items are numbered from 1, so a pushed menu starts on its first item. Setting stateTimer to
         // -1 drops any pending key press.
         screenArg = 1;
         stateTimer = -1;
@@ -6118,7 +6118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenId = menu;
         screenArg = selection;
         screenStep = 0;
-        // The low byte of a menu id indexes menuOffsets. The higher bits only matter where whole
+        // The low byte of a menu id indexes screenIndex. The higher bits only matter where whole
         // ids are compared.
         if (menu == 262155 || menu == 65552)
         {
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (autoScroll || hasShield || gameOver)
             {
-                // Writes 100 into item slot 5 of this menu. The change stays in menuItems, and it
+                // Writes 100 into item slot 5 of this menu. The change stays in screenData, and it
                 // is what pushMenu checks.
                 screenData[(screenIndex[screenId & 0xff] & 0xff) + 5] = 100;
                 return;
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int index = 0;
-        // A menu's block in menuItems runs from menuOffsets[id] to menuOffsets[id + 1]. It holds
+        // A menu's block in screenData runs from screenIndex[id] to screenIndex[id + 1]. It holds
         // the title id, then the items from index 1, then the left and right soft key labels; that
         // is why 3 is subtracted. Offsets are bytes read as unsigned, so they go up to 255. The
         // value 16383 marks an empty slot.
@@ -6533,7 +6533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (textId == 211)
         {
-            // levelBits holds three 4-bit levels, for text ids 211, 212 and 213 in that order.
+            // power holds three 4-bit levels, for text ids 211, 212 and 213 in that order.
             drawLevelBar(top + row * 10 + 10, power >> 0 & 0xf);
         }
         if (textId == 212)
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (group >= 0 && group <= 2)
         {
-            // Each group owns 8 bits of unlockBits, indexed by item minus 1. Group 1, item 3 tests
+            // Each group owns 8 bits of coins, indexed by item minus 1. Group 1, item 3 tests
             // bit 10.
             if ((coins & 1 << (group << 3) + bit) == 0)
             {
@@ -6588,8 +6588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateState() {
-        // In state 262149, dirty3 follows bit 2 of frameCount, so it flips every 4 frames and
-        // flags = -1 repaints on each flip. While dirty2 is set it stays as it is.
+        // In state 262149, dirty follows bit 2 of frameCount, so it flips every 4 frames and
+        // flags = -1 repaints on each flip. While isBusy is set it stays as it is.
         if (screenId == 262149 && !isBusy && ((frameCount & 7) < 4 && dirty || (frameCount & 7) >= 4 && !dirty)) {
             dirty = !dirty;
             stateTimer = -1;
@@ -6599,7 +6599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkCheats();
         }
 
-        // Consecutive dataTable bytes are start offsets of each menu's block in actionTable, so
+        // Consecutive screenIndex bytes are start offsets of each menu's block in screenData, so
         // their difference is the block length. Entry 0 is a layout tag, entries 1 to stateSize
         // are items, and the last two are the actions fired by the 81952 and 32768 keys, hence the
         // minus 3. Example: offsets 10 and 17 give items at 11 to 14 and actions at 15 and 16.
@@ -6733,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((menuFlags & 1028) != 0) {
                 // Moving up from index 0 does nothing. Each step skips hidden rows: item 5 of
                 // 262155 unless hasShield, gameOver or autoScroll is set; action-15 items while
-                // active2; and action-14 items while ignoreItem14, one more while active2 too. The
+                // promptVisible; and action-14 items while promptEnabled, one more while promptVisible too. The
                 // loop keeps stepping past 16383 entries, except in states 14 and 15.
                 if (screenArg != 0) {
                     do {
@@ -6784,7 +6784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            // Rows are 1-based, so row n's choice lives in bonusSlots[n-1]. Moving the cursor
+            // Rows are 1-based, so row n's choice lives in stageScores[n-1]. Moving the cursor
             // reloads it.
             if (screenId == 6 || screenId == 29) {
                 screenStep = stageScores[screenArg - 1];
@@ -6825,7 +6825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceTurn = true;
                     }
 
-                    // bonusTimers mirrors bonusSlots only in state 29.
+                    // cornerValues mirrors stageScores only in state 29.
                     cornerValues[slot] = screenStep;
                 }
             }
@@ -6848,7 +6848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void dispatchAction(int action) {
         int actionId;
-        // actionTable is short[], so the id is widened to unsigned 16 bits. The value 16383 marks
+        // screenData is short[], so the id is widened to unsigned 16 bits. The value 16383 marks
         // an empty entry and does nothing.
         if ((actionId = action & '\uffff') == 16383) {
             return;
@@ -6998,7 +6998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     angle = (stageScores[5]);
                 } else {
                     // Restarting a game that is already set up keeps mode 1 and the current
-                    // cursor. bonusSlots 0, 2 and 5 are not reapplied.
+                    // cursor. stageScores 0, 2 and 5 are not reapplied.
                     syncSaveRecord(false);
 
                     posZ = (stageScores[4]);
@@ -7297,7 +7297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Actions 251 to 256 select row 0 with column actionId-251, so 253 is column 2. The stage
-        // loads only when isBitClear returns false.
+        // loads only when isUnlockBitClear returns false.
         if (actionId >= 251 && actionId <= 280) {
             int row = 0;
             int base;
@@ -7355,7 +7355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void setupLevel() {
         if (posX == 1) {
-            // Mode 1 uses a single hole numbered bossHp+1, so start and end are equal.
+            // Mode 1 uses a single hole numbered posZ+1, so start and end are equal.
             combo = posZ + 1;
             targetX = posX == 1 ? combo : (int) profileData[posZ + 6];
         } else if (posZ == 2) {
@@ -7382,12 +7382,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 combo = 10;
                 targetX = 18;
             } else {
-                // Beyond 7 there is a single hole numbered bossHp-7; for example bossHp 10 gives
+                // Beyond 7 there is a single hole numbered posZ-7; for example posZ 10 gives
                 // hole 3.
                 targetX = combo = posZ - 6 - 1;
             }
         } else {
-            // A negative saved start in heroSlots[6] is kept. The end comes from levelTable[bossHp
+            // A negative saved start in heroSlots[6] is kept. The end comes from profileData[posZ
             // + 6], since mode is never 1 in this branch.
             combo = heroSlots[(6)] < 0 ? heroSlots[(6)] : (int) profileData[posZ];
 
@@ -7414,12 +7414,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (posZ != 2) {
-            // Sets bits currentHole through enemyTimer inclusive. Example: 3 and 5 give 63 & ~7 =
+            // Sets bits combo through targetX inclusive. Example: 3 and 5 give 63 & ~7 =
             // 56, which is bits 3 to 5.
             medalCount = (1 << targetX + 1) - 1 & ~((1 << combo) - 1);
         }
 
-        // The start hole is always set; for bossHp 2 that and the occupied cells are the only
+        // The start hole is always set; for posZ 2 that and the occupied cells are the only
         // bits.
         medalCount |= 1 << combo;
 
@@ -7503,8 +7503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         scoreTable = font.wrapText(playerName, 124);
-        // enemyData[0] is used as the header line count, at 9 pixels each. Example: a one-line
-        // message and two header lines give 10+11+8+20 = 49, so bannerY is (160-49)>>1 = 55.
+        // scoreTable[0] is used as the header line count, at 9 pixels each. Example: a one-line
+        // message and two header lines give 10+11+8+20 = 49, so highScore is (160-49)>>1 = 55.
         bonus2Chance += scoreTable[0] * 9 + 2;
 
         if (bonus2Chance < 20) {
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBanner() {
         if (GameCanvas.state == 6) {
-            // In mode 6 the banner stays up while bannerTimer counts down and no key in mask 16416
+            // In mode 6 the banner stays up while damage counts down and no key in mask 16416
             // is held on keyStates[2]. States 8, 13 and 15 keep it up regardless. The timer is
             // tested before it is decremented, so a value of 3 allows three more frames.
             levelStarted = levelStarted && (damage-- > 0 && (keyStates[2] & 16416) == 0 || gameSpeed == 8 || gameSpeed == 15 || gameSpeed == 13);
@@ -7550,7 +7550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawLine(0, highScore, 128, highScore);
         graphics.drawLine(0, highScore + bonus2Chance, 128, highScore + bonus2Chance);
-        // Bit 16 of bannerIcons draws sprites[8] above the bar. Bit 18 draws sprites[2] with the
+        // Bit 16 of nameLength draws sprites[8] above the bar. Bit 18 draws sprites[2] with the
         // low 16 bits as its second argument.
         if ((nameLength & 65536) != 0) {
             sprites[8].drawFrame(graphics, 0, 64, highScore - 3);
@@ -7578,9 +7578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         String headerStr;
         short[] enemies;
         int textX;
-        // The header moves 5 pixels left when ballHeight exceeds the current hole's stored value
+        // The header moves 5 pixels left when currentSlot exceeds the current hole's stored value
         // by 9 or more and the round is not finished. lookupTileByte counts from 0, while
-        // currentHole counts from 1.
+        // combo counts from 1.
         if (currentSlot - lookupTileByte(combo - 1) >= 9 && !finished) {
             fnt = font;
             gfx = graphics;
@@ -7632,7 +7632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int drawHeader(int startY) {
         graphics.setColor(26864);
-        // notCurrent is 0 only in state 7 with currentHole equal to enemyTimer. Only then are the
+        // notCurrent is 0 only in state 7 with combo equal to targetX. Only then are the
         // stored message and helpText shown unchanged.
         int notCurrent = (combo != targetX || gameSpeed != 7) ? 1 : 0;
         String title = message;
@@ -7656,7 +7656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wordId = 232;
             } else {
                 sb = new StringBuffer().append(getText(232)).append(" 1 ").append(getText(300)).append(" ");
-                // The top 4 bits of ammoCounts[1] are masked off before it is used as an offset
+                // The top 4 bits of holeIndex[1] are masked off before it is used as an offset
                 // from text 34.
                 wordId = (holeIndex[1] & 268435455) + 34;
             }
@@ -7683,7 +7683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cursorX = labelWidth;
         for (int c = 0; c < columns - 1; c++) {
             graphics.setColor(emptyColor);
-            // Cells are recoloured only when the low byte of currentState is 24. Otherwise every
+            // Cells are recoloured only when the low byte of screenId is 24. Otherwise every
             // cell uses emptyColor.
             if ((screenId & 255) == 24) {
                 Graphics gfx;
@@ -8050,7 +8050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateScores(boolean reset, int row) {
         // A reset marks every hole of all 8 entries as unplayed (127) and pregenerates the
-        // opponents' values in animFrames2.
+        // opponents' values in recordStars.
         if (reset) {
             for (int c = 0; c < 18; c++) {
                 for (int r = 0; r < 8; r++) {
@@ -8094,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 recordCount[r] = (byte)(row - 1);
             }
         } else {
-            // Outside a reset, row is the 1-based hole just finished, and the player's ballHeight
+            // Outside a reset, row is the 1-based hole just finished, and the player's currentSlot
             // is stored there.
             recordFlags[0][row - 1] = currentSlot;
             recordCount[0] = (byte)combo;
@@ -8134,8 +8134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps the view along the path built by initCourse, 3 points per frame. highScores and
-     * highScoreTimes hold the x and y of each point, and bestScore is the last index.
+     * Steps the view along the path built by initCourse, 3 points per frame. keyQueue and
+     * keyTimes hold the x and y of each point, and queueHead is the last index.
      */
     private static void handleInput2() {
         if (keyPending && !keyLocked) {
@@ -8143,7 +8143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (queueTail < queueHead && !keyLocked) {
             queueTail += 3;
-            // The first time the index reaches 24 or more, it restarts from 0 and creditsShown is
+            // The first time the index reaches 24 or more, it restarts from 0 and keyPending is
             // set. Until then the view is not scrolled.
             if (queueTail < 24 && !keyPending) {
                 keyPending = false;
@@ -8151,7 +8151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyPending = true;
                 queueTail = 0;
             }
-            // bestStage ends equal to bestScore, so this clamps to the end point.
+            // queueSize ends equal to queueHead, so this clamps to the end point.
             if (queueTail > queueSize) {
                 queueTail = queueSize;
             }
@@ -8173,7 +8173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else {
-            // With fireHeld set, stepping is manual. Masks 1028 and 2304 on keyStates[1] move 3
+            // With keyRepeat set, stepping is manual. Masks 1028 and 2304 on keyStates[1] move 3
             // points forward or back, and bit 1 starts the level without releasing the arrays.
             // animating stops the automatic stepping above.
             keyLocked = true;
@@ -8200,7 +8200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the path from boardStart followed by candidateCells in reverse order. Each segment is
+     * Builds the path from playerPos followed by layoutRects in reverse order. Each segment is
      * split into (distance >> 15) / 8 points. A distance of 2097152 gives 64 / 8 = 8 points.
      */
     private static void initCourse() {
@@ -8270,8 +8270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         graphics.drawImage(icon, loadTimer, 78, 10);
 
-        // Anchor 10 is RIGHT|VCENTER, so mapX is the image's right edge and 78 is its vertical
-        // centre. The "- mapWidth2" and "- (livesDisplay >> 1)" terms below bring each point back
+        // Anchor 10 is RIGHT|VCENTER, so loadTimer is the image's right edge and 78 is its vertical
+        // centre. The "- loadStep" and "- (loadTotal >> 1)" terms below bring each point back
         // to the top-left plus margin.
         final int cx = loadTimer + loadSpeed;
         final int cy = 78 + loadSpeed;
@@ -8292,7 +8292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!apuntar) {
             graphics.setColor(0xffffff);
             // Within 5 px of the image's bottom edge, the target is drawn 3 px higher and
-            // levelComplete is set.
+            // scrolling is set.
             if (ey > cy + loadTotal / 2 - 5) {
 
                 scrolling = true;
@@ -8340,8 +8340,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // grow the cell size until the minimap is large enough
         loadWidth = 1;
-        // Starts at cellSize 2 and stops once the height reaches 50 or both sides reach 35.
-        // Example: a 64x64 map at cellSize 2 gives (32*2)*11/16 = 44 rows and 45 columns, so the
+        // Starts at loadWidth 2 and stops once the height reaches 50 or both sides reach 35.
+        // Example: a 64x64 map at loadWidth 2 gives (32*2)*11/16 = 44 rows and 45 columns, so the
         // loop ends there.
         do {
             loadWidth++;
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int y = 0; y < loadTotal; y++) {
             for (int x = 0; x < loadStep; x++) {
                 // This maps a minimap pixel back to map coordinates, and *16/11 undoes the 11/16
-                // shrink. With cellSize 2, x=10 gives 160, then 232.
+                // shrink. With loadWidth 2, x=10 gives 160, then 232.
                 final int x0 = (x + 0) * 16 / loadWidth << 1;
                 final int y0 = (y + 0) * 16 / loadWidth << 1;
 
