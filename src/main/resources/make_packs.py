@@ -239,11 +239,22 @@ assert starts[29] < 256 and starts[9] < 128  # unsigned byte offsets; block 9 is
 # ---- course tables ----
 CARRY = [230, 215, 200, 190, 180, 170, 160, 150, 140, 130, 120, 105, 85, 40, 20]  # yards, clubs 0..14
 ANGLE = [11, 13, 15, 16, 17, 19, 21, 23, 25, 28, 31, 36, 45, 0, 0]  # launch degrees, 0 = rolls
-SPEED = [round(math.sqrt(2 * c * 32.17 / math.sin(math.radians(2 * a))) * 60 / 88) if a else round(2 * c * 0.3 * 60 / 88)
-         for c, a in zip(CARRY, ANGLE)]  # base speed: vacuum carry (2 px per yard), putts roll on green friction 0.3
+# base speed per club and speed factor per level (8.8; full swing, putts), fitted with the game's simulateStep on
+# flat fairway without wind: a full-power shot carries the range (#34-40) to within 7 yards (the landing is the
+# first 0.1 s step under ground, so long clubs land in clusters 10-15 yards apart), a full-power putt rolls it
+# on the green to within 1 yard
+SPEED = [120, 110, 101, 96, 92, 86, 81, 76, 71, 66, 62, 56, 50, 17, 9]
+SPEED_LVL = ([243, 249, 254, 256, 262, 267, 270], [228, 241, 241, 256, 272, 272, 287])
 LVL = [0.88 + 0.04 * L for L in range(7)]  # carry scale per skill level 0..6
 PARS = [4, 4, 3, 5, 4, 4, 3, 4, 5, 4, 3, 4, 5, 4, 4, 3, 5, 4]
-FRIC = [98304, 32768, 19661, 196608, 196608, 98304, 98304]  # rough fairway green bunker water trees OB
+# per terrain (rough fairway green bunker water trees OB), full swing: the ball bounces low and rolls 3% of
+# the carry in the rough, 7-13% on the fairway, 6-8% on the green (restitution 0.8 keeps 0.3 of the speed
+# along the ground); putts roll on their own friction row
+REST = [51118, 52429, 52429, 49152, 58982, 51118, 58982]
+REBOUND = [6554, 13107, 9830, 3277, 19661, 6554, 19661]
+FRIC = [196608, 131072, 131072, 196608, 196608, 196608, 98304]
+FRIC_PUTT = [98304, 32768, 19661, 196608, 196608, 98304, 98304]
+ROLL = 1.08  # carry and roll over the carry, full power on the fairway (the AI's table #41-47)
 d1 = [b''] * 49
 GLYPH = {1: "!'.:;|il`,", 2: '()[]{}j', 4: 'NQ&$?', 5: 'MWmw#%@~'}
 d1[0] = spr([(-32, -16, 64, 32)])  # logo, centred on (64, 80)
@@ -257,7 +268,7 @@ d1[8] = bytes([1, 1, 1, 10, 1, 1, 3, 9, 18, 18, 18, 18] + [1, 2, 3, 1, 2, 3])  #
 d1[9] = bytes(sum(([0, 1] if s == 5 else [min(6, 1 + t + s), s % 3] for t in range(3) for s in range(6)), []))  # career stage: opponent (0 = solo), scoring
 # opponent profile [difficulty * 6 + opponent - 1]: bits 0-3 level; 4-7 rough aim row, 8-11 meter/fairway aim row, 12-15 green aim row
 d1[10] = shorts([min(6, (o + 2 * d) // 2 + 1) | 0x111 * min(15, 2 + o + 2 * d) << 4 for d in range(3) for o in range(6)])
-d1[11] = shorts([round(256 * math.sqrt(LVL[i // 2])) for i in range(14)])  # speed factor [row + 2 * level]
+d1[11] = shorts([SPEED_LVL[i % 2][i // 2] for i in range(14)])  # speed factor [row + 2 * level]
 d1[12] = d1[13] = ints([20480] * 16)  # swing meter speed
 d1[14] = bytes([4, 0] * 7)  # opponent (max, min) strokes over par, match/points rounds
 d1[15] = bytes(v & 255 for r in range(1, 8) for v in (10 - r, 4 - r))  # same, other rounds
@@ -265,8 +276,8 @@ d1[16] = shorts([round(4096 * math.sin(i * math.pi / 2048)) for i in range(1025)
 d1[17] = bytes(min(255, max(0, round((math.atan(k / 512) * 2048 / math.pi - 1) / 2))) for k in range(513))  # atan
 d1[21] = ints([0, 0, 65536])
 # impact [row * 7 + terrain]: restitution (tangential speed kept, 0.72..1) and rebound of the normal speed
-d1[18], d1[20] = ints([58982, 58982, 60293, 49152, 58982, 58982, 58982] * 2), ints([16384, 22938, 19661, 3277, 19661, 16384, 19661] * 2)
-d1[19] = ints(FRIC * 2)
+d1[18], d1[20] = ints(REST * 2), ints(REBOUND * 2)
+d1[19] = ints(FRIC + FRIC_PUTT)
 d1[22], d1[23], d1[24] = ints(SPEED * 2), ints([60] * 30), ints([10 * a for a in ANGLE] * 2)
 d1[25] = bytes([1] * 13 + [0, 0] + [0] * 13 + [1, 1])  # clubs in the bag: off / on the green
 d1[26] = bytes(int(16 * math.sqrt(i)) for i in range(256))  # square roots
@@ -277,7 +288,8 @@ d1[31] = bytes(PARS * 2)  # par, courses 0 and 1
 d1[32] = bytes(list(range(1, 18)) + [17])  # career stage i unlocks stage i + 1
 d1[33] = bytes(range(18))  # course 2 plays holes 0..17
 for L in range(7):
-    d1[34 + L] = d1[41 + L] = shorts([round(c * LVL[L]) for c in CARRY] * 2)  # range / carry per club
+    d1[34 + L] = shorts([round(c * LVL[L]) for c in CARRY] * 2)  # range: full-power carry per club
+    d1[41 + L] = shorts([round(c * LVL[L] * (ROLL if a else 1)) for c, a in zip(CARRY, ANGLE)] * 2)  # AI: where it stops
 d1[48] = b''.join(s.encode() + b'\0' for s in T)
 
 # ---- /d2 game sprites ----
@@ -308,7 +320,7 @@ def hole(par):
     t = [[2 if 5 <= x <= 8 and 2 <= y <= 5 else 1 if 5 <= x <= 8 and 6 <= y <= ty // 16 + 1 else 0
           for x in range(W)] for y in range(h)]
     s = lambda v: round(v * 11 / 16)  # stored at screen scale
-    wp = [(HX, HY)] + ([(HX, ty - 440)] if yards > 240 else [])
+    wp = [(HX, HY)] + ([(HX, min(ty - 440, HY + 320))] if yards > 240 else [])  # lay-up: 220 yards from the tee, 160 at most from the hole
     head = shorts([s(HX), s(HY), s(HX), s(ty), s(ZX), 0, s(ZX), 0]) + bytes([Z, Z, len(wp)])
     head += shorts([s(v) for p in wp for v in p]) + bytes([0])
     zm = [t[y // 2][ZX // 16 + x // 2] for y in range(Z) for x in range(Z)]

@@ -134,20 +134,20 @@ public class RoundTest {
         }
         assertTrue(top > 0);
         assertTrue(GameCanvas.flightDistance < GameCanvas.replayLength); // rolled after landing
-        assertEquals(57, toHole(GameCanvas.medalY));
+        assertEquals(173, toHole(GameCanvas.medalY));
         shot(20); // the second golfer, the same keys, stays behind
         assertTrue(aim());
         assertEquals(1, GameCanvas.recordIndex); // so plays again
         shot(60);
         assertTrue(aim());
         assertEquals(0, GameCanvas.recordIndex);
-        assertEquals(12, GameCanvas.startX); // the wedge for 57 yards
+        assertEquals(3, GameCanvas.startX); // the 2 iron for 173 yards
     }
 
     @Test
     public void onTheGreenThePutterZoomsSkipsTheAccuracyBarAndDropsIn() {
         tee();
-        for (int p : new int[] {60, 60, 0, 0, 0, 0}) shot(p);
+        for (int p : new int[] {60, 60, 0, 0}) shot(p);
         assertTrue(aim());
         assertEquals(1, GameCanvas.startY);
         assertEquals(14, GameCanvas.startX);
@@ -165,13 +165,16 @@ public class RoundTest {
     @Test
     public void resultsShowTheLongestDriveHintsTheTapInAndTheHoleScore() throws Exception {
         tee();
-        shot(60);
+        shot(100);
         assertTrue(banner(216)); // "Longest drive", kept
-        assertEquals(242, GameCanvas.projCount);
-        for (int p : new int[] {60, 0, 0, 0}) shot(p); // the last from the rough onto the green
+        assertEquals(211, GameCanvas.projCount);
+        shot(100); // the second golfer as far
+        assertTrue(aim());
+        hold(-3, 25); // the first golfer turns into the rough
+        for (int p : new int[] {0, -15, 0}) shot(p); // the last from the rough onto the green
         assertTrue(banner(209)); // "On the green"
-        shot(0);
-        shot(38);
+        shot(30);
+        shot(25);
         assertTrue(until(11, 6, 300));
         assertEquals(3, toHole(GameCanvas.medalY));
         assertTrue(until(10, 6, 300)); // tapped in by the same golfer
@@ -207,7 +210,7 @@ public class RoundTest {
             assertEquals(hole, GameCanvas.combo);
             key(53, 53);
             while (GameCanvas.state == 6) {
-                if (aiming()) shot(-30);
+                if (aiming()) shot(-20);
                 else if (GameCanvas.gameSpeed == 4 && GameCanvas.recordIndex == 1) key(53);
                 banner |= GameCanvas.gameSpeed == 17 && GameCanvas.levelStarted;
                 Emulator.frame();
