@@ -8639,13 +8639,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Terrain code at a 16.16 position; 6 (out of bounds) off the course. Carried over from
-     * GolfGameLogic.getTerrainAt and isInBounds.
+     * Terrain code at a 16.16 position; getTerrainType gives 6 (out of bounds) off the course.
+     * Carried over from GolfGameLogic.getTerrainAt.
      */
     private static int terrainAt(int[] p) {
-        if (p[0] < 0 || p[1] < 0 || p[0] >= goalX || p[1] >= goalY) {
-            return 6;
-        }
         return getTerrainType(p[0] >> 16, p[1] >> 16);
     }
 
