@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -1229,8 +1229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearResources();
 
         try {
-            InputStream in;
-            fadeFrames = (in = "a".getClass().getResourceAsStream(path)).read() & 255;
+            DataInputStream in;
+            fadeFrames = (in = new DataInputStream("a".getClass().getResourceAsStream(path))).read() & 255;
             fadeFrames += (in.read() & 255) << 8;
             directions = new int[fadeFrames];
 
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int size = directions[i + 1] - directions[i];
                 if (size > 0) {
                     tileGfx[i] = new byte[size];
-                    in.read(tileGfx[i]);
+                    in.readFully(tileGfx[i]);
                 }
             }
 
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         combo = record[415];
                         cornerValues[3] = record[419];
                         gameOver = record[379] == 1;
-                        aiMode = record[383];
+                        stageScores[0] = record[383] - 3;
                         stageScores[1] = record[429];
                         turn = record[391];
                         stageScores[3] = record[395];
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (y1 < 0) {
                                 message = getText(4);
                             } else {
-                                message = getText(232) + " " + (y1 == 0? "1":"") + " " + getText(304);
+                                message = getText(232) + " " + (y1 == 0? "1":"2") + " " + getText(304);
                             }
                         } else if (y1 >= 0 && !isEmptySlot(y1)) {
                             success = false;

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -530,7 +530,7 @@ public final class GameUtils {
         {
             // String.class resolves the absolute path. A missing file gives a null stream, and the
             // resulting NullPointerException is caught below, returning false.
-            InputStream resourceAsStream = "a".getClass().getResourceAsStream(path);
+            DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(path));
             // The header is little-endian. Bytes 03 00 mean three offsets and so two entries,
             // because each size is the gap to the next offset.
             GameCanvas.resourceCount = resourceAsStream.read() & 0xff;
@@ -554,7 +554,7 @@ public final class GameUtils {
                 if(size > 0)
                 {
                     GameCanvas.resources[i] = new byte[size];
-                    resourceAsStream.read(GameCanvas.resources[i]);
+                    resourceAsStream.readFully(GameCanvas.resources[i]);
                 }
             }
             resourceAsStream.close();
@@ -1818,7 +1818,10 @@ public final class GameUtils {
                     // exactly 433. Anything else keeps the defaults set by resetSettings above.
                     // Only the first record the enumeration yields is read.
                     if(record[0] != 35 || record.length != 433)
+                    {
+                        recordstore.closeRecordStore();
                         return;
+                    }
                     GameCanvas.soundEnabled = record[3] == 1;
                     GameCanvas.difficulty = record[4];
                     GameCanvas.golferStyle = record[423];
@@ -1828,7 +1831,7 @@ public final class GameUtils {
                     GameCanvas.holeNumber = record[415];
                     GameCanvas.options[3] = record[419];
                     GameCanvas.vibrationEnabled = record[379] == 1;
-                    GameCanvas.golferStyle = record[383];
+                    GameCanvas.settings[0] = record[383] - 3;
                     GameCanvas.settings[1] = record[427];
                     GameCanvas.gameMode = record[391];
                     GameCanvas.settings[3] = record[395];

@@ -452,7 +452,7 @@ public final class GolfGameLogic
                                 }
                                 else
                                 {
-                                    message = GameUtils.getString(230) + " " + (winner == 0 ? "1" : "") + " " + GameUtils.getString(302);
+                                    message = GameUtils.getString(230) + " " + (winner == 0 ? "1" : "2") + " " + GameUtils.getString(302);
                                 }
 
                                 GameCanvas.textBuffer = message;

@@ -48,12 +48,15 @@ final class SoundPlayer implements Runnable {
     return channel * 7 * 5 + entry * 5;
   }
 
-  private static void enqueue(int slot, int command, int value1, int value2, int value3, int value4) {
+  private static synchronized void enqueue(int slot, int command, int value1, int value2, int value3, int value4) {
     if (!enabled) {
       return;
     }
     int readIndex = queueHeads[slot];
     int count = queueSizes[slot];
+    // A full ring takes no more commands, so the head entry is never overwritten.
+    if (count >= 7)
+      return;
     int writeIndex = wrapIndex(readIndex + count);
     // drop pending commands of the same kind that this one supersedes
     for (int j = 0; j < count; j++) {
@@ -81,7 +84,7 @@ final class SoundPlayer implements Runnable {
    * out[5] gets the count before removal, so 0 means nothing was taken. out needs at least six
    * ints.
    */
-  private static void dequeue(int slot, int[] out) {
+  private static synchronized void dequeue(int slot, int[] out) {
     out[5] = queueSizes[slot];
     if (queueSizes[slot] > 0) {
       int index = computeSlot(slot, queueHeads[slot]);
@@ -229,7 +232,7 @@ final class SoundPlayer implements Runnable {
    * Runs stop, deallocate, close in that order. State and current sound are reset even when there
    * is no player.
    */
-  private static void releasePlayer(int channel) {
+  private static void releasePlayer(int channel) throws Exception {
     if (!enabled)
       return;
     if (players[channel] != null) {

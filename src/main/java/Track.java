@@ -61,8 +61,8 @@ final class Track implements Runnable {
   }
 
   /**
-   * Returns -1 without a track. A frame above the count is wrapped by subtracting it: with 4
-   * frames, 9 becomes 5 and then 1. Also restarts the frame timer.
+   * Returns -1 without a track. A frame at or above the count is wrapped by subtracting it: with 4
+   * frames, 9 becomes 5 and then 1, and 4 becomes 0. Also restarts the frame timer.
    */
   final int advance(int frame) {
     if (this.trackIndex < 0) {
@@ -70,7 +70,7 @@ final class Track implements Runnable {
     }
     int frameCount = this.trackIndex >= 0 ? this.sequence.getFrameCount(this.trackIndex) : -1;
     // wrap the requested frame into the frame range of the current track
-    while (frame > frameCount) {
+    while (frameCount > 0 && frame >= frameCount) {
       frame -= frameCount;
     }
     this.position = frame;

@@ -81,8 +81,8 @@ final class TrackHolder {
     if (track == null) {
       return;
     }
-    // Only the low two bits are kept: track flags 2 with holder flags 1 give 3.
-    track.flags &= TrackHolder.flagMask;
+    // The holder's flags replace the low two bits: track flags 2 with holder flags 1 give 1.
+    track.flags &= ~TrackHolder.flagMask;
     track.flags |= this.flags & flagMask;
 
     // mask stays set on the shared sprite after play returns.

@@ -149,6 +149,7 @@ public class CareerTest {
     @Test
     public void c_pauseMenuResumesOpensOptionsRestartsTheHoleAndQuits() throws Exception {
         choose(16);
+        key(-4); // golfer 2
         key(-6); // 315 in menu 6: a one-hole round
         playHole(false);
         key(-6);
@@ -213,9 +214,12 @@ public class CareerTest {
         GameCanvas.coins = 0;
         GameCanvas.exitRequested = false;
         GameCanvas.interacting = false;
+        GameCanvas.stageScores[0] = 0;
         Emulator.destroyed = false;
         boot();
         assertEquals(3, GameCanvas.coins);
+        assertEquals(saved[425], GameCanvas.aiMode); // the golfer style
+        assertEquals(1, GameCanvas.stageScores[0]); // and the set-up's golfer, saved plus 3
         choose(17);
         assertEquals(65561, GameCanvas.screenId);
         key(53); // yes: continue where it was

@@ -184,6 +184,7 @@ public class RoundTest {
         assertTrue(until(-1, 16, 600));
         assertEquals(0, GameCanvas.levelStars[0]); // the hole to the second golfer's par
         assertEquals(1, GameCanvas.levelFlags[0]);
+        assertEquals("Player 2 wins", GameCanvas.courseName); // the round's result
     }
 
     @Test
