@@ -537,7 +537,7 @@ public final class GolfGameLogic
                     else if (GameCanvas.pathCount != 15)
                     {
                         GameCanvas.cursorDelta = -1;
-                        GameCanvas.zoneId = 7;
+                        GameCanvas.zoneId = GameCanvas.cameraZ < 6 ? 0 : 7;
 
                         if (GameCanvas.cameraX == 5 && GameCanvas.pointX == GameCanvas.pointZ && GameCanvas.cameraZ == 5)
                         {
