@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
             font = new Sprite();
             font.load(getResource(4), 0);
-            Sprite.data = getResource(5);
+            Sprite.charMap = getResource(5);
             setTextData(getResource(48));
             fullRedraw = true;
             return;

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -26,7 +25,7 @@ implements Runnable {
     public static boolean soundsLoaded = false;
     public static boolean playPending = false;
     public static int requestedSound = -2;
-    public static int requestedAux = -2;
+    public static int requestedLoop = -2;
     public static boolean loopPending = false;
     public static String[] mimeTypes = new String[]{"audio/x-tone-seq", "audio/x-wav", "audio/midi", "audio/amr"};
     public static ByteArrayInputStream[] soundData;
@@ -39,15 +38,14 @@ implements Runnable {
     public SoundManager() {
         threadRunning = true;
         workerThread = new Thread(this);
-        workerThread.setPriority(1);
+        workerThread.setPriority(Thread.MIN_PRIORITY);
         workerThread.start();
     }
 
     public static boolean isPlaying() {
         if (player != null) {
             try {
-                // 400 is Player.STARTED
-                if (player.getState() != 400) return false;
+                if (player.getState() != Player.STARTED) return false;
                 return true;
             }
             catch (Exception exception) {
@@ -57,17 +55,17 @@ implements Runnable {
         return false;
     }
 
-    private static void queuePlay(int n) {
+    private static void queuePlay(int index) {
         if (!soundsLoaded) return;
-        if (n < 0) return;
-        requestedSound = n;
+        if (index < 0) return;
+        requestedSound = index;
         playPending = true;
     }
 
-    private static void queueLoop(int n) {
+    private static void queueLoop(int index) {
         if (!soundsLoaded) return;
-        if (n < 0) return;
-        requestedAux = n;
+        if (index < 0) return;
+        requestedLoop = index;
         loopPending = true;
     }
 
@@ -93,17 +91,17 @@ implements Runnable {
                     lastPlayTime = requestedSound == 2 ? System.currentTimeMillis() : -1L;
                     // Index 7 opens as mimeTypes[3], audio/amr; every other sound opens as
                     // audio/midi.
-                    int n2 = requestedSound > 0 && requestedSound < 9 ? 2 : 2;
+                    int mimeIndex = 2;
                     if (requestedSound == 7) {
-                        n2 = 3;
+                        mimeIndex = 3;
                     }
                     // Rewinds the shared stream so a sound replays from its start.
                     SoundManager.soundData[requestedSound].reset();
-                    player = Manager.createPlayer(SoundManager.soundData[requestedSound], mimeTypes[n2]);
+                    player = Manager.createPlayer(SoundManager.soundData[requestedSound], mimeTypes[mimeIndex]);
                     player.realize();
                     player.prefetch();
-                    if (n2 == 2) {
-                        VolumeControl volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    if (mimeIndex == 2) {
+                        VolumeControl volumeControl = (VolumeControl)player.getControl("VolumeControl");
                         volumeControl.setLevel(100);
                     }
                     // Sound 2 loops 10 times, and lastPlayTime records its start; other sounds
@@ -150,7 +148,7 @@ implements Runnable {
                 // Checked before pendingLoopRequest, so a loop queued this pass starts on the next
                 // pass and replaces whatever plays now.
                 if (loopPending) {
-                    SoundManager.queuePlay(requestedAux);
+                    SoundManager.queuePlay(requestedLoop);
                     loopPending = false;
                 }
                 if (pendingPlayRequest) {

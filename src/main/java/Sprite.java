@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
  * s16 oy, u8 w, u8 h, then (if flags bit 0) the font block u8 lineHeight, s8 tracking,
  * u8 spaceWidth, then the pixel rows of all frames (MSB first, each row padded to a byte).
  * A sprite with a font block also draws text; its glyphs are found through the shared map
- * {@link #data}.
+ * {@link #charMap}.
  */
 public final class Sprite {
     /** Character map: one u16 LE code point per glyph frame, in frame order. */
-    public static byte[] data;
+    public static byte[] charMap;
     /** Width of the text last measured by measureText. */
     public static int lastTextWidth;
     /** Extra pixels between text lines. */
@@ -114,7 +114,7 @@ public final class Sprite {
      */
     public void drawFrame(Graphics g, int frame, int x, int y) {
         Image img = image(palette, frame);
-        if (img != null) g.drawImage(img, x + frameX[frame], y + frameY[frame], 20);
+        if (img != null) g.drawImage(img, x + frameX[frame], y + frameY[frame], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -125,7 +125,7 @@ public final class Sprite {
         Image img = image(palette, frame);
         // 1 is TRANS_MIRROR, 2 TRANS_MIRROR_ROT180 (a vertical mirror), 3 TRANS_ROT180.
         int transform = (flags & 3) == 1 ? 2 : (flags & 3) == 2 ? 1 : flags & 3;
-        if (img != null) g.drawRegion(img, 0, 0, frameW[frame], frameH[frame], transform, x + frameX[frame], y + frameY[frame], 20);
+        if (img != null) g.drawRegion(img, 0, 0, frameW[frame], frameH[frame], transform, x + frameX[frame], y + frameY[frame], Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -196,13 +196,13 @@ public final class Sprite {
         if (lastLine < firstLine) return;
         int pitch = getHeight() + spacing;
         int blockHeight = (lastLine - firstLine + 1) * pitch - spacing;
-        if ((anchor & 32) != 0) y -= blockHeight;
-        else if ((anchor & 2) != 0) y -= blockHeight / 2;
+        if ((anchor & Graphics.BOTTOM) != 0) y -= blockHeight;
+        else if ((anchor & Graphics.VCENTER) != 0) y -= blockHeight / 2;
         for (int i = firstLine; i <= lastLine; i++, y += pitch) {
             int start = lines[1 + 2 * i];
             int end = lines[2 + 2 * i];
             int w = textWidth(s, start, end);
-            int lx = (anchor & 8) != 0 ? x - w : (anchor & 1) != 0 ? x - w / 2 : x;
+            int lx = (anchor & Graphics.RIGHT) != 0 ? x - w : (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : x;
             for (int c = start; c < end; c++) {
                 int frame = glyph(s.charAt(c));
                 if (frame >= 0) drawFrame(g, frame, lx, y);
@@ -262,8 +262,8 @@ public final class Sprite {
      * The glyph frame of c in the character map, or -1.
      */
     private int glyph(char c) {
-        for (int f = 0; data != null && f < frameCount && 2 * f + 1 < data.length; f++) {
-            if ((data[2 * f] & 255 | (data[2 * f + 1] & 255) << 8) == c) return f;
+        for (int f = 0; charMap != null && f < frameCount && 2 * f + 1 < charMap.length; f++) {
+            if ((charMap[2 * f] & 255 | (charMap[2 * f + 1] & 255) << 8) == c) return f;
         }
         return -1;
     }

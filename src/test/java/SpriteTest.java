@@ -53,7 +53,7 @@ public class SpriteTest {
     @Before
     public void setUp() throws Exception {
         Emulator.init();
-        Sprite.data = new byte[] {'A', 0, 'B', 0};
+        Sprite.charMap = new byte[] {'A', 0, 'B', 0};
         font.load(FONT, 0);
         sheet.load(SHEET, 0);
     }
