@@ -23,162 +23,162 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCount;
     public static int stateTimer;
     public static int state;
-    public static boolean cheatLevelsUnlocked = false;
+    public static boolean debugKeysEnabled = false;
     /**
      * Key masks are checked in order against newly pressed bits. Both sequences share their first
      * four entries, so one press advances both through that prefix. These are masks as returned
      * by keyToMask, in order: *, #, 1, 3, 7, 9, #.
      */
-    public static int[] cheatMasksA = {262144, 524288, 2, 8, 128, 512, 524288};
-    public static int cheatIndexA;
-    public static int[] cheatMasksB = {262144, 524288, 2, 8, 2, 8, 524288};
-    public static int cheatIndexB;
-    public static int keyHeld;
+    public static int[] debugCheatKeys = {262144, 524288, 2, 8, 128, 512, 524288};
+    public static int debugCheatProgress;
+    public static int[] unlockAllCheatKeys = {262144, 524288, 2, 8, 2, 8, 524288};
+    public static int unlockAllCheatProgress;
+    public static int debugScoreEntryStep;
     public static Graphics graphics;
-    public static boolean promptVisible = true;
-    public static boolean promptEnabled = true;
-    public static boolean isBusy;
-    public static boolean dirty;
+    public static boolean frontendOpenHidden = true;
+    public static boolean frontendCloseHidden = true;
+    public static boolean frontendOpened;
+    public static boolean menuBlinkOn;
     public static Sprite[] sprites;
-    public static long lastTickTime;
+    public static long loadStartTime;
     public static boolean menuMusic;
-    public static boolean interacting = false;
-    public static int delta;
+    public static boolean assetsLoaded = false;
+    public static int loadingTipTextId;
     // 0: counter, 1: held, 2: newly pressed, 3: newly released, 4: raw state, 5: keys to clear
     public static int[] keyStates = new int[6];
-    public static int fadeFrames;
-    public static int[] directions;
-    public static byte[][] tileGfx;
-    public static byte[] itemTable;
-    public static short[] tileShorts;
+    public static int packOffsetCount;
+    public static int[] packOffsets;
+    public static byte[][] packEntries;
+    public static byte[] textData;
+    public static short[] textEndOffsets;
     public static SoundManager soundPlayer;
-    public static boolean soundLoaded = false;
-    public static int[] cells;
+    public static boolean soundEnabled = false;
+    public static int[] squareRootTable;
     public static Random random = new Random();
-    public static final int[] originVector = {0, 0, 65536};
-    public static short[] mapLayout;
-    public static byte[] buffer;
+    public static final int[] UP_VECTOR = {0, 0, 65536};
+    public static short[] sineTable;
+    public static byte[] arctangentTable;
     /**
-     * These seven 38-entry arrays are parallel animation slots indexed by slot number. moveHistory
-     * picks the sprite, frameDelay2 is the first frame and cellFlags the frame count. frameTimer
-     * is the current frame, and objY counts ticks down to the next frame, reloaded from
-     * cellStates2. cellTimers holds flags, where bit 0x40000 makes the run loop.
+     * These seven 38-entry arrays are parallel animation slots indexed by slot number. animationSprite
+     * picks the sprite, animationFirstFrame is the first frame and animationFrameCount the frame count. animationFrame
+     * is the current frame, and animationTicksLeft counts ticks down to the next frame, reloaded from
+     * animationFrameTicks. animationFlags holds flags, where bit 0x40000 makes the run loop.
      */
-    public static int[] moveHistory = new int[38];
-    public static int[] objY = new int[38];
-    public static int[] cellStates2 = new int[38];
-    public static int[] frameTimer = new int[38];
-    public static int[] frameDelay2 = new int[38];
-    public static int[] cellFlags = new int[38];
-    public static int[] cellTimers = new int[38];
-    public static int cameraPitch;
+    public static int[] animationSprite = new int[38];
+    public static int[] animationTicksLeft = new int[38];
+    public static int[] animationFrameTicks = new int[38];
+    public static int[] animationFrame = new int[38];
+    public static int[] animationFirstFrame = new int[38];
+    public static int[] animationFrameCount = new int[38];
+    public static int[] animationFlags = new int[38];
+    public static int cameraOffsetY;
     public static boolean cameraLocked;
-    public static byte[] buffer2;
-    public static byte[] codeBytes;
-    public static byte[] dataBytes;
-    public static int extraCount = 0;
+    public static byte[] holePars;
+    public static byte[] stageSuccessors;
+    public static byte[] course2HoleMap;
+    public static int difficultyLevel = 0;
     public static int prevSelection = -1;
     public static int lastSlot = -1;
     public static boolean firstRun = true;
-    public static int aiMode = 0;
-    public static int turn = 0;
-    public static int cursor = 0;
-    public static boolean gameOver = false;
-    public static boolean autoScroll = false;
-    public static boolean hasShield = false;
-    public static boolean finished = false;
-    public static boolean bonusActive = false;
-    public static boolean advanceTurn = false;
-    public static boolean bonus2 = false;
-    public static boolean advanceAnim = false;
-    public static int viewX;
-    public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int viewDx;
-    public static int viewDy;
-    public static int scrollX = 0;
-    public static int scrollY = 0;
-    public static boolean scrolling = false;
-    public static boolean scrollDone = false;
-    public static int[] stageScores = new int[6];
-    public static int[] cornerValues = new int[4];
-    public static int posX;
-    public static int posY;
-    public static int posZ;
-    public static int angle;
-    public static int speed;
-    public static int combo;
-    public static int comboTimer;
-    public static int targetX;
+    public static int playerGolfer = 0;
+    public static int opponentGolfer = 0;
+    public static int savedOpponentGolfer = 0;
+    public static boolean hardUnlocked = false;
+    public static boolean tournamentInProgress = false;
+    public static boolean roundInProgress = false;
+    public static boolean noStrokeLimit = false;
+    public static boolean cupDropShown = false;
+    public static boolean lockedDifficultyChosen = false;
+    public static boolean fullRoundFinished = false;
+    public static boolean cupPauseDone = false;
+    public static int aimYards;
+    public static int clubReach;
+    public static int mapViewCol;
+    public static int mapViewRow;
+    public static int mapViewMaxCol;
+    public static int mapViewMaxRow;
+    public static int aimLabelX = 0;
+    public static int aimLabelY = 0;
+    public static boolean raiseAimLabels = false;
+    public static boolean key5Pressed = false;
+    public static int[] setupChoices = new int[6];
+    public static int[] tournamentChoices = new int[4];
+    public static int gameMode;
+    public static int currentCourse;
+    public static int roundFormat;
+    public static int scoringType;
+    public static int stageIndex;
+    public static int currentHole;
+    public static int resumeHole;
+    public static int lastHole;
     public static int targetY;
-    public static byte[] levelStars = new byte[18];
-    public static byte[] levelFlags = new byte[18];
-    public static int[] medalX = new int[3];
-    public static int[] medalY = new int[3];
-    public static int medalCount;
-    public static byte[][] recordStars = new byte[8][18];
-    public static byte[][] recordFlags = new byte[8][18];
-    public static byte[] recordCount = new byte[8];
-    public static int recordIndex;
-    public static byte currentSlot;
-    public static int startX;
-    public static int startY;
-    public static int startDir;
-    public static boolean startSet;
-    public static int goalX;
-    public static int goalY;
-    public static int[] playerPos;
-    public static int[] cameraPos;
-    public static int ballX;
-    public static int ballY;
-    public static boolean ballMoving;
+    public static byte[] playerScores = new byte[18];
+    public static byte[] opponentScores = new byte[18];
+    public static int[] liePos = new int[3];
+    public static int[] currentBallPos = new int[3];
+    public static int roundHoleMask;
+    public static byte[][] plannedStrokes = new byte[8][18];
+    public static byte[][] leaderboardHoleStrokes = new byte[8][18];
+    public static byte[] holesPlayed = new byte[8];
+    public static int currentPlayer;
+    public static byte holeStrokes;
+    public static int currentClub;
+    public static int clubRow;
+    public static int waitTimer;
+    public static boolean tapInPending;
+    public static int courseWidth;
+    public static int courseHeight;
+    public static int[] teePos;
+    public static int[] cupPos;
+    public static int topSpin;
+    public static int sideSpin;
+    public static boolean spinControl;
     public static int[] trail = new int[40];
     public static int trailLength;
-    public static boolean trailVisible;
-    public static int boundsLeft;
-    public static int boundsTop;
-    public static int boundsRight;
-    public static int boundsBottom;
-    public static int boundsWidth;
-    public static int boundsHeight;
-    public static byte[] levelData;
-    public static Sprite effectSprite;
-    public static short[] pathPoints;
-    public static byte[] objectTypes;
-    public static byte[] objectCols;
-    public static byte[] objectRows;
-    public static byte[] objectStates;
-    public static byte[] objectParams;
-    public static int[] objectTimers;
-    public static int gameSpeed;
-    public static int[] starX = new int[3];
-    public static int[] starY = new int[3];
-    public static int[] starState = new int[3];
-    public static int starCount;
-    public static int[] holeIndex = new int[2];
-    public static int[][] holePos = new int[2][3];
-    public static byte[] holeType = new byte[2];
-    public static short[] holeFrame = new short[2];
-    public static short[][] holeOutline = new short[2][];
-    public static short[][] holeFill = new short[2][];
-    public static short[][] meshVertices = new short[7][];
-    public static short[][] meshFaces = new short[7][];
-    public static byte meshIndex;
-    public static boolean meshReady;
-    public static short[] vertexX;
-    public static short[] vertexY;
-    public static int[] projX;
-    public static int[] projY;
-    public static int projCount;
+    public static boolean zoomedView;
+    public static int mapCols;
+    public static int mapRows;
+    public static int statusFlashTimer;
+    public static int zoomMapCols;
+    public static int greenMapHeight;
+    public static int nextHole;
+    public static byte[] holeTileMap;
+    public static Sprite tilesetSprite;
+    public static short[] terrainMasks;
+    public static byte[] greenTileMap;
+    public static byte[] holeTileFlips;
+    public static byte[] greenTileFlips;
+    public static byte[] tileAttributes;
+    public static byte[] slopeNormalIndex;
+    public static int[] slopeNormals;
+    public static int playState;
+    public static int[] scratchVectorA = new int[3];
+    public static int[] scratchVectorB = new int[3];
+    public static int[] scratchVectorC = new int[3];
+    public static int rewardStep;
+    public static int[] playerSlots = new int[2];
+    public static int[][] slotBallPos = new int[2][3];
+    public static byte[] slotStrokes = new byte[2];
+    public static short[] slotSkills = new short[2];
+    public static short[][] slotCarryTables = new short[2][];
+    public static short[][] slotRangeTables = new short[2][];
+    public static short[][] skillRangeTables = new short[7][];
+    public static short[][] skillCarryTables = new short[7][];
+    public static byte greenHintShown;
+    public static boolean stagesClearedShown;
+    public static short[] cpuSkills;
+    public static short[] skillSpeedFactors;
+    public static int[] roughMeterSpeeds;
+    public static int[] bunkerMeterSpeeds;
+    public static int longestDrive;
     public static boolean projDirty;
-    public static int power;
+    public static int playerSkills;
     /**
      * Read as 8 bits per stage row, where bit row*8+column marks a stage. Example: row 1, column 2
      * is bit 10.
      */
-    public static int coins;
-    public static int shots;
+    public static int unlockedStages;
+    public static int clearedStages;
     public static int holeInOnes = 0;
     public static byte[] courseOrder;
     public static byte[] courseFlags;
@@ -190,257 +190,257 @@ public final class GameCanvas extends Canvas implements Runnable {
             {0, 1, 2, 3, 6, 9, 10, 11, 12, 13, 14, 5, 15, 4, 16, 7, 8, 17},
             {18, 17, 19, 16, 5, 15, 4, 14, 7, 1, 8, 12, 11, 10, 6, 3, 2, 13},
             {0, 1, 2, 3, 6, 9, 10, 11, 12, 13, 14, 5, 15, 4, 16, 7, 8, 17}};
-    public static boolean sequenceReversed;
-    public static int[] windX;
-    public static int[] windY;
-    public static int[] windZ;
-    public static int[] clubX;
-    public static int[] clubY;
-    public static int[] clubZ;
-    public static byte[] clubData;
-    public static int clubIndex;
-    public static int[] clubPower = {87, 100, 100, 71, 0, 100, 0};
-    public static int[] ballPos = new int[3];
+    public static boolean newLongestDrive;
+    public static int[] groundRestitution;
+    public static int[] groundRebound;
+    public static int[] rollFriction;
+    public static int[] clubLaunchAngles;
+    public static int[] clubSpeeds;
+    public static int[] clubLofts;
+    public static byte[] clubsInBag;
+    public static int shotHeading;
+    public static int[] liePowerPercent = {87, 100, 100, 71, 0, 100, 0};
+    public static int[] spinVector = new int[3];
     public static int[] ballVel = new int[3];
-    public static int[] ballAcc = new int[3];
-    public static int[] ballSpin = new int[3];
-    public static int[] ballStart = new int[3];
-    public static int[] ballEnd = new int[3];
-    public static int[] ballPrev = new int[3];
+    public static int[] windAcceleration = new int[3];
+    public static int[] launchDirection = new int[3];
+    public static int[] simulatedPos = new int[3];
+    public static int[] groundNormal = new int[3];
+    public static int[] ballAcceleration = new int[3];
     public static int bounceCount;
-    public static int rollTimer;
-    public static int rollSpeed;
-    public static boolean ballInHole;
-    public static int aimAngle;
-    public static int aimPower;
-    public static byte lie;
-    public static int[] aimTarget = new int[3];
-    public static int shotCount;
+    public static int ballPhase;
+    public static int launchAngle;
+    public static boolean ballTouchedDown;
+    public static int cupCaptureIndex;
+    public static int rimHits;
+    public static byte puttOverhit;
+    public static int[] spinNudge = new int[3];
+    public static int spinNudgeSteps;
     /**
      * Room for 1000 trajectory points, each read as x, y and height.
      */
-    public static int[][] replayFrames = new int[1000][];
-    public static int replayLength;
-    public static int replayPos;
-    public static int replayStart;
-    public static int flightTime;
-    public static int flightHeight;
-    public static int flightDistance;
-    public static int flightSpeed;
+    public static int[][] shotPath = new int[1000][];
+    public static int shotPathLength;
+    public static int shotPathIndex;
+    public static int pointsPerFrame;
+    public static int shotResult;
+    public static int lastShotDistance;
+    public static int rollStartIndex;
+    public static int holedIndex;
     public static int[] landingPos = new int[3];
     public static boolean replaying = false;
-    public static int meterPos;
-    public static int meterDir;
-    public static int meterSpeed;
-    public static int meterPower;
-    public static int meterAccuracy;
-    public static int meterTarget;
-    public static int meterStart;
-    public static int meterEnd;
-    public static int meterTimer;
-    public static int meterMin;
-    public static int meterMax;
-    public static boolean meterActive;
-    public static int zoomLevel;
-    public static int zoomMax;
-    public static boolean zooming;
-    public static int cursorX;
-    public static int cursorY;
-    public static boolean cursorVisible;
-    public static byte terrainType;
-    public static byte terrainSlope;
-    public static boolean onGreen;
-    public static boolean onFairway;
-    public static int strokes;
-    public static long startTime;
-    public static long elapsedTime;
-    public static int par;
-    public static boolean showMap;
-    public static boolean showWind;
-    public static boolean showGrid;
-    public static boolean showReplay;
-    public static int selectedHole;
-    public static int selectedCourse;
-    public static int menuIndex;
-    public static int menuCount;
-    public static int menuTop;
-    public static int menuScroll;
-    public static int[] menuItems;
-    public static boolean menuOpen;
-    public static int[] menuStack;
-    public static short[] menuTexts;
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
-    public static int textHeight;
-    public static int textLines;
-    public static int textLine;
-    public static int textScroll;
-    public static int textTimer;
-    public static boolean textDone;
-    public static int pendingScreen;
+    public static int windSpeed;
+    public static int windDirection;
+    public static int meterPhase;
+    public static int accuracyNeedle;
+    public static int powerStep;
+    public static int meterRate;
+    public static int targetPower;
+    public static int swingPower;
+    public static int swingAccuracy;
+    public static int targetMarkHigh;
+    public static int targetMarkLow;
+    public static boolean powerMarkPending;
+    public static int meterBarY;
+    public static int progressBarX;
+    public static boolean meterPanelDirty;
+    public static int turnStrokes;
+    public static int lastTurnDistance;
+    public static boolean clearScorecard;
+    public static byte firstPlayerToPar;
+    public static byte secondPlayerToPar;
+    public static boolean roundResultShown;
+    public static boolean turnToResolve;
+    public static int turnState;
+    public static long waitFrames;
+    public static long waitStartFrame;
+    public static int resumeState;
+    public static boolean resultDelayActive;
+    public static boolean cpuTurnStarted;
+    public static boolean turnSetupDone;
+    public static boolean holeScored;
+    public static int zoomOriginX;
+    public static int zoomOriginY;
+    public static int heightGridX;
+    public static int heightGridY;
+    public static int heightGridColumns;
+    public static int heightGridRows;
+    public static int[] heightGridNormals;
+    public static boolean aimTargetDirty;
+    public static int[] heightGridShades;
+    public static short[] heightGrid;
+    public static int aimFrameCount;
+    public static int aimHeading;
+    public static int aimTurnSpeed;
+    public static int aimDistanceSpeed;
+    public static int aimDistance;
+    public static int nearHoleRunLength;
+    public static int nearHoleRunStart;
+    public static int nearHoleRunEnd;
+    public static boolean closestApproachPassed;
+    public static int previewDistanceSquared;
     public static boolean redrawHud;
     public static boolean fullRedraw;
-    public static boolean hudVisible;
-    public static int[] optionValues = new int[3];
-    public static int[] optionLimits;
+    public static boolean mapViewDrawn;
+    public static int[] aimPoint = new int[3];
+    public static int[] viewOrigin;
     public static String statusText;
-    public static int highlightX;
-    public static int highlightY;
-    public static int highlightItem;
-    public static int popupX;
-    public static int popupY;
-    public static int popupWidth;
-    public static int popupItem;
-    public static int popupTimer;
-    public static int activeOption;
-    public static int lastOption;
-    public static int scoreDisplay;
-    public static int scoreTarget;
-    public static int bonusDisplay;
-    public static int bonusTarget;
-    public static int totalDisplay;
-    public static int totalTarget;
+    public static int statusTextStroke;
+    public static int statusTextHole;
+    public static int statusTextPlayer;
+    public static int viewScrollX;
+    public static int viewScrollY;
+    public static int trailCountdown;
+    public static int hudClub;
+    public static int clubSlideTimer;
+    public static int panelDirtyBits;
+    public static int lastClubGroup;
+    public static int viewWorldX;
+    public static int viewWorldY;
+    public static int bufferTileX;
+    public static int bufferTileY;
+    public static int bufferRingX;
+    public static int bufferRingY;
     public static boolean redrawWorld;
     public static Image backBuffer;
     public static Graphics backGraphics;
-    public static int[][] layoutRects;
-    public static int[][] hudLayouts;
-    public static byte[] layoutData;
-    public static int[][] gridCounts;
-    public static int[] gridValues;
-    public static int[] gridStarts;
-    public static int[] gridEnds;
-    public static boolean gridEnabled;
-    public static boolean autoPlayLock;
-    public static boolean gridDirty;
-    public static boolean autoPlay2;
-    public static boolean autoSave;
-    public static int[][] demoMoves;
-    public static int cacheHead;
-    public static int cacheTail;
-    public static byte[] screenIndex;
-    public static short[] screenData;
+    public static int[][] holeWaypoints;
+    public static int[][] cpuTolerances;
+    public static byte[] cpuSpreadTable;
+    public static int[][] cpuShotHistory;
+    public static int[] cpuSearch;
+    public static int[] cpuWaypointRange;
+    public static int[] cpuAimPoint;
+    public static boolean cpuShotFound;
+    public static boolean skipCpuTurn;
+    public static boolean cpuTurnSkipped;
+    public static boolean showCpuTurns;
+    public static boolean showCpuTurnsCopy;
+    public static int[][] cpuShots;
+    public static int cpuShotCount;
+    public static int cpuShotPlayIndex;
+    public static byte[] menuOffsets;
+    public static short[] menuEntries;
     /**
-     * Only the low 8 bits pick the menu block in screenIndex. Higher bits tell apart states that
+     * Only the low 8 bits pick the menu block in menuOffsets. Higher bits tell apart states that
      * share a block, so compare the full value where behaviour must differ.
      */
-    public static int screenId;
-    public static int screenArg;
-    public static int screenStep;
-    public static boolean screenLocked;
-    public static int[] heroX;
-    public static int[] heroY;
-    public static int[] heroVX;
-    public static int[] heroVY;
-    public static int heroHp;
-    public static int currentLevel;
-    public static boolean hasContinue;
-    public static int[] heroSlots;
-    public static boolean heroVisible;
-    public static byte[] profileData;
-    public static byte[] profileBackup;
-    public static int heroState;
+    public static int menuId;
+    public static int menuSelection;
+    public static int menuChoice;
+    public static boolean restorePowerMeter;
+    public static int[] savedStates;
+    public static int[] savedMenus;
+    public static int[] savedSelections;
+    public static int[] savedScrolls;
+    public static int menuStackTop;
+    public static int pageNumber;
+    public static boolean holeCompleted;
+    public static int[] roundSnapshot;
+    public static boolean showFrontNine;
+    public static byte[] roundFormatTable;
+    public static byte[] careerStageTable;
+    public static int maxOpponent;
     public static int heroDir;
-    public static int heroAnim;
-    public static byte heroSpeed;
-    public static int bonus2Chance;
-    public static boolean levelStarted;
-    public static int damage;
-    public static short[] scoreTable;
-    public static int score;
-    public static int highScore;
-    public static String playerName;
-    public static String courseName;
-    public static int nameCursor;
-    public static int nameLength;
-    public static String message;
-    public static String helpText;
-    public static String[] labels;
-    public static byte[] saveSlots;
-    public static byte[] saveFlags;
-    public static byte[] order;
-    public static String[] menuHints;
-    public static boolean saveLoaded;
-    public static byte[] saveBuffer;
-    public static byte[] saveBackup;
-    private static int[] keyQueue;
-    private static int[] keyTimes;
-    private static int queueHead;
-    private static int queueTail;
-    private static int queueSize;
-    private static boolean keyRepeat;
-    private static boolean keyLocked;
-    private static boolean keyPending;
-    public static String loadingText;
-    public static Image icon;
-    public static int loadStep;
-    public static int loadTotal;
-    public static int loadX;
-    public static int loadY;
-    public static int loadWidth;
-    public static int loadHeight;
-    public static int loadSpeed;
-    public static boolean loadDone;
-    public static boolean loadFailed;
-    public static int loadTimer;
-    public static int[] themeColors;
+    public static int maxScoringType;
+    public static byte maxDifficulty;
+    public static int bannerHeight;
+    public static boolean bannerVisible;
+    public static int bannerTimer;
+    public static short[] bannerTitleLines;
+    public static int bannerTitleOffset;
+    public static int bannerTop;
+    public static String bannerTitle;
+    public static String bannerText;
+    public static int bannerTextHeight;
+    public static int bannerFlags;
+    public static String resultText;
+    public static String resultTitle;
+    public static String[] leaderboardNames;
+    public static byte[] leaderboardTotals;
+    public static byte[] leaderboardToPar;
+    public static byte[] leaderboardOrder;
+    public static String[] leaderboardRanks;
+    public static boolean quickPlay;
+    public static byte[] opponentSpreadShort;
+    public static byte[] opponentSpreadLong;
+    private static int[] flyoverPathX;
+    private static int[] flyoverPathY;
+    private static int flyoverLastIndex;
+    private static int flyoverIndex;
+    private static int flyoverPointCount;
+    private static boolean reviewFlyover;
+    private static boolean flyoverManualMode;
+    private static boolean flyoverMoving;
+    public static String holeTitle;
+    public static Image minimapImage;
+    public static int minimapWidth;
+    public static int minimapHeight;
+    public static int minimapCupX;
+    public static int minimapCupY;
+    public static int minimapScale;
+    public static int minimapScaleFixed;
+    public static int minimapMargin;
+    public static boolean minimapVisible;
+    public static boolean minimapEnabled;
+    public static int minimapRight;
+    public static int[] minimapPalette;
 
     static {
         int[] directionSteps = {1, 1, 0, -1, -1, -1, 0, 1};
-        meterActive = false;
-        zoomMax = 23;
-        strokes = 0;
-        selectedHole = -1;
-        selectedCourse = -1;
-        pendingScreen = -1;
-        hudVisible = false;
-        highlightX = -1;
-        highlightY = -1;
-        highlightItem = -1;
-        popupItem = -1;
-        lastOption = -1;
-        scoreDisplay = 0;
-        scoreTarget = 0;
-        bonusDisplay = 0;
-        bonusTarget = 0;
-        totalDisplay = 0;
-        totalTarget = 0;
-        hudLayouts = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
-        gridCounts = new int[2][3];
-        gridValues = new int[22];
-        gridStarts = new int[2];
-        gridEnds = new int[3];
-        autoPlay2 = true;
-        autoSave = true;
-        demoMoves = new int[100][];
-        screenLocked = false;
-        heroX = new int[8];
-        heroY = new int[8];
-        heroVX = new int[8];
-        heroVY = new int[8];
-        currentLevel = 1;
-        hasContinue = false;
-        heroSlots = new int[14];
-        heroVisible = true;
-        heroState = 1;
+        powerMarkPending = false;
+        progressBarX = 23;
+        turnState = 0;
+        zoomOriginX = -1;
+        zoomOriginY = -1;
+        previewDistanceSquared = -1;
+        mapViewDrawn = false;
+        statusTextStroke = -1;
+        statusTextHole = -1;
+        statusTextPlayer = -1;
+        hudClub = -1;
+        lastClubGroup = -1;
+        viewWorldX = 0;
+        viewWorldY = 0;
+        bufferTileX = 0;
+        bufferTileY = 0;
+        bufferRingX = 0;
+        bufferRingY = 0;
+        cpuTolerances = new int[][]{{30, 7}, {25, 6}, {25, 6}, {25, 6}, {20, 5}, {15, 5}, {15, 5}, {10, 4}};
+        cpuShotHistory = new int[2][3];
+        cpuSearch = new int[22];
+        cpuWaypointRange = new int[2];
+        cpuAimPoint = new int[3];
+        showCpuTurns = true;
+        showCpuTurnsCopy = true;
+        cpuShots = new int[100][];
+        restorePowerMeter = false;
+        savedStates = new int[8];
+        savedMenus = new int[8];
+        savedSelections = new int[8];
+        savedScrolls = new int[8];
+        pageNumber = 1;
+        holeCompleted = false;
+        roundSnapshot = new int[14];
+        showFrontNine = true;
+        maxOpponent = 1;
         heroDir = 0;
-        heroAnim = 0;
-        heroSpeed = 1;
-        message = "";
-        helpText = "";
-        labels = new String[8];
-        saveSlots = new byte[8];
-        saveFlags = new byte[8];
-        order = new byte[8];
-        menuHints = new String[8];
-        queueSize = 0;
-        keyRepeat = false;
-        keyLocked = false;
-        keyPending = false;
-        icon = null;
-        loadSpeed = 1;
-        themeColors = new int[]{-11236324, -12356335, -7221451, -6234812, -10432456, -6234812, -466271, -7301800, -16399130,
+        maxScoringType = 0;
+        maxDifficulty = 1;
+        resultText = "";
+        resultTitle = "";
+        leaderboardNames = new String[8];
+        leaderboardTotals = new byte[8];
+        leaderboardToPar = new byte[8];
+        leaderboardOrder = new byte[8];
+        leaderboardRanks = new String[8];
+        flyoverPointCount = 0;
+        reviewFlyover = false;
+        flyoverManualMode = false;
+        flyoverMoving = false;
+        minimapImage = null;
+        minimapMargin = 1;
+        minimapPalette = new int[]{-11236324, -12356335, -7221451, -6234812, -10432456, -6234812, -466271, -7301800, -16399130,
                 -13795942, -7301800, -7301800, -1258644, -3888286};
     }
 
@@ -488,12 +488,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void pause() {
         if (!paused) {
             paused = true;
-            activeOption = -1;
+            panelDirtyBits = -1;
             redrawHud = true;
             fullRedraw = true;
             pauseSound();
             // Music resumes only from these states, and only if isMusicPlaying reports true.
-            musicWasPlaying = (state == 13 && screenId == 262149 || state == 1 && menuMusic || state == 18) && isSoundActive();
+            musicWasPlaying = (state == 13 && menuId == 262149 || state == 1 && menuMusic || state == 18) && isSoundActive();
             if (state == 6) {
                 openPauseMenu();
             }
@@ -503,14 +503,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int arg;
                 // Screens whose low byte is 1 to 4 are reopened with argument 2, and screens 65561
                 // and 65562 with argument 1. Any other screen returns here without reopening.
-                if ((screenType = screenId & 0xff) > 0 && screenType < 5) {
-                    id = screenId;
+                if ((screenType = menuId & 0xff) > 0 && screenType < 5) {
+                    id = menuId;
                     arg = 2;
                 } else {
-                    if (screenId != 65561 && screenId != 65562) {
+                    if (menuId != 65561 && menuId != 65562) {
                         return;
                     }
-                    id = screenId;
+                    id = menuId;
                     arg = 1;
                 }
                 openMenu(id, arg);
@@ -546,30 +546,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Two key sequences unlock cheats
     private static void checkCheats() {
         int matched = 0;
-        if ((keyStates[2] & cheatMasksA[cheatIndexA]) != 0) {
+        if ((keyStates[2] & debugCheatKeys[debugCheatProgress]) != 0) {
             matched = 1;
-            cheatIndexA++;
-            if (cheatIndexA == cheatMasksA.length) {
-                cheatLevelsUnlocked = true;
-                cheatIndexA = 0;
-                screenData[(screenIndex[17] & 0xff) + 4] = 83;
+            debugCheatProgress++;
+            if (debugCheatProgress == debugCheatKeys.length) {
+                debugKeysEnabled = true;
+                debugCheatProgress = 0;
+                menuEntries[(menuOffsets[17] & 0xff) + 4] = 83;
                 saveSettings();
                 // Pushed first, so that back on the notice returns to the menu it came from.
                 pushMenu();
                 openMenu(27, 1);
             }
         }
-        if ((keyStates[2] & cheatMasksB[cheatIndexB]) != 0) {
+        if ((keyStates[2] & unlockAllCheatKeys[unlockAllCheatProgress]) != 0) {
             matched = 1;
-            cheatIndexB++;
-            if (cheatIndexB == cheatMasksB.length) {
-                heroState = 6;
-                heroAnim = 2;
-                coins = 268435455;
-                heroSpeed = 2;
+            unlockAllCheatProgress++;
+            if (unlockAllCheatProgress == unlockAllCheatKeys.length) {
+                maxOpponent = 6;
+                maxScoringType = 2;
+                unlockedStages = 268435455;
+                maxDifficulty = 2;
                 heroDir = 1;
-                power = 26214;
-                cheatIndexB = 0;
+                playerSkills = 26214;
+                unlockAllCheatProgress = 0;
                 saveSettings();
                 // Pushed first, so that back on the notice returns to the menu it came from.
                 pushMenu();
@@ -578,8 +578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Frames with no new press never reset progress.
         if (keyStates[2] != 0 && matched == 0) {
-            cheatIndexA = 0;
-            cheatIndexB = 0;
+            debugCheatProgress = 0;
+            unlockAllCheatProgress = 0;
         }
     }
 
@@ -600,10 +600,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             // Waits for the paint to finish, so the frame time below includes drawing.
             serviceRepaints();
-            // 50 ms per frame, or 25 ms when gameSpeed is 1. That is about 20 or 40 frames per
+            // 50 ms per frame, or 25 ms when playState is 1. That is about 20 or 40 frames per
             // second.
             long frameTime = 50L;
-            if (gameSpeed == 1) {
+            if (playState == 1) {
                 frameTime >>= 1;
             }
             try {
@@ -656,12 +656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 1) {
                     logoSprite.drawFrame(g, 0, 64, 80);
                 }
-                promptVisible = !Frontend.isPending();
+                frontendOpenHidden = !Frontend.isPending();
                 if (Frontend.isDone()) {
-                    promptEnabled = false;
+                    frontendCloseHidden = false;
                     break;
                 }
-                promptEnabled = true;
+                frontendCloseHidden = true;
                 break;
             case 2:
                 paintUnload();
@@ -696,23 +696,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setClip(0, 0, 128, 160);
                     // Screen 14 gets its own fill color. It has no left label and no world view
                     // behind the band.
-                    g.setColor(screenId == 14 ? -15446884 : 0);
+                    g.setColor(menuId == 14 ? -15446884 : 0);
                     g.fillRect(0, 0, 128, 160);
-                    if (screenId != 14) {
+                    if (menuId != 14) {
                         font.drawString(graphics, getText(313), 2, 159, 36);
                     }
                     // Any exception in this screen data lookup just leaves the right label
                     // undrawn.
                     try {
-                        if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 90) {
+                        if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 90) {
                             font.drawString(graphics, getText(312), 126, 159, 40);
                         }
                     } catch (Exception ignored) {}
                 }
-                if (screenId != 14) {
+                if (menuId != 14) {
                     if (fullRedraw) {
                         redrawWorld = true;
-                        hudVisible = false;
+                        mapViewDrawn = false;
                         redrawHud = true;
                         updateFrame();
                     }
@@ -855,8 +855,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((keyStates[2] & 0x4020) != 0) {
                     initCourse();
                     enterAimMode(false);
-                    centerCameraOn(playerPos);
-                    levelStarted = false;
+                    centerCameraOn(teePos);
+                    bannerVisible = false;
                     setState(6);
                     resetKeys(3);
                     return;
@@ -864,8 +864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13:
                 // State 13 clears these, then falls through to the shared screen update.
-                hasContinue = false;
-                combo = 0;
+                holeCompleted = false;
+                currentHole = 0;
             case 9:
             case 16:
                 updateState();
@@ -921,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayer = new SoundManager();
             loadResourceFile("/d1");
             // This timestamp is read again in step 5.
-            lastTickTime = System.currentTimeMillis();
+            loadStartTime = System.currentTimeMillis();
             logoSprite = new Sprite();
             logoSprite.load(getResource(0), 0);
             iconSprite = new Sprite();
@@ -941,44 +941,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             fullRedraw = true;
             return;
         case 3:
-            screenData = getShortArray(6);
-            screenIndex = getResource(7);
-            objectTimers = getIntArray(21);
-            windX = getIntArray(18);
-            windY = getIntArray(20);
-            windZ = getIntArray(19);
-            clubY = getIntArray(22);
-            clubZ = getIntArray(23);
-            clubX = getIntArray(24);
-            clubData = getResource(25);
-            profileData = getResource(8);
-            profileBackup = getResource(9);
-            vertexX = getShortArray(10);
-            vertexY = getShortArray(11);
-            projX = getIntArray(12);
-            projY = getIntArray(13);
-            saveBuffer = getResource(14);
-            saveBackup = getResource(15);
+            menuEntries = getShortArray(6);
+            menuOffsets = getResource(7);
+            slopeNormals = getIntArray(21);
+            groundRestitution = getIntArray(18);
+            groundRebound = getIntArray(20);
+            rollFriction = getIntArray(19);
+            clubSpeeds = getIntArray(22);
+            clubLofts = getIntArray(23);
+            clubLaunchAngles = getIntArray(24);
+            clubsInBag = getResource(25);
+            roundFormatTable = getResource(8);
+            careerStageTable = getResource(9);
+            cpuSkills = getShortArray(10);
+            skillSpeedFactors = getShortArray(11);
+            roughMeterSpeeds = getIntArray(12);
+            bunkerMeterSpeeds = getIntArray(13);
+            opponentSpreadShort = getResource(14);
+            opponentSpreadLong = getResource(15);
             for (int i = 0; i <= 6; i++) {
-                meshVertices[i] = getShortArray(34 + i);
-                meshFaces[i] = getShortArray(41 + i);
+                skillRangeTables[i] = getShortArray(34 + i);
+                skillCarryTables[i] = getShortArray(41 + i);
             }
             // square root lookup table, stored as unsigned bytes
             byte[] rootBytes;
-            cells = new int[(rootBytes = getResource(26)).length];
+            squareRootTable = new int[(rootBytes = getResource(26)).length];
             for (int i = rootBytes.length - 1; i >= 0; i--) {
                 // Masking reads each byte as 0 to 255 instead of as a signed Java byte.
-                cells[i] = rootBytes[i] & 0xff;
+                squareRootTable[i] = rootBytes[i] & 0xff;
             }
-            layoutData = getResource(27);
-            buffer2 = getResource(31);
-            codeBytes = getResource(32);
-            dataBytes = getResource(33);
-            objectParams = getResource(30);
+            cpuSpreadTable = getResource(27);
+            holePars = getResource(31);
+            stageSuccessors = getResource(32);
+            course2HoleMap = getResource(33);
+            slopeNormalIndex = getResource(30);
             getIntArray(28);
             getIntArray(29);
-            mapLayout = getShortArray(16);
-            buffer = getResource(17);
+            sineTable = getShortArray(16);
+            arctangentTable = getResource(17);
             // Releases the /d1 pack once every table above has been read. The font and menu
             // sprites were built in earlier steps.
             clearResources();
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.setPalette(0);
             return;
         case 5:
-            if (System.currentTimeMillis() - lastTickTime < 0L) {
+            if (System.currentTimeMillis() - loadStartTime < 0L) {
                 stateTimer--;
                 return;
             }
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void startLevel(int level) {
-        if (!interacting) {
+        if (!assetsLoaded) {
             // Lock value 1 makes keyPressed and keyRepeated ignore input until level 15 calls
             // resetKeys(0).
             resetKeys(1);
@@ -1026,17 +1026,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 2; ++i) {
                     if (i == 0) {
                         initSlot(0, 10, 0, 6, 0, 2);
-                        frameTimer[0] = 6;
+                        animationFrame[0] = 6;
                     } else {
                         initSlot(1, 11, 0, 6, 0, 2);
-                        frameTimer[1] = 6;
+                        animationFrame[1] = 6;
                     }
                 }
 
                 System.gc();
                 resetKeys(0);
                 // Once loaded is set, later calls do nothing.
-                interacting = true;
+                assetsLoaded = true;
                 logoSprite = null;
                 System.currentTimeMillis();
                 setState(17);
@@ -1092,19 +1092,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawProgressBar(int progress) {
-        zoomLevel = 150;
-        zoomMax = 23;
+        meterBarY = 150;
+        progressBarX = 23;
         graphics.setColor(23768);
-        graphics.fillRect(zoomMax - 1, zoomLevel, 85, 8);
+        graphics.fillRect(progressBarX - 1, meterBarY, 85, 8);
         graphics.setColor(16777215);
-        graphics.drawLine(zoomMax - 1, zoomLevel, zoomMax + 83, zoomLevel);
-        graphics.drawLine(zoomMax - 1, zoomLevel + 8 - 1, zoomMax + 83, zoomLevel + 8 - 1);
-        graphics.drawLine(zoomMax - 2, zoomLevel + 1, zoomMax - 2, zoomLevel + 8 - 2);
-        graphics.drawLine(zoomMax + 83 + 1, zoomLevel + 1, zoomMax + 83 + 1, zoomLevel + 8 - 2);
+        graphics.drawLine(progressBarX - 1, meterBarY, progressBarX + 83, meterBarY);
+        graphics.drawLine(progressBarX - 1, meterBarY + 8 - 1, progressBarX + 83, meterBarY + 8 - 1);
+        graphics.drawLine(progressBarX - 2, meterBarY + 1, progressBarX - 2, meterBarY + 8 - 2);
+        graphics.drawLine(progressBarX + 83 + 1, meterBarY + 1, progressBarX + 83 + 1, meterBarY + 8 - 2);
         graphics.setColor(15226880);
         // The fill width is progress*5+5 pixels: 0 gives 5 and 16 gives 85, the full width of the
         // frame drawn above.
-        graphics.fillRect(zoomMax - 1, zoomLevel + 1, progress * 5 + 5, 6);
+        graphics.fillRect(progressBarX - 1, meterBarY + 1, progress * 5 + 5, 6);
     }
 
     private static void drawLoadingScreen() {
@@ -1117,14 +1117,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (stateTimer == 0 || fullRedraw) {
             clearScreen();
             String text;
-            if ((text = getText(delta)) == null) {
+            if ((text = getText(loadingTipTextId)) == null) {
                 text = "";
             }
 
             font.spacing = 3;
             short[] lines = font.wrapText(text, 124);
             font.drawWrappedText(graphics, text, lines, 64, 63, 0, -1, 3);
-            font.drawString(graphics, new StringBuffer().append(getText(148)).append("\n").append(getText(45 + posY)).toString(), 64, 140, 3);
+            font.drawString(graphics, new StringBuffer().append(getText(148)).append("\n").append(getText(45 + currentCourse)).toString(), 64, 140, 3);
         }
 
         // Outside state 4 the bar is drawn full.
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A keyStates[0] value above zero locks input; see resetKeys.
         if (keyStates[0] > 0) return;
         if (keyCode == 53) {
-            scrollDone = true;
+            key5Pressed = true;
         }
 
         keyStates[4] |= keyToMask(keyCode);
@@ -1230,27 +1230,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             DataInputStream in;
-            fadeFrames = (in = new DataInputStream("a".getClass().getResourceAsStream(path))).read() & 255;
-            fadeFrames += (in.read() & 255) << 8;
-            directions = new int[fadeFrames];
+            packOffsetCount = (in = new DataInputStream("a".getClass().getResourceAsStream(path))).read() & 255;
+            packOffsetCount += (in.read() & 255) << 8;
+            packOffsets = new int[packOffsetCount];
 
-            for (int i = 0; i < fadeFrames; ++i) {
-                directions[i] = in.read() & 255;
-                directions[i] += (in.read() & 255) << 8;
-                directions[i] += (in.read() & 255) << 16;
-                directions[i] += (in.read() & 255) << 24;
+            for (int i = 0; i < packOffsetCount; ++i) {
+                packOffsets[i] = in.read() & 255;
+                packOffsets[i] += (in.read() & 255) << 8;
+                packOffsets[i] += (in.read() & 255) << 16;
+                packOffsets[i] += (in.read() & 255) << 24;
             }
 
-            tileGfx = new byte[fadeFrames][];
+            packEntries = new byte[packOffsetCount][];
 
             // Entry i runs from offset i to offset i+1, so the last offset only closes the
             // previous entry, and n offsets yield n-1 entries. Entries are read back to back, so
             // the offsets must be ascending and contiguous. Zero-size entries stay null.
-            for (int i = 0; i < fadeFrames - 1; ++i) {
-                int size = directions[i + 1] - directions[i];
+            for (int i = 0; i < packOffsetCount - 1; ++i) {
+                int size = packOffsets[i + 1] - packOffsets[i];
                 if (size > 0) {
-                    tileGfx[i] = new byte[size];
-                    in.readFully(tileGfx[i]);
+                    packEntries[i] = new byte[size];
+                    in.readFully(packEntries[i]);
                 }
             }
 
@@ -1263,26 +1263,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearResources() {
-        directions = null;
-        tileGfx = null;
-        // A fadeFrames of 0 makes every getResource call return null.
-        fadeFrames = 0;
+        packOffsets = null;
+        packEntries = null;
+        // A packOffsetCount of 0 makes every getResource call return null.
+        packOffsetCount = 0;
         System.gc();
     }
 
     private static void releaseSprite(int index) {
         // Out-of-range indices and an unloaded pack are ignored.
-        if (index < 0 || index >= fadeFrames - 1 || tileGfx == null) return;
-        tileGfx[index] = null;
+        if (index < 0 || index >= packOffsetCount - 1 || packEntries == null) return;
+        packEntries[index] = null;
     }
 
     private static byte[] getResource(int index) {
-        // Valid indices are 0 to fadeFrames-2. After clearResources, fadeFrames is 0, so every
+        // Valid indices are 0 to packOffsetCount-2. After clearResources, packOffsetCount is 0, so every
         // lookup returns null until the next pack is loaded.
-        if (index < 0 || index >= fadeFrames - 1) return null;
-        int size = directions[index + 1] - directions[index];
+        if (index < 0 || index >= packOffsetCount - 1) return null;
+        int size = packOffsets[index + 1] - packOffsets[index];
         if (size == 0) return null;
-        return tileGfx[index];
+        return packEntries[index];
     }
 
     private static int[] getIntArray(int index) {
@@ -1312,41 +1312,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    // Texts are zero-terminated; tileShorts holds the start offset of each following text.
+    // Texts are zero-terminated; textEndOffsets holds the start offset of each following text.
     private static void setTextData(byte[] text) {
-        itemTable = text;
+        textData = text;
         int count = 0;
 
         int i;
-        for (i = 0; i < itemTable.length; ++i) {
-            if (itemTable[i] == 0) {
+        for (i = 0; i < textData.length; ++i) {
+            if (textData[i] == 0) {
                 ++count;
             }
         }
 
-        tileShorts = new short[count];
+        textEndOffsets = new short[count];
         count = 0;
 
-        for (i = 0; i < itemTable.length; ++i) {
-            if (itemTable[i] == 0) {
-                // Example: the bytes "ab\0c\0" give tileShorts {3, 5}. Text 1 starts at 3, and 5
+        for (i = 0; i < textData.length; ++i) {
+            if (textData[i] == 0) {
+                // Example: the bytes "ab\0c\0" give textEndOffsets {3, 5}. Text 1 starts at 3, and 5
                 // marks where text 1 ends.
-                tileShorts[count++] = (short) (i + 1);
+                textEndOffsets[count++] = (short) (i + 1);
             }
         }
 
     }
 
     private static String getText(int index) {
-        // Text 0 starts at 0 and text k at tileShorts[k-1]; offsets are masked so they read as
+        // Text 0 starts at 0 and text k at textEndOffsets[k-1]; offsets are masked so they read as
         // unsigned. The length excludes the terminator. With "ab\0c\0", getText(1) gives start 3
         // and length 5-3-1 = 1. index must be below the number of terminators.
-        int start = index == 0 ? 0 : tileShorts[index - 1] & '\uffff';
+        int start = index == 0 ? 0 : textEndOffsets[index - 1] & '\uffff';
         int length;
-        if ((length = (tileShorts[index] & '\uffff') - start - 1) == 0) return "";
+        if ((length = (textEndOffsets[index] & '\uffff') - start - 1) == 0) return "";
 
         try {
-            return new String(itemTable, start, length, "UTF-8");
+            return new String(textData, start, length, "UTF-8");
         } catch (Exception e) {
             return "ERROR";
         }
@@ -1360,13 +1360,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         SoundManager.pendingPlayIndex = soundIndex;
-        SoundManager.soundsLoaded = soundLoaded;
+        SoundManager.soundsLoaded = soundEnabled;
         SoundManager.pendingPlayRequest = true;
     }
 
     private static synchronized void pauseSound() {
         SoundManager.pendingStopRequest = true;
-        SoundManager.soundsLoaded = soundLoaded;
+        SoundManager.soundsLoaded = soundEnabled;
     }
 
     private static synchronized void loadSounds() {
@@ -1415,59 +1415,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A record counts only if its first byte is 35 and it is exactly 435 bytes
                     // long. Anything else leaves the values set by resetGame.
                     if ((record = store.getRecord(enumeration.nextRecordId()))[0] == 35 && record.length == 435) {
-                        autoPlay2 = record[3] == 1;
-                        extraCount = record[4];
-                        aiMode = record[425];
-                        cornerValues[0] = record[403];
-                        cornerValues[1] = record[407];
-                        cornerValues[2] = record[411];
-                        combo = record[415];
-                        cornerValues[3] = record[419];
-                        gameOver = record[379] == 1;
-                        stageScores[0] = record[383] - 3;
-                        stageScores[1] = record[429];
-                        turn = record[391];
-                        stageScores[3] = record[395];
-                        stageScores[4] = record[399];
-                        cursor = record[391];
-                        autoScroll = record[433] == 1;
-                        hasShield = record[434] == 1;
+                        showCpuTurns = record[3] == 1;
+                        difficultyLevel = record[4];
+                        playerGolfer = record[425];
+                        tournamentChoices[0] = record[403];
+                        tournamentChoices[1] = record[407];
+                        tournamentChoices[2] = record[411];
+                        currentHole = record[415];
+                        tournamentChoices[3] = record[419];
+                        hardUnlocked = record[379] == 1;
+                        setupChoices[0] = record[383] - 3;
+                        setupChoices[1] = record[429];
+                        opponentGolfer = record[391];
+                        setupChoices[3] = record[395];
+                        setupChoices[4] = record[399];
+                        savedOpponentGolfer = record[391];
+                        tournamentInProgress = record[433] == 1;
+                        roundInProgress = record[434] == 1;
 
                         for (i = 0; i < 14; ++i) {
-                            heroSlots[i] = record[5 + i];
+                            roundSnapshot[i] = record[5 + i];
                         }
 
                         for (i = 0; i < 18; ++i) {
-                            levelStars[i] = record[19 + i];
-                            levelFlags[i] = record[37 + i];
+                            playerScores[i] = record[19 + i];
+                            opponentScores[i] = record[37 + i];
                         }
 
-                        projCount = readIntLE(record, 59);
-                        power = readIntLE(record, 63);
-                        coins = readIntLE(record, 71);
-                        shots = readIntLE(record, 75);
-                        heroSpeed = record[79];
-                        heroAnim = record[80];
+                        longestDrive = readIntLE(record, 59);
+                        playerSkills = readIntLE(record, 63);
+                        unlockedStages = readIntLE(record, 71);
+                        clearedStages = readIntLE(record, 75);
+                        maxDifficulty = record[79];
+                        maxScoringType = record[80];
                         heroDir = record[81];
 
                         for (i = 0; i < 144; ++i) {
-                            recordFlags[i / 18][i % 18] = record[82 + i];
+                            leaderboardHoleStrokes[i / 18][i % 18] = record[82 + i];
                         }
 
-                        meshReady = record[226] == 1;
+                        stagesClearedShown = record[226] == 1;
 
                         for (i = 0; i < 8; ++i) {
-                            recordCount[i] = record[227 + i];
+                            holesPlayed[i] = record[227 + i];
                         }
 
                         for (i = 0; i < 8; ++i) {
                             for (int j = 0; j < 18; ++j) {
-                                recordStars[i][j] = record[235 + i * 18 + j];
+                                plannedStrokes[i][j] = record[235 + i * 18 + j];
                             }
                         }
 
-                        isBusy = record[423] == 1;
-                        hasContinue = record[424] == 1;
+                        frontendOpened = record[423] == 1;
+                        holeCompleted = record[424] == 1;
                     }
                 }
             } catch (RecordStoreException e) {
@@ -1475,63 +1475,63 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             (data = new byte[435])[0] = 35;
-            data[3] = (byte) (autoPlay2 ? 1 : 0);
-            data[4] = (byte) extraCount;
-            data[425] = (byte) aiMode;
-            data[403] = (byte) cornerValues[0];
-            data[407] = (byte) cornerValues[1];
-            data[411] = (byte) cornerValues[2];
-            // This byte is written from comboTimer, but loading restores it into combo.
-            data[415] = (byte) comboTimer;
-            data[419] = (byte) cornerValues[3];
-            data[379] = (byte) (gameOver ? 1 : 0);
-            data[383] = (byte) (stageScores[0] + 3);
-            data[387] = (byte) stageScores[2];
-            data[391] = (byte) cursor;
-            data[395] = (byte) stageScores[3];
-            data[399] = (byte) stageScores[4];
-            data[429] = (byte) stageScores[1];
-            data[433] = (byte) (autoScroll ? 1 : 0);
-            data[434] = (byte) (hasShield ? 1 : 0);
+            data[3] = (byte) (showCpuTurns ? 1 : 0);
+            data[4] = (byte) difficultyLevel;
+            data[425] = (byte) playerGolfer;
+            data[403] = (byte) tournamentChoices[0];
+            data[407] = (byte) tournamentChoices[1];
+            data[411] = (byte) tournamentChoices[2];
+            // This byte is written from resumeHole, but loading restores it into currentHole.
+            data[415] = (byte) resumeHole;
+            data[419] = (byte) tournamentChoices[3];
+            data[379] = (byte) (hardUnlocked ? 1 : 0);
+            data[383] = (byte) (setupChoices[0] + 3);
+            data[387] = (byte) setupChoices[2];
+            data[391] = (byte) savedOpponentGolfer;
+            data[395] = (byte) setupChoices[3];
+            data[399] = (byte) setupChoices[4];
+            data[429] = (byte) setupChoices[1];
+            data[433] = (byte) (tournamentInProgress ? 1 : 0);
+            data[434] = (byte) (roundInProgress ? 1 : 0);
 
             int i;
             for (i = 0; i < 14; ++i) {
-                data[5 + i] = (byte) heroSlots[i];
+                data[5 + i] = (byte) roundSnapshot[i];
             }
 
             for (i = 0; i < 18; ++i) {
-                data[19 + i] = levelStars[i];
-                data[37 + i] = levelFlags[i];
+                data[19 + i] = playerScores[i];
+                data[37 + i] = opponentScores[i];
             }
 
-            writeIntLE(data, 59, projCount);
-            writeIntLE(data, 63, power);
-            writeIntLE(data, 71, coins);
-            writeIntLE(data, 75, shots);
-            data[79] = heroSpeed;
-            data[80] = (byte) heroAnim;
+            writeIntLE(data, 59, longestDrive);
+            writeIntLE(data, 63, playerSkills);
+            writeIntLE(data, 71, unlockedStages);
+            writeIntLE(data, 75, clearedStages);
+            data[79] = maxDifficulty;
+            data[80] = (byte) maxScoringType;
             data[81] = (byte) heroDir;
 
-            // recordFlags is stored row by row: 8 rows of 18 fill bytes 82 to 225. recordStars uses
+            // leaderboardHoleStrokes is stored row by row: 8 rows of 18 fill bytes 82 to 225. plannedStrokes uses
             // the same order at 235 to 378.
             for (i = 0; i < 144; ++i) {
-                data[82 + i] = recordFlags[i / 18][i % 18];
+                data[82 + i] = leaderboardHoleStrokes[i / 18][i % 18];
             }
 
-            data[226] = (byte) (meshReady ? 1 : 0);
+            data[226] = (byte) (stagesClearedShown ? 1 : 0);
 
             for (i = 0; i < 8; ++i) {
-                data[227 + i] = recordCount[i];
+                data[227 + i] = holesPlayed[i];
             }
 
             for (i = 0; i < 8; ++i) {
                 for (int j = 0; j < 18; ++j) {
-                    data[235 + i * 18 + j] = recordStars[i][j];
+                    data[235 + i * 18 + j] = plannedStrokes[i][j];
                 }
             }
 
-            data[423] = (byte) (isBusy ? 1 : 0);
-            data[424] = (byte) (hasContinue ? 1 : 0);
+            data[423] = (byte) (frontendOpened ? 1 : 0);
+            data[424] = (byte) (holeCompleted ? 1 : 0);
 
             try {
                 RecordEnumeration enumeration;
@@ -1600,32 +1600,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (number >= 16777216) {
                 if (number < 268435456) {
                     if (number >= 67108864) {
-                        estimate = cells[number >> 20];
+                        estimate = squareRootTable[number >> 20];
                         shift = 6;
                     } else {
-                        estimate = cells[number >> 18];
+                        estimate = squareRootTable[number >> 18];
                         shift = 5;
                     }
                 } else if (number < 1073741824) {
-                    estimate = cells[number >> 22];
+                    estimate = squareRootTable[number >> 22];
                     shift = 7;
                 } else {
-                    estimate = cells[number >> 24];
+                    estimate = squareRootTable[number >> 24];
                     shift = 8;
                 }
             } else if (number >= 1048576) {
                 if (number < 4194304) {
-                    estimate = cells[number >> 14];
+                    estimate = squareRootTable[number >> 14];
                     shift = 3;
                 } else {
-                    estimate = cells[number >> 16];
+                    estimate = squareRootTable[number >> 16];
                     shift = 4;
                 }
             } else if (number >= 262144) {
-                estimate = cells[number >> 12];
+                estimate = squareRootTable[number >> 12];
                 shift = 2;
             } else {
-                estimate = cells[number >> 10];
+                estimate = squareRootTable[number >> 10];
                 shift = 1;
             }
 
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Inputs below 256 index the table directly and return early, skipping the final
             // correction.
             if (number < 256) {
-                int small = cells[number] >> 4;
+                int small = squareRootTable[number] >> 4;
                 if (scaled) {
                     small <<= 8;
                 }
@@ -1647,14 +1647,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (number >= 4096) {
                 if (number < 16384) {
-                    root = (cells[number >> 6] >> 1) + 1;
+                    root = (squareRootTable[number >> 6] >> 1) + 1;
                 } else {
-                    root = (cells[number >> 8] >> 0) + 1;
+                    root = (squareRootTable[number >> 8] >> 0) + 1;
                 }
             } else if (number < 1024) {
-                root = (cells[number >> 2] >> 3) + 1;
+                root = (squareRootTable[number >> 2] >> 3) + 1;
             } else {
-                root = (cells[number >> 4] >> 2) + 1;
+                root = (squareRootTable[number >> 4] >> 2) + 1;
             }
         }
 
@@ -1791,19 +1791,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Quarter-wave sine table lookup mirrored to the full 4096-step circle.
     private static int sineLookup(int n) {
         // Masking with 0xFFF wraps any int, negatives included, into 0..4095. The table is read at
-        // indices 0..1024, so mapLayout needs at least 1025 entries. For example, 3000 is 952 past
-        // the half turn and returns -mapLayout[952].
+        // indices 0..1024, so sineTable needs at least 1025 entries. For example, 3000 is 952 past
+        // the half turn and returns -sineTable[952].
         if ((n &= 0xFFF) > 2048) {
             final int n2;
             if ((n2 = n - 2048) > 1024) {
-                return -GameCanvas.mapLayout[2048 - n2];
+                return -GameCanvas.sineTable[2048 - n2];
             }
-            return -GameCanvas.mapLayout[n2];
+            return -GameCanvas.sineTable[n2];
         } else {
             if (n > 1024) {
-                return GameCanvas.mapLayout[2048 - n];
+                return GameCanvas.sineTable[2048 - n];
             }
-            return GameCanvas.mapLayout[n];
+            return GameCanvas.sineTable[n];
         }
     }
 
@@ -1825,7 +1825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int atan2Angle(final int n, final int n2) {
         // With a zero first argument, a non-negative second gives 1024 and a negative one gives
         // 3072. Elsewhere the divisor is always the larger magnitude, so it is never zero and the
-        // index stays in 0..512. buffer therefore needs 513 entries. Table bytes are doubled, so
+        // index stays in 0..512. arctangentTable therefore needs 513 entries. Table bytes are doubled, so
         // each octant spans up to 511 steps.
         if (n == 0) {
             if (n2 >= 0) {
@@ -1835,29 +1835,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (n > 0) {
             if (n2 >= 0) {
                 if (n >= n2) {
-                    return 1 + ((GameCanvas.buffer[n2 * 512 / n] & 0xFF) << 1);
+                    return 1 + ((GameCanvas.arctangentTable[n2 * 512 / n] & 0xFF) << 1);
                 }
-                return 1023 - ((GameCanvas.buffer[n * 512 / n2] & 0xFF) << 1);
+                return 1023 - ((GameCanvas.arctangentTable[n * 512 / n2] & 0xFF) << 1);
             } else {
                 final int n3 = -n2;
                 if (n >= n3) {
-                    return 4095 - ((GameCanvas.buffer[n3 * 512 / n] & 0xFF) << 1);
+                    return 4095 - ((GameCanvas.arctangentTable[n3 * 512 / n] & 0xFF) << 1);
                 }
-                return 3073 + ((GameCanvas.buffer[n * 512 / n3] & 0xFF) << 1);
+                return 3073 + ((GameCanvas.arctangentTable[n * 512 / n3] & 0xFF) << 1);
             }
         } else {
             final int n4 = -n;
             if (n2 >= 0) {
                 if (n4 >= n2) {
-                    return 2047 - ((GameCanvas.buffer[n2 * 512 / n4] & 0xFF) << 1);
+                    return 2047 - ((GameCanvas.arctangentTable[n2 * 512 / n4] & 0xFF) << 1);
                 }
-                return 1025 + ((GameCanvas.buffer[n4 * 512 / n2] & 0xFF) << 1);
+                return 1025 + ((GameCanvas.arctangentTable[n4 * 512 / n2] & 0xFF) << 1);
             } else {
                 final int n5 = -n2;
                 if (n4 >= n5) {
-                    return 2049 + ((GameCanvas.buffer[n5 * 512 / n4] & 0xFF) << 1);
+                    return 2049 + ((GameCanvas.arctangentTable[n5 * 512 / n4] & 0xFF) << 1);
                 }
-                return 3071 - ((GameCanvas.buffer[n4 * 512 / n5] & 0xFF) << 1);
+                return 3071 - ((GameCanvas.arctangentTable[n4 * 512 / n5] & 0xFF) << 1);
             }
         }
     }
@@ -1876,70 +1876,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initSlot(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        GameCanvas.moveHistory[n] = n2;
-        GameCanvas.frameDelay2[n] = n3;
-        GameCanvas.cellFlags[n] = n4;
-        GameCanvas.frameTimer[n] = 0;
-        GameCanvas.objY[n] = n6;
-        GameCanvas.cellStates2[n] = n6;
-        GameCanvas.cellTimers[n] = n5;
+        GameCanvas.animationSprite[n] = n2;
+        GameCanvas.animationFirstFrame[n] = n3;
+        GameCanvas.animationFrameCount[n] = n4;
+        GameCanvas.animationFrame[n] = 0;
+        GameCanvas.animationTicksLeft[n] = n6;
+        GameCanvas.animationFrameTicks[n] = n6;
+        GameCanvas.animationFlags[n] = n5;
     }
 
     private static void updateSlot(final int n, final int n2, final int n3) {
         // A slot restarts only when its first frame changes or its run has ended. Calling this
         // every tick with the same values leaves a running animation alone. Sprite, tick count and
         // flags are kept.
-        if (GameCanvas.frameDelay2[n] != n2 || isSlotFinished(n)) {
-            GameCanvas.frameDelay2[n] = n2;
-            GameCanvas.cellFlags[n] = n3;
-            GameCanvas.frameTimer[n] = 0;
-            GameCanvas.objY[n] = GameCanvas.cellStates2[n];
+        if (GameCanvas.animationFirstFrame[n] != n2 || isSlotFinished(n)) {
+            GameCanvas.animationFirstFrame[n] = n2;
+            GameCanvas.animationFrameCount[n] = n3;
+            GameCanvas.animationFrame[n] = 0;
+            GameCanvas.animationTicksLeft[n] = GameCanvas.animationFrameTicks[n];
         }
     }
 
     private static void drawSlot(final int n, final int n2, final int n3) {
-        if (GameCanvas.frameTimer[n] < GameCanvas.cellFlags[n]) {
+        if (GameCanvas.animationFrame[n] < GameCanvas.animationFrameCount[n]) {
             // Only sprite indices 10 and 11 are remapped. Each branch folds one onto the other, so
-            // both draw as 11 or both as 10. For example, turn 0 with aiMode 2 gives 11, and a
-            // nonzero turn with recordIndex 0 and aiMode 3 gives 10. Every other index passes
+            // both draw as 11 or both as 10. For example, opponentGolfer 0 with playerGolfer 2 gives 11, and a
+            // nonzero opponentGolfer with currentPlayer 0 and playerGolfer 3 gives 10. Every other index passes
             // through.
-            GameCanvas.sprites[(GameCanvas.turn != 0) ? ((GameCanvas.recordIndex == 0) ? ((GameCanvas.aiMode == 3) ? ((GameCanvas.moveHistory[n] == 11) ? (GameCanvas.moveHistory[n] - 1) : GameCanvas.moveHistory[n]) : ((GameCanvas.moveHistory[n] == 10) ? (GameCanvas.moveHistory[n] + 1) : GameCanvas.moveHistory[n])) : ((GameCanvas.turn == 1) ? ((GameCanvas.moveHistory[n] == 10) ? (GameCanvas.moveHistory[n] + 1) : GameCanvas.moveHistory[n]) : ((GameCanvas.moveHistory[n] == 11) ? (GameCanvas.moveHistory[n] - 1) : GameCanvas.moveHistory[n]))) : ((GameCanvas.aiMode == 2) ? ((GameCanvas.moveHistory[n] == 10) ? (GameCanvas.moveHistory[n] + 1) : GameCanvas.moveHistory[n]) : ((GameCanvas.moveHistory[n] == 11) ? (GameCanvas.moveHistory[n] - 1) : GameCanvas.moveHistory[n]))].drawFrame(GameCanvas.graphics, GameCanvas.frameDelay2[n] + GameCanvas.frameTimer[n], n2, n3);
+            GameCanvas.sprites[(GameCanvas.opponentGolfer != 0) ? ((GameCanvas.currentPlayer == 0) ? ((GameCanvas.playerGolfer == 3) ? ((GameCanvas.animationSprite[n] == 11) ? (GameCanvas.animationSprite[n] - 1) : GameCanvas.animationSprite[n]) : ((GameCanvas.animationSprite[n] == 10) ? (GameCanvas.animationSprite[n] + 1) : GameCanvas.animationSprite[n])) : ((GameCanvas.opponentGolfer == 1) ? ((GameCanvas.animationSprite[n] == 10) ? (GameCanvas.animationSprite[n] + 1) : GameCanvas.animationSprite[n]) : ((GameCanvas.animationSprite[n] == 11) ? (GameCanvas.animationSprite[n] - 1) : GameCanvas.animationSprite[n]))) : ((GameCanvas.playerGolfer == 2) ? ((GameCanvas.animationSprite[n] == 10) ? (GameCanvas.animationSprite[n] + 1) : GameCanvas.animationSprite[n]) : ((GameCanvas.animationSprite[n] == 11) ? (GameCanvas.animationSprite[n] - 1) : GameCanvas.animationSprite[n]))].drawFrame(GameCanvas.graphics, GameCanvas.animationFirstFrame[n] + GameCanvas.animationFrame[n], n2, n3);
         }
         if (GameCanvas.state != 6) {
             return;
         }
         int n4;
-        if (GameCanvas.frameTimer[n] >= GameCanvas.cellFlags[n]) {
+        if (GameCanvas.animationFrame[n] >= GameCanvas.animationFrameCount[n]) {
             n4 = 0;
         } else {
-            n4 = GameCanvas.cellStates2[n];
+            n4 = GameCanvas.animationFrameTicks[n];
         }
         int n5 = n4;
         if (n4 == 0) {
             n5 = n4;
             // looping animations keep ticking after the last frame
-            if ((GameCanvas.cellTimers[n] & 0x40000) != 0x0) {
-                n5 = GameCanvas.cellStates2[n];
+            if ((GameCanvas.animationFlags[n] & 0x40000) != 0x0) {
+                n5 = GameCanvas.animationFrameTicks[n];
             }
         }
         if (n5 != 0) {
-            final int[] objY = GameCanvas.objY;
+            final int[] objY = GameCanvas.animationTicksLeft;
             --objY[n];
-            if (GameCanvas.objY[n] == 0) {
-                GameCanvas.objY[n] = GameCanvas.cellStates2[n];
-                final int[] frameTimer = GameCanvas.frameTimer;
+            if (GameCanvas.animationTicksLeft[n] == 0) {
+                GameCanvas.animationTicksLeft[n] = GameCanvas.animationFrameTicks[n];
+                final int[] frameTimer = GameCanvas.animationFrame;
                 ++frameTimer[n];
-                if (GameCanvas.frameTimer[n] >= GameCanvas.cellFlags[n] && (GameCanvas.cellTimers[n] & 0x40000) != 0x0) {
-                    GameCanvas.frameTimer[n] = 0;
+                if (GameCanvas.animationFrame[n] >= GameCanvas.animationFrameCount[n] && (GameCanvas.animationFlags[n] & 0x40000) != 0x0) {
+                    GameCanvas.animationFrame[n] = 0;
                 }
             }
         }
     }
 
     private static boolean isSlotFinished(final int n) {
-        // This uses equality rather than >=, so callers that want a restart set frameTimer exactly
-        // to cellFlags.
-        return GameCanvas.frameTimer[n] == GameCanvas.cellFlags[n];
+        // This uses equality rather than >=, so callers that want a restart set animationFrame exactly
+        // to animationFrameCount.
+        return GameCanvas.animationFrame[n] == GameCanvas.animationFrameCount[n];
     }
 
     // Maps an angle to the first frame of the matching facing direction (eight sectors).
@@ -1970,71 +1970,71 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refreshLeadSlot() {
-        if (!isSlotFinished(0 + GameCanvas.recordIndex)) {
+        if (!isSlotFinished(0 + GameCanvas.currentPlayer)) {
             return;
         }
         final int phaseDelay;
-        if ((phaseDelay = getPhaseDelay(GameCanvas.textY)) != GameCanvas.frameDelay2[0 + GameCanvas.recordIndex]) {
-            updateSlot(0 + GameCanvas.recordIndex, phaseDelay, 6);
-            // Setting frameTimer to the frame count leaves the slot finished. The new facing is
-            // recorded in frameDelay2 without playing the six frames.
-            GameCanvas.frameTimer[0 + GameCanvas.recordIndex] = 6;
+        if ((phaseDelay = getPhaseDelay(GameCanvas.aimHeading)) != GameCanvas.animationFirstFrame[0 + GameCanvas.currentPlayer]) {
+            updateSlot(0 + GameCanvas.currentPlayer, phaseDelay, 6);
+            // Setting animationFrame to the frame count leaves the slot finished. The new facing is
+            // recorded in animationFirstFrame without playing the six frames.
+            GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] = 6;
         }
     }
 
     private static void resetLeadSlot() {
         computeCameraOffset();
-        final int phaseDelay = getPhaseDelay(GameCanvas.clubIndex);
+        final int phaseDelay = getPhaseDelay(GameCanvas.shotHeading);
         // Forcing the slot into its finished state makes updateSlot restart it even when the
         // facing is unchanged.
-        GameCanvas.frameTimer[0 + GameCanvas.recordIndex] = GameCanvas.cellFlags[0 + GameCanvas.recordIndex];
-        updateSlot(0 + GameCanvas.recordIndex, phaseDelay, 6);
+        GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] = GameCanvas.animationFrameCount[0 + GameCanvas.currentPlayer];
+        updateSlot(0 + GameCanvas.currentPlayer, phaseDelay, 6);
         // The first frame is then held for 7 ticks instead of the slot's usual tick count.
-        GameCanvas.objY[0 + GameCanvas.recordIndex] = 7;
+        GameCanvas.animationTicksLeft[0 + GameCanvas.currentPlayer] = 7;
     }
 
     private static void computeCameraOffset() {
         final boolean blocked;
-        enterAimMode(blocked = isBlocked(GameCanvas.medalX));
+        enterAimMode(blocked = isBlocked(GameCanvas.liePos));
         final int[] array = new int[3];
-        copyVector(array, GameCanvas.medalX);
+        copyVector(array, GameCanvas.liePos);
         int n = 0;
         if (!blocked) {
             // 3145728 is 48.0 in 16.16. When not blocked, the copy moves 48 units along the second
-            // axis toward the target's side before centring. cameraPitch holds the opposite
+            // axis toward the target's side before centring. cameraOffsetY holds the opposite
             // shift.
-            n = ((GameCanvas.medalX[1] > GameCanvas.optionValues[1]) ? -1 : 1) * 3145728;
+            n = ((GameCanvas.liePos[1] > GameCanvas.aimPoint[1]) ? -1 : 1) * 3145728;
             final int[] array2 = array;
             final int n2 = 1;
             array2[n2] += n;
         }
         centerCameraOn(array);
-        GameCanvas.cameraPitch = -n;
-        GameCanvas.cameraLocked = !GameCanvas.trailVisible;
+        GameCanvas.cameraOffsetY = -n;
+        GameCanvas.cameraLocked = !GameCanvas.zoomedView;
     }
 
     private static byte lookupTileByte(final int n) {
-        if (GameCanvas.posY == 2) {
-            return GameCanvas.buffer2[GameCanvas.dataBytes[n]];
+        if (GameCanvas.currentCourse == 2) {
+            return GameCanvas.holePars[GameCanvas.course2HoleMap[n]];
         }
-        // posY selects a row of 18 bytes, and posY 2 goes through dataBytes instead. Callers pass
-        // combo - 1, so holes count from 1.
-        return GameCanvas.buffer2[GameCanvas.posY * 18 + n];
+        // currentCourse selects a row of 18 bytes, and currentCourse 2 goes through course2HoleMap instead. Callers pass
+        // currentHole - 1, so holes count from 1.
+        return GameCanvas.holePars[GameCanvas.currentCourse * 18 + n];
     }
 
     private static void saveBallPos(final int n) {
-        copyVector(GameCanvas.holePos[n], GameCanvas.medalX);
-        // currentSlot is a byte, stored per side in holeType.
-        GameCanvas.holeType[n] = GameCanvas.currentSlot;
+        copyVector(GameCanvas.slotBallPos[n], GameCanvas.liePos);
+        // holeStrokes is a byte, stored per side in slotStrokes.
+        GameCanvas.slotStrokes[n] = GameCanvas.holeStrokes;
     }
 
     private static void restoreBallPos(final int n) {
-        copyVector(GameCanvas.medalX, GameCanvas.holePos[n]);
+        copyVector(GameCanvas.liePos, GameCanvas.slotBallPos[n]);
         // Height is recomputed from the terrain rather than taken from the stored position.
-        // medalY is then synced to the restored position.
-        GameCanvas.medalX[2] = heightAt(GameCanvas.medalX);
-        copyVector(GameCanvas.medalY, GameCanvas.medalX);
-        GameCanvas.currentSlot = GameCanvas.holeType[n];
+        // currentBallPos is then synced to the restored position.
+        GameCanvas.liePos[2] = heightAt(GameCanvas.liePos);
+        copyVector(GameCanvas.currentBallPos, GameCanvas.liePos);
+        GameCanvas.holeStrokes = GameCanvas.slotStrokes[n];
     }
 
     private static boolean isLocked() {
@@ -2042,24 +2042,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGameState() {
-        if (GameCanvas.gameSpeed != 16) {
+        if (GameCanvas.playState != 16) {
             updateGame();
         }
-        // gridDirty latches on the first trigger, so this block runs once even though autoPlayLock
+        // cpuTurnSkipped latches on the first trigger, so this block runs once even though skipCpuTurn
         // stays true afterwards. onBallStopped is skipped in states 0 and 9.
-        if (isActiveState(GameCanvas.recordIndex) && ((GameCanvas.keyStates[2] & 0x4020) != 0x0 || GameCanvas.autoPlayLock) && !GameCanvas.gridDirty) {
-            GameCanvas.autoPlayLock = true;
-            GameCanvas.gridDirty = true;
+        if (isActiveState(GameCanvas.currentPlayer) && ((GameCanvas.keyStates[2] & 0x4020) != 0x0 || GameCanvas.skipCpuTurn) && !GameCanvas.cpuTurnSkipped) {
+            GameCanvas.skipCpuTurn = true;
+            GameCanvas.cpuTurnSkipped = true;
             GameCanvas.redrawHud = true;
-            if (GameCanvas.gameSpeed != 9 && GameCanvas.gameSpeed != 0) {
+            if (GameCanvas.playState != 9 && GameCanvas.playState != 0) {
                 onBallStopped();
             }
         }
-        switch (GameCanvas.gameSpeed) {
+        switch (GameCanvas.playState) {
             case 0: {
-                GameCanvas.keyRepeat = false;
-                GameCanvas.keyLocked = false;
-                if (!GameCanvas.levelStarted) {
+                GameCanvas.reviewFlyover = false;
+                GameCanvas.flyoverManualMode = false;
+                if (!GameCanvas.bannerVisible) {
                     handleAimInput();
                 }
                 break;
@@ -2069,20 +2069,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                if (GameCanvas.frameTimer[0 + GameCanvas.recordIndex] >= 3) {
+                if (GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] >= 3) {
                     // The accepted range is -8..7. The values -9 and 8, which updateAiming clamps
                     // to, take the message branch.
-                    if (GameCanvas.meterTimer > -9 && GameCanvas.meterTimer < 8) {
-                        requestSound(GameCanvas.startX >= 13 ? 6 : 4);
-                        GameCanvas.gameSpeed = 4;
+                    if (GameCanvas.swingAccuracy > -9 && GameCanvas.swingAccuracy < 8) {
+                        requestSound(GameCanvas.currentClub >= 13 ? 6 : 4);
+                        GameCanvas.playState = 4;
                         GameCanvas.redrawHud = true;
                         break;
                     }
                     resetKeys(5);
                     showMessage(getText(221), null, 0, 20);
-                    GameCanvas.gameSpeed = 6;
-                    GameCanvas.flightTime = -1;
-                    setTimeout(20, GameCanvas.strokes - 2, true);
+                    GameCanvas.playState = 6;
+                    GameCanvas.shotResult = -1;
+                    setTimeout(20, GameCanvas.turnState - 2, true);
                     requestSound(-2);
                     return;
                 }
@@ -2090,47 +2090,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 // The countdown ends at once when no banner is up or the key is pressed.
-                --GameCanvas.startDir;
-                if (!GameCanvas.levelStarted || (GameCanvas.keyStates[2] & 0x4020) != 0x0) {
-                    GameCanvas.startDir = -1;
+                --GameCanvas.waitTimer;
+                if (!GameCanvas.bannerVisible || (GameCanvas.keyStates[2] & 0x4020) != 0x0) {
+                    GameCanvas.waitTimer = -1;
                 }
-                if (GameCanvas.startDir < 0) {
-                    GameCanvas.gameSpeed = 8;
+                if (GameCanvas.waitTimer < 0) {
+                    GameCanvas.playState = 8;
                     break;
                 }
                 break;
             }
             case 4: {
-                if (GameCanvas.ballMoving) {
+                if (GameCanvas.spinControl) {
                     if ((GameCanvas.keyStates[1] & 0x404) != 0x0) {
-                        // ballX stays within -3..3 and ballY within -2..2, and both change
-                        // only while ballMoving is set.
-                        if (GameCanvas.ballX < 3) {
-                            ++GameCanvas.ballX;
+                        // topSpin stays within -3..3 and sideSpin within -2..2, and both change
+                        // only while spinControl is set.
+                        if (GameCanvas.topSpin < 3) {
+                            ++GameCanvas.topSpin;
                         }
-                    } else if ((GameCanvas.keyStates[1] & 0x900) != 0x0 && GameCanvas.ballX > -3) {
-                        --GameCanvas.ballX;
+                    } else if ((GameCanvas.keyStates[1] & 0x900) != 0x0 && GameCanvas.topSpin > -3) {
+                        --GameCanvas.topSpin;
                     }
                     if ((GameCanvas.keyStates[1] & 0x1010) != 0x0) {
-                        if (GameCanvas.ballY > -2) {
-                            --GameCanvas.ballY;
+                        if (GameCanvas.sideSpin > -2) {
+                            --GameCanvas.sideSpin;
                         }
-                    } else if ((GameCanvas.keyStates[1] & 0x2040) != 0x0 && GameCanvas.ballY < 2) {
-                        ++GameCanvas.ballY;
+                    } else if ((GameCanvas.keyStates[1] & 0x2040) != 0x0 && GameCanvas.sideSpin < 2) {
+                        ++GameCanvas.sideSpin;
                     }
                 }
                 refreshShotPreview();
                 break;
             }
             case 5: {
-                --GameCanvas.startDir;
-                if (GameCanvas.startDir < 0) {
-                    GameCanvas.startDir = 0;
-                    GameCanvas.medalY[2] = heightAt(GameCanvas.medalY);
+                --GameCanvas.waitTimer;
+                if (GameCanvas.waitTimer < 0) {
+                    GameCanvas.waitTimer = 0;
+                    GameCanvas.currentBallPos[2] = heightAt(GameCanvas.currentBallPos);
                     // Results 1 and 2 go to advanceTurn. A non-empty slot under autoplay goes to
                     // state 8 instead, like every other result.
-                    if ((GameCanvas.flightTime != 2 && GameCanvas.flightTime != 1) || (!isEmptySlot(GameCanvas.recordIndex) && GameCanvas.autoPlayLock)) {
-                        GameCanvas.gameSpeed = 8;
+                    if ((GameCanvas.shotResult != 2 && GameCanvas.shotResult != 1) || (!isEmptySlot(GameCanvas.currentPlayer) && GameCanvas.skipCpuTurn)) {
+                        GameCanvas.playState = 8;
                         break;
                     }
                     advanceTurn();
@@ -2138,123 +2138,123 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                ++GameCanvas.currentSlot;
-                GameCanvas.cursorX++;
+                ++GameCanvas.holeStrokes;
+                GameCanvas.turnStrokes++;
                 // Nine or more over the byte from lookupTileByte ends the hole through state 13,
-                // except in practice mode. For example, a table value of 4 and a currentSlot of 13
+                // except in practice mode. For example, a table value of 4 and a holeStrokes of 13
                 // give 9.
-                if (GameCanvas.currentSlot - lookupTileByte(GameCanvas.combo - 1) >= 9 && !GameCanvas.finished) {
-                    GameCanvas.gameSpeed = 13;
-                    GameCanvas.startDir = -1;
+                if (GameCanvas.holeStrokes - lookupTileByte(GameCanvas.currentHole - 1) >= 9 && !GameCanvas.noStrokeLimit) {
+                    GameCanvas.playState = 13;
+                    GameCanvas.waitTimer = -1;
                     return;
                 }
-                GameCanvas.gameSpeed = 8;
+                GameCanvas.playState = 8;
                 break;
             }
             case 7: {
-                if (GameCanvas.combo != GameCanvas.targetX) {
+                if (GameCanvas.currentHole != GameCanvas.lastHole) {
                     for (int i = 0; i < 2; i++) {
                         // This clears the top four bits that state 10 sets with 0xf0000000 and
                         // keeps the low 28 bits of each player's flags.
-                        GameCanvas.holeIndex[i] &= 0xfffffff;
+                        GameCanvas.playerSlots[i] &= 0xfffffff;
                     }
-                    GameCanvas.combo = GameCanvas.boundsHeight;
-                    if (GameCanvas.posX == 5 && !GameCanvas.saveLoaded) {
-                        GameCanvas.comboTimer = GameCanvas.combo;
+                    GameCanvas.currentHole = GameCanvas.nextHole;
+                    if (GameCanvas.gameMode == 5 && !GameCanvas.quickPlay) {
+                        GameCanvas.resumeHole = GameCanvas.currentHole;
                     }
-                    if (GameCanvas.posZ == 2) {
-                        // The mask is an int, so combo must stay below 32 for the bit to
+                    if (GameCanvas.roundFormat == 2) {
+                        // The mask is an int, so currentHole must stay below 32 for the bit to
                         // land.
-                        GameCanvas.medalCount |= 1 << GameCanvas.combo;
+                        GameCanvas.roundHoleMask |= 1 << GameCanvas.currentHole;
                     }
-                    GameCanvas.strokes = 0;
+                    GameCanvas.turnState = 0;
                     setState(4);
                     return;
                 }
                 break;
             }
             case 9: {
-                if (GameCanvas.levelStarted) {
+                if (GameCanvas.bannerVisible) {
                     break;
                 }
                 // Each demo entry holds nine ints in this order: three grid values, the anchor
-                // position, then the end position. cacheTail has no bounds check, so demoMoves
+                // position, then the end position. cpuShotPlayIndex has no bounds check, so cpuShots
                 // needs an entry for every entry into this state.
-                final int[] array = GameCanvas.demoMoves[GameCanvas.cacheTail++];
-                GameCanvas.gridValues[2] = array[0];
-                GameCanvas.gridValues[1] = array[1];
-                GameCanvas.gridValues[3] = array[2];
-                GameCanvas.medalY[0] = array[3];
-                GameCanvas.medalY[1] = array[4];
-                GameCanvas.medalY[2] = array[5];
-                GameCanvas.gridEnds[0] = array[6];
-                GameCanvas.gridEnds[1] = array[7];
-                GameCanvas.gridEnds[2] = array[8];
-                GameCanvas.clubIndex = headingAngle(GameCanvas.gridEnds[0] - GameCanvas.medalY[0], GameCanvas.gridEnds[1] - GameCanvas.medalY[1]);
-                GameCanvas.flightTime = simulateStep(GameCanvas.gridValues[2], GameCanvas.gridValues[1], GameCanvas.gridValues[3], GameCanvas.medalY, GameCanvas.clubIndex, false, false, false, false, true, false);
-                ++GameCanvas.currentSlot;
-                GameCanvas.cursorX++;
-                // Results 1 and 2 add two more to currentSlot, three in all for this move, and set
+                final int[] array = GameCanvas.cpuShots[GameCanvas.cpuShotPlayIndex++];
+                GameCanvas.cpuSearch[2] = array[0];
+                GameCanvas.cpuSearch[1] = array[1];
+                GameCanvas.cpuSearch[3] = array[2];
+                GameCanvas.currentBallPos[0] = array[3];
+                GameCanvas.currentBallPos[1] = array[4];
+                GameCanvas.currentBallPos[2] = array[5];
+                GameCanvas.cpuAimPoint[0] = array[6];
+                GameCanvas.cpuAimPoint[1] = array[7];
+                GameCanvas.cpuAimPoint[2] = array[8];
+                GameCanvas.shotHeading = headingAngle(GameCanvas.cpuAimPoint[0] - GameCanvas.currentBallPos[0], GameCanvas.cpuAimPoint[1] - GameCanvas.currentBallPos[1]);
+                GameCanvas.shotResult = simulateStep(GameCanvas.cpuSearch[2], GameCanvas.cpuSearch[1], GameCanvas.cpuSearch[3], GameCanvas.currentBallPos, GameCanvas.shotHeading, false, false, false, false, true, false);
+                ++GameCanvas.holeStrokes;
+                GameCanvas.turnStrokes++;
+                // Results 1 and 2 add two more to holeStrokes, three in all for this move, and set
                 // consecutive to 2.
-                if (GameCanvas.flightTime == 2 || GameCanvas.flightTime == 1) {
-                    GameCanvas.currentSlot += 2;
-                    GameCanvas.cursorX = 2;
+                if (GameCanvas.shotResult == 2 || GameCanvas.shotResult == 1) {
+                    GameCanvas.holeStrokes += 2;
+                    GameCanvas.turnStrokes = 2;
                 }
-                if (GameCanvas.autoPlayLock) {
+                if (GameCanvas.skipCpuTurn) {
                     onBallStopped();
                     return;
                 }
-                copyVector(GameCanvas.optionValues, GameCanvas.gridEnds);
-                GameCanvas.gameSpeed = 2;
+                copyVector(GameCanvas.aimPoint, GameCanvas.cpuAimPoint);
+                GameCanvas.playState = 2;
                 resetLeadSlot();
-                GameCanvas.hudVisible = false;
+                GameCanvas.mapViewDrawn = false;
                 GameCanvas.redrawHud = true;
                 break;
             }
             case 10: {
-                if ((GameCanvas.keyStates[2] & 0x4020) == 0x0 && GameCanvas.levelStarted) {
+                if ((GameCanvas.keyStates[2] & 0x4020) == 0x0 && GameCanvas.bannerVisible) {
                     break;
                 }
-                GameCanvas.startDir = -1;
-                ++GameCanvas.currentSlot;
-                GameCanvas.cursorX++;
-                // replayLength must be at least 1 here.
-                copyVector(GameCanvas.replayFrames[GameCanvas.replayLength - 1], GameCanvas.cameraPos);
-                GameCanvas.flightTime = 3;
-                GameCanvas.flightHeight = 0;
-                GameCanvas.replayPos = GameCanvas.replayLength;
+                GameCanvas.waitTimer = -1;
+                ++GameCanvas.holeStrokes;
+                GameCanvas.turnStrokes++;
+                // shotPathLength must be at least 1 here.
+                copyVector(GameCanvas.shotPath[GameCanvas.shotPathLength - 1], GameCanvas.cupPos);
+                GameCanvas.shotResult = 3;
+                GameCanvas.lastShotDistance = 0;
+                GameCanvas.shotPathIndex = GameCanvas.shotPathLength;
                 requestSound(3);
-                GameCanvas.gameSpeed = 4;
+                GameCanvas.playState = 4;
                 refreshShotPreview();
-                GameCanvas.holeIndex[GameCanvas.recordIndex] |= 0xf0000000;
+                GameCanvas.playerSlots[GameCanvas.currentPlayer] |= 0xf0000000;
                 setTimeout(0, 2, true);
-                saveBallPos(GameCanvas.recordIndex);
+                saveBallPos(GameCanvas.currentPlayer);
                 break;
             }
             case 11: {
-                // startDir -1 marks the first tick of this state, so the message is built once.
-                // If a banner is already up, the early return leaves startDir at -1 and the
-                // meshIndex bit unset. The same message is then retried next tick.
-                if (GameCanvas.startDir == -1) {
+                // waitTimer -1 marks the first tick of this state, so the message is built once.
+                // If a banner is already up, the early return leaves waitTimer at -1 and the
+                // greenHintShown bit unset. The same message is then retried next tick.
+                if (GameCanvas.waitTimer == -1) {
                     String message = "";
                     boolean showHint = false;
                     int sound = -2;
                     boolean hintEligible = false;
-                    // meshIndex keeps one bit per recordIndex, so each side gets this hint at most
+                    // greenHintShown keeps one bit per currentPlayer, so each side gets this hint at most
                     // once.
-                    if ((GameCanvas.meshIndex & 1 << GameCanvas.recordIndex) == 0 && !isBlocked(GameCanvas.medalX) && terrainAt(GameCanvas.medalY) == 2 && GameCanvas.currentSlot < lookupTileByte(GameCanvas.combo - 1) - 1) {
+                    if ((GameCanvas.greenHintShown & 1 << GameCanvas.currentPlayer) == 0 && !isBlocked(GameCanvas.liePos) && terrainAt(GameCanvas.currentBallPos) == 2 && GameCanvas.holeStrokes < lookupTileByte(GameCanvas.currentHole - 1) - 1) {
                         hintEligible = true;
-                        if (GameCanvas.flightTime != 3) {
+                        if (GameCanvas.shotResult != 3) {
                             showHint = true;
                             message = message + getText(208);
                             sound = 5;
                         }
                     }
                     boolean nearTarget = false;
-                    if (terrainAt(GameCanvas.medalY) == 1) {
+                    if (terrainAt(GameCanvas.currentBallPos) == 1) {
                         sound = 5;
                     }
-                    if (isEmptySlot(GameCanvas.recordIndex) && !isBlocked(GameCanvas.medalX) && isBlocked(GameCanvas.medalY) && distanceInUnits(GameCanvas.medalY, GameCanvas.cameraPos) < 6 && isBlocked(GameCanvas.medalY) && GameCanvas.flightTime != 3) {
+                    if (isEmptySlot(GameCanvas.currentPlayer) && !isBlocked(GameCanvas.liePos) && isBlocked(GameCanvas.currentBallPos) && distanceInUnits(GameCanvas.currentBallPos, GameCanvas.cupPos) < 6 && isBlocked(GameCanvas.currentBallPos) && GameCanvas.shotResult != 3) {
                         if (showHint) {
                             message = message + "\n";
                         }
@@ -2263,65 +2263,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nearTarget = true;
                         sound = 5;
                     }
-                    if (isEmptySlot(GameCanvas.recordIndex)) {
-                        if (hintEligible && GameCanvas.meterEnd == GameCanvas.meterStart && GameCanvas.meterTimer == 0) {
+                    if (isEmptySlot(GameCanvas.currentPlayer)) {
+                        if (hintEligible && GameCanvas.swingPower == GameCanvas.targetPower && GameCanvas.swingAccuracy == 0) {
                             message = getText(219) + "\n" + message;
                             sound = 5;
-                        } else if (terrainAt(GameCanvas.medalY) == 2 && !isBlocked(GameCanvas.medalX) && !nearTarget && GameCanvas.flightTime != 3) {
+                        } else if (terrainAt(GameCanvas.currentBallPos) == 2 && !isBlocked(GameCanvas.liePos) && !nearTarget && GameCanvas.shotResult != 3) {
                             message = message.length() == 0 ? getText(209) : getText(209) + "\n" + message;
                             showHint = true;
                             sound = -2;
                         }
                     }
                     if (showHint) {
-                        if (GameCanvas.levelStarted) {
+                        if (GameCanvas.bannerVisible) {
                             return;
                         }
                         requestSound(sound);
                         showMessage(message, null, 0, 20);
                     }
                     if (hintEligible) {
-                        GameCanvas.meshIndex |= 1 << GameCanvas.recordIndex;
+                        GameCanvas.greenHintShown |= 1 << GameCanvas.currentPlayer;
                     }
                 }
-                if (GameCanvas.currentSlot - lookupTileByte(GameCanvas.combo - 1) >= 9 && !GameCanvas.finished) {
-                    GameCanvas.gameSpeed = 13;
-                    GameCanvas.startDir = -1;
+                if (GameCanvas.holeStrokes - lookupTileByte(GameCanvas.currentHole - 1) >= 9 && !GameCanvas.noStrokeLimit) {
+                    GameCanvas.playState = 13;
+                    GameCanvas.waitTimer = -1;
                     return;
                 }
-                --GameCanvas.startDir;
+                --GameCanvas.waitTimer;
                 if ((GameCanvas.keyStates[2] & 0x4020) != 0x0) {
-                    GameCanvas.levelStarted = false;
-                    GameCanvas.startDir = 0;
+                    GameCanvas.bannerVisible = false;
+                    GameCanvas.waitTimer = 0;
                 }
-                if (GameCanvas.startDir <= 0 && !GameCanvas.levelStarted) {
-                    GameCanvas.startDir = -1;
-                    if (!isEmptySlot(GameCanvas.recordIndex) && GameCanvas.autoPlayLock) {
-                        GameCanvas.gameSpeed = 8;
+                if (GameCanvas.waitTimer <= 0 && !GameCanvas.bannerVisible) {
+                    GameCanvas.waitTimer = -1;
+                    if (!isEmptySlot(GameCanvas.currentPlayer) && GameCanvas.skipCpuTurn) {
+                        GameCanvas.playState = 8;
                         break;
                     }
-                    GameCanvas.gameSpeed = 12;
+                    GameCanvas.playState = 12;
                 }
                 break;
             }
             case 12: {
                 // The bonus banner shows once per pending flag and holds for 25 ticks unless a key
                 // press cuts it short.
-                if (GameCanvas.startDir == -1 && GameCanvas.sequenceReversed) {
-                    showMessage(getText(216) + "\n" + GameCanvas.projCount + " " + getText(1), getText(215), 65536, 20);
-                    GameCanvas.startDir = 25;
+                if (GameCanvas.waitTimer == -1 && GameCanvas.newLongestDrive) {
+                    showMessage(getText(216) + "\n" + GameCanvas.longestDrive + " " + getText(1), getText(215), 65536, 20);
+                    GameCanvas.waitTimer = 25;
                     requestSound(7);
-                    GameCanvas.sequenceReversed = false;
+                    GameCanvas.newLongestDrive = false;
                 }
-                --GameCanvas.startDir;
+                --GameCanvas.waitTimer;
                 if ((GameCanvas.keyStates[2] & 0x4020) != 0x0) {
-                    GameCanvas.levelStarted = false;
-                    GameCanvas.startDir = -1;
+                    GameCanvas.bannerVisible = false;
+                    GameCanvas.waitTimer = -1;
                 }
-                if (GameCanvas.startDir < 0) {
-                    if (GameCanvas.flightTime == 3) {
-                        GameCanvas.gameSpeed = 13;
-                        GameCanvas.startDir = -1;
+                if (GameCanvas.waitTimer < 0) {
+                    if (GameCanvas.shotResult == 3) {
+                        GameCanvas.playState = 13;
+                        GameCanvas.waitTimer = -1;
                         return;
                     }
                     advanceTurn();
@@ -2329,18 +2329,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 13: {
-                if (GameCanvas.startDir < 0) {
+                if (GameCanvas.waitTimer < 0) {
                     // strokes relative to par
-                    final int difference = GameCanvas.currentSlot - lookupTileByte(GameCanvas.combo - 1);
+                    final int difference = GameCanvas.holeStrokes - lookupTileByte(GameCanvas.currentHole - 1);
                     String message = "";
                     int textId = 0;
                     int sound = -1;
-                    if (GameCanvas.currentSlot == 1) {
+                    if (GameCanvas.holeStrokes == 1) {
                         textId = 197;
                         requestSound(-2);
                     } else {
                         // Differences -3 through 3 map to texts 198 through 204 in order. A
-                        // currentSlot of exactly 1 is checked first and shows 197 whatever the
+                        // holeStrokes of exactly 1 is checked first and shows 197 whatever the
                         // table value.
                         switch (difference) {
                             case -3:
@@ -2376,13 +2376,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // lost and the state moves to 15, so later ticks go to
                                 // updateSequence instead of this case.
                                 if (difference > 0) {
-                                    message = GameCanvas.finished ? difference + getText(205) : getText(51);
-                                    GameCanvas.advanceAnim = true;
+                                    message = GameCanvas.noStrokeLimit ? difference + getText(205) : getText(51);
+                                    GameCanvas.cupPauseDone = true;
                                     sound = 7;
-                                    GameCanvas.startDir = -1;
-                                    updateScores(false, GameCanvas.combo);
-                                    GameCanvas.starCount = 7;
-                                    GameCanvas.gameSpeed = 15;
+                                    GameCanvas.waitTimer = -1;
+                                    updateScores(false, GameCanvas.currentHole);
+                                    GameCanvas.rewardStep = 7;
+                                    GameCanvas.playState = 15;
                                     break;
                                 }
                                 // Differences below -3 show how far under the table value the
@@ -2400,14 +2400,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         message = getText(textId);
                     }
                     showMessage(message, null, 131072, 20);
-                    GameCanvas.startDir = 15;
-                    if (!GameCanvas.saveLoaded) {
+                    GameCanvas.waitTimer = 15;
+                    if (!GameCanvas.quickPlay) {
                         syncSaveRecord(true);
                     }
                 }
                 // The post-decrement runs the banner for 16 ticks from 15 before state 8.
-                if (GameCanvas.startDir-- <= 0) {
-                    GameCanvas.gameSpeed = 8;
+                if (GameCanvas.waitTimer-- <= 0) {
+                    GameCanvas.playState = 8;
                 }
                 break;
             }
@@ -2437,74 +2437,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateFrame() {
         // Nothing is drawn in state 7, and the banner is skipped in state 16.
-        if (GameCanvas.gameSpeed != 7) {
+        if (GameCanvas.playState != 7) {
             drawScreen();
-            if (GameCanvas.gameSpeed != 16) {
+            if (GameCanvas.playState != 16) {
                 drawBanner();
             }
         }
     }
 
     private static void updateAiming() {
-        // An out-of-range angle always resets meterEnd, but it is clamped to 8 or -9 only when
+        // An out-of-range angle always resets swingPower, but it is clamped to 8 or -9 only when
         // blocked.
-        if (GameCanvas.meterTimer < -9 || GameCanvas.meterTimer > 8) {
-            if (isBlocked(GameCanvas.medalX)) {
-                GameCanvas.meterTimer = ((GameCanvas.meterTimer > 0) ? 8 : -9);
+        if (GameCanvas.swingAccuracy < -9 || GameCanvas.swingAccuracy > 8) {
+            if (isBlocked(GameCanvas.liePos)) {
+                GameCanvas.swingAccuracy = ((GameCanvas.swingAccuracy > 0) ? 8 : -9);
             }
-            GameCanvas.meterEnd = 0;
+            GameCanvas.swingPower = 0;
         }
-        if (GameCanvas.startX >= 13) {
-            GameCanvas.ballMoving = false;
+        if (GameCanvas.currentClub >= 13) {
+            GameCanvas.spinControl = false;
         }
-        if (isEmptySlot(GameCanvas.recordIndex)) {
-            final int basePower = GameCanvas.meterEnd * clubRange(GameCanvas.startY, GameCanvas.startX) / 100;
+        if (isEmptySlot(GameCanvas.currentPlayer)) {
+            final int basePower = GameCanvas.swingPower * clubRange(GameCanvas.clubRow, GameCanvas.currentClub) / 100;
             int shotPower = findIndexFor(basePower, true);
-            // For example, meterTimer -4 and startX 2 give 2 * (2 * 4 * 3) / 15 = 3.
-            int curve = 2 * (2 * -GameCanvas.meterTimer * (1 + GameCanvas.startX)) / 15;
-            // When blocked with startY 1, extraCount 0 quarters the curve and 2 makes it 1.5
+            // For example, swingAccuracy -4 and currentClub 2 give 2 * (2 * 4 * 3) / 15 = 3.
+            int curve = 2 * (2 * -GameCanvas.swingAccuracy * (1 + GameCanvas.currentClub)) / 15;
+            // When blocked with clubRow 1, difficultyLevel 0 quarters the curve and 2 makes it 1.5
             // times. Otherwise, 1 makes it 1.5 times and 2 doubles it. Other combinations keep it
             // as is.
-            if (isBlocked(GameCanvas.medalX) && GameCanvas.startY == 1) {
-                if (GameCanvas.extraCount == 0) {
+            if (isBlocked(GameCanvas.liePos) && GameCanvas.clubRow == 1) {
+                if (GameCanvas.difficultyLevel == 0) {
                     curve = curve >> 2;
-                } else if (GameCanvas.extraCount == 2) {
+                } else if (GameCanvas.difficultyLevel == 2) {
                     curve = curve * 3 / 2;
                 }
-            } else if (GameCanvas.extraCount == 1) {
+            } else if (GameCanvas.difficultyLevel == 1) {
                 curve = curve * 3 >> 1;
-            } else if (GameCanvas.extraCount == 2) {
+            } else if (GameCanvas.difficultyLevel == 2) {
                 curve = curve << 1;
             }
             // A getMidNibble value of 9 removes the whole curve, and 0 keeps all of it.
-            final int reducedCurve = curve - curve * getMidNibble(GameCanvas.recordIndex) / 9;
+            final int reducedCurve = curve - curve * getMidNibble(GameCanvas.currentPlayer) / 9;
             // A quarter of the curve converts from degrees to 4096-step units at 2048 per 180. A
             // curve of 40 becomes 10, then 113.
             final int angleOffset = (reducedCurve >> 2) * 2048 / 180;
-            if (GameCanvas.startX >= 13) {
-                int limit = GameCanvas.meterStart >> 16;
-                int current = GameCanvas.meterEnd >> 16;
-                if (distanceInUnits(GameCanvas.optionValues, GameCanvas.cameraPos) > 2) {
-                    limit = findIndexFor(((int) distanceSquared(GameCanvas.medalY, GameCanvas.cameraPos) >> 1) + 65536, true);
+            if (GameCanvas.currentClub >= 13) {
+                int limit = GameCanvas.targetPower >> 16;
+                int current = GameCanvas.swingPower >> 16;
+                if (distanceInUnits(GameCanvas.aimPoint, GameCanvas.cupPos) > 2) {
+                    limit = findIndexFor(((int) distanceSquared(GameCanvas.currentBallPos, GameCanvas.cupPos) >> 1) + 65536, true);
                     current = shotPower;
                 }
-                GameCanvas.lie = 0;
+                GameCanvas.puttOverhit = 0;
                 // cooldown is 2 at 18 or more over limit, 1 at 9 to 17 over, and 0 otherwise.
                 if (current >= limit + 18) {
-                    GameCanvas.lie = 2;
+                    GameCanvas.puttOverhit = 2;
                 } else if (current >= limit + 9) {
-                    GameCanvas.lie = 1;
+                    GameCanvas.puttOverhit = 1;
                     if ((shotPower *= 1) > 100) {
                         shotPower = 100;
                     }
                 }
             }
-            GameCanvas.clubIndex = GameCanvas.textY;
-            GameCanvas.flightTime = simulateStep(GameCanvas.startY, GameCanvas.startX, shotPower, GameCanvas.medalY, GameCanvas.textY - angleOffset, true, GameCanvas.ballMoving, false, true, true, false);
+            GameCanvas.shotHeading = GameCanvas.aimHeading;
+            GameCanvas.shotResult = simulateStep(GameCanvas.clubRow, GameCanvas.currentClub, shotPower, GameCanvas.currentBallPos, GameCanvas.aimHeading - angleOffset, true, GameCanvas.spinControl, false, true, true, false);
         }
         // Both are reset on every call, whether or not a shot was simulated.
-        GameCanvas.ballX = 0;
-        GameCanvas.ballY = 0;
+        GameCanvas.topSpin = 0;
+        GameCanvas.sideSpin = 0;
     }
 
     // Resolves the ball's last step against the hole rim
@@ -2514,10 +2514,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // start, end and closest-point tests all use the pushed segment.
         long offsetX = 20480 * cosineLookup(heading) >> 12;
         long offsetY = -20480 * sineLookup(heading) >> 12;
-        long startX = previous[0] + offsetX - cameraPos[0];
-        long startY = previous[1] + offsetY - cameraPos[1];
-        long relX = position[0] - cameraPos[0];
-        long relY = position[1] - cameraPos[1];
+        long startX = previous[0] + offsetX - cupPos[0];
+        long startY = previous[1] + offsetY - cupPos[1];
+        long relX = position[0] - cupPos[0];
+        long relY = position[1] - cupPos[1];
         long endX = relX + offsetX;
         long endY = relY + offsetY;
         // Returns early when both shifted endpoints are more than 40480 from the target on one
@@ -2541,7 +2541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long quadC = x0 * x0 + y0 * y0;
         boolean stopped = false;
         if (quadA != 0L) {
-            boolean inHole = rollTimer == 2;
+            boolean inHole = ballPhase == 2;
             boolean atCenter = false;
             if (!inHole) {
                 long px = relX >> 8;
@@ -2559,8 +2559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long cy = s * y0 + t * y1 >> 8;
                     inHole = cx * cx + cy * cy < 13953L && t >= 0L && t <= 256L;
                 }
-                // Any nonzero lie disables capture before the radius tests are used.
-                if (lie > 0) {
+                // Any nonzero puttOverhit disables capture before the radius tests are used.
+                if (puttOverhit > 0) {
                     inHole = false;
                     atCenter = false;
                 }
@@ -2570,11 +2570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (inHole) {
                 constTerm = quadC - 13953L;
                 bounce = 128;
-                rollTimer = 2;
-                // aimAngle is only lowered, so the first capture fixes the path index where the
+                ballPhase = 2;
+                // cupCaptureIndex is only lowered, so the first capture fixes the path index where the
                 // ball settled.
-                if (aimAngle > replayLength) {
-                    aimAngle = replayLength;
+                if (cupCaptureIndex > shotPathLength) {
+                    cupCaptureIndex = shotPathLength;
                     settleBall(position, velocity);
                     stopped = true;
                 }
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // instead of ending the call.
             long disc = quadB * quadB - (quadA * constTerm << 2);
             if (disc < 0L) {
-                if (rollTimer != 2) {
+                if (ballPhase != 2) {
                     return;
                 }
                 disc = 0L;
@@ -2607,13 +2607,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Both crossings lie after the step, or both before it. Outside the hole this means no
             // contact; once captured, the crossing is clamped to the step's end or start.
             if (t1 > 1024) {
-                if (rollTimer != 2) {
+                if (ballPhase != 2) {
                     return;
                 }
                 t2 = 1024;
             }
             if (t2 < 0) {
-                if (rollTimer != 2) {
+                if (ballPhase != 2) {
                     return;
                 }
                 t2 = 0;
@@ -2622,38 +2622,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Moves the ball to the later crossing, scaled back up by the 8 bits removed earlier.
-            if (lie == 0 && rollTimer == 2 || aimPower < 1) {
+            if (puttOverhit == 0 && ballPhase == 2 || rimHits < 1) {
                 position[0] = (int) (previous[0] + ((x1 - x0) * t2 / 1024L << 8));
                 position[1] = (int) (previous[1] + ((y1 - y0) * t2 / 1024L << 8));
             }
             if (stopped) {
                 return;
             }
-            aimPower++;
-            // With nonzero lie, only the first rim contact changes direction. Later contacts
+            rimHits++;
+            // With nonzero puttOverhit, only the first rim contact changes direction. Later contacts
             // only count.
-            if (lie == 0 || aimPower <= 1) {
-                long dirX = cameraPos[0] - position[0];
-                long dirY = cameraPos[1] - position[1];
-                if (lie != 0) {
+            if (puttOverhit == 0 || rimHits <= 1) {
+                long dirX = cupPos[0] - position[0];
+                long dirY = cupPos[1] - position[1];
+                if (puttOverhit != 0) {
                     long len = integerSqrt(dirX * dirX + dirY * dirY);
                     if (len == 0L) {
                         len = 1L;
                     }
                     dirX = (dirX << 16) / len;
                     dirY = (dirY << 16) / len;
-                    copyVector(starY, velocity);
-                    starY[2] = 0;
-                    normalizeVector(starY);
+                    copyVector(scratchVectorB, velocity);
+                    scratchVectorB[2] = 0;
+                    normalizeVector(scratchVectorB);
                     // With both vectors at length 65536, -65000 means the velocity points almost
                     // straight away from the hole center. The normal is then replaced by the
                     // reversed velocity yawed a random 29 to 59 degrees (341..682 of 4096) to
                     // either side.
-                    if ((starY[0] * dirX + starY[1] * dirY >> 16) < -65000L) {
+                    if ((scratchVectorB[0] * dirX + scratchVectorB[1] * dirY >> 16) < -65000L) {
                         int angle = (randomRange(0, 1) == 0 ? 1 : -1) * (randomRange(341, 682) * 360 / 4096);
-                        rotateVectorYaw(starY, angle);
-                        dirX = -starY[0];
-                        dirY = -starY[1];
+                        rotateVectorYaw(scratchVectorB, angle);
+                        dirX = -scratchVectorB[0];
+                        dirY = -scratchVectorB[1];
                     }
                 }
                 long len = integerSqrt(dirX * dirX + dirY * dirY);
@@ -2664,10 +2664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long ny = (dirY << 16) / len;
                 // along is the velocity component on the unit normal.
                 long along = velocity[0] * nx + velocity[1] * ny >> 16;
-                if (lie != 0) {
+                if (puttOverhit != 0) {
                     bounce = 256;
                 }
-                if (lie == 1 || rollTimer == 2) {
+                if (puttOverhit == 1 || ballPhase == 2) {
                     // (256 + bounce) / 256 of the normal component is removed. bounce 256 reverses
                     // it fully, 128 reverses it at half speed, and 100 at about 39%.
                     long dx = (along * nx >> 16) * (256 + bounce) / 256L;
@@ -2680,108 +2680,108 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The shifted step has no length at this scale. The ball counts as holed if it was already
         // captured or its start lies within 10 of the capture radius squared.
-        if (rollTimer != 2 && quadC - 13953L > 10L) {
+        if (ballPhase != 2 && quadC - 13953L > 10L) {
             return;
         }
-        rollTimer = 2;
-        flightTime = 3;
-        if (aimAngle > replayLength) {
-            aimAngle = replayLength;
+        ballPhase = 2;
+        shotResult = 3;
+        if (cupCaptureIndex > shotPathLength) {
+            cupCaptureIndex = shotPathLength;
         }
     }
 
     private static void updatePhysics(int material, int variant) {
-        boolean inWater = terrainAt(ballStart) == 3;
-        int normalDot = dotProduct(ballVel, ballEnd);
-        copyVector(starState, ballVel);
-        copyVector(starX, ballEnd);
-        scaleVector(starX, normalDot);
-        addVector(starState, starX);
+        boolean inWater = terrainAt(simulatedPos) == 3;
+        int normalDot = dotProduct(ballVel, groundNormal);
+        copyVector(scratchVectorC, ballVel);
+        copyVector(scratchVectorA, groundNormal);
+        scaleVector(scratchVectorA, normalDot);
+        addVector(scratchVectorC, scratchVectorA);
         // gravity
-        setVector(ballPrev, 0, 0, -2108555);
+        setVector(ballAcceleration, 0, 0, -2108555);
         // On land, the gravity component along the ground normal is removed, so only the
         // slope-parallel part pulls. In water, full gravity applies.
         if (!inWater) {
-            int gravityDot = dotProduct(ballPrev, ballEnd);
-            copyVector(starX, ballEnd);
-            scaleVector(starX, gravityDot);
-            subtractVector(ballPrev, starX);
+            int gravityDot = dotProduct(ballAcceleration, groundNormal);
+            copyVector(scratchVectorA, groundNormal);
+            scaleVector(scratchVectorA, gravityDot);
+            subtractVector(ballAcceleration, scratchVectorA);
         }
-        // shotCount counts down on every call, even when spin is not applied.
-        if (shotCount-- > 0 && !isNearTarget(ballStart) && !inWater) {
-            addVector(ballPrev, aimTarget);
+        // spinNudgeSteps counts down on every call, even when spin is not applied.
+        if (spinNudgeSteps-- > 0 && !isNearTarget(simulatedPos) && !inWater) {
+            addVector(ballAcceleration, spinNudge);
         }
-        // windZ holds 7 variants per material.
-        int friction = windZ[material * 7 + variant];
-        // After a rim contact in lie 1, friction is multiplied by 8.
-        if (lie == 1 && aimPower >= 1) {
+        // rollFriction holds 7 variants per material.
+        int friction = rollFriction[material * 7 + variant];
+        // After a rim contact with puttOverhit 1, friction is multiplied by 8.
+        if (puttOverhit == 1 && rimHits >= 1) {
             friction <<= 3;
         }
-        scaleVector(starState, friction);
-        subtractVector(ballPrev, starState);
+        scaleVector(scratchVectorC, friction);
+        subtractVector(ballAcceleration, scratchVectorC);
         long oldVelX = ballVel[0];
         long oldVelY = ballVel[1];
         // 6553/65536 is about 0.1, the time step used for both velocity and position.
-        scaleVector(ballPrev, 6553);
-        addVector(ballVel, ballPrev);
+        scaleVector(ballAcceleration, 6553);
+        addVector(ballVel, ballAcceleration);
         // Stops the ball dead once the velocity turns against the launch velocity (the dot product
         // goes negative), unless it is captured, bouncing or near the target.
-        if (lie == 0 && rollTimer != 2 && !checkTarget(ballStart, ballVel) && rollSpeed == 0
-                && (fixedDiv(fixedMul(vectorLength(ballVel), vectorLength(ballSpin)), dotProduct(ballVel, ballSpin)) >> 4) < 0) {
+        if (puttOverhit == 0 && ballPhase != 2 && !checkTarget(simulatedPos, ballVel) && launchAngle == 0
+                && (fixedDiv(fixedMul(vectorLength(ballVel), vectorLength(launchDirection)), dotProduct(ballVel, launchDirection)) >> 4) < 0) {
             setVector(ballVel, 0, 0, 0);
             return;
         }
         // Position advances by the average of the old and new velocity.
         int avgVelX = (int) ((ballVel[0] + oldVelX) / 2L);
         int avgVelY = (int) ((ballVel[1] + oldVelY) / 2L);
-        ballStart[0] += fixedMul(avgVelX, 6553);
-        ballStart[1] += fixedMul(avgVelY, 6553);
+        simulatedPos[0] += fixedMul(avgVelX, 6553);
+        simulatedPos[1] += fixedMul(avgVelY, 6553);
     }
 
     private static void addPathPoint(int[] point) {
         // Points beyond the 1000-slot path are silently dropped.
-        if (replayLength >= replayFrames.length) {
+        if (shotPathLength >= shotPath.length) {
             return;
         }
-        replayFrames[replayLength] = new int[3];
-        copyVector(replayFrames[replayLength], point);
+        shotPath[shotPathLength] = new int[3];
+        copyVector(shotPath[shotPathLength], point);
         if (isNearTarget(point)) {
-            // A gap in near-target points starts a new run, so textScroll and textTimer always
+            // A gap in near-target points starts a new run, so nearHoleRunStart and nearHoleRunEnd always
             // describe the latest consecutive run.
-            if (replayLength > 0 && !isNearTarget(replayFrames[replayLength - 1])) {
-                textLine = 0;
+            if (shotPathLength > 0 && !isNearTarget(shotPath[shotPathLength - 1])) {
+                nearHoleRunLength = 0;
             }
-            if (textLine == 0) {
-                textScroll = replayLength;
+            if (nearHoleRunLength == 0) {
+                nearHoleRunStart = shotPathLength;
             }
-            textLine++;
-            textTimer = replayLength;
+            nearHoleRunLength++;
+            nearHoleRunEnd = shotPathLength;
             // An end at index 0 is stored as -1.
-            if (textTimer == 0) {
-                textTimer = -1;
+            if (nearHoleRunEnd == 0) {
+                nearHoleRunEnd = -1;
             }
         }
-        replayLength++;
+        shotPathLength++;
     }
 
     private static void snapToTarget() {
-        long distance = distanceInUnits(medalX, optionValues);
+        long distance = distanceInUnits(liePos, aimPoint);
         if (distance == 0L) {
             distance = 1L;
         }
-        long reach = scaledSpeed(startY, startX, adjustForLie(100));
-        long dx = optionValues[0] - medalX[0];
-        long dy = optionValues[1] - medalX[1];
-        optionValues[0] = medalX[0] + (int) (dx * reach / distance);
-        optionValues[1] = medalX[1] + (int) (dy * reach / distance);
-        textWidth = 0;
-        textHeight = 0;
+        long reach = scaledSpeed(clubRow, currentClub, adjustForLie(100));
+        long dx = aimPoint[0] - liePos[0];
+        long dy = aimPoint[1] - liePos[1];
+        aimPoint[0] = liePos[0] + (int) (dx * reach / distance);
+        aimPoint[1] = liePos[1] + (int) (dy * reach / distance);
+        aimTurnSpeed = 0;
+        aimDistanceSpeed = 0;
     }
 
     // Binary search for the power percentage giving the value
     private static int findIndexFor(int value, boolean useFixed) {
         int lowValue = 0;
-        int highValue = useFixed ? maxRange(startY, startX) << 16 : maxPower(startY, startX);
+        int highValue = useFixed ? maxRange(clubRow, currentClub) << 16 : maxPower(clubRow, currentClub);
         int low = 0;
         int high = 100;
         while (low < high) {
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return -1;
             }
             int mid = low + high >> 1;
-            int midValue = useFixed ? scaledPosition(startY, startX, mid) : scaledLimit(startY, startX, mid);
+            int midValue = useFixed ? scaledPosition(clubRow, currentClub, mid) : scaledLimit(clubRow, currentClub, mid);
             // When the interval cannot halve further, the upper percent is returned.
             if (low == mid || high == mid) {
                 return high;
@@ -2813,10 +2813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int simulateFromTee(int power) {
         // The aim point lies 2097152 below the tee on y, so the simulated shot always heads toward
         // negative y.
-        setVector(starX, medalY[0], medalY[1] - 2097152, 0);
-        clubIndex = headingAngle(starX[0] - medalY[0], starX[1] - medalY[1]);
-        simulateStep(startY, startX, power, medalY, clubIndex, false, true, true, false, false, false);
-        return flightHeight;
+        setVector(scratchVectorA, currentBallPos[0], currentBallPos[1] - 2097152, 0);
+        shotHeading = headingAngle(scratchVectorA[0] - currentBallPos[0], scratchVectorA[1] - currentBallPos[1]);
+        simulateStep(clubRow, currentClub, power, currentBallPos, shotHeading, false, true, true, false, false, false);
+        return lastShotDistance;
     }
 
     private static int scaledSpeed(int type, int club, int percent) {
@@ -2845,21 +2845,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateCursor() {
-        menuOpen = true;
+        aimTargetDirty = true;
         int percent = 100;
-        int distance = distanceInUnits(medalX, layoutRects[0]);
-        copyVector(optionValues, layoutRects[0]);
+        int distance = distanceInUnits(liePos, holeWaypoints[0]);
+        copyVector(aimPoint, holeWaypoints[0]);
         int index = 0;
         int firstDistance = distance;
         boolean done;
         do {
             done = true;
-            for (; index < layoutRects.length; index++) {
-                int[] cell = layoutRects[index];
-                int cellDistance = distanceInUnits(medalX, cell);
+            for (; index < holeWaypoints.length; index++) {
+                int[] cell = holeWaypoints[index];
+                int cellDistance = distanceInUnits(liePos, cell);
                 // Takes the first grid cell whose distance selectStep accepts.
                 if (selectStep(cellDistance)) {
-                    copyVector(optionValues, cell);
+                    copyVector(aimPoint, cell);
                     percent = findIndexFor(cellDistance, false);
                     distance = cellDistance;
                     break;
@@ -2868,33 +2868,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!isLocked()) {
                 percent = adjustForLie(percent);
             }
-            gridValues[3] = percent;
-            long reach = scaledSpeed(startY, startX, percent);
+            cpuSearch[3] = percent;
+            long reach = scaledSpeed(clubRow, currentClub, percent);
             if (distance == 0) {
                 distance = 1;
             }
             // stepX and stepY are half the per-unit offset toward the target. The << 1 where they
             // are used restores the scale.
             long inverse = 65536 / distance;
-            long stepX = (optionValues[0] - medalX[0]) * inverse >> 17;
-            long stepY = (optionValues[1] - medalX[1]) * inverse >> 17;
+            long stepX = (aimPoint[0] - liePos[0]) * inverse >> 17;
+            long stepY = (aimPoint[1] - liePos[1]) * inverse >> 17;
             // A blocked player within maximum range aims straight at the target instead.
-            if (isBlocked(medalX) && distance < maxRange(startY, startX)) {
-                optionValues[0] = cameraPos[0];
-                optionValues[1] = cameraPos[1];
+            if (isBlocked(liePos) && distance < maxRange(clubRow, currentClub)) {
+                aimPoint[0] = cupPos[0];
+                aimPoint[1] = cupPos[1];
             } else {
-                optionValues[0] = (int) (medalX[0] + (reach * stepX << 1));
-                optionValues[1] = (int) (medalX[1] + (reach * stepY << 1));
+                aimPoint[0] = (int) (liePos[0] + (reach * stepX << 1));
+                aimPoint[1] = (int) (liePos[1] + (reach * stepY << 1));
             }
             int terrain;
-            // Only when recordIndex passes isEmptySlot: a landing on terrain 4 or 6 is first
+            // Only when currentPlayer passes isEmptySlot: a landing on terrain 4 or 6 is first
             // shortened to the smaller of the time limit and the distance.
-            if (isEmptySlot(recordIndex) && ((terrain = terrainAt(optionValues)) == 4 || terrain == 6)) {
-                int min = Math.min(clubRange(startY, 0), distance);
-                optionValues[0] = (int) (medalX[0] + (min * stepX << 1));
-                optionValues[1] = (int) (medalX[1] + (min * stepY << 1));
-                if ((terrain = terrainAt(optionValues)) == 4 || terrain == 6) {
-                    if (index < layoutRects.length - 1 && distanceInUnits(layoutRects[index + 1], layoutRects[0]) < firstDistance) {
+            if (isEmptySlot(currentPlayer) && ((terrain = terrainAt(aimPoint)) == 4 || terrain == 6)) {
+                int min = Math.min(clubRange(clubRow, 0), distance);
+                aimPoint[0] = (int) (liePos[0] + (min * stepX << 1));
+                aimPoint[1] = (int) (liePos[1] + (min * stepY << 1));
+                if ((terrain = terrainAt(aimPoint)) == 4 || terrain == 6) {
+                    if (index < holeWaypoints.length - 1 && distanceInUnits(holeWaypoints[index + 1], holeWaypoints[0]) < firstDistance) {
                         // try the next candidate
                         index++;
                         // The continue jumps to the while test with done false, so the for loop
@@ -2909,10 +2909,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         while (tries >= 0) {
                             // Each rotation acts on the already-rotated target, so the tried
                             // angles add up around the player.
-                            subtractVector(optionValues, medalX);
-                            rotateVectorYaw(optionValues, angle);
-                            addVector(optionValues, medalX);
-                            if ((terrain = terrainAt(optionValues)) != 4 && terrain != 6) {
+                            subtractVector(aimPoint, liePos);
+                            rotateVectorYaw(aimPoint, angle);
+                            addVector(aimPoint, liePos);
+                            if ((terrain = terrainAt(aimPoint)) != 4 && terrain != 6) {
                                 found = true;
                                 break;
                             }
@@ -2920,71 +2920,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                             angle = -angle;
                         }
                         if (!found) {
-                            subtractVector(optionValues, medalX);
-                            rotateVectorYaw(optionValues, -angle);
-                            addVector(optionValues, medalX);
+                            subtractVector(aimPoint, liePos);
+                            rotateVectorYaw(aimPoint, -angle);
+                            addVector(aimPoint, liePos);
                         }
                     }
                 }
                 findEdgeCell(min);
             }
         } while (!done);
-        textWidth = 0;
-        textHeight = 0;
+        aimTurnSpeed = 0;
+        aimDistanceSpeed = 0;
     }
 
     private static void updateSequence2() {
         // Bits 0x4020 confirm and bit 1 cancels.
         boolean confirm = (keyStates[2] & 0x4020) != 0;
-        switch (meterSpeed) {
+        switch (meterPhase) {
             case 0:
-                meterSpeed = 1;
+                meterPhase = 1;
                 return;
             case 1:
                 {
                     if (confirm) {
-                        meterTimer = 0;
-                        meterPower = meterTimer >> 16;
+                        swingAccuracy = 0;
+                        accuracyNeedle = swingAccuracy >> 16;
                         // A blocked player skips the accuracy meter and goes straight to the shot.
-                        if (isBlocked(medalX)) {
-                            meterSpeed = 6;
-                            meterActive = true;
-                            zooming = true;
+                        if (isBlocked(liePos)) {
+                            meterPhase = 6;
+                            powerMarkPending = true;
+                            meterPanelDirty = true;
                             return;
                         }
-                        meterSpeed = 4;
-                        meterActive = true;
-                        zooming = true;
+                        meterPhase = 4;
+                        powerMarkPending = true;
+                        meterPanelDirty = true;
                         return;
                     }
-                    meterTarget = meterStep(true);
-                    // meterEnd is 16.16 percent. 6553600 is 100%, where the power meter turns
+                    meterRate = meterStep(true);
+                    // swingPower is 16.16 percent. 6553600 is 100%, where the power meter turns
                     // back down.
-                    if (meterEnd == 6553600 && meterAccuracy > 0 && !scrollDone) {
-                        meterAccuracy = -meterAccuracy;
+                    if (swingPower == 6553600 && powerStep > 0 && !key5Pressed) {
+                        powerStep = -powerStep;
                     } else {
-                        // scrollDone freezes the meter for exactly one update.
-                        if (!scrollDone) {
-                            if (meterAccuracy == 0) {
-                                meterAccuracy += meterTarget;
+                        // key5Pressed freezes the meter for exactly one update.
+                        if (!key5Pressed) {
+                            if (powerStep == 0) {
+                                powerStep += meterRate;
                             }
-                            meterEnd += meterAccuracy * 15;
+                            swingPower += powerStep * 15;
                         }
-                        if (scrollDone) {
-                            scrollDone = false;
+                        if (key5Pressed) {
+                            key5Pressed = false;
                         }
-                        if (meterAccuracy > 0) {
-                            if (meterEnd >= 6553600) {
-                                meterEnd = 6553600;
+                        if (powerStep > 0) {
+                            if (swingPower >= 6553600) {
+                                swingPower = 6553600;
                             }
-                        } else if (meterEnd <= 0) {
-                            meterEnd = 0;
-                            meterAccuracy = 0;
+                        } else if (swingPower <= 0) {
+                            swingPower = 0;
+                            powerStep = 0;
                         }
                     }
                     if ((keyStates[2] & 1) != 0) {
-                        gameSpeed = 0;
-                        hudVisible = false;
+                        playState = 0;
+                        mapViewDrawn = false;
                         redrawHud = true;
                         return;
                     }
@@ -2993,42 +2993,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // accuracy is read before the cursor moves, so a confirm keeps the previous
                 // frame's value.
-                meterTimer = meterPower >> 16;
+                swingAccuracy = accuracyNeedle >> 16;
                 if (confirm) {
-                    meterSpeed = 6;
+                    meterPhase = 6;
                     return;
                 }
-                meterPower += meterTarget * 4;
-                // meterPower swings between -15 and 13.75 in 16.16, reversing at each end.
-                if (meterPower >= 901120) {
-                    meterPower = 901120;
-                    meterTarget = -meterTarget;
+                accuracyNeedle += meterRate * 4;
+                // accuracyNeedle swings between -15 and 13.75 in 16.16, reversing at each end.
+                if (accuracyNeedle >= 901120) {
+                    accuracyNeedle = 901120;
+                    meterRate = -meterRate;
                 }
-                if (meterPower <= -983040) {
-                    meterPower = -983040;
-                    meterTarget = -meterTarget;
+                if (accuracyNeedle <= -983040) {
+                    accuracyNeedle = -983040;
+                    meterRate = -meterRate;
                     return;
                 }
                 break;
             case 6:
                 // Clubs 13 and up replay from the first path point whose squared distance from the
                 // start reaches 45056.
-                ballMoving = startX < 13;
-                gameSpeed = 2;
+                spinControl = currentClub < 13;
+                playState = 2;
                 updateAiming();
-                if (startX >= 13) {
-                    for (int i = 1; i < replayLength; i++) {
-                        if (distanceSquared(replayFrames[0], replayFrames[i]) >= 45056L) {
-                            replayPos = i;
+                if (currentClub >= 13) {
+                    for (int i = 1; i < shotPathLength; i++) {
+                        if (distanceSquared(shotPath[0], shotPath[i]) >= 45056L) {
+                            shotPathIndex = i;
                             break;
                         }
                     }
                 }
                 resetLeadSlot();
-                hudVisible = false;
+                mapViewDrawn = false;
                 redrawHud = true;
-                meterEnd = 0;
-                meterAccuracy = 0;
+                swingPower = 0;
+                powerStep = 0;
                 break;
             default:
                 break;
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each of the 10 bands lowers red by 19 and green by 13. A 70-pixel meter gives
             // 7-pixel bands.
             graphics.setColor(13235446 + (i * -19 << 16) + (i * -13 << 8));
-            graphics.fillRect(left + i * step, zoomLevel, step, 8);
+            graphics.fillRect(left + i * step, meterBarY, step, 8);
         }
     }
 
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shades run 0,1,2,3,4,4,3,2,1,0, so green drops by 50 per step toward the middle
             // band.
             graphics.setColor(16316283 + (shade * 0 << 16) + (shade * -50 << 8));
-            graphics.fillRect(left + i * step, zoomLevel, step, 8);
+            graphics.fillRect(left + i * step, meterBarY, step, 8);
         }
     }
 
@@ -3070,12 +3070,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int step = (right - left) * 10 / 100;
         graphics.setColor(10526880);
         for (int i = 1; i <= 10; i++) {
-            graphics.fillRect(left + i * step, zoomLevel - 1, 1, i % 5 == 0 ? 5 : 3);
+            graphics.fillRect(left + i * step, meterBarY - 1, 1, i % 5 == 0 ? 5 : 3);
             // Labels are 100% at the first tick, 50% at the fifth and 0% at the tenth, matching
             // the right-to-left fill.
             if (i == 1 || i % 5 == 0) {
                 font.drawString(graphics, new StringBuffer().append(i == 1 ? 100 : i == 5 ? 50 : 0).append("%").toString(),
-                        (i == 5 ? left + 5 : left) + i * step - 3, zoomLevel - 3, 33);
+                        (i == 5 ? left + 5 : left) + i * step - 3, meterBarY - 3, 33);
             }
         }
     }
@@ -3085,46 +3085,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics.setColor(0);
         backGraphics.fillRect(0, top + 1, 128, 28);
         backGraphics.setColor(10526880);
-        backGraphics.drawLine(14, zoomLevel - 1, 85, zoomLevel - 1);
-        backGraphics.drawLine(14, zoomLevel + 8, 85, zoomLevel + 8);
-        backGraphics.drawLine(14, zoomLevel, 14, zoomLevel + 8);
-        backGraphics.drawLine(85, zoomLevel, 85, zoomLevel + 8);
+        backGraphics.drawLine(14, meterBarY - 1, 85, meterBarY - 1);
+        backGraphics.drawLine(14, meterBarY + 8, 85, meterBarY + 8);
+        backGraphics.drawLine(14, meterBarY, 14, meterBarY + 8);
+        backGraphics.drawLine(85, meterBarY, 85, meterBarY + 8);
         drawPowerGradient(backGraphics, 15, 85);
         drawPowerTicks(backGraphics, 15, 85);
-        if (!isBlocked(medalX)) {
+        if (!isBlocked(liePos)) {
             backGraphics.setColor(10526880);
-            backGraphics.drawRect(94, zoomLevel - 1, 31, 9);
+            backGraphics.drawRect(94, meterBarY - 1, 31, 9);
             drawAccuracyGradient(backGraphics, 95, 125);
             backGraphics.setColor(4778056);
-            backGraphics.fillRect(109, zoomLevel, 2, 8);
+            backGraphics.fillRect(109, meterBarY, 2, 8);
         }
-        if (meterActive) {
+        if (powerMarkPending) {
             // This always clears the flag, so the redraw happens once per marking.
-            meterActive = !meterActive;
+            powerMarkPending = !powerMarkPending;
             backGraphics.setColor(0);
             // The blank covers the bar's left part. At 50%, filled is 50 and x 15..49 is cleared.
             // At 100%, nothing is cleared, so the bar fills from the right.
-            int filled = 70 * (meterEnd >> 16) / 100 + 15;
-            backGraphics.setClip(15, zoomLevel, 85 - filled, 8);
-            backGraphics.fillRect(15, zoomLevel, 85, 8);
+            int filled = 70 * (swingPower >> 16) / 100 + 15;
+            backGraphics.setClip(15, meterBarY, 85 - filled, 8);
+            backGraphics.fillRect(15, meterBarY, 85, 8);
             drawPowerTicks(backGraphics, 15, 85);
         }
     }
 
     private static void drawMeter() {
-        switch (meterSpeed) {
+        switch (meterPhase) {
             case 1:
                 {
                     graphics.setColor(0);
-                    int filled = 70 * (meterEnd >> 16) / 100 + 15;
-                    graphics.setClip(15, zoomLevel, 85 - filled, 8);
-                    graphics.fillRect(15, zoomLevel, 85, 8);
+                    int filled = 70 * (swingPower >> 16) / 100 + 15;
+                    graphics.setClip(15, meterBarY, 85 - filled, 8);
+                    graphics.fillRect(15, meterBarY, 85, 8);
                     // The clip is restored to the full 128x160 screen before the marker is drawn.
                     graphics.setClip(0, 0, 128, 160);
-                    // At meterStart 100%, marker is 85, so the white marker sits at x 15.
-                    int marker = 70 * (meterStart >> 16) / 100 + 15;
+                    // At targetPower 100%, marker is 85, so the white marker sits at x 15.
+                    int marker = 70 * (targetPower >> 16) / 100 + 15;
                     graphics.setColor(16777215);
-                    graphics.fillRect(85 - marker + 15, zoomLevel, meterMin - meterMax, 8);
+                    graphics.fillRect(85 - marker + 15, meterBarY, targetMarkHigh - targetMarkLow, 8);
                     drawPowerTicks(graphics, 15, 85);
                     return;
                 }
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The needle centres at x 110 beside the 2-pixel centre bar at 109. Accuracy
                     // -15..13 maps to 95..123, within the clamp.
-                    int needleX = 15 + meterTimer * 1 + 95;
+                    int needleX = 15 + swingAccuracy * 1 + 95;
                     if (needleX < 94) {
                         needleX = 94;
                     } else if (needleX > 126) {
@@ -3147,18 +3147,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void reset(int base) {
-        posX = base;
-        strokes = 0;
+        gameMode = base;
+        turnState = 0;
         resetFlags();
         // Score slots are cleared only while the bottom panel flag is set, and the flag is dropped
         // afterward.
-        if (cursorVisible) {
+        if (clearScorecard) {
             // 127 marks an empty score slot
             for (int i = 0; i < 18; i++) {
-                levelStars[i] = 127;
-                levelFlags[i] = 127;
+                playerScores[i] = 127;
+                opponentScores[i] = 127;
             }
-            cursorVisible = false;
+            clearScorecard = false;
         }
     }
 
@@ -3166,76 +3166,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         int playerTotal = 0;
         int rivalTotal = 0;
         int played = 0;
-        for (int i = 0; i < levelStars.length; i++) {
-            if (levelStars[i] != 127) {
+        for (int i = 0; i < playerScores.length; i++) {
+            if (playerScores[i] != 127) {
                 played++;
-                playerTotal += levelStars[i];
+                playerTotal += playerScores[i];
             }
             // Empty rival slots add 0, so unplayed holes never affect the total.
-            rivalTotal += levelFlags[i] == 127 ? (byte) 0 : levelFlags[i];
+            rivalTotal += opponentScores[i] == 127 ? (byte) 0 : opponentScores[i];
         }
         int remaining = 0;
-        if (posZ == 4) {
-            // In mode 4, remaining counts holes from combo whose result is 3.
-            for (int i = combo; i < 18; i++) {
+        if (roundFormat == 4) {
+            // In mode 4, remaining counts holes from currentHole whose result is 3.
+            for (int i = currentHole; i < 18; i++) {
                 if (lookupTileByte(i) == 3) {
                     remaining++;
                 }
             }
-        } else if (posZ == 2) {
+        } else if (roundFormat == 2) {
             remaining = 3 - played;
         } else {
-            remaining = targetX - combo;
+            remaining = lastHole - currentHole;
         }
         int factor = 1;
-        if (angle == 2) {
+        if (scoringType == 2) {
             factor = 8;
         }
         // The round ends early when the gap between totals exceeds what the remaining holes can
         // recover. A gap of 5 with 2 holes left at factor 1 ends it; difficulty 2 allows 8 per
         // hole.
         if (Math.abs(playerTotal - rivalTotal) > remaining * factor) {
-            targetX = combo;
+            lastHole = currentHole;
         }
     }
 
-    private static final int MAX_BALLS = 2;
-    private static final int STATE_ANIM_DONE = 255;
-    private static final int STATE_DELAY = 254;
-    private static final int STATE_BALL_PLACE = 1;
-    private static final int STATE_AIM = 2;
-    private static final int STATE_POWERUP_1 = 3;
-    private static final int STATE_SHOOT = 4;
-    private static final int STATE_POWERUP_2 = 5;
-    private static final int STATE_HOLE_IN = 9;
-    private static final int STATE_PRE_GAMEOVER = 10;
-    private static final int STATE_RESTART = 13;
+    private static final int PLAYER_COUNT = 2;
+    private static final int TURN_TIMED_WAIT = 255;
+    private static final int TURN_ROUND_END_WAIT = 254;
+    private static final int TURN_BEGIN = 1;
+    private static final int TURN_WAIT_SHOT = 2;
+    private static final int TURN_AFTER_SHOT = 3;
+    private static final int TURN_END = 4;
+    private static final int TURN_RESET = 5;
+    private static final int PLAY_CPU_SHOT = 9;
+    private static final int PLAY_TAP_IN = 10;
+    private static final int PLAY_HOLE_RESULT = 13;
 
     public static boolean hasNextHole;
 
     private static void resolveTurn() {
         // This is cleared on every call, so a result from an earlier turn never carries into
-        // STATE_BALL_PLACE.
-        startSet = false;
-        // The top four bits of an holeIndex entry flag the ball as settled for this hole. The low
+        // TURN_BEGIN.
+        tapInPending = false;
+        // The top four bits of an playerSlots entry flag the ball as settled for this hole. The low
         // 28 bits are a separate count, and a ball whose count is 7 is skipped and never counts as
         // left to play.
-        if ((holeIndex[recordIndex] & -268435456) == 0 && distanceInUnits(medalY, cameraPos) <= 3) {
+        if ((playerSlots[currentPlayer] & -268435456) == 0 && distanceInUnits(currentBallPos, cupPos) <= 3) {
             // Within distance 3, the ball is snapped onto the target and flagged instead of ending
-            // play, but only when isActiveState holds and autoPlay2 is off.
-            if (isActiveState(recordIndex) && !autoPlay2) {
-                copyVector(medalY, cameraPos);
-                holeIndex[recordIndex] |= -268435456;
-                ++currentSlot;
+            // play, but only when isActiveState holds and showCpuTurns is off.
+            if (isActiveState(currentPlayer) && !showCpuTurns) {
+                copyVector(currentBallPos, cupPos);
+                playerSlots[currentPlayer] |= -268435456;
+                ++holeStrokes;
                 return;
             }
-            startSet = true;
+            tapInPending = true;
             redrawHud = true;
-            popupTimer = 0;
-            popupItem = startX;
-            hudVisible = false;
+            clubSlideTimer = 0;
+            hudClub = currentClub;
+            mapViewDrawn = false;
             enterAimMode(true);
-            centerCameraOn(medalY);
+            centerCameraOn(currentBallPos);
         }
     }
 
@@ -3295,89 +3295,89 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * startTime holds a wait in frames counted from elapsedTime, not a clock time. A value of 0 means
+     * waitFrames holds a wait in frames counted from waitStartFrame, not a clock time. A value of 0 means
      * no wait is armed.
      */
     private static void setTimeout(int time, int arg1, boolean setStart) {
-        if (setStart && startTime == 0L) {
-            startTime = time;
-            elapsedTime = frameCount;
+        if (setStart && waitFrames == 0L) {
+            waitFrames = time;
+            waitStartFrame = frameCount;
             // An arg1 of -1 resumes at the state after the current one.
-            par = arg1 != -1? arg1:strokes + 1;
-            // 255 is STATE_ANIM_DONE, which calls back here every frame until the wait expires.
-            strokes = 255;
+            resumeState = arg1 != -1? arg1:turnState + 1;
+            // 255 is TURN_TIMED_WAIT, which calls back here every frame until the wait expires.
+            turnState = 255;
             return;
         }
 
-        if (frameCount - elapsedTime > startTime) {
-            if (isEmptySlot(recordIndex)) {
+        if (frameCount - waitStartFrame > waitFrames) {
+            if (isEmptySlot(currentPlayer)) {
                 resetKeys(0);
             }
 
             resetFlags();
-            strokes = par;
-            startTime = 0L;
+            turnState = resumeState;
+            waitFrames = 0L;
         }
 
     }
 
     private static void resetFlags() {
-        showWind = false;
-        showGrid = false;
-        showReplay = false;
+        cpuTurnStarted = false;
+        turnSetupDone = false;
+        holeScored = false;
     }
 
     private static void updateDirections() {
-        // combo is 1-based, and the score arrays hold 18 holes.
-        int hole = combo;
-        switch (angle) {
+        // currentHole is 1-based, and the score arrays hold 18 holes.
+        int hole = currentHole;
+        switch (scoringType) {
         case 0: {
             // When dx is greater, front gets the point. When dy is greater, back gets it. A tie
             // scores nothing.
-            int diff = terrainType - terrainSlope;
+            int diff = firstPlayerToPar - secondPlayerToPar;
             if (diff == 0) {
-                levelStars[hole - 1] = 0;
-                levelFlags[hole - 1] = 0;
+                playerScores[hole - 1] = 0;
+                opponentScores[hole - 1] = 0;
             }
             if (diff > 0) {
-                levelStars[hole - 1] = 0;
-                levelFlags[hole - 1] = 1;
+                playerScores[hole - 1] = 0;
+                opponentScores[hole - 1] = 1;
             }
             if (diff < 0) {
-                levelStars[hole - 1] = 1;
-                levelFlags[hole - 1] = 0;
+                playerScores[hole - 1] = 1;
+                opponentScores[hole - 1] = 0;
             }
             clampProgress();
             return;
         }
         case 1:
-            levelStars[hole - 1] = terrainType;
-            levelFlags[hole - 1] = terrainSlope;
+            playerScores[hole - 1] = firstPlayerToPar;
+            opponentScores[hole - 1] = secondPlayerToPar;
             return;
         case 2:
             // A result of -2 scores 5 and -1 scores 2. It scores 8 when the tile byte plus the
             // result equals 1 or the result is below -2, and 0 otherwise.
-            if (lookupTileByte(combo - 1) + terrainType != 1 && terrainType >= -2) {
-                if (terrainType == -2) {
-                    levelStars[hole - 1] = 5;
-                } else if (terrainType == -1) {
-                    levelStars[hole - 1] = 2;
+            if (lookupTileByte(currentHole - 1) + firstPlayerToPar != 1 && firstPlayerToPar >= -2) {
+                if (firstPlayerToPar == -2) {
+                    playerScores[hole - 1] = 5;
+                } else if (firstPlayerToPar == -1) {
+                    playerScores[hole - 1] = 2;
                 } else {
-                    levelStars[hole - 1] = 0;
+                    playerScores[hole - 1] = 0;
                 }
             } else {
-                levelStars[hole - 1] = 8;
+                playerScores[hole - 1] = 8;
             }
-            if (lookupTileByte(combo - 1) + terrainSlope != 1 && terrainSlope >= -2) {
-                if (terrainSlope == -2) {
-                    levelFlags[hole - 1] = 5;
-                } else if (terrainSlope == -1) {
-                    levelFlags[hole - 1] = 2;
+            if (lookupTileByte(currentHole - 1) + secondPlayerToPar != 1 && secondPlayerToPar >= -2) {
+                if (secondPlayerToPar == -2) {
+                    opponentScores[hole - 1] = 5;
+                } else if (secondPlayerToPar == -1) {
+                    opponentScores[hole - 1] = 2;
                 } else {
-                    levelFlags[hole - 1] = 0;
+                    opponentScores[hole - 1] = 0;
                 }
             } else {
-                levelFlags[hole - 1] = 8;
+                opponentScores[hole - 1] = 8;
             }
             clampProgress();
             break;
@@ -3387,31 +3387,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGame() {
-        if (levelStarted && (keyStates[2] & 0x4020) != 0) {
-            // In these states the key only sets startDir. Elsewhere the banner closes unless a
+        if (bannerVisible && (keyStates[2] & 0x4020) != 0) {
+            // In these states the key only sets waitTimer. Elsewhere the banner closes unless a
             // transition is running.
-            if (gameSpeed == 8 || gameSpeed == 15 || gameSpeed == STATE_RESTART) {
-                startDir = 2;
-            } else if (!onGreen) {
-                levelStarted = false;
+            if (playState == 8 || playState == 15 || playState == PLAY_HOLE_RESULT) {
+                waitTimer = 2;
+            } else if (!roundResultShown) {
+                bannerVisible = false;
             }
         }
 
-        if (cheatLevelsUnlocked) {
-            if (strokes != 4) {
+        if (debugKeysEnabled) {
+            if (turnState != 4) {
                 if ((keyStates[2] & 0) != 0) {
-                    int bossIdx = getLowNibble(recordIndex);
+                    int bossIdx = getLowNibble(currentPlayer);
                     int newBoss = bossIdx == 0?6:0;
-                    setNibble(recordIndex, newBoss);
-                    holeFill[recordIndex] = meshVertices[newBoss];
-                    holeOutline[recordIndex] = meshFaces[newBoss];
+                    setNibble(currentPlayer, newBoss);
+                    slotRangeTables[currentPlayer] = skillRangeTables[newBoss];
+                    slotCarryTables[currentPlayer] = skillCarryTables[newBoss];
                     redrawHud = true;
-                } else if ((keyStates[2] & 0) == 0 || keyHeld != 0) {
+                } else if ((keyStates[2] & 0) == 0 || debugScoreEntryStep != 0) {
 
                     // Bits 1 to 9 of keyStates[2] each select their own number, and the loop takes
                     // the highest one pressed. The first entry sets dx; the second sets dy and
                     // ends the hole.
-                    if (keyHeld > 0 && (keyStates[2] & 1022) != 0) {
+                    if (debugScoreEntryStep > 0 && (keyStates[2] & 1022) != 0) {
                         int localBlock = 9;
 
                         for (; localBlock > 0; --localBlock) {
@@ -3421,116 +3421,116 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
 
-                        if (keyHeld == 1) {
-                            terrainType = (byte) (localBlock - lookupTileByte(combo - 1));
-                        } else if (keyHeld == 2) {
-                            terrainSlope = (byte) (localBlock - lookupTileByte(combo - 1));
-                            strokes = 4;
+                        if (debugScoreEntryStep == 1) {
+                            firstPlayerToPar = (byte) (localBlock - lookupTileByte(currentHole - 1));
+                        } else if (debugScoreEntryStep == 2) {
+                            secondPlayerToPar = (byte) (localBlock - lookupTileByte(currentHole - 1));
+                            turnState = 4;
 
-                            for(localBlock = 0; localBlock < MAX_BALLS; ++localBlock) {
-                                holeIndex[localBlock] |= -268435456;
+                            for(localBlock = 0; localBlock < PLAYER_COUNT; ++localBlock) {
+                                playerSlots[localBlock] |= -268435456;
                             }
 
-                            rollTimer = 0;
-                            keyHeld = -1;
+                            ballPhase = 0;
+                            debugScoreEntryStep = -1;
                         }
 
-                        // keyHeld was set to -1 after the second entry, so this brings it back to
+                        // debugScoreEntryStep was set to -1 after the second entry, so this brings it back to
                         // 0.
-                        ++keyHeld;
+                        ++debugScoreEntryStep;
                         resetKeys(0);
                     }
                 } else {
-                    ++keyHeld;
+                    ++debugScoreEntryStep;
                     resetKeys(0);
                 }
 
                 if ((keyStates[2] & 128) != 0) {
-                    strokes = 4;
-                    rollTimer = 0;
+                    turnState = 4;
+                    ballPhase = 0;
 
-                    for(int ball = 0; ball < MAX_BALLS; ++ball) {
-                        holeIndex[ball] |= -268435456;
+                    for(int ball = 0; ball < PLAYER_COUNT; ++ball) {
+                        playerSlots[ball] |= -268435456;
                     }
 
-                    terrainType = 1;
-                    if ((holeIndex[0] & 268435455) == 0) {
-                        terrainType = 0;
+                    firstPlayerToPar = 1;
+                    if ((playerSlots[0] & 268435455) == 0) {
+                        firstPlayerToPar = 0;
                     }
 
-                    terrainSlope = 1;
-                    if ((holeIndex[1] & 268435455) == 0) {
-                        terrainSlope = 0;
+                    secondPlayerToPar = 1;
+                    if ((playerSlots[1] & 268435455) == 0) {
+                        secondPlayerToPar = 0;
                     }
                 }
             }
         }
 
-        switch(strokes) {
+        switch(turnState) {
         case 0:
-            copyVector(medalX, playerPos);
-            copyVector(medalY, medalX);
-            currentSlot = 0;
-            cursorX = 0;
-            // cursorY keeps the distance to the target from the end of the last turn.
-            cursorY = distanceInUnits(medalX, cameraPos);
+            copyVector(liePos, teePos);
+            copyVector(currentBallPos, liePos);
+            holeStrokes = 0;
+            turnStrokes = 0;
+            // lastTurnDistance keeps the distance to the target from the end of the last turn.
+            lastTurnDistance = distanceInUnits(liePos, cupPos);
 
-            for(int ball = 0; ball < MAX_BALLS; ++ball) {
+            for(int ball = 0; ball < PLAYER_COUNT; ++ball) {
                 saveBallPos(ball);
             }
 
-            strokes = STATE_BALL_PLACE;
+            turnState = TURN_BEGIN;
             resetKeys(1);
             break;
-        case STATE_BALL_PLACE:
-            if (!showGrid) {
-                showGrid = true;
-                copyVector(medalX, medalY);
-                saveBallPos(recordIndex);
-                if (onFairway) {
+        case TURN_BEGIN:
+            if (!turnSetupDone) {
+                turnSetupDone = true;
+                copyVector(liePos, currentBallPos);
+                saveBallPos(currentPlayer);
+                if (turnToResolve) {
                     resolveTurn();
                     // The same ball keeps playing only when consecutive is 1 and it either ended
-                    // farther than cursorY or startSet is set. Otherwise the turn passes on.
-                    if (cursorX != 1 || distanceInUnits(medalY, cameraPos) <= cursorY && !startSet) {
-                        cursorX = 0;
-                        cursorY = distanceInUnits(medalY, cameraPos);
+                    // farther than lastTurnDistance or tapInPending is set. Otherwise the turn passes on.
+                    if (turnStrokes != 1 || distanceInUnits(currentBallPos, cupPos) <= lastTurnDistance && !tapInPending) {
+                        turnStrokes = 0;
+                        lastTurnDistance = distanceInUnits(currentBallPos, cupPos);
                         // This repeats until a ball without the settled flag is active. The inner
                         // loop skips balls whose count is 7 and stops when it returns to the
                         // current one.
                         do {
                             int idx1;
                             // next ball that has not yet finished the hole
-                            for(int cur = recordIndex; (idx1 = (cur + 1) % MAX_BALLS) != recordIndex && (holeIndex[idx1] & 268435455) == 7; cur = idx1) {
+                            for(int cur = currentPlayer; (idx1 = (cur + 1) % PLAYER_COUNT) != currentPlayer && (playerSlots[idx1] & 268435455) == 7; cur = idx1) {
                             }
 
-                            saveBallPos(recordIndex);
-                            recordIndex = idx1;
+                            saveBallPos(currentPlayer);
+                            currentPlayer = idx1;
                             restoreBallPos(idx1);
-                        } while ((holeIndex[recordIndex] & -268435456) != 0);
+                        } while ((playerSlots[currentPlayer] & -268435456) != 0);
                         redrawHud = true;
                         resolveTurn();
-                        autoPlayLock = !autoPlay2;
+                        skipCpuTurn = !showCpuTurns;
                     }
 
-                    onFairway = false;
+                    turnToResolve = false;
                 }
 
-                popupWidth = 10;
-                if (isEmptySlot(recordIndex)) {
+                trailCountdown = 10;
+                if (isEmptySlot(currentPlayer)) {
                     resetKeys(0);
                 }
 
                 updateCursor();
-                menuOpen = true;
-                gameSpeed = 0;
-                meterTimer = ballX = ballY = 0;
-                enterAimMode(isBlocked(medalX));
+                aimTargetDirty = true;
+                playState = 0;
+                swingAccuracy = topSpin = sideSpin = 0;
+                enterAimMode(isBlocked(liePos));
                 int textId = -1;
-                if (startSet) {
+                if (tapInPending) {
                     showMessage(getText(223), null, 0, 15);
                     requestSound(6);
-                } else if (isBlocked(medalX)) {
-                    int diff = currentSlot + 1 - lookupTileByte(combo - 1);
+                } else if (isBlocked(liePos)) {
+                    int diff = holeStrokes + 1 - lookupTileByte(currentHole - 1);
                     if (diff == -1) {
                         textId = 224;
                     }
@@ -3548,221 +3548,221 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessage(getText(textId), null, 0, 15);
                 }
             } else {
-                if (startSet) {
-                    gameSpeed = STATE_PRE_GAMEOVER;
-                } else if (isActiveState(recordIndex) && !showWind) {
-                    showWind = true;
+                if (tapInPending) {
+                    playState = PLAY_TAP_IN;
+                } else if (isActiveState(currentPlayer) && !cpuTurnStarted) {
+                    cpuTurnStarted = true;
                     loadLevel();
-                    gameSpeed = STATE_HOLE_IN;
+                    playState = PLAY_CPU_SHOT;
                 }
 
-                if (gameSpeed == 4) {
-                    ++strokes;
-                    if (isEmptySlot(recordIndex)) {
-                        ++cursorX;
-                        ++currentSlot;
+                if (playState == 4) {
+                    ++turnState;
+                    if (isEmptySlot(currentPlayer)) {
+                        ++turnStrokes;
+                        ++holeStrokes;
                     }
 
                     resetFlags();
                 }
             }
             break;
-        case STATE_AIM:
-            if (gameSpeed == 8) {
-                strokes = STATE_POWERUP_1;
+        case TURN_WAIT_SHOT:
+            if (playState == 8) {
+                turnState = TURN_AFTER_SHOT;
                 resetKeys(0);
             }
             break;
-        case STATE_POWERUP_1:
-            startDir = 1;
+        case TURN_AFTER_SHOT:
+            waitTimer = 1;
             // This parses as (isEmptySlot && phase == 2) || phase == 1.
-            if (isEmptySlot(recordIndex) && flightTime == 2 || flightTime == 1) {
-                ++currentSlot;
-                cursorX = 1;
+            if (isEmptySlot(currentPlayer) && shotResult == 2 || shotResult == 1) {
+                ++holeStrokes;
+                turnStrokes = 1;
             }
 
             resetFlags();
-            if (strokes != 254) {
-                strokes = 4;
+            if (turnState != 254) {
+                turnState = 4;
             }
 
             resetKeys(1);
             break;
-        case STATE_SHOOT:
-            if (isEmptySlot(recordIndex) && isActiveState(1 - recordIndex) && (holeIndex[recordIndex] & -268435456) != 0 && (holeIndex[1 - recordIndex] & -268435456) == 0) {
-                currentSlot = (byte) cacheHead;
-                holeIndex[1 - recordIndex] |= -268435456;
-                terrainSlope = (byte) (currentSlot - lookupTileByte(combo - 1));
+        case TURN_END:
+            if (isEmptySlot(currentPlayer) && isActiveState(1 - currentPlayer) && (playerSlots[currentPlayer] & -268435456) != 0 && (playerSlots[1 - currentPlayer] & -268435456) == 0) {
+                holeStrokes = (byte) cpuShotCount;
+                playerSlots[1 - currentPlayer] |= -268435456;
+                secondPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
             }
 
             boolean ballsLeft = false;
 
-            for(int ballLeft = 0; ballLeft < MAX_BALLS; ++ballLeft) {
-                if ((holeIndex[ballLeft] & 268435455) != 7 && (holeIndex[ballLeft] & -268435456) == 0) {
+            for(int ballLeft = 0; ballLeft < PLAYER_COUNT; ++ballLeft) {
+                if ((playerSlots[ballLeft] & 268435455) != 7 && (playerSlots[ballLeft] & -268435456) == 0) {
                     ballsLeft = true;
                 }
             }
 
             if (ballsLeft) {
-                saveBallPos(recordIndex);
+                saveBallPos(currentPlayer);
                 int doneIdx = -1;
                 // When both balls are flagged, ball 1 wins.
-                if ((holeIndex[0] & -268435456) != 0) {
+                if ((playerSlots[0] & -268435456) != 0) {
                     doneIdx = 0;
                 }
 
-                if ((holeIndex[1] & -268435456) != 0) {
+                if ((playerSlots[1] & -268435456) != 0) {
                     doneIdx = 1;
                 }
 
-                // In mode 0, the first settled ball ends the hole for both once its holeType
+                // In mode 0, the first settled ball ends the hole for both once its slotStrokes
                 // count does not exceed the other's. The other ball's count then rises by one.
-                if (angle == 0 && doneIdx >= 0 && holeType[doneIdx] <= holeType[1 - doneIdx]) {
-                    holeIndex[0] |= -268435456;
-                    holeIndex[1] |= -268435456;
-                    ++holeType[1 - doneIdx];
-                    terrainType = (byte) (holeType[0] - lookupTileByte(combo - 1));
-                    terrainSlope = (byte) (holeType[1] - lookupTileByte(combo - 1));
+                if (scoringType == 0 && doneIdx >= 0 && slotStrokes[doneIdx] <= slotStrokes[1 - doneIdx]) {
+                    playerSlots[0] |= -268435456;
+                    playerSlots[1] |= -268435456;
+                    ++slotStrokes[1 - doneIdx];
+                    firstPlayerToPar = (byte) (slotStrokes[0] - lookupTileByte(currentHole - 1));
+                    secondPlayerToPar = (byte) (slotStrokes[1] - lookupTileByte(currentHole - 1));
                     ballsLeft = false;
                 }
             }
 
             if (!ballsLeft) {
-                keyHeld = 0;
-                // showReplay makes scoring and saving run once per hole, although this state
+                debugScoreEntryStep = 0;
+                // holeScored makes scoring and saving run once per hole, although this state
                 // repeats every frame.
-                if (!showReplay) {
+                if (!holeScored) {
                     updateDirections();
-                    if (posX == 5 && !saveLoaded) {
-                        comboTimer = combo;
+                    if (gameMode == 5 && !quickPlay) {
+                        resumeHole = currentHole;
                     }
 
-                    updateScores(false, combo);
+                    updateScores(false, currentHole);
                     syncSaveRecord(true);
-                    showReplay = true;
+                    holeScored = true;
                 }
 
-                // On the last hole, the result is shown and play waits 40 frames in STATE_DELAY
+                // On the last hole, the result is shown and play waits 40 frames in TURN_ROUND_END_WAIT
                 // before resuming at the saved state.
-                if (!onGreen && combo == targetX) {
+                if (!roundResultShown && currentHole == lastHole) {
                     int y1 = compareTotals();
                     String title = "";
                     boolean success = true;
-                    if (posX == 1) {
-                        title = getText(52 + posZ);
+                    if (gameMode == 1) {
+                        title = getText(52 + roundFormat);
                         if (isEmptySlot(0) && isEmptySlot(1)) {
                             if (y1 < 0) {
-                                message = getText(4);
+                                resultText = getText(4);
                             } else {
-                                message = getText(232) + " " + (y1 == 0? "1":"2") + " " + getText(304);
+                                resultText = getText(232) + " " + (y1 == 0? "1":"2") + " " + getText(304);
                             }
                         } else if (y1 >= 0 && !isEmptySlot(y1)) {
                             success = false;
-                            message = getText(34 + (holeIndex[1] & 268435455)) + " " + getText(304);
+                            resultText = getText(34 + (playerSlots[1] & 268435455)) + " " + getText(304);
                         } else {
-                            message = getText(y1 < 0? 4:303);
+                            resultText = getText(y1 < 0? 4:303);
                         }
                     }
 
-                    if (posX == 4) {
-                        title = getText(251 + (speed / 6 * 12 + speed % 6));
+                    if (gameMode == 4) {
+                        title = getText(251 + (stageIndex / 6 * 12 + stageIndex % 6));
                         if (y1 < 0 || isEmptySlot(y1)) {
-                            message = getText(y1 < 0? 4:303);
+                            resultText = getText(y1 < 0? 4:303);
                         } else {
                             success = false;
-                            message = getText(34 + (holeIndex[1] & 268435455)) + " " + getText(304);
+                            resultText = getText(34 + (playerSlots[1] & 268435455)) + " " + getText(304);
                         }
                     }
 
-                    if (posX == 5) {
-                        if (saveLoaded) {
+                    if (gameMode == 5) {
+                        if (quickPlay) {
                             title = " ";
                         }
 
                         y1 = countFreeSlots();
                         if (y1 == 1) {
-                            message = getText(303);
+                            resultText = getText(303);
                         } else {
                             success = false;
-                            message = getText(306) + " " + y1;
+                            resultText = getText(306) + " " + y1;
                         }
 
-                        if (!saveLoaded) {
-                            autoScroll = false;
-                            cornerValues[0] = 0;
-                            cornerValues[1] = 0;
-                            cornerValues[2] = 0;
-                            cornerValues[3] = 0;
+                        if (!quickPlay) {
+                            tournamentInProgress = false;
+                            tournamentChoices[0] = 0;
+                            tournamentChoices[1] = 0;
+                            tournamentChoices[2] = 0;
+                            tournamentChoices[3] = 0;
                         }
                     }
 
                     requestSound(-2);
-                    if (!saveLoaded) {
-                        showMessage(title, message, success? 65536:0, 40);
+                    if (!quickPlay) {
+                        showMessage(title, resultText, success? 65536:0, 40);
                     }
 
-                    elapsedTime = frameCount;
-                    startTime = 40L;
-                    par = strokes;
-                    strokes = 254;
-                    showMap = true;
+                    waitStartFrame = frameCount;
+                    waitFrames = 40L;
+                    resumeState = turnState;
+                    turnState = 254;
+                    resultDelayActive = true;
                     resetKeys(5);
-                    helpText = title;
-                    onGreen = true;
-                    gameSpeed = 17;
+                    resultTitle = title;
+                    roundResultShown = true;
+                    playState = 17;
                     return;
                 }
 
-                if (gameSpeed != 15) {
-                    startDir = -1;
+                if (playState != 15) {
+                    waitTimer = -1;
                     // updateSequence starts at step 0, which checks the round's result before the
                     // rewards and unlocks, for round formats 0 to 5 (the ones /d1 #8 has a reward
-                    // for); format 6, the 9-hole tournament, goes straight to step 7. In mode 1 posZ
+                    // for); format 6, the 9-hole tournament, goes straight to step 7. In mode 1 roundFormat
                     // is the hole, and step 0 ends it as step 7 does.
-                    starCount = posZ < 6 ? 0 : 7;
-                    hasContinue = true;
-                    if (posX == 5 && combo == targetX && posZ == 5) {
-                        if (heroSpeed == 1 || heroSpeed == 0) {
-                            starCount = 2;
+                    rewardStep = roundFormat < 6 ? 0 : 7;
+                    holeCompleted = true;
+                    if (gameMode == 5 && currentHole == lastHole && roundFormat == 5) {
+                        if (maxDifficulty == 1 || maxDifficulty == 0) {
+                            rewardStep = 2;
                         }
 
-                        if (heroSpeed == 0 || heroSpeed == 1 || heroSpeed == 2) {
-                            bonus2 = true;
+                        if (maxDifficulty == 0 || maxDifficulty == 1 || maxDifficulty == 2) {
+                            fullRoundFinished = true;
                         }
                     }
 
-                    gameSpeed = 15;
+                    playState = 15;
                     resetKeys(1);
                 }
             } else {
-                onFairway = true;
+                turnToResolve = true;
                 resetFlags();
-                strokes = 1;
-                if (isEmptySlot(recordIndex)) {
+                turnState = 1;
+                if (isEmptySlot(currentPlayer)) {
                     resetKeys(0);
                 }
             }
             break;
-        case STATE_POWERUP_2:
-            strokes = 1;
+        case TURN_RESET:
+            turnState = 1;
             resetKeys(1);
             break;
-        case STATE_DELAY:
+        case TURN_ROUND_END_WAIT:
             if ((keyStates[2] & 0x4020) != 0) {
-                startTime = 0L;
+                waitFrames = 0L;
                 resetKeys(2);
             }
 
-            if (frameCount - elapsedTime > startTime) {
-                strokes = par;
-                startTime = 0L;
-                showMap = false;
+            if (frameCount - waitStartFrame > waitFrames) {
+                turnState = resumeState;
+                waitFrames = 0L;
+                resultDelayActive = false;
             }
             break;
-        case STATE_ANIM_DONE:
+        case TURN_TIMED_WAIT:
             setTimeout(0, -1, false);
             if (keyStates[2] != 0) {
-                startTime = 0L;
+                waitFrames = 0L;
             }
             break;
         default:
@@ -3773,20 +3773,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Looks for the highest free step whose value reaches minValue
     private static boolean selectStep(int minValue) {
-        startY = 0;
+        clubRow = 0;
         int fallback = 0;
-        if (isBlocked(medalX)) {
-            startY = 1;
+        if (isBlocked(liePos)) {
+            clubRow = 1;
             fallback = 13;
         }
-        // The scan runs from step 14 down, so the highest free step wins. On failure, startX
+        // The scan runs from step 14 down, so the highest free step wins. On failure, currentClub
         // falls back to 13 when blocked, else 0.
-        for (startX = 14; startX >= 0; startX--) {
-            if (!isStepUsed(startY, startX) && maxPower(startY, startX) >= minValue) {
+        for (currentClub = 14; currentClub >= 0; currentClub--) {
+            if (!isStepUsed(clubRow, currentClub) && maxPower(clubRow, currentClub) >= minValue) {
                 return true;
             }
         }
-        startX = fallback;
+        currentClub = fallback;
         return false;
     }
 
@@ -3806,18 +3806,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void computeShade() {
-        int baseHeight = heightAt(isBlocked(medalX) ? medalX:cameraPos) >> 11;
+        int baseHeight = heightAt(isBlocked(liePos) ? liePos:cupPos) >> 11;
 
-        for(int y = 0; y < menuScroll; ++y) {
-            for(int x = 0; x < menuTop; ++x) {
-                int idx = x + y * menuTop;
-                if (getOverlayType(menuIndex + x * 8, menuCount + y * 8) == 2) {
+        for(int y = 0; y < heightGridRows; ++y) {
+            for(int x = 0; x < heightGridColumns; ++x) {
+                int idx = x + y * heightGridColumns;
+                if (getOverlayType(heightGridX + x * 8, heightGridY + y * 8) == 2) {
                     // The subtraction binds before the shift, so this is (baseHeight - low byte)
                     // halved. baseHeight is in raw grid units because heightAt returns height <<
                     // 11.
-                    menuStack[idx] = shadeColor(baseHeight - (menuTexts[idx] & 255) >> 1);
+                    heightGridShades[idx] = shadeColor(baseHeight - (heightGrid[idx] & 255) >> 1);
                 } else {
-                    menuStack[idx] = 0;
+                    heightGridShades[idx] = 0;
                 }
             }
         }
@@ -3825,33 +3825,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean inBounds(int x, int y) {
-        int minX = selectedHole + 1048576;
-        // The shift applies after the subtraction. The span is (boundsBottom / 2 - 1) 16-pixel tiles less
-        // one pixel, so boundsBottom 20 gives 143 pixels. The minimum keeps a 16-pixel margin, since
+        int minX = zoomOriginX + 1048576;
+        // The shift applies after the subtraction. The span is (zoomMapCols / 2 - 1) 16-pixel tiles less
+        // one pixel, so zoomMapCols 20 gives 143 pixels. The minimum keeps a 16-pixel margin, since
         // 1048576 is 16 << 16.
-        int maxX = selectedHole + (((boundsBottom >> 1) - 1) * 16 - 1 << 16);
-        int minY = selectedCourse + 1048576;
-        int maxY = selectedCourse + (((boundsWidth >> 1) - 1) * 16 - 1 << 16);
+        int maxX = zoomOriginX + (((zoomMapCols >> 1) - 1) * 16 - 1 << 16);
+        int minY = zoomOriginY + 1048576;
+        int maxY = zoomOriginY + (((greenMapHeight >> 1) - 1) * 16 - 1 << 16);
         return x >= minX && x <= maxX && y >= minY && y <= maxY;
     }
 
     private static void computeNormals() {
-        int total = menuTop * menuScroll;
-        menuItems = new int[3 * total];
-        int[] v0 = starX;
-        int[] v1 = starY;
-        int[] v2 = starState;
+        int total = heightGridColumns * heightGridRows;
+        heightGridNormals = new int[3 * total];
+        int[] v0 = scratchVectorA;
+        int[] v1 = scratchVectorB;
+        int[] v2 = scratchVectorC;
 
         // Both loops start at 1 because each cell needs its left, upper and corner neighbours.
-        for(int y = 1; y < menuScroll; ++y) {
-            for(int x = 1; x < menuTop; ++x) {
-                int idx = x + y * menuTop;
+        for(int y = 1; y < heightGridRows; ++y) {
+            for(int x = 1; x < heightGridColumns; ++x) {
+                int idx = x + y * heightGridColumns;
                 int idxA = idx - 1;
-                int idxB = idx - menuTop;
+                int idxB = idx - heightGridColumns;
                 int idxABB = idxB - 1;
-                int hCorner = menuTexts[idxABB] >> 2;
-                int hUp = menuTexts[idxB] >> 2;
-                int hLeft = menuTexts[idxA] >> 2;
+                int hCorner = heightGrid[idxABB] >> 2;
+                int hUp = heightGrid[idxB] >> 2;
+                int hLeft = heightGrid[idxA] >> 2;
                 hCorner <<= 11;
                 hUp <<= 11;
                 hLeft <<= 11;
@@ -3862,16 +3862,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 crossProduct(v0, v1, v2);
                 normalizeVector(v0);
                 // Each normal is stored three ints per cell at the up-left cell, so the last row
-                // and column of menuItems stay zero.
+                // and column of heightGridNormals stay zero.
                 int off = idxABB * 3;
-                menuItems[off] = v0[0];
-                menuItems[off + 1] = v0[1];
-                menuItems[off + 2] = v0[2];
+                heightGridNormals[off] = v0[0];
+                heightGridNormals[off + 1] = v0[1];
+                heightGridNormals[off + 2] = v0[2];
             }
         }
 
-        menuStack = new int[total];
-        pendingScreen = 0;
+        heightGridShades = new int[total];
+        previewDistanceSquared = 0;
     }
 
     private static int shadeColor(int shade) {
@@ -3902,9 +3902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Bilinear interpolation of the height grid at a 16.16 position
     private static int heightAt(int[] p1) {
         // Positions are 16.16 fixed point, and the grid holds one sample every 8 pixels starting
-        // from (menuIndex, menuCount).
-        int x = (p1[0] >> 16) - menuIndex;
-        int y = (p1[1] >> 16) - menuCount;
+        // from (heightGridX, heightGridY).
+        int x = (p1[0] >> 16) - heightGridX;
+        int y = (p1[1] >> 16) - heightGridY;
         int tx = x / 8;
         int ty = y / 8;
         int clamped = 0;
@@ -3913,8 +3913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             clamped = 1;
         }
 
-        if (tx >= menuTop - 1) {
-            tx = menuTop - 1;
+        if (tx >= heightGridColumns - 1) {
+            tx = heightGridColumns - 1;
             clamped = 1;
         }
 
@@ -3923,23 +3923,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             clamped = 1;
         }
 
-        if (ty >= menuScroll - 1) {
-            ty = menuScroll - 1;
+        if (ty >= heightGridRows - 1) {
+            ty = heightGridRows - 1;
             clamped = 1;
         }
 
-        int idx11 = tx + ty * menuTop;
+        int idx11 = tx + ty * heightGridColumns;
         // Outside the inner grid, including the last row and column, the nearest sample is
         // returned without blending.
         if (clamped != 0) {
-            return menuTexts[idx11] << 11;
+            return heightGrid[idx11] << 11;
         }
-        short h11 = menuTexts[idx11];
-        short h21 = menuTexts[idx11 + 1];
-        short h12 = menuTexts[idx11 + menuTop];
-        short h22 = menuTexts[idx11 + menuTop + 1];
-        long rx = (long) (p1[0] - (tx * 8 + menuIndex << 16));
-        long ry = (long) (p1[1] - (ty * 8 + menuCount << 16));
+        short h11 = heightGrid[idx11];
+        short h21 = heightGrid[idx11 + 1];
+        short h12 = heightGrid[idx11 + heightGridColumns];
+        short h22 = heightGrid[idx11 + heightGridColumns + 1];
+        long rx = (long) (p1[0] - (tx * 8 + heightGridX << 16));
+        long ry = (long) (p1[1] - (ty * 8 + heightGridY << 16));
         // hVal is the interpolated height times 2^38, since 274877906944 is 524288 squared, the
         // area of one 8-pixel cell in 16.16 units.
         long hVal = ry * rx * (h11 - h21 - h12 + h22) + ry * 524288L * (h12 - h11) + rx * 524288L * (h21 - h11) + 274877906944L * h11;
@@ -3950,8 +3950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isNearTarget(int[] point) {
         // The test box is a square of side 405504 centred on the target, with edges included.
-        int minX = cameraPos[0] - 202752;
-        int minY = cameraPos[1] - 202752;
+        int minX = cupPos[0] - 202752;
+        int minY = cupPos[1] - 202752;
         int maxX = minX + 405504;
         int maxY = minY + 405504;
         int x = point[0];
@@ -3963,28 +3963,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Draws the small preview window following the ball during a long shot.
     private static boolean drawShotPreview() {
-        if (bonusActive && !advanceAnim) {
+        if (cupDropShown && !cupPauseDone) {
             try {
                 Thread.sleep(500L);
             } catch (Exception e) {}
-            replayPos = replayLength;
-            advanceAnim = true;
+            shotPathIndex = shotPathLength;
+            cupPauseDone = true;
             return true;
         }
-        if (bonusActive && advanceAnim) {
+        if (cupDropShown && cupPauseDone) {
             return true;
         }
-        if (startSet) {
+        if (tapInPending) {
             return false;
         }
-        if (textLine < 10 && startX < 13) {
+        if (nearHoleRunLength < 10 && currentClub < 13) {
             return false;
         }
-        if (replayPos >= textScroll && replayPos <= textTimer) {
-            int originX = cameraPos[0] - 202752;
-            int originY = cameraPos[1] - 202752;
-            int ballX = medalY[0];
-            int ballY = medalY[1];
+        if (shotPathIndex >= nearHoleRunStart && shotPathIndex <= nearHoleRunEnd) {
+            int originX = cupPos[0] - 202752;
+            int originY = cupPos[1] - 202752;
+            int ballX = currentBallPos[0];
+            int ballY = currentBallPos[1];
             graphics.setClip(15, 22, 99, 99);
             graphics.clipRect(0, 0, 128, 132);
             sprites[5].drawFrame(graphics, 0, 64, 71);
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dotX = offsetX >> 12;
             int dotY = offsetY >> 12;
             int frame = 3;
-            if (replayPos >= aimAngle) {
+            if (shotPathIndex >= cupCaptureIndex) {
                 frame = 4;
             }
             Sprite sheet;
@@ -4006,8 +4006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawFrame;
             int drawX;
             int drawY;
-            if (replayPos - aimAngle < replayStart && replayPos - aimAngle >= 0) {
-                bonusActive = true;
+            if (shotPathIndex - cupCaptureIndex < pointsPerFrame && shotPathIndex - cupCaptureIndex >= 0) {
+                cupDropShown = true;
                 sheet = sprites[5];
                 target = graphics;
                 drawFrame = frame;
@@ -4025,40 +4025,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[5].drawFrame(graphics, 2, 64, 71);
             }
             graphics.setClip(0, 0, 128, 160);
-            if ((isEmptySlot(recordIndex) || !autoPlayLock) && !textDone && flightTime != 3) {
+            if ((isEmptySlot(currentPlayer) || !skipCpuTurn) && !closestApproachPassed && shotResult != 3) {
                 int dx = dotX - 49;
                 int dy = dotY - 49;
                 int distanceSq = dx * dx + dy * dy;
-                if (pendingScreen != -1 && (pendingScreen < distanceSq || replayPos > replayLength * 90 / 100)) {
+                if (previewDistanceSquared != -1 && (previewDistanceSquared < distanceSq || shotPathIndex > shotPathLength * 90 / 100)) {
                     requestSound(-2);
-                    textDone = true;
+                    closestApproachPassed = true;
                 }
-                pendingScreen = distanceSq;
+                previewDistanceSquared = distanceSq;
             }
             return true;
         }
-        pendingScreen = -1;
+        previewDistanceSquared = -1;
         return false;
     }
 
     private static void enterAimMode(boolean zoom) {
-        if (gameSpeed == 0 && inBounds(optionValues[0], optionValues[1])) {
-            trailVisible = true;
-            centerCameraOn(optionValues);
+        if (playState == 0 && inBounds(aimPoint[0], aimPoint[1])) {
+            zoomedView = true;
+            centerCameraOn(aimPoint);
             zoom = true;
         }
-        trailVisible = zoom;
-        if (trailVisible) {
+        zoomedView = zoom;
+        if (zoomedView) {
             computeShade();
         }
         redrawHud = true;
-        textY = headingAngle(optionValues[0] - medalY[0], optionValues[1] - medalY[1]);
-        textWidth = 0;
-        textHeight = 0;
-        showDistance(distanceBetween(medalY, optionValues) >> 16);
+        aimHeading = headingAngle(aimPoint[0] - currentBallPos[0], aimPoint[1] - currentBallPos[1]);
+        aimTurnSpeed = 0;
+        aimDistanceSpeed = 0;
+        showDistance(distanceBetween(currentBallPos, aimPoint) >> 16);
         redrawWorld = true;
-        textX = 0;
-        if (gameSpeed != 4) {
+        aimFrameCount = 0;
+        if (playState != 4) {
             refreshLeadSlot();
         }
         updatePanelVisibility();
@@ -4071,44 +4071,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void centerCamera(int x, int y) {
         int cols;
         int rows;
-        if (trailVisible) {
-            optionLimits[0] = (x - selectedHole << 1) - 6094848;
-            optionLimits[1] = (y - selectedCourse << 1) - 6291456;
-            cols = boundsBottom;
-            rows = boundsWidth;
+        if (zoomedView) {
+            viewOrigin[0] = (x - zoomOriginX << 1) - 6094848;
+            viewOrigin[1] = (y - zoomOriginY << 1) - 6291456;
+            cols = zoomMapCols;
+            rows = greenMapHeight;
         } else {
-            optionLimits[0] = x - 6094848;
-            optionLimits[1] = y - 6291456;
-            cols = boundsLeft;
-            rows = boundsTop;
+            viewOrigin[0] = x - 6094848;
+            viewOrigin[1] = y - 6291456;
+            cols = mapCols;
+            rows = mapRows;
         }
         int rowCount = rows;
-        if (optionLimits[0] < 0) {
-            optionLimits[0] = 0;
+        if (viewOrigin[0] < 0) {
+            viewOrigin[0] = 0;
         }
         int maxX = 16 * cols - 186 << 16;
-        if (optionLimits[0] > maxX) {
-            optionLimits[0] = maxX;
+        if (viewOrigin[0] > maxX) {
+            viewOrigin[0] = maxX;
         }
-        if (optionLimits[1] < 0) {
-            optionLimits[1] = 0;
+        if (viewOrigin[1] < 0) {
+            viewOrigin[1] = 0;
         }
         int maxY = 16 * rowCount - 192 << 16;
-        if (optionLimits[1] > maxY) {
-            optionLimits[1] = maxY;
+        if (viewOrigin[1] > maxY) {
+            viewOrigin[1] = maxY;
         }
-        int pixelX = optionLimits[0] >> 16;
-        int pixelY = optionLimits[1] >> 16;
+        int pixelX = viewOrigin[0] >> 16;
+        int pixelY = viewOrigin[1] >> 16;
         int scaledX = pixelX * 11 / 16;
         int scaledY = pixelY * 11 / 16;
         int evenX = scaledX & ~1;
         int evenY = scaledY & ~1;
         int snappedX = evenX * 16 / 11;
         int snappedY = evenY * 16 / 11;
-        optionLimits[0] = snappedX << 16;
-        optionLimits[1] = snappedY << 16;
-        popupX = (optionLimits[0] >> 16) * 11 / 16 - 0;
-        popupY = (optionLimits[1] >> 16) * 11 / 16 - 0;
+        viewOrigin[0] = snappedX << 16;
+        viewOrigin[1] = snappedY << 16;
+        viewScrollX = (viewOrigin[0] >> 16) * 11 / 16 - 0;
+        viewScrollY = (viewOrigin[1] >> 16) * 11 / 16 - 0;
         updatePanelVisibility();
     }
 
@@ -4121,15 +4121,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Hides the side panel when it is disabled or would cover a player.
     private static void updatePanelVisibility() {
-        loadDone = loadFailed && !trailVisible && gameSpeed != 4 && gameSpeed != 16;
-        if (loadDone) {
-            if (gameSpeed == 0) {
+        minimapVisible = minimapEnabled && !zoomedView && playState != 4 && playState != 16;
+        if (minimapVisible) {
+            if (playState == 0) {
                 updatePanelSide();
             }
             for (int player = 0; player < 2; player++) {
-                if ((holeIndex[player] & 0xf0000000) == 0 && rectsOverlap(toScreenX(holePos[player][0]) - 3, toScreenY(holePos[player][1]) - 6, 6, 12, loadTimer - loadStep - 2,
-                        78 - (loadTotal >> 1) - 2, loadStep + 4, loadTotal + 4)) {
-                    loadDone = false;
+                if ((playerSlots[player] & 0xf0000000) == 0 && rectsOverlap(toScreenX(slotBallPos[player][0]) - 3, toScreenY(slotBallPos[player][1]) - 6, 6, 12, minimapRight - minimapWidth - 2,
+                        78 - (minimapHeight >> 1) - 2, minimapWidth + 4, minimapHeight + 4)) {
+                    minimapVisible = false;
                     return;
                 }
             }
@@ -4138,137 +4138,137 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the panel to the side of the screen away from the aim target.
     private static void updatePanelSide() {
-        if (!loadDone) {
+        if (!minimapVisible) {
             return;
         }
         int screenX;
         int right;
-        if ((screenX = toScreenX(optionValues[0])) > 69) {
-            right = 2 + loadStep;
+        if ((screenX = toScreenX(aimPoint[0])) > 69) {
+            right = 2 + minimapWidth;
         } else {
             if (screenX >= 59) {
                 return;
             }
             right = 126;
         }
-        loadTimer = right;
+        minimapRight = right;
     }
 
     private static void handleMapInput() {
         if ((keyStates[1] & 0x1010) != 0) {
-            if (viewWidth > 0) {
-                viewWidth--;
+            if (mapViewCol > 0) {
+                mapViewCol--;
             }
         } else if ((keyStates[1] & 0x2040) != 0) {
-            if (viewWidth < viewDx) {
-                viewWidth++;
+            if (mapViewCol < mapViewMaxCol) {
+                mapViewCol++;
             }
         } else {
             int next;
             if ((keyStates[1] & 0x404) != 0) {
-                if (viewHeight > 0) {
-                    next = viewHeight - 1;
-                    viewHeight = next;
+                if (mapViewRow > 0) {
+                    next = mapViewRow - 1;
+                    mapViewRow = next;
                 }
-            } else if ((keyStates[1] & 0x900) != 0 && viewHeight < viewDy) {
-                next = viewHeight + 1;
-                viewHeight = next;
+            } else if ((keyStates[1] & 0x900) != 0 && mapViewRow < mapViewMaxRow) {
+                next = mapViewRow + 1;
+                mapViewRow = next;
             }
         }
         if ((keyStates[2] & 1) != 0) {
-            textWidth = 0;
-            textHeight = 0;
-            activeOption = -1;
-            gameSpeed = 0;
+            aimTurnSpeed = 0;
+            aimDistanceSpeed = 0;
+            panelDirtyBits = -1;
+            playState = 0;
             return;
         }
     }
 
     private static void handleAimInput() {
-        if (cheatLevelsUnlocked && (keyStates[2] & 0x200) != 0) {
-            setVector(medalY, optionValues[0], optionValues[1], 0);
-            copyVector(medalX, medalY);
-            if (trailVisible) {
+        if (debugKeysEnabled && (keyStates[2] & 0x200) != 0) {
+            setVector(currentBallPos, aimPoint[0], aimPoint[1], 0);
+            copyVector(liePos, currentBallPos);
+            if (zoomedView) {
                 computeShade();
             }
             refreshBall();
-            textY = headingAngle(optionValues[0] - medalY[0], optionValues[1] - medalY[1]);
-            textWidth = 0;
-            textHeight = 0;
-            menuOpen = true;
+            aimHeading = headingAngle(aimPoint[0] - currentBallPos[0], aimPoint[1] - currentBallPos[1]);
+            aimTurnSpeed = 0;
+            aimDistanceSpeed = 0;
+            aimTargetDirty = true;
             redrawHud = true;
             redrawWorld = true;
-            copyVector(holePos[recordIndex], medalX);
+            copyVector(slotBallPos[currentPlayer], liePos);
         }
         if ((keyStates[2] & 0xc0000) != 0) {
             // Cycle through the clubs, skipping unavailable ones
             do {
-                startX = (keyStates[2] & 0x40000) != 0 ? startX + 1 : startX - 1;
-                if (startX > 14) {
-                    startX = 0;
+                currentClub = (keyStates[2] & 0x40000) != 0 ? currentClub + 1 : currentClub - 1;
+                if (currentClub > 14) {
+                    currentClub = 0;
                 }
-                if (startX < 0) {
-                    startX = 14;
+                if (currentClub < 0) {
+                    currentClub = 14;
                 }
-            } while (isStepUsed(startY, startX));
+            } while (isStepUsed(clubRow, currentClub));
             snapToTarget();
-            centerCameraOn(optionValues);
-            menuOpen = true;
+            centerCameraOn(aimPoint);
+            aimTargetDirty = true;
             return;
         }
         if ((keyStates[2] & 1) != 0) {
-            if (trailVisible) {
+            if (zoomedView) {
                 return;
             }
-            viewWidth = medalX[0] / 1048576 - 5;
-            viewHeight = medalX[1] / 1048576 - 3;
-            if (viewWidth > viewDx) {
-                viewWidth = viewDx;
+            mapViewCol = liePos[0] / 1048576 - 5;
+            mapViewRow = liePos[1] / 1048576 - 3;
+            if (mapViewCol > mapViewMaxCol) {
+                mapViewCol = mapViewMaxCol;
             }
-            if (viewHeight > viewDy) {
-                viewHeight = viewDy;
+            if (mapViewRow > mapViewMaxRow) {
+                mapViewRow = mapViewMaxRow;
             }
-            gameSpeed = 19;
+            playState = 19;
             return;
         }
         if ((keyStates[2] & 0x4021) != 0) {
-            textWidth = 0;
-            textHeight = 0;
-            gameSpeed = 1;
-            if (textLines >> 16 > clubRange(startY, startX)) {
+            aimTurnSpeed = 0;
+            aimDistanceSpeed = 0;
+            playState = 1;
+            if (aimDistance >> 16 > clubRange(clubRow, currentClub)) {
                 snapToTarget();
-                menuOpen = true;
-                gameSpeed = 0;
+                aimTargetDirty = true;
+                playState = 0;
                 return;
             }
             startMeter();
-            popupWidth = 0;
-            meterEnd = 0;
-            meterSpeed = 0;
-            zoomLevel = 146;
-            zoomMax = 23;
-            long shotDistance = (distanceSquared(medalX, optionValues) >> 1) + 65536L;
-            long range = clubRange(startY, startX);
-            meterStart = shotDistance >= range << 16 ? 6553600 : (int) (shotDistance * 100L / range);
+            trailCountdown = 0;
+            swingPower = 0;
+            meterPhase = 0;
+            meterBarY = 146;
+            progressBarX = 23;
+            long shotDistance = (distanceSquared(liePos, aimPoint) >> 1) + 65536L;
+            long range = clubRange(clubRow, currentClub);
+            targetPower = shotDistance >= range << 16 ? 6553600 : (int) (shotDistance * 100L / range);
             int meterMark;
-            meterMin = (meterMark = (meterStart >> 16) * 84 / 100) + 1;
-            meterMax = meterMin - 2;
-            if (meterMin > 84) {
-                meterMax -= meterMin - 84;
-                meterMin = 84;
+            targetMarkHigh = (meterMark = (targetPower >> 16) * 84 / 100) + 1;
+            targetMarkLow = targetMarkHigh - 2;
+            if (targetMarkHigh > 84) {
+                targetMarkLow -= targetMarkHigh - 84;
+                targetMarkHigh = 84;
             }
-            if (meterMax < 0) {
-                meterMin += -meterMax;
-                meterMax = 0;
+            if (targetMarkLow < 0) {
+                targetMarkHigh += -targetMarkLow;
+                targetMarkLow = 0;
             }
-            hudVisible = false;
+            mapViewDrawn = false;
             redrawHud = true;
-            screenLocked = false;
+            restorePowerMeter = false;
             return;
         }
         int step;
         int limit;
-        if (trailVisible) {
+        if (zoomedView) {
             step = 1;
             limit = 20;
         } else {
@@ -4277,56 +4277,56 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int maxSpeed = limit;
         if ((keyStates[1] & 0x1010) != 0) {
-            if (textWidth < 0) {
-                textWidth = 0;
+            if (aimTurnSpeed < 0) {
+                aimTurnSpeed = 0;
             }
-            textWidth += step;
-            if (textWidth > maxSpeed) {
-                textWidth = maxSpeed;
+            aimTurnSpeed += step;
+            if (aimTurnSpeed > maxSpeed) {
+                aimTurnSpeed = maxSpeed;
             }
         } else if ((keyStates[1] & 0x2040) != 0) {
-            if (textWidth > 0) {
-                textWidth = 0;
+            if (aimTurnSpeed > 0) {
+                aimTurnSpeed = 0;
             }
-            textWidth -= step;
-            if (textWidth < -maxSpeed) {
-                textWidth = -maxSpeed;
+            aimTurnSpeed -= step;
+            if (aimTurnSpeed < -maxSpeed) {
+                aimTurnSpeed = -maxSpeed;
             }
         } else {
-            textWidth = 0;
+            aimTurnSpeed = 0;
         }
         if ((keyStates[1] & 0x404) != 0) {
-            textHeight++;
-            if (textHeight > 10) {
-                textHeight = 10;
+            aimDistanceSpeed++;
+            if (aimDistanceSpeed > 10) {
+                aimDistanceSpeed = 10;
             }
-            if (viewX >= viewY && (startX == 0 || startX >= 13)) {
+            if (aimYards >= clubReach && (currentClub == 0 || currentClub >= 13)) {
                 snapToTarget();
-                menuOpen = true;
-                gameSpeed = 0;
+                aimTargetDirty = true;
+                playState = 0;
                 return;
             }
         } else {
             int speed;
             if ((keyStates[1] & 0x900) != 0) {
-                textHeight--;
-                if (textHeight < -10) {
+                aimDistanceSpeed--;
+                if (aimDistanceSpeed < -10) {
                     speed = -10;
-                    textHeight = speed;
+                    aimDistanceSpeed = speed;
                 }
             } else {
                 speed = 0;
-                textHeight = speed;
+                aimDistanceSpeed = speed;
             }
         }
-        if (!trailVisible && (keyStates[2] & 2) != 0) {
-            loadFailed = !loadFailed;
+        if (!zoomedView && (keyStates[2] & 2) != 0) {
+            minimapEnabled = !minimapEnabled;
             updatePanelVisibility();
         }
         if ((keyStates[2] & 1) != 0) {
-            keyRepeat = true;
+            reviewFlyover = true;
             openPauseMenu();
-            gameSpeed = 16;
+            playState = 16;
         }
     }
 
@@ -4339,12 +4339,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             value += 10;
         }
         int surface;
-        if ((surface = terrainAt(medalY)) == 5) {
+        if ((surface = terrainAt(currentBallPos)) == 5) {
             surface = 0;
         }
         int percent = 100;
         if (surface == 0 || surface == 3) {
-            percent = clubPower[surface];
+            percent = liePowerPercent[surface];
         }
         int result;
         if ((result = value * percent / 100) < 0) {
@@ -4360,134 +4360,134 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves the aim target by the current angle and distance speeds.
     private static void updateAim() {
-        if (menuOpen) {
-            textLines = distanceBetween(medalY, optionValues);
-            textHeight = 0;
+        if (aimTargetDirty) {
+            aimDistance = distanceBetween(currentBallPos, aimPoint);
+            aimDistanceSpeed = 0;
         }
         int currentDistance;
         int speed;
         int shift;
-        if (trailVisible) {
-            currentDistance = textLines;
-            speed = textHeight;
+        if (zoomedView) {
+            currentDistance = aimDistance;
+            speed = aimDistanceSpeed;
             shift = 15;
         } else {
-            textY += textWidth;
-            currentDistance = textLines;
-            speed = textHeight;
+            aimHeading += aimTurnSpeed;
+            currentDistance = aimDistance;
+            speed = aimDistanceSpeed;
             shift = 16;
         }
-        textLines = currentDistance + (speed << shift);
-        if (textLines < 65536) {
-            textLines = 65536;
+        aimDistance = currentDistance + (speed << shift);
+        if (aimDistance < 65536) {
+            aimDistance = 65536;
         }
-        int moving = textWidth == 0 && textHeight == 0 ? 0 : 1;
-        int reach = textLines;
-        if (moving != 0 || menuOpen) {
-            reach = textLines + 32767;
+        int moving = aimTurnSpeed == 0 && aimDistanceSpeed == 0 ? 0 : 1;
+        int reach = aimDistance;
+        if (moving != 0 || aimTargetDirty) {
+            reach = aimDistance + 32767;
         }
-        if (trailVisible && textWidth != 0) {
+        if (zoomedView && aimTurnSpeed != 0) {
             // Turn until the target moves by at least one screen pixel
             int radius = reach >> 15;
             int angleStep;
-            if ((angleStep = atan2Angle((int) approxSqrt((long) (4 * radius * radius - 1)), Math.abs(textWidth / 4))) < 1) {
+            if ((angleStep = atan2Angle((int) approxSqrt((long) (4 * radius * radius - 1)), Math.abs(aimTurnSpeed / 4))) < 1) {
                 angleStep = 1;
             }
-            int signedStep = angleStep * (textWidth > 0 ? 1 : -1);
-            int startX = optionValues[0] >> 15;
-            int startY = optionValues[1] >> 15;
+            int signedStep = angleStep * (aimTurnSpeed > 0 ? 1 : -1);
+            int startX = aimPoint[0] >> 15;
+            int startY = aimPoint[1] >> 15;
             int lastX = 0;
             int lastY = 0;
             for (int attempt = 0; attempt < 50; attempt++) {
-                textY += signedStep;
-                long offsetX = (long) cosineLookup(textY) * reach >> 11;
-                long offsetY = (long) sineLookup(textY) * reach >> 11;
-                int newX = medalY[0] + (int) offsetX >> 15;
-                int newY = medalY[1] - (int) offsetY >> 15;
+                aimHeading += signedStep;
+                long offsetX = (long) cosineLookup(aimHeading) * reach >> 11;
+                long offsetY = (long) sineLookup(aimHeading) * reach >> 11;
+                int newX = currentBallPos[0] + (int) offsetX >> 15;
+                int newY = currentBallPos[1] - (int) offsetY >> 15;
                 if (Math.abs((newX - startX) * 11 / 16) != 0 || Math.abs((newY - startY) * 11 / 16) != 0) {
                     break;
                 }
             }
         }
-        if (textWidth != 0) {
+        if (aimTurnSpeed != 0) {
             refreshLeadSlot();
         }
-        if (moving != 0 || menuOpen) {
+        if (moving != 0 || aimTargetDirty) {
             int angle;
-            long offsetX = (long) cosineLookup(angle = textY) * reach >> 11;
+            long offsetX = (long) cosineLookup(angle = aimHeading) * reach >> 11;
             long offsetY = (long) sineLookup(angle) * reach >> 11;
-            optionValues[0] = medalY[0] + (int) offsetX;
-            optionValues[1] = medalY[1] - (int) offsetY;
+            aimPoint[0] = currentBallPos[0] + (int) offsetX;
+            aimPoint[1] = currentBallPos[1] - (int) offsetY;
             int clamped = 0;
-            if (optionValues[0] < 0) {
-                optionValues[0] = 0;
+            if (aimPoint[0] < 0) {
+                aimPoint[0] = 0;
                 clamped = 1;
             }
-            if (optionValues[1] < 0) {
-                optionValues[1] = 0;
+            if (aimPoint[1] < 0) {
+                aimPoint[1] = 0;
                 clamped = 1;
             }
-            if (optionValues[0] >= goalX) {
-                optionValues[0] = goalX - 65536;
+            if (aimPoint[0] >= courseWidth) {
+                aimPoint[0] = courseWidth - 65536;
                 clamped = 1;
             }
-            if (optionValues[1] >= goalY) {
-                optionValues[1] = goalY - 65536;
+            if (aimPoint[1] >= courseHeight) {
+                aimPoint[1] = courseHeight - 65536;
                 clamped = 1;
             }
             if (clamped != 0) {
-                textWidth = 0;
-                textHeight = 0;
-                textLines = distanceBetween(medalY, optionValues);
+                aimTurnSpeed = 0;
+                aimDistanceSpeed = 0;
+                aimDistance = distanceBetween(currentBallPos, aimPoint);
             }
-            int frame = startX >= 13 ? 196 : 193;
-            if (lastOption != frame) {
+            int frame = currentClub >= 13 ? 196 : 193;
+            if (lastClubGroup != frame) {
                 redrawHud = true;
             }
-            lastOption = frame;
+            lastClubGroup = frame;
             updatePanelSide();
         }
         if (moving != 0) {
-            showDistance(textLines >> 16);
+            showDistance(aimDistance >> 16);
         }
-        menuOpen = false;
-        if (trailVisible) {
-            int maxX = selectedHole + (16 * (boundsBottom >> 1) - 1 << 16);
-            int maxY = selectedCourse + (16 * (boundsWidth >> 1) - 1 << 16);
-            if (gameSpeed == 0 || gameSpeed == 18) {
-                if (optionValues[0] < selectedHole || optionValues[0] > maxX || optionValues[1] < selectedCourse || optionValues[1] > maxY) {
-                    trailVisible = false;
-                    centerCameraOn(optionValues);
+        aimTargetDirty = false;
+        if (zoomedView) {
+            int maxX = zoomOriginX + (16 * (zoomMapCols >> 1) - 1 << 16);
+            int maxY = zoomOriginY + (16 * (greenMapHeight >> 1) - 1 << 16);
+            if (playState == 0 || playState == 18) {
+                if (aimPoint[0] < zoomOriginX || aimPoint[0] > maxX || aimPoint[1] < zoomOriginY || aimPoint[1] > maxY) {
+                    zoomedView = false;
+                    centerCameraOn(aimPoint);
                     updatePanelVisibility();
                     redrawWorld = true;
                     return;
                 }
-                centerCameraOn(optionValues);
+                centerCameraOn(aimPoint);
             }
-            textX++;
+            aimFrameCount++;
             return;
         }
-        if (gameSpeed == 0 || gameSpeed == 18) {
-            if (inBounds(optionValues[0], optionValues[1])) {
+        if (playState == 0 || playState == 18) {
+            if (inBounds(aimPoint[0], aimPoint[1])) {
                 enterAimMode(true);
                 return;
             }
-            centerCameraOn(optionValues);
+            centerCameraOn(aimPoint);
         }
     }
 
     private static int toScreenX(int x) {
-        if (trailVisible) {
-            return (x - selectedHole >> 15) * 11 / 16 - popupX - (x - selectedHole >> 19);
+        if (zoomedView) {
+            return (x - zoomOriginX >> 15) * 11 / 16 - viewScrollX - (x - zoomOriginX >> 19);
         }
-        return (x * 11 / 16 >> 16) - popupX;
+        return (x * 11 / 16 >> 16) - viewScrollX;
     }
 
     private static int toScreenY(int y) {
-        if (trailVisible) {
-            return (y - selectedCourse >> 15) * 11 / 16 - popupY - (y - selectedCourse >> 19);
+        if (zoomedView) {
+            return (y - zoomOriginY >> 15) * 11 / 16 - viewScrollY - (y - zoomOriginY >> 19);
         }
-        return (y * 11 / 16 >> 16) - popupY;
+        return (y * 11 / 16 >> 16) - viewScrollY;
     }
 
     private static boolean isInCorner(int x, int y) {
@@ -4500,30 +4500,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws one frame according to state: map view and target line, slot markers, the ball along
      * its path, labels, HUD and panels. Much depends on values left by earlier frames, such as
-     * active, statusText and zooming.
+     * active, statusText and meterPanelDirty.
      */
     private static void drawScreen() {
-        if (gameSpeed == 19) {
+        if (playState == 19) {
             // Converts a cell index to 16.16 fixed point and straight back, giving 16 pixels per
-            // cell; viewWidth 3 gives 3145728 >> 16 = 48. The product overflows int once viewWidth
+            // cell; mapViewCol 3 gives 3145728 >> 16 = 48. The product overflows int once mapViewCol
             // reaches 2048.
-            popupX = (viewWidth * 16 * 65536) >> 16;
-            popupY = (viewHeight * 16 * 65536) >> 16;
+            viewScrollX = (mapViewCol * 16 * 65536) >> 16;
+            viewScrollY = (mapViewRow * 16 * 65536) >> 16;
             clearStatusArea();
         } else {
-            // optionLimits holds 16.16 fixed-point values; the shift keeps the integer part, rounding
+            // viewOrigin holds 16.16 fixed-point values; the shift keeps the integer part, rounding
             // negatives down.
-            popupX = optionLimits[0] >> 16;
-            popupY = optionLimits[1] >> 16;
+            viewScrollX = viewOrigin[0] >> 16;
+            viewScrollY = viewOrigin[1] >> 16;
         }
-        if (gameSpeed != 1 || !hudVisible) {
-            centerView(popupX, popupY);
+        if (playState != 1 || !mapViewDrawn) {
+            centerView(viewScrollX, viewScrollY);
             drawMapView();
             // The map view is clipped to the top 128 by 132 pixels; rows from 132 down belong to
             // the bottom panel.
             graphics.setClip(0, 0, 128, 132);
         }
-        if (gameSpeed == 19) {
+        if (playState == 19) {
             if ((stateTimer & 4) != 0) {
                 font.drawString(graphics, getText(33), 80, 130, 40);
             }
@@ -4545,56 +4545,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } else {
             // Scales to 11/16 with truncation toward zero, so 160 becomes 110.
-            popupX = popupX * 11 / 16 - 0;
-            popupY = popupY * 11 / 16 - 0;
+            viewScrollX = viewScrollX * 11 / 16 - 0;
+            viewScrollY = viewScrollY * 11 / 16 - 0;
         }
-        if (gameSpeed != 1 || !hudVisible) {
-            sprites[0].drawFrame(graphics, 0, toScreenX(cameraPos[0]), toScreenY(cameraPos[1]));
+        if (playState != 1 || !mapViewDrawn) {
+            sprites[0].drawFrame(graphics, 0, toScreenX(cupPos[0]), toScreenY(cupPos[1]));
         }
-        int anchorX = toScreenX(medalY[0]);
-        int anchorY = toScreenY(medalY[1]);
-        int targetX = toScreenX(optionValues[0]);
-        int targetY = toScreenY(optionValues[1]);
-        // scrollX and scrollY follow the target only when isInCorner is false and the state is
+        int anchorX = toScreenX(currentBallPos[0]);
+        int anchorY = toScreenY(currentBallPos[1]);
+        int targetX = toScreenX(aimPoint[0]);
+        int targetY = toScreenY(aimPoint[1]);
+        // aimLabelX and aimLabelY follow the target only when isInCorner is false and the state is
         // not 1; otherwise the labels stay at the last stored point.
-        if (!isInCorner(targetX, targetY) && gameSpeed != 1) {
-            scrollX = targetX;
-            scrollY = targetY;
+        if (!isInCorner(targetX, targetY) && playState != 1) {
+            aimLabelX = targetX;
+            aimLabelY = targetY;
         }
-        viewX = textLines >> 16;
-        viewY = clubRange(startY, startX);
+        aimYards = aimDistance >> 16;
+        clubReach = clubRange(clubRow, currentClub);
         int targetType;
-        boolean inHazard = (targetType = terrainAt(optionValues)) == 4 || targetType == 6 || targetType == 5;
-        if ((gameSpeed != 1 || !hudVisible) && isEmptySlot(recordIndex)) {
+        boolean inHazard = (targetType = terrainAt(aimPoint)) == 4 || targetType == 6 || targetType == 5;
+        if ((playState != 1 || !mapViewDrawn) && isEmptySlot(currentPlayer)) {
             drawMarkers(inHazard);
         }
-        if (gameSpeed != 1 || !hudVisible) {
+        if (playState != 1 || !mapViewDrawn) {
             for (int i = 0; i < 2; i++) {
-                // The low 28 bits (mask 268435455) of an holeIndex entry hold a value and the top
+                // The low 28 bits (mask 268435455) of an playerSlots entry hold a value and the top
                 // four bits are flags. A marker is skipped when any flag bit is set or the value
                 // is 7.
-                if ((holeIndex[i] & 268435455) != 7 && (holeIndex[i] & 0xf0000000) == 0) {
-                    if ((currentSlot != 0 || recordIndex != 0 || i == 0
-                            || (holeIndex[0] & 268435455) != 0 || (holeIndex[i] & 268435455) == 0)
-                            && distanceInUnits(holePos[i], cameraPos) > 3) {
-                        int mx = toScreenX(holePos[i][0]);
-                        int my = toScreenY(holePos[i][1]);
-                        if (recordIndex != i || (holeIndex[i] & 268435455) != 0 && isSlotFinished(0 + i)) {
+                if ((playerSlots[i] & 268435455) != 7 && (playerSlots[i] & 0xf0000000) == 0) {
+                    if ((holeStrokes != 0 || currentPlayer != 0 || i == 0
+                            || (playerSlots[0] & 268435455) != 0 || (playerSlots[i] & 268435455) == 0)
+                            && distanceInUnits(slotBallPos[i], cupPos) > 3) {
+                        int mx = toScreenX(slotBallPos[i][0]);
+                        int my = toScreenY(slotBallPos[i][1]);
+                        if (currentPlayer != i || (playerSlots[i] & 268435455) != 0 && isSlotFinished(0 + i)) {
                             sprites[4].drawFrame(graphics, i, mx, my);
                         }
-                        if ((gameSpeed == 0 || gameSpeed == 8)
-                                && !isBlocked(holePos[i])
-                                && !levelStarted) {
-                            if (aiMode >= 3) {
+                        if ((playState == 0 || playState == 8)
+                                && !isBlocked(slotBallPos[i])
+                                && !bannerVisible) {
+                            if (playerGolfer >= 3) {
                                 // A value of 0 shows text 232 with the 1-based slot number; any
                                 // other value v shows text 34 + v, the same offset the top banner
                                 // uses.
-                                String label = (holeIndex[i] & 268435455) == 0
+                                String label = (playerSlots[i] & 268435455) == 0
                                         ? getText(232) + " " + (i + 1)
-                                        : getText((holeIndex[i] & 268435455) + 34);
+                                        : getText((playerSlots[i] & 268435455) + 34);
                                 font.drawString(graphics, label, mx, my + 4, i == 0 ? 17 : 33);
                             } else {
-                                int textId = aiMode == 2 ? 30 : 29;
+                                int textId = playerGolfer == 2 ? 30 : 29;
                                 font.drawString(graphics, getText(textId), mx, my + 4, 17);
                             }
                         }
@@ -4602,48 +4602,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (gameSpeed == 0 || gameSpeed == 2
-                || (gameSpeed == 1 && !hudVisible)) {
-            if (gameSpeed == 0) {
-                if (!trailVisible) {
-                    // With loadTimer below 100 the text goes to the right edge at x 125, otherwise to
+        if (playState == 0 || playState == 2
+                || (playState == 1 && !mapViewDrawn)) {
+            if (playState == 0) {
+                if (!zoomedView) {
+                    // With minimapRight below 100 the text goes to the right edge at x 125, otherwise to
                     // the left at x 5.
-                    font.drawString(graphics, getText(33), loadTimer < 100 ? 125 : 5,
-                            130, loadTimer < 100 ? 40 : 36);
+                    font.drawString(graphics, getText(33), minimapRight < 100 ? 125 : 5,
+                            130, minimapRight < 100 ? 40 : 36);
                 }
-            } else if (gameSpeed == 1) {
+            } else if (playState == 1) {
                 font.drawString(graphics, getText(33), 125, 130, 40);
             }
             graphics.setColor(inHazard ? 0x00FF0000 : 0x00FFFFFF);
             graphics.drawLine(anchorX, anchorY, targetX, targetY);
         }
-        if (gameSpeed == 1 && state != 9) {
+        if (playState == 1 && state != 9) {
             // Forces a full bar redraw on the first state 1 frame, while active is still false.
-            zooming = zooming || !hudVisible;
-            if (zooming) {
-                // The bar is drawn into backGraphics at y 14, and zoomLevel is then set to 146, which
+            meterPanelDirty = meterPanelDirty || !mapViewDrawn;
+            if (meterPanelDirty) {
+                // The bar is drawn into backGraphics at y 14, and meterBarY is then set to 146, which
                 // is 14 below the panel top at 132.
-                zoomLevel = 14;
+                meterBarY = 14;
 
                 drawMeterPanel(0);
 
-                if (meterSpeed == 4 && screenLocked) {
+                if (meterPhase == 4 && restorePowerMeter) {
                     backGraphics.setColor(0);
-                    // Maps the integer part of meterEnd from 0..100 onto x 15..85; for 50 it is
+                    // Maps the integer part of swingPower from 0..100 onto x 15..85; for 50 it is
                     // 70 * 50 / 100 + 15 = 50. The clip then limits the black fill to the 85 -
                     // clearX pixels starting at x 15, so at 100 nothing is cleared.
-                    int clearX = (70 * (meterEnd >> 16)) / 100 + 15;
-                    backGraphics.setClip(15, zoomLevel, 85 - clearX, 8);
-                    backGraphics.fillRect(15, zoomLevel, 85, 8);
+                    int clearX = (70 * (swingPower >> 16)) / 100 + 15;
+                    backGraphics.setClip(15, meterBarY, 85 - clearX, 8);
+                    backGraphics.fillRect(15, meterBarY, 85, 8);
                     drawPowerTicks(backGraphics, 15, 85);
-                    screenLocked = false;
+                    restorePowerMeter = false;
                 }
                 backGraphics.setColor(0xFFFF);
                 backGraphics.fillRect(0, 0, 128, 1);
 
-                zoomLevel = 146;
+                meterBarY = 146;
                 redrawWorld = true;
-                zooming = false;
+                meterPanelDirty = false;
             }
             // The panel is drawn under its own clip, and the map clip is restored afterwards for
             // the drawing below.
@@ -4653,26 +4653,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawStatusBar();
             graphics.setClip(0, 0, 128, 132);
         }
-        if ((holeIndex[recordIndex] & 0xf0000000) == 0
-                && (gameSpeed == 0 || gameSpeed == 1 || gameSpeed == 2
-                || gameSpeed == 11 || gameSpeed == 8
-                || (gameSpeed == 1 && !hudVisible) || gameSpeed == 12)) {
-            if (gameSpeed == 2) {
+        if ((playerSlots[currentPlayer] & 0xf0000000) == 0
+                && (playState == 0 || playState == 1 || playState == 2
+                || playState == 11 || playState == 8
+                || (playState == 1 && !mapViewDrawn) || playState == 12)) {
+            if (playState == 2) {
                 drawTrail();
             }
             sprites[1].drawFrame(graphics, 0, anchorX, anchorY);
         }
         boolean skipDraw = false;
-        if (gameSpeed == 4 && replayPos < replayLength) {
-            int[] pt = replayFrames[replayPos];
+        if (playState == 4 && shotPathIndex < shotPathLength) {
+            int[] pt = shotPath[shotPathIndex];
             // The third path component is added to x and, doubled, to y before conversion to
             // screen coordinates.
             int ballX = toScreenX(pt[0] + pt[2]);
             int ballY = toScreenY(pt[1] + (pt[2] << 1));
-            if (trailVisible && replayPos != 0 && (anchorX < 0 || anchorY < 0 || anchorX >= 127 || anchorY >= 131)) {
-                trailVisible = false;
+            if (zoomedView && shotPathIndex != 0 && (anchorX < 0 || anchorY < 0 || anchorX >= 127 || anchorY >= 131)) {
+                zoomedView = false;
                 // When the anchor leaves the 127 by 131 visible area partway along the path, the
-                // view scrolls, dirty is set and nothing more of this frame is drawn.
+                // view scrolls, redrawWorld is set and nothing more of this frame is drawn.
                 centerCamera(pt[0], pt[1] - pt[2]);
                 redrawWorld = true;
                 return;
@@ -4691,34 +4691,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ballFrame > 4) {
                     ballFrame = 4;
                 }
-                // The ball sprite is drawn only while replayPos is below both flightDistance and
-                // flightSpeed.
-                if (replayPos < flightDistance && replayPos < flightSpeed) {
+                // The ball sprite is drawn only while shotPathIndex is below both rollStartIndex and
+                // holedIndex.
+                if (shotPathIndex < rollStartIndex && shotPathIndex < holedIndex) {
                     sprites[1].drawFrame(graphics, ballFrame, ballX, ballY);
                 }
                 drawTrail();
-                if (replayPos < flightSpeed) {
+                if (shotPathIndex < holedIndex) {
                     sprites[1].drawFrame(graphics, scaleFrame, anchorX, anchorY);
                 }
             }
         }
-        int slotX = toScreenX(holePos[recordIndex][0]);
-        int slotY = toScreenY(holePos[recordIndex][1]);
+        int slotX = toScreenX(slotBallPos[currentPlayer][0]);
+        int slotY = toScreenY(slotBallPos[currentPlayer][1]);
         if (!skipDraw) {
-            if ((holeIndex[recordIndex] & 268435455) != 7 && (holeIndex[recordIndex] & 0xf0000000) == 0) {
-                if (!isSlotFinished(0 + recordIndex)) {
-                    drawSlot(0 + recordIndex, slotX, slotY);
-                    // Moves this slot's frameTimer from 2 to 3 once startX reaches 13; testing
+            if ((playerSlots[currentPlayer] & 268435455) != 7 && (playerSlots[currentPlayer] & 0xf0000000) == 0) {
+                if (!isSlotFinished(0 + currentPlayer)) {
+                    drawSlot(0 + currentPlayer, slotX, slotY);
+                    // Moves this slot's animationFrame from 2 to 3 once currentClub reaches 13; testing
                     // for exactly 2 makes this happen once.
-                    if (startX >= 13
-                            && frameTimer[0 + recordIndex] == 2) {
-                        frameTimer[0 + recordIndex]++;
+                    if (currentClub >= 13
+                            && animationFrame[0 + currentPlayer] == 2) {
+                        animationFrame[0 + currentPlayer]++;
                     }
-                    bonusActive = advanceAnim = false;
-                } else if ((holeIndex[recordIndex] & 268435455) == 0) {
-                    Sprite spriteInstance = (turn == 0 ? (aiMode == 2 ? sprites[11] : sprites[10]) : (recordIndex == 0 ? (aiMode == 3 ? sprites[10] : sprites[11]) : ((turn == 2 ? sprites[10] : sprites[11]))));
-                    spriteInstance.drawFrame(graphics, frameDelay2[0 + recordIndex], slotX, slotY);
-                    if ((gameSpeed != 1 || !hudVisible) && toScreenY(cameraPos[1]) > slotY + 2) {
+                    cupDropShown = cupPauseDone = false;
+                } else if ((playerSlots[currentPlayer] & 268435455) == 0) {
+                    Sprite spriteInstance = (opponentGolfer == 0 ? (playerGolfer == 2 ? sprites[11] : sprites[10]) : (currentPlayer == 0 ? (playerGolfer == 3 ? sprites[10] : sprites[11]) : ((opponentGolfer == 2 ? sprites[10] : sprites[11]))));
+                    spriteInstance.drawFrame(graphics, animationFirstFrame[0 + currentPlayer], slotX, slotY);
+                    if ((playState != 1 || !mapViewDrawn) && toScreenY(cupPos[1]) > slotY + 2) {
                         // The clip is saved and restored because the redraw below limits drawing
                         // to a 4 by 17 strip above the target point, putting that part of the
                         // target sprite back over the slot sprite.
@@ -4726,41 +4726,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int prevClipY = graphics.getClipY();
                         int prevClipW = graphics.getClipWidth();
                         int prevClipH = graphics.getClipHeight();
-                        graphics.setClip(toScreenX(cameraPos[0]) - 1, toScreenY(cameraPos[1]) - 17, 4, 17);
-                        sprites[0].drawFrame(graphics, 0, toScreenX(cameraPos[0]), toScreenY(cameraPos[1]));
+                        graphics.setClip(toScreenX(cupPos[0]) - 1, toScreenY(cupPos[1]) - 17, 4, 17);
+                        sprites[0].drawFrame(graphics, 0, toScreenX(cupPos[0]), toScreenY(cupPos[1]));
                         graphics.setClip(prevClipX, prevClipY, prevClipW, prevClipH);
                     }
                 }
             }
         }
-        if (gameSpeed == 0 || gameSpeed == 1 || gameSpeed == 2) {
+        if (playState == 0 || playState == 1 || playState == 2) {
             String strT = getText(170 + targetType);
             String strD = null;
-            if (textWidth == 0 && textHeight == 0) {
-                strD = viewX + " " + getText(viewX <= 1 ? 2 : 1);
+            if (aimTurnSpeed == 0 && aimDistanceSpeed == 0) {
+                strD = aimYards + " " + getText(aimYards <= 1 ? 2 : 1);
             }
             int distOffsetX = 0;
             int dy = 0, distOffsetY = 0;
-            // The angle-based offsets only survive when trailVisible; otherwise dy and distOffsetY are
+            // The angle-based offsets only survive when zoomedView; otherwise dy and distOffsetY are
             // reset to 13 and 7 further down.
             if (strD != null || inHazard) {
-                // Precedence gives (3 * viewX) >> 2, so 20 becomes 15; the distance is capped at
+                // Precedence gives (3 * aimYards) >> 2, so 20 becomes 15; the distance is capped at
                 // 40.
-                int baseDist = 3 * viewX >> 2;
+                int baseDist = 3 * aimYards >> 2;
                 if (baseDist > 40) {
                     baseDist = 40;
                 }
-                int cosAngle = cosineLookup(textY);
-                int sinAngle = sineLookup(textY);
+                int cosAngle = cosineLookup(aimHeading);
+                int sinAngle = sineLookup(aimHeading);
                 // The shifts by 12 treat the sine and cosine values as 4096 = 1.0.
                 dy = -(baseDist * cosAngle) >> 12;
                 distOffsetY = (baseDist * sinAngle) >> 12;
             }
             if (inHazard) {
                 drawSlot(3, targetX, targetY);
-                if (viewX > viewY
-                        && (startX == 0 || startX >= 13)) {
-                    if (trailVisible) {
+                if (aimYards > clubReach
+                        && (currentClub == 0 || currentClub >= 13)) {
+                    if (zoomedView) {
                         strD = getText(169);
                         distOffsetY >>= 1;
                     } else {
@@ -4768,17 +4768,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                if (!trailVisible) {
+                if (!zoomedView) {
                     sprites[3].drawFrame(graphics, 5, targetX, targetY);
                 }
                 drawSlot(2, targetX, targetY);
             }
-            if (!trailVisible && strD != null) {
+            if (!zoomedView && strD != null) {
                 int labelShift = 0;
                 dy = 13;
                 distOffsetY = 15;
             }
-            if (trailVisible) {
+            if (zoomedView) {
                 distOffsetY -= 8;
             } else {
                 dy = 13;
@@ -4786,101 +4786,101 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (strD != null) {
                 font.measureText(strD);
-                if ((!trailVisible || !inBounds(medalX[0], medalX[1]))) {
+                if ((!zoomedView || !inBounds(liePos[0], liePos[1]))) {
                     int w2 = 0;
-                    // If the label would pass the right edge at x 128, or loadTimer exceeds 100 and
+                    // If the label would pass the right edge at x 128, or minimapRight exceeds 100 and
                     // there is room on the left, w2 moves it left by half the text width plus 7
                     // and twice dy.
-                    if (scrollX + Sprite.lastTextWidth > 128) {
+                    if (aimLabelX + Sprite.lastTextWidth > 128) {
                         w2 = 7 + Sprite.lastTextWidth / 2 + 2 * dy;
-                    } else if (loadTimer > 100) {
-                        if (scrollX - Sprite.lastTextWidth > 5) {
+                    } else if (minimapRight > 100) {
+                        if (aimLabelX - Sprite.lastTextWidth > 5) {
                             w2 = 7 + Sprite.lastTextWidth / 2 + 2 * dy;
                         }
                     } else {
                         w2 += 7;
                     }
-                    if (!trailVisible) {
-                        if (scrolling) {
-                            // scrolling lifts the distance label 32 pixels, and below, the
+                    if (!zoomedView) {
+                        if (raiseAimLabels) {
+                            // raiseAimLabels lifts the distance label 32 pixels, and below, the
                             // type label 15 pixels.
-                            font.drawString(graphics, strD, scrollX + dy - w2, scrollY + distOffsetY - 32, trailVisible ? 17 : 0);
+                            font.drawString(graphics, strD, aimLabelX + dy - w2, aimLabelY + distOffsetY - 32, zoomedView ? 17 : 0);
                         } else {
-                            font.drawString(graphics, strD, scrollX + dy - w2, scrollY + distOffsetY, trailVisible ? 17 : 0);
+                            font.drawString(graphics, strD, aimLabelX + dy - w2, aimLabelY + distOffsetY, zoomedView ? 17 : 0);
                         }
                     } else {
-                        font.drawString(graphics, strD, scrollX - Sprite.lastTextWidth < 0 ? scrollX + Sprite.lastTextWidth : scrollX, scrollY + 2, trailVisible ? 17 : 0);
+                        font.drawString(graphics, strD, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY + 2, zoomedView ? 17 : 0);
                     }
                 } else {
-                    font.drawString(graphics, strD, scrollX - Sprite.lastTextWidth < 0 ? scrollX + Sprite.lastTextWidth : scrollX, scrollY, 17);
+                    font.drawString(graphics, strD, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY, 17);
                 }
             }
-            if (!trailVisible) {
+            if (!zoomedView) {
                 int yOff = 0;
-                if (scrolling) {
+                if (raiseAimLabels) {
                     yOff = -15;
                 }
                 font.measureText(strT);
-                if ((scrollX + Sprite.lastTextWidth + 5) > 128) {
-                    font.drawString(graphics, strT, scrollX - 1 - 5, scrollY - 1 + yOff, 8);
+                if ((aimLabelX + Sprite.lastTextWidth + 5) > 128) {
+                    font.drawString(graphics, strT, aimLabelX - 1 - 5, aimLabelY - 1 + yOff, 8);
                 } else {
-                    if (loadTimer > 100) {
-                        if (scrollX - Sprite.lastTextWidth > 5) {
-                            font.drawString(graphics, strT, scrollX - 1 - 5, scrollY - 1 + yOff, 8);
+                    if (minimapRight > 100) {
+                        if (aimLabelX - Sprite.lastTextWidth > 5) {
+                            font.drawString(graphics, strT, aimLabelX - 1 - 5, aimLabelY - 1 + yOff, 8);
                         } else {
-                            font.drawString(graphics, strT, scrollX + 5, scrollY - 1 + yOff, 0);
+                            font.drawString(graphics, strT, aimLabelX + 5, aimLabelY - 1 + yOff, 0);
                         }
                     } else {
-                        font.drawString(graphics, strT, scrollX + 5, scrollY - 1 + yOff, 0);
+                        font.drawString(graphics, strT, aimLabelX + 5, aimLabelY - 1 + yOff, 0);
                     }
                 }
             }
         }
-        if (trailVisible && gameSpeed == 10) {
+        if (zoomedView && playState == 10) {
             skipDraw = drawShotPreview();
         }
-        if (gameSpeed != 1 || !hudVisible) {
+        if (playState != 1 || !mapViewDrawn) {
             // Set after the first full pass, so while active stays true, state 1 frames skip the
             // map, markers and target line.
-            hudVisible = true;
+            mapViewDrawn = true;
             // Widens the clip to the full 128 by 160 screen for the overlays.
             graphics.setClip(0, 0, 128, 160);
-            if (gameSpeed == 4 && (isEmptySlot(recordIndex) || (holeIndex[recordIndex] & 0xf0000000) != 0)) {
+            if (playState == 4 && (isEmptySlot(currentPlayer) || (playerSlots[currentPlayer] & 0xf0000000) != 0)) {
                 int offsetIndex = 0;
-                String strCosts = getText(0) + " " + distanceInUnits(medalY, cameraPos) + " " + getText(1);
+                String strCosts = getText(0) + " " + distanceInUnits(currentBallPos, cupPos) + " " + getText(1);
                 font.drawString(graphics, strCosts, 64, 3, 17);
             }
-            if (gameSpeed == 16 && !keyRepeat) {
+            if (playState == 16 && !reviewFlyover) {
                 font.drawString(graphics, getText(321), 64, 6, 17);
-                font.drawString(graphics, loadingText, 2, 114, 20);
+                font.drawString(graphics, holeTitle, 2, 114, 20);
 
                 if ((stateTimer & 4) != 0) {
                     font.drawString(graphics, getText(245), 64, 80, 1);
                 }
 
-            } else if (keyRepeat) {
+            } else if (reviewFlyover) {
                 font.drawString(graphics, getText(33), 64, 6, 17);
             }
 
-            if (!isEmptySlot(recordIndex) && (holeIndex[recordIndex] & 0xf0000000) == 0) {
+            if (!isEmptySlot(currentPlayer) && (playerSlots[currentPlayer] & 0xf0000000) == 0) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 16);
                 graphics.setColor(0xFFFF);
                 graphics.fillRect(0, 15, 128, 1);
-                int strB = 34 + (holeIndex[recordIndex] & 268435455);
-                String strQ = (!autoPlayLock ? (getText(strB) + " " + getText(242)) : getText(243));
+                int strB = 34 + (playerSlots[currentPlayer] & 268435455);
+                String strQ = (!skipCpuTurn ? (getText(strB) + " " + getText(242)) : getText(243));
                 font.drawString(graphics, strQ, 64, 8, 3);
             }
-            if ((!trailVisible || startX < 13) && isEmptySlot(recordIndex)
-                    && (gameSpeed == 0 || gameSpeed == 1)) {
-                // Rounds meterDir to the nearest multiple of 45 and wraps it into 0..7. For
+            if ((!zoomedView || currentClub < 13) && isEmptySlot(currentPlayer)
+                    && (playState == 0 || playState == 1)) {
+                // Rounds windDirection to the nearest multiple of 45 and wraps it into 0..7. For
                 // example, 100 gives (1000 + 225) / 450 = 2, and 360 gives 8, which & 7 turns into
                 // 0. Adding 6 below maps the eight steps onto sprite frames 6 to 13.
-                int rotation = (meterDir * 10 + 225) / 450 & 7;
+                int rotation = (windDirection * 10 + 225) / 450 & 7;
                 String strV;
                 int baseX = 124, baseY = 9;
-                if (meterPos == 0) {
+                if (windSpeed == 0) {
                     rotation = -1;
                     strV = getText(240);
                     baseX = 126;
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font.spacing = 1;
                 } else {
                     rotation += 6;
-                    strV = meterPos + " " + getText(239);
+                    strV = windSpeed + " " + getText(239);
                 }
                 if (rotation >= 0) {
                     sprites[2].drawFrame(graphics, rotation, 114, baseY);
@@ -4896,27 +4896,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 baseY += 10;
                 font.drawString(graphics, strV, baseX + 2, baseY, 24);
             }
-            if (gameSpeed == 4 && ballMoving && !trailVisible) {
+            if (playState == 4 && spinControl && !zoomedView) {
                 sprites[2].drawFrame(graphics, 21, 108, 112);
-                if (ballX != 0 || ballY != 0) {
+                if (topSpin != 0 || sideSpin != 0) {
                     // Tilt picks animation 29 or 23 for slot 4, and spin picks 35 or 41 for slot
                     // 5. Both are drawn over base frame 21 at the same point; frame 22 replaces
                     // them when there is no aim input.
                     int a = -1, b = -1;
-                    if (ballY > 0) {
+                    if (sideSpin > 0) {
                         a = 29;
                     }
-                    if (ballY < 0) {
+                    if (sideSpin < 0) {
                         a = 23;
                     }
                     if (a != -1) {
                         updateSlot(4, a, 6);
                         drawSlot(4, 108, 112);
                     }
-                    if (ballX > 0) {
+                    if (topSpin > 0) {
                         b = 35;
                     }
-                    if (ballX < 0) {
+                    if (topSpin < 0) {
                         b = 41;
                     }
                     if (b != -1) {
@@ -4927,22 +4927,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[2].drawFrame(graphics, 22, 108, 112);
                 }
             }
-            if (!skipDraw && (gameSpeed == 0 || gameSpeed == 1)
-                    && isEmptySlot(recordIndex)
-                    && (holeIndex[recordIndex] & 0xf0000000) == 0 && !levelStarted) {
-                // The hint is rebuilt only when currentSlot, combo or recordIndex differ from
+            if (!skipDraw && (playState == 0 || playState == 1)
+                    && isEmptySlot(currentPlayer)
+                    && (playerSlots[currentPlayer] & 0xf0000000) == 0 && !bannerVisible) {
+                // The hint is rebuilt only when holeStrokes, currentHole or currentPlayer differ from
                 // the values cached at the last build, so the strings are not concatenated every
                 // frame.
-                if (statusText == null || highlightX != currentSlot || highlightY != combo
-                        || highlightItem != recordIndex) {
-                    statusText = getText(230) + " " + (currentSlot + 1);
-                    statusText += "\n" + getText(231) + " " + lookupTileByte(combo - 1);
+                if (statusText == null || statusTextStroke != holeStrokes || statusTextHole != currentHole
+                        || statusTextPlayer != currentPlayer) {
+                    statusText = getText(230) + " " + (holeStrokes + 1);
+                    statusText += "\n" + getText(231) + " " + lookupTileByte(currentHole - 1);
                     statusText += "\n" + getText(isEmptySlot(0) && isEmptySlot(1)
-                            ? (recordIndex == 0 ? (aiMode != 3 ? 30 : 29) : (turn == 1 ? 30 : 29))
-                            : (turn == 0 ? (aiMode == 2 ? 30 : 29) : (aiMode == 4 ? 30 : 29)));
-                    highlightX = currentSlot;
-                    highlightY = combo;
-                    highlightItem = recordIndex;
+                            ? (currentPlayer == 0 ? (playerGolfer != 3 ? 30 : 29) : (opponentGolfer == 1 ? 30 : 29))
+                            : (opponentGolfer == 0 ? (playerGolfer == 2 ? 30 : 29) : (playerGolfer == 4 ? 30 : 29)));
+                    statusTextStroke = holeStrokes;
+                    statusTextHole = currentHole;
+                    statusTextPlayer = currentPlayer;
                 }
                 font.spacing = 1;
                 font.drawString(graphics, statusText, 2, 2, 0);
@@ -4950,30 +4950,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (redrawHud) {
                 redrawHud = false;
-                // -1 sets every bit of activeOption.
-                activeOption = -1;
+                // -1 sets every bit of panelDirtyBits.
+                panelDirtyBits = -1;
                 clearStatusArea();
                 drawStatusBar();
                 int res = -1;
 
-                if (boundsRight > 0) {
-                    // Text 301 stays on while boundsRight is 12 or more, then blinks in pairs: 11
+                if (statusFlashTimer > 0) {
+                    // Text 301 stays on while statusFlashTimer is 12 or more, then blinks in pairs: 11
                     // and 10 hide it, 9 and 8 show it. Keeping redrawHud true brings the next
                     // frame back here until the timer runs out.
-                    if (boundsRight >= 12 || (boundsRight % 4) < 2) {
+                    if (statusFlashTimer >= 12 || (statusFlashTimer % 4) < 2) {
                         res = 301;
                     }
-                    boundsRight--;
+                    statusFlashTimer--;
                     redrawHud = true;
                 } else {
-                    if (isActiveState(recordIndex) || startSet) {
+                    if (isActiveState(currentPlayer) || tapInPending) {
                         res = 245;
                     }
                 }
 
-                // With autoPlayLock and an active slot, no message is drawn, the flashing text 301
+                // With skipCpuTurn and an active slot, no message is drawn, the flashing text 301
                 // included.
-                if (autoPlayLock && isActiveState(recordIndex)) {
+                if (skipCpuTurn && isActiveState(currentPlayer)) {
                     res = -1;
                 }
 
@@ -4982,7 +4982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The HUD is skipped in mode 9, in states 1 and 16, and while the slot is active.
-            if (state != 9 && !isActiveState(recordIndex) && gameSpeed != 16 && gameSpeed != 1) {
+            if (state != 9 && !isActiveState(currentPlayer) && playState != 16 && playState != 1) {
                 drawHud();
             }
         }
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 132, 128, 1);
 
         // drawScreen returns early in state 19, so the status bar is redrawn here instead.
-        if (gameSpeed == 19) {
+        if (playState == 19) {
             drawStatusBar();
         }
     }
@@ -5010,16 +5010,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         int prevX = 0;
         int prevY = 0;
         int endIdx;
-        // replayPos can run past the path, so it is clamped to the last entry.
-        if ((endIdx = replayPos) >= replayLength) {
-            endIdx = replayLength - 1;
+        // shotPathIndex can run past the path, so it is clamped to the last entry.
+        if ((endIdx = shotPathIndex) >= shotPathLength) {
+            endIdx = shotPathLength - 1;
         }
         int trailLen = 10;
         // A countdown above 10 lengthens the trail and shrinks by one per call. A negative
         // countdown draws the whole path.
-        if (popupWidth > 10) {
-            trailLen = popupWidth;
-            --popupWidth;
+        if (trailCountdown > 10) {
+            trailLen = trailCountdown;
+            --trailCountdown;
         }
         int startIdx;
         // Only every second point is drawn, so the trail reaches back twice trailLen entries from
@@ -5027,11 +5027,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((startIdx = endIdx - (trailLen << 1) + 1) < 1) {
             startIdx = 1;
         }
-        if (popupWidth < 0) {
+        if (trailCountdown < 0) {
             startIdx = 1;
         }
         int drawLen;
-        if ((drawLen = replayPos - startIdx + 1) < 10) {
+        if ((drawLen = shotPathIndex - startIdx + 1) < 10) {
             drawLen = 10;
         }
         int gradSteps = drawLen << 1;
@@ -5049,13 +5049,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int er = 0;
         int eg = 0;
         int eb = 0;
-        // Points from flightDistance on fade from white toward a tint picked by the aim state
-        if (endIdx >= flightDistance) {
-            int eGradSteps = endIdx - flightDistance + 1 << 1;
+        // Points from rollStartIndex on fade from white toward a tint picked by the aim state
+        if (endIdx >= rollStartIndex) {
+            int eGradSteps = endIdx - rollStartIndex + 1 << 1;
             // The packed 0xRRGGBB tint is split into 16.16 channels below. The step is negative,
             // so the colour moves from white toward the tint.
-            int endTint = ballY != 0 ? 11972869
-                    : (ballX > 0 ? 308476 : (ballX < 0 ? 14291492 : 16777215));
+            int endTint = sideSpin != 0 ? 11972869
+                    : (topSpin > 0 ? 308476 : (topSpin < 0 ? 14291492 : 16777215));
             er = (endTint >> 16 & 255) << 16;
             eg = (endTint >> 8 & 255) << 16;
             eb = (endTint & 255) << 16;
@@ -5065,15 +5065,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int i = endIdx; i >= startIdx; i -= 2) {
-            int[] pt = replayFrames[i];
-            int seg = replayPos - i;
+            int[] pt = shotPath[i];
+            int seg = shotPathIndex - i;
             int sx = toScreenX(pt[0]);
             int sy = toScreenY(pt[1]);
 
             int rgbR;
             int rgbG;
             int rgbB;
-            if (i < flightDistance) {
+            if (i < rollStartIndex) {
                 rgbR = fullR - seg * dr >> 16 & 255;
                 rgbG = fullG - seg * dg >> 16 & 255;
                 rgbB = fullB - seg * db >> 16 & 255;
@@ -5096,7 +5096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((tt = pt[2] >> 16 >> 3) < 1) {
                     tt = 1;
                 }
-                if (!trailVisible && tt > 2) {
+                if (!zoomedView && tt > 2) {
                     tt = 2;
                 }
                 drawThickLine(prevX, prevY, sx, sy, tt);
@@ -5117,27 +5117,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHud() {
-        // A changed startX restarts the slide-in, unless startSet is set. The icon is drawn at
-        // x = -popupTimer * 5, moving from -20 to 0 over four frames.
-        if (popupItem != startX) {
-            popupItem = startX;
-            popupTimer = startSet ? 0 : 4;
-            activeOption |= 1;
+        // A changed currentClub restarts the slide-in, unless tapInPending is set. The icon is drawn at
+        // x = -clubSlideTimer * 5, moving from -20 to 0 over four frames.
+        if (hudClub != currentClub) {
+            hudClub = currentClub;
+            clubSlideTimer = tapInPending ? 0 : 4;
+            panelDirtyBits |= 1;
         }
-        if (popupTimer > 0) {
-            --popupTimer;
-            activeOption |= 1;
+        if (clubSlideTimer > 0) {
+            --clubSlideTimer;
+            panelDirtyBits |= 1;
         }
-        int iconFrame = startX <= 2 ? 16 : (startX <= 10 ? 15 : (startX <= 12 ? 17 : 18));
+        int iconFrame = currentClub <= 2 ? 16 : (currentClub <= 10 ? 15 : (currentClub <= 12 ? 17 : 18));
         int tileType;
         // Tile type 5 is shown as type 0.
-        if ((tileType = terrainAt(medalX)) == 5) {
+        if ((tileType = terrainAt(liePos)) == 5) {
             tileType = 0;
         }
         int tileFrame = tileType == 3 ? 4 : (tileType == 0 ? 3 : 2);
         // Bit 1 repaints the level and distance panel and bit 2 the tile panel. Both are cleared
         // once painted.
-        if ((activeOption & 1) != 0) {
+        if ((panelDirtyBits & 1) != 0) {
             graphics.setColor(65535);
             graphics.fillRect(0, 132, 100, 1);
             graphics.setColor(0);
@@ -5145,23 +5145,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 133, 80, 27);
             if (iconFrame != 18) {
-                sprites[2].drawFrame(graphics, iconFrame, -popupTimer * 5, 164);
+                sprites[2].drawFrame(graphics, iconFrame, -clubSlideTimer * 5, 164);
             }
-            String s = new StringBuffer().append(getText(179 + startX)).append("-")
-                    .append(clubRange(startY, startX)).append(" ").append(getText(1)).toString();
+            String s = new StringBuffer().append(getText(179 + currentClub)).append("-")
+                    .append(clubRange(clubRow, currentClub)).append(" ").append(getText(1)).toString();
             font.drawString(graphics, s, 21, 159, 36);
-            String dist = new StringBuffer().append(distanceInUnits(medalY, cameraPos)).append(" ")
+            String dist = new StringBuffer().append(distanceInUnits(currentBallPos, cupPos)).append(" ")
                     .append(getText(3)).toString();
             font.drawString(graphics, dist, 64, 147, 33);
             drawStatusBar();
         }
-        if ((activeOption & 2) != 0) {
+        if ((panelDirtyBits & 2) != 0) {
             sprites[2].drawFrame(graphics, tileFrame, 126, 144);
             font.drawString(graphics, getText(170 + tileType), 127, 159, 40);
         }
         // The clip is reset to the full 128x160 screen for later drawing.
         graphics.setClip(0, 0, 128, 160);
-        activeOption = 0;
+        panelDirtyBits = 0;
     }
 
     private static void createBuffer() {
@@ -5177,7 +5177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one map tile into the ring buffer and ignores out-of-range indices and a released
-     * buffer. Dialog mode reads objectTypes, bounded by boundsBottom * boundsWidth, instead of levelData.
+     * buffer. Dialog mode reads greenTileMap, bounded by zoomMapCols * greenMapHeight, instead of holeTileMap.
      */
     private static void drawTile(int index, int x, int y) {
         if (backGraphics == null) {
@@ -5186,55 +5186,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics g = backGraphics;
         int tile;
         byte[] flags;
-        if (!trailVisible) {
-            if (index < 0 || index >= levelData.length - 3) {
+        if (!zoomedView) {
+            if (index < 0 || index >= holeTileMap.length - 3) {
                 return;
             }
-            tile = levelData[index] & 255;
-            flags = objectCols;
+            tile = holeTileMap[index] & 255;
+            flags = holeTileFlips;
         } else {
-            if (index < 0 || index >= boundsBottom * boundsWidth) {
+            if (index < 0 || index >= zoomMapCols * greenMapHeight) {
                 return;
             }
-            tile = objectTypes[index] & 255;
-            flags = objectRows;
+            tile = greenTileMap[index] & 255;
+            flags = greenTileFlips;
         }
         // Two bits per tile, four tiles per byte
         int animBase = flags[index >> 2] >> 6 - ((index & 3) << 1) & 3;
-        effectSprite.drawFrameTransformed(g, tile, x, y, animBase);
+        tilesetSprite.drawFrameTransformed(g, tile, x, y, animBase);
     }
 
     private static void centerView(int worldX, int worldY) {
         int maxTileX;
         int maxTileY;
-        if (trailVisible) {
-            maxTileX = boundsBottom;
-            maxTileY = boundsWidth;
+        if (zoomedView) {
+            maxTileX = zoomMapCols;
+            maxTileY = greenMapHeight;
         } else {
-            maxTileX = boundsLeft;
-            maxTileY = boundsTop;
+            maxTileX = mapCols;
+            maxTileY = mapRows;
         }
 
         boolean fullRedraw;
         if (!(fullRedraw = redrawWorld)) {
             int dx;
             int steps;
-            // bonusDisplay and bonusTarget are the world tile at the buffer's top-left, and totalDisplay
-            // and totalTarget are its ring slot. Scrolling moves both together and redraws only the
+            // bufferTileX and bufferTileY are the world tile at the buffer's top-left, and bufferRingX
+            // and bufferRingY are its ring slot. Scrolling moves both together and redraws only the
             // strip that came into view.
-            if ((dx = worldX - (bonusDisplay << 4)) < 0) {
+            if ((dx = worldX - (bufferTileX << 4)) < 0) {
                 // The distance is rounded up to whole tiles. A jump of 13 or more leaves nothing
                 // reusable, so the whole buffer is redrawn.
                 if ((steps = -dx + 15 >> 4) >= 13) {
                     fullRedraw = true;
                 } else {
-                    bonusDisplay -= steps;
-                    totalDisplay -= steps;
-                    if (totalDisplay < 0) {
-                        totalDisplay += 13;
+                    bufferTileX -= steps;
+                    bufferRingX -= steps;
+                    if (bufferRingX < 0) {
+                        bufferRingX += 13;
                     }
-                    int rx = bonusDisplay;
-                    int ry = bonusTarget;
+                    int rx = bufferTileX;
+                    int ry = bufferTileY;
                     redrawRegion(rx, ry, 1 * steps, 13);
                 }
             } else if (dx > 22) {
@@ -5243,17 +5243,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((steps = dx - 1 >> 4) >= 13) {
                     fullRedraw = true;
                 } else {
-                    if (bonusDisplay + 13 + steps > maxTileX) {
-                        steps = maxTileX - 13 - bonusDisplay;
+                    if (bufferTileX + 13 + steps > maxTileX) {
+                        steps = maxTileX - 13 - bufferTileX;
                     }
-                    bonusDisplay += steps;
-                    totalDisplay += steps;
-                    if (totalDisplay >= 13) {
-                        totalDisplay -= 13;
+                    bufferTileX += steps;
+                    bufferRingX += steps;
+                    if (bufferRingX >= 13) {
+                        bufferRingX -= 13;
                     }
                     // Only the newly exposed columns at the window's right edge are drawn.
-                    int rx = bonusDisplay + 13 - steps;
-                    redrawRegion(rx, bonusTarget, 1 * steps, 13);
+                    int rx = bufferTileX + 13 - steps;
+                    redrawRegion(rx, bufferTileY, 1 * steps, 13);
                 }
             }
         }
@@ -5261,93 +5261,93 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!fullRedraw) {
             int dy;
             int steps;
-            if ((dy = worldY - (bonusTarget << 4)) < 0) {
+            if ((dy = worldY - (bufferTileY << 4)) < 0) {
                 if ((steps = -dy + 15 >> 4) >= 13) {
                     fullRedraw = true;
                 } else {
-                    bonusTarget -= steps;
-                    totalTarget -= steps;
-                    if (totalTarget < 0) {
-                        totalTarget += 13;
+                    bufferTileY -= steps;
+                    bufferRingY -= steps;
+                    if (bufferRingY < 0) {
+                        bufferRingY += 13;
                     }
-                    int rx = bonusDisplay;
-                    int ry = bonusTarget;
+                    int rx = bufferTileX;
+                    int ry = bufferTileY;
                     redrawRegion(rx, ry, 13, 1 * steps);
                 }
             } else if (dy > 16) {
                 if ((steps = dy - 1 >> 4) >= 13) {
                     fullRedraw = true;
                 } else {
-                    if (bonusTarget + 13 + steps > maxTileY) {
-                        steps = maxTileY - 13 - bonusTarget;
+                    if (bufferTileY + 13 + steps > maxTileY) {
+                        steps = maxTileY - 13 - bufferTileY;
                     }
-                    bonusTarget += steps;
-                    totalTarget += steps;
-                    if (totalTarget >= 13) {
-                        totalTarget -= 13;
+                    bufferTileY += steps;
+                    bufferRingY += steps;
+                    if (bufferRingY >= 13) {
+                        bufferRingY -= 13;
                     }
-                    int rx = bonusDisplay;
-                    int ry = bonusTarget + 13 - steps;
+                    int rx = bufferTileX;
+                    int ry = bufferTileY + 13 - steps;
                     redrawRegion(rx, ry, 13, 1 * steps);
                 }
             }
         }
 
         if (fullRedraw) {
-            bonusDisplay = worldX >> 4;
-            bonusTarget = worldY >> 4;
-            totalDisplay = 0;
-            totalTarget = 0;
+            bufferTileX = worldX >> 4;
+            bufferTileY = worldY >> 4;
+            bufferRingX = 0;
+            bufferRingY = 0;
             // Near the far map edge the origin is clamped and the overshoot is kept as the ring
             // offset.
-            if (bonusDisplay > maxTileX - 13) {
-                totalDisplay = bonusDisplay - (maxTileX - 13);
-                if (totalDisplay > 14) {
-                    totalDisplay = 14;
+            if (bufferTileX > maxTileX - 13) {
+                bufferRingX = bufferTileX - (maxTileX - 13);
+                if (bufferRingX > 14) {
+                    bufferRingX = 14;
                 }
-                bonusDisplay = maxTileX - 13;
+                bufferTileX = maxTileX - 13;
             }
-            if (bonusTarget > maxTileY - 13) {
-                totalTarget = bonusTarget - (maxTileY - 13);
-                bonusTarget = maxTileY - 13;
+            if (bufferTileY > maxTileY - 13) {
+                bufferRingY = bufferTileY - (maxTileY - 13);
+                bufferTileY = maxTileY - 13;
             }
             int w = 13;
             int h = 13;
             // A map narrower or shorter than 13 tiles gives a negative origin, so the redraw
             // shrinks to the tiles that exist.
-            if (bonusTarget < 0) {
-                h = 13 + bonusTarget;
-                bonusTarget = 0;
+            if (bufferTileY < 0) {
+                h = 13 + bufferTileY;
+                bufferTileY = 0;
             }
-            if (bonusDisplay < 0) {
-                w = 13 + bonusDisplay;
-                bonusDisplay = 0;
+            if (bufferTileX < 0) {
+                w = 13 + bufferTileX;
+                bufferTileX = 0;
             }
-            redrawRegion(bonusDisplay, bonusTarget, w, h);
+            redrawRegion(bufferTileX, bufferTileY, w, h);
         }
 
-        // scoreDisplay and scoreTarget keep the exact world position, which drawMapView uses for the
+        // viewWorldX and viewWorldY keep the exact world position, which drawMapView uses for the
         // sub-tile offset.
         redrawWorld = false;
-        scoreDisplay = worldX;
-        scoreTarget = worldY;
+        viewWorldX = worldX;
+        viewWorldY = worldY;
     }
 
     private static void redrawRegion(int tileX, int tileY, int tilesW, int tilesH) {
-        int lvlWidth = trailVisible ? boundsBottom : boundsLeft;
+        int lvlWidth = zoomedView ? zoomMapCols : mapCols;
         int x2 = tileX + tilesW;
         int y2 = tileY + tilesH;
-        if (tileX < bonusDisplay) {
-            tileX = bonusDisplay;
+        if (tileX < bufferTileX) {
+            tileX = bufferTileX;
         }
-        if (x2 > bonusDisplay + 13) {
-            x2 = bonusDisplay + 13;
+        if (x2 > bufferTileX + 13) {
+            x2 = bufferTileX + 13;
         }
-        if (tileY < bonusTarget) {
-            tileY = bonusTarget;
+        if (tileY < bufferTileY) {
+            tileY = bufferTileY;
         }
-        if (y2 > bonusTarget + 13) {
-            y2 = bonusTarget + 13;
+        if (y2 > bufferTileY + 13) {
+            y2 = bufferTileY + 13;
         }
         if (tileX >= x2 || tileY >= y2) {
             return;
@@ -5356,8 +5356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowBase = tileY * lvlWidth;
         // A world tile's ring slot is (tile - origin + ring offset) mod 13, times 11 px. For
         // example, origin 20, offset 5 and tile 30 give (10 + 5) % 13 = 2, so x is 22.
-        int drawBaseX = (tileX + (totalDisplay - bonusDisplay)) % 13 * 11;
-        int drawBaseY = (tileY + (totalTarget - bonusTarget)) % 13 * 11;
+        int drawBaseX = (tileX + (bufferRingX - bufferTileX)) % 13 * 11;
+        int drawBaseY = (tileY + (bufferRingY - bufferTileY)) % 13 * 11;
         int cx;
         int cy;
         int col;
@@ -5403,12 +5403,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        int tx1 = (tileX + totalDisplay - bonusDisplay) % 13;
+        int tx1 = (tileX + bufferRingX - bufferTileX) % 13;
         // This takes the last tile's slot and adds one, so a range ending in slot 12 gives 13
         // rather than 0. tx1 >= tx2 then means the range wrapped past the ring edge.
-        int tx2 = (x2 - 1 + totalDisplay - bonusDisplay) % 13 + 1;
-        int ty1 = (tileY + totalTarget - bonusTarget) % 13;
-        int ty2 = (y2 - 1 + totalTarget - bonusTarget) % 13 + 1;
+        int tx2 = (x2 - 1 + bufferRingX - bufferTileX) % 13 + 1;
+        int ty1 = (tileY + bufferRingY - bufferTileY) % 13;
+        int ty2 = (y2 - 1 + bufferRingY - bufferTileY) % 13 + 1;
         // A wrapped range splits into two strips per axis, so up to four rectangles.
         if (tx1 < tx2) {
             if (ty1 < ty2) {
@@ -5433,15 +5433,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMapView() {
-        int camX = totalDisplay * 11;
-        int camY = totalTarget * 11;
-        int subX = scoreDisplay - bonusDisplay * 16;
-        int subY = scoreTarget - bonusTarget * 16;
+        int camX = bufferRingX * 11;
+        int camY = bufferRingY * 11;
+        int subX = viewWorldX - bufferTileX * 16;
+        int subY = viewWorldY - bufferTileY * 16;
         // World positions use 16 units per tile and the buffer uses 11 px per tile, so the
         // sub-tile offset is scaled by 11/16. For example, ring offset 3 and subX 8 give 33 + 5 =
         // 38.
-        int srcX = totalDisplay * 11 + subX * 11 / 16;
-        int srcY = totalTarget * 11 + subY * 11 / 16;
+        int srcX = bufferRingX * 11 + subX * 11 / 16;
+        int srcY = bufferRingY * 11 + subY * 11 / 16;
         if (srcX > 143) {
             srcX -= 143;
         }
@@ -5507,120 +5507,120 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLevel() {
-        // gridStarts packs two bytes: the low byte is the last candidate index to search
-        // (gridValues[21]) and the high byte is the first (gridValues[4]).
-        gridValues[21] = gridStarts[recordIndex] & 255;
-        gridValues[4] = gridStarts[recordIndex] >> 8 & 255;
-        // This is one less than holeIndex and serves as the hudLayouts row in initSearch.
-        gridValues[6] = holeIndex[recordIndex] - 1;
-        gridValues[7] = 0;
+        // cpuWaypointRange packs two bytes: the low byte is the last candidate index to search
+        // (cpuSearch[21]) and the high byte is the first (cpuSearch[4]).
+        cpuSearch[21] = cpuWaypointRange[currentPlayer] & 255;
+        cpuSearch[4] = cpuWaypointRange[currentPlayer] >> 8 & 255;
+        // This is one less than playerSlots and serves as the cpuTolerances row in initSearch.
+        cpuSearch[6] = playerSlots[currentPlayer] - 1;
+        cpuSearch[7] = 0;
         selectCandidate(0);
-        copyVector(gridEnds, layoutRects[gridValues[4]]);
+        copyVector(cpuAimPoint, holeWaypoints[cpuSearch[4]]);
         // The chosen first candidate is written back into the high byte, keeping the low byte.
-        gridStarts[recordIndex] = (gridValues[4] << 8) + (gridStarts[recordIndex] & 255);
-        ballMoving = false;
-        autoPlayLock = !autoPlay2;
-        gridDirty = false;
+        cpuWaypointRange[currentPlayer] = (cpuSearch[4] << 8) + (cpuWaypointRange[currentPlayer] & 255);
+        spinControl = false;
+        skipCpuTurn = !showCpuTurns;
+        cpuTurnSkipped = false;
     }
 
     /**
      * Picks the first candidate, from index first on, that lies within the scaled limit of
-     * medalY. If none does, gridValues[4] keeps its previous value.
+     * currentBallPos. If none does, cpuSearch[4] keeps its previous value.
      */
     private static void selectCandidate(int first) {
         int limit = scaledLimit(0, 0, adjustForLie(100));
-        for (int i = first; i < layoutRects.length; i++) {
+        for (int i = first; i < holeWaypoints.length; i++) {
             int dist;
-            if ((dist = distanceInUnits(layoutRects[i], medalY)) < limit) {
-                gridValues[4] = i;
+            if ((dist = distanceInUnits(holeWaypoints[i], currentBallPos)) < limit) {
+                cpuSearch[4] = i;
                 return;
             }
         }
     }
 
     private static void initSearch() {
-        gridValues[5] = 10000;
-        gridValues[19] = 0;
-        gridValues[8] = distanceInUnits(medalY, layoutRects[gridValues[4]]);
+        cpuSearch[5] = 10000;
+        cpuSearch[19] = 0;
+        cpuSearch[8] = distanceInUnits(currentBallPos, holeWaypoints[cpuSearch[4]]);
         // The value is held as 16.16, except for candidate 0, which takes the second layout value
         // unshifted.
-        gridValues[9] = hudLayouts[gridValues[6]][0] << 16;
-        if (gridValues[4] == 0) {
-            gridValues[9] = hudLayouts[gridValues[6]][1];
+        cpuSearch[9] = cpuTolerances[cpuSearch[6]][0] << 16;
+        if (cpuSearch[4] == 0) {
+            cpuSearch[9] = cpuTolerances[cpuSearch[6]][1];
         }
-        gridValues[10] = 0;
-        gridValues[11] = 12;
-        gridValues[7] = 1;
-        gridEnabled = false;
+        cpuSearch[10] = 0;
+        cpuSearch[11] = 12;
+        cpuSearch[7] = 1;
+        cpuShotFound = false;
     }
 
     private static void stepSearch() {
-        int timerBase = gridValues[19];
+        int timerBase = cpuSearch[19];
         boolean found = false;
 
-        while (gridValues[10] <= gridValues[11] && !found) {
-            int step = gridValues[10];
-            found = tryShot(gridValues[8], gridValues[9], gridValues[4], 0, step);
-            ++gridValues[10];
-            // The loop yields once gridValues[19] has advanced by more than 1 since entry.
-            // gridValues[10] persists, so the remaining steps run on later calls.
-            if (gridValues[19] - timerBase > 1) {
+        while (cpuSearch[10] <= cpuSearch[11] && !found) {
+            int step = cpuSearch[10];
+            found = tryShot(cpuSearch[8], cpuSearch[9], cpuSearch[4], 0, step);
+            ++cpuSearch[10];
+            // The loop yields once cpuSearch[19] has advanced by more than 1 since entry.
+            // cpuSearch[10] persists, so the remaining steps run on later calls.
+            if (cpuSearch[19] - timerBase > 1) {
                 break;
             }
         }
 
-        if (gridValues[10] > gridValues[11] || found) {
-            if (!gridEnabled) {
+        if (cpuSearch[10] > cpuSearch[11] || found) {
+            if (!cpuShotFound) {
                 // When nothing was found, the next candidate is tried up to the limit in
-                // gridValues[21] before falling back.
-                if (gridValues[4] < gridValues[21]) {
-                    ++gridValues[4];
-                    selectCandidate(gridValues[4]);
+                // cpuSearch[21] before falling back.
+                if (cpuSearch[4] < cpuSearch[21]) {
+                    ++cpuSearch[4];
+                    selectCandidate(cpuSearch[4]);
                     initSearch();
-                    gridValues[11] = 12;
+                    cpuSearch[11] = 12;
                     return;
                 }
 
-                copyVector(gridEnds, layoutRects[gridValues[4]]);
-                gridValues[1] = 12;
+                copyVector(cpuAimPoint, holeWaypoints[cpuSearch[4]]);
+                cpuSearch[1] = 12;
             }
 
             // State 3 ends the search, while initSearch sets state 1 and beginSearch sets state 2.
-            gridValues[7] = 3;
+            cpuSearch[7] = 3;
         }
     }
 
     private static void beginSearch() {
-        gridValues[2] = 1;
-        gridValues[4] = 0;
-        int dist = distanceInUnits(medalY, layoutRects[0]);
-        gridValues[1] = 14;
+        cpuSearch[2] = 1;
+        cpuSearch[4] = 0;
+        int dist = distanceInUnits(currentBallPos, holeWaypoints[0]);
+        cpuSearch[1] = 14;
         if (dist > maxRange(1, 14)) {
-            gridValues[1] = 13;
+            cpuSearch[1] = 13;
         }
 
-        gridValues[3] = fixedMul(100 << 16, dist << 16);
-        gridValues[3] = fixedDiv(maxRange(1, gridValues[1]) << 16, gridValues[3]);
-        gridValues[3] = 10 + gridValues[3];
+        cpuSearch[3] = fixedMul(100 << 16, dist << 16);
+        cpuSearch[3] = fixedDiv(maxRange(1, cpuSearch[1]) << 16, cpuSearch[3]);
+        cpuSearch[3] = 10 + cpuSearch[3];
         // Power is clamped to 20..100 whatever the distance.
-        gridValues[3] = Math.min(100, gridValues[3] >> 16);
-        gridValues[3] = Math.max(20, gridValues[3]);
-        clubIndex = headingAngle(layoutRects[0][0] - medalY[0], layoutRects[0][1] - medalY[1]);
-        flightTime = simulateStep(gridValues[2], gridValues[1], gridValues[3], medalY, clubIndex, false, false, false, false, false, false);
-        if (flightTime == 3) {
-            gridValues[7] = 3;
+        cpuSearch[3] = Math.min(100, cpuSearch[3] >> 16);
+        cpuSearch[3] = Math.max(20, cpuSearch[3]);
+        shotHeading = headingAngle(holeWaypoints[0][0] - currentBallPos[0], holeWaypoints[0][1] - currentBallPos[1]);
+        shotResult = simulateStep(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
+        if (shotResult == 3) {
+            cpuSearch[7] = 3;
         } else {
-            copyVector(starX, replayFrames[replayLength - 1]);
-            subtractVector(starX, medalY);
-            copyVector(starState, layoutRects[0]);
-            subtractVector(starState, medalY);
+            copyVector(scratchVectorA, shotPath[shotPathLength - 1]);
+            subtractVector(scratchVectorA, currentBallPos);
+            copyVector(scratchVectorC, holeWaypoints[0]);
+            subtractVector(scratchVectorC, currentBallPos);
             // Headings use 4096 units per turn, so * 360 >> 12 converts them to degrees. For
             // example, 1024 gives 90.
-            gridValues[15] = (headingAngle(starState[0], starState[1]) * 360) >> 12;
-            gridValues[16] = (headingAngle(starX[0], starX[1]) * 360) >> 12;
+            cpuSearch[15] = (headingAngle(scratchVectorC[0], scratchVectorC[1]) * 360) >> 12;
+            cpuSearch[16] = (headingAngle(scratchVectorA[0], scratchVectorA[1]) * 360) >> 12;
             int angleDiff;
             // The miss is wrapped into -180..180 so it reads as the shorter turn.
-            if ((angleDiff = gridValues[16] - gridValues[15]) > 180) {
+            if ((angleDiff = cpuSearch[16] - cpuSearch[15]) > 180) {
                 angleDiff -= 360;
             }
             if (angleDiff < -180) {
@@ -5629,92 +5629,92 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The sweep range always includes 0 and the miss angle, whichever side the miss falls
             // on.
-            gridValues[12] = Math.min(0, angleDiff);
-            gridValues[13] = Math.max(0, angleDiff);
-            gridValues[14] = gridValues[12];
-            gridValues[18] = gridValues[12];
-            copyVector(gridEnds, layoutRects[0]);
-            gridValues[17] = 10000;
-            gridValues[7] = 2;
+            cpuSearch[12] = Math.min(0, angleDiff);
+            cpuSearch[13] = Math.max(0, angleDiff);
+            cpuSearch[14] = cpuSearch[12];
+            cpuSearch[18] = cpuSearch[12];
+            copyVector(cpuAimPoint, holeWaypoints[0]);
+            cpuSearch[17] = 10000;
+            cpuSearch[7] = 2;
         }
     }
 
     private static void refineSearch() {
         // At most five angles, one unit apart, are tried per call, so the sweep spreads over
         // several frames.
-        for (int attempt = 0; attempt < 5 && gridValues[18] <= gridValues[13]; ++attempt) {
-            copyVector(starX, gridEnds);
-            subtractVector(starX, medalY);
-            rotateVectorYaw(starX, gridValues[18]);
-            addVector(starX, medalY);
-            clubIndex = headingAngle(starX[0] - medalY[0], starX[1] - medalY[1]);
-            flightTime = simulateStep(gridValues[2], gridValues[1], gridValues[3], medalY, clubIndex, false, false, false, false, false, false);
-            if (flightTime == 3) {
-                gridValues[14] = gridValues[18];
+        for (int attempt = 0; attempt < 5 && cpuSearch[18] <= cpuSearch[13]; ++attempt) {
+            copyVector(scratchVectorA, cpuAimPoint);
+            subtractVector(scratchVectorA, currentBallPos);
+            rotateVectorYaw(scratchVectorA, cpuSearch[18]);
+            addVector(scratchVectorA, currentBallPos);
+            shotHeading = headingAngle(scratchVectorA[0] - currentBallPos[0], scratchVectorA[1] - currentBallPos[1]);
+            shotResult = simulateStep(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
+            if (shotResult == 3) {
+                cpuSearch[14] = cpuSearch[18];
                 break;
             }
 
-            copyVector(starX, replayFrames[replayLength - 1]);
-            subtractVector(starX, medalY);
-            copyVector(starState, layoutRects[0]);
-            subtractVector(starState, medalY);
-            gridValues[15] = (headingAngle(starState[0], starState[1]) * 360) >> 12;
-            gridValues[16] = (headingAngle(starX[0], starX[1]) * 360) >> 12;
+            copyVector(scratchVectorA, shotPath[shotPathLength - 1]);
+            subtractVector(scratchVectorA, currentBallPos);
+            copyVector(scratchVectorC, holeWaypoints[0]);
+            subtractVector(scratchVectorC, currentBallPos);
+            cpuSearch[15] = (headingAngle(scratchVectorC[0], scratchVectorC[1]) * 360) >> 12;
+            cpuSearch[16] = (headingAngle(scratchVectorA[0], scratchVectorA[1]) * 360) >> 12;
             int error;
             // The angle kept is the one whose landing heading is closest to the target's.
-            if ((error = Math.abs(gridValues[16] - gridValues[15])) < gridValues[17]) {
-                gridValues[14] = gridValues[18];
-                gridValues[17] = error;
+            if ((error = Math.abs(cpuSearch[16] - cpuSearch[15])) < cpuSearch[17]) {
+                cpuSearch[14] = cpuSearch[18];
+                cpuSearch[17] = error;
             }
 
-            ++gridValues[18];
+            ++cpuSearch[18];
         }
 
         // On phase 3 the current angle is used at once. Otherwise the best angle is applied when
         // the sweep ends.
-        if (flightTime == 3 || gridValues[18] >= gridValues[13]) {
-            subtractVector(gridEnds, medalY);
-            rotateVectorYaw(gridEnds, gridValues[14]);
-            addVector(gridEnds, medalY);
-            gridValues[7] = 3;
+        if (shotResult == 3 || cpuSearch[18] >= cpuSearch[13]) {
+            subtractVector(cpuAimPoint, currentBallPos);
+            rotateVectorYaw(cpuAimPoint, cpuSearch[14]);
+            addVector(cpuAimPoint, currentBallPos);
+            cpuSearch[7] = 3;
         }
     }
 
     private static void applyMove() {
-        startX = gridValues[1];
-        startY = gridValues[2];
-        int terrain = getTerrainType(medalY[0] >> 16, medalY[1] >> 16);
+        currentClub = cpuSearch[1];
+        clubRow = cpuSearch[2];
+        int terrain = getTerrainType(currentBallPos[0] >> 16, currentBallPos[1] >> 16);
         int column = 0;
         int usedMask = 1;
         int row;
         if (terrain == 2) {
-            // The row is taken from the top nibble of holeFrame.
-            row = holeFrame[recordIndex] >> 12 & 15;
+            // The row is taken from the top nibble of slotSkills.
+            row = slotSkills[currentPlayer] >> 12 & 15;
             column = 4;
             usedMask = 3;
         } else if (terrain != 0 && terrain != 3) {
-            row = getMidNibble(recordIndex);
+            row = getMidNibble(currentPlayer);
         } else {
-            row = getHighNibble(recordIndex);
+            row = getHighNibble(currentPlayer);
             column = 2;
             usedMask = 2;
-            applyPower(gridValues[3]);
+            applyPower(cpuSearch[3]);
         }
 
         // Row 6 overrides the terrain row when terrain 2 meets a stored tile type of 2, or after
         // any run of phase 1 or 2 results.
-        if (terrain == 2 && gridCounts[recordIndex][0] == 2 || gridCounts[recordIndex][2] > 0) {
+        if (terrain == 2 && cpuShotHistory[currentPlayer][0] == 2 || cpuShotHistory[currentPlayer][2] > 0) {
             row = 6;
         }
 
-        // layoutData has six bytes per row, a min/max pair per column. For example, row 2, column
+        // cpuSpreadTable has six bytes per row, a min/max pair per column. For example, row 2, column
         // 4 reads bytes 16 and 17, and both are halved.
-        byte minByte = layoutData[row * 6 + column];
-        byte maxByte = layoutData[row * 6 + column + 1];
+        byte minByte = cpuSpreadTable[row * 6 + column];
+        byte maxByte = cpuSpreadTable[row * 6 + column + 1];
         int minSpread = minByte / 2;
         int maxSpread = maxByte / 2;
         // Once any bit of usedMask has been recorded for this set, the lower bound drops to 0.
-        if ((gridCounts[recordIndex][1] & usedMask) != 0) {
+        if ((cpuShotHistory[currentPlayer][1] & usedMask) != 0) {
             minSpread = 0;
         }
 
@@ -5723,20 +5723,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             spread = -spread;
         }
 
-        subtractVector(gridEnds, medalY);
-        rotateVectorYaw(gridEnds, spread);
-        addVector(gridEnds, medalY);
-        clubIndex = headingAngle(gridEnds[0] - medalY[0], gridEnds[1] - medalY[1]);
-        flightTime = simulateStep(gridValues[2], gridValues[1], gridValues[3], medalY, clubIndex, false, false, false, false, false, false);
-        gridCounts[recordIndex][0] = terrainAt(medalY);
-        gridCounts[recordIndex][1] |= usedMask;
-        // gridCounts[2] counts consecutive phase 1 or 2 results. Any other result resets it and
-        // stores the candidate index in the low byte of gridStarts.
-        if (flightTime != 2 && flightTime != 1) {
-            gridCounts[recordIndex][2] = 0;
-            gridStarts[recordIndex] = gridValues[4] + (gridStarts[recordIndex] & 0xff00);
+        subtractVector(cpuAimPoint, currentBallPos);
+        rotateVectorYaw(cpuAimPoint, spread);
+        addVector(cpuAimPoint, currentBallPos);
+        shotHeading = headingAngle(cpuAimPoint[0] - currentBallPos[0], cpuAimPoint[1] - currentBallPos[1]);
+        shotResult = simulateStep(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
+        cpuShotHistory[currentPlayer][0] = terrainAt(currentBallPos);
+        cpuShotHistory[currentPlayer][1] |= usedMask;
+        // cpuShotHistory[2] counts consecutive phase 1 or 2 results. Any other result resets it and
+        // stores the candidate index in the low byte of cpuWaypointRange.
+        if (shotResult != 2 && shotResult != 1) {
+            cpuShotHistory[currentPlayer][2] = 0;
+            cpuWaypointRange[currentPlayer] = cpuSearch[4] + (cpuWaypointRange[currentPlayer] & 0xff00);
         } else {
-            ++gridCounts[recordIndex][2];
+            ++cpuShotHistory[currentPlayer][2];
         }
 
     }
@@ -5744,32 +5744,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 试算一次击球，落点离球洞更近时记录击球参数 */
     private static boolean tryShot(int targetDistance, int tolerance, int targetIndex, int club, int spin)
     {
-        // gridValues[20] counts candidate shots, and gridValues[19] counts simulations inside
+        // cpuSearch[20] counts candidate shots, and cpuSearch[19] counts simulations inside
         // searchPower.
-        int power = searchPower(medalY, layoutRects[targetIndex], targetDistance << 16, club, spin, tolerance);
-        gridValues[20]++;
+        int power = searchPower(currentBallPos, holeWaypoints[targetIndex], targetDistance << 16, club, spin, tolerance);
+        cpuSearch[20]++;
         // The last trajectory point is where the simulated shot comes to rest.
-        copyVector(starX, replayFrames[replayLength - 1]);
+        copyVector(scratchVectorA, shotPath[shotPathLength - 1]);
         // In shot modes 1 and 2 nothing is recorded, and the result is always false.
-        if (flightTime != 2 && flightTime != 1)
+        if (shotResult != 2 && shotResult != 1)
         {
             int landing;
             // A landing of type 3 is never kept as a candidate.
-            if ((landing = terrainAt(starX)) == 3)
+            if ((landing = terrainAt(scratchVectorA)) == 3)
             {
                 return false;
             }
-            int dist = distanceInUnits(cameraPos, starX);
-            // gridValues[5] holds the smallest hole distance found so far. A candidate must be
+            int dist = distanceInUnits(cupPos, scratchVectorA);
+            // cpuSearch[5] holds the smallest hole distance found so far. A candidate must be
             // strictly closer to replace it, so a tie keeps the earlier shot.
-            if (gridValues[5] > dist)
+            if (cpuSearch[5] > dist)
             {
-                gridValues[5] = dist;
-                gridValues[1] = spin;
-                gridValues[2] = club;
-                gridValues[3] = power;
-                gridEnabled = true;
-                copyVector(gridEnds, layoutRects[targetIndex]);
+                cpuSearch[5] = dist;
+                cpuSearch[1] = spin;
+                cpuSearch[2] = club;
+                cpuSearch[3] = power;
+                cpuShotFound = true;
+                copyVector(cpuAimPoint, holeWaypoints[targetIndex]);
                 // Returns true only for an improving shot that lands on type 1 or 2.
                 if (landing == 1 || landing == 2)
                 {
@@ -5795,24 +5795,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int direction = 0;
         // The search starts from the power of the best shot recorded so far, so each new target
         // refines that power instead of starting over.
-        int power = gridValues[3];
+        int power = cpuSearch[3];
         int lastPower;
         do
         {
             lastPower = power;
-            clubIndex = headingAngle(target[0] - start[0], target[1] - start[1]);
-            simulateStep(club, spin, power, start, clubIndex, false, false, false, false, false, false);
-            gridValues[19]++;
+            shotHeading = headingAngle(target[0] - start[0], target[1] - start[1]);
+            simulateStep(club, spin, power, start, shotHeading, false, false, false, false, false, false);
+            cpuSearch[19]++;
             int next;
-            // Distances are compared in 16.16 fixed point. flightHeight is shifted up to match
+            // Distances are compared in 16.16 fixed point. lastShotDistance is shifted up to match
             // targetDistance, which the caller also passes shifted by 16.
-            if (flightHeight << 16 > targetDistance)
+            if (lastShotDistance << 16 > targetDistance)
             {
                 int landing;
                 // A shot that is too long still ends the search if it lands on type 1 or 2 no
                 // farther than the hole is from the ball.
-                if (((landing = terrainAt(replayFrames[replayLength - 1])) == 1 || landing == 2)
-                        && flightHeight <= distanceInUnits(medalY, cameraPos))
+                if (((landing = terrainAt(shotPath[shotPathLength - 1])) == 1 || landing == 2)
+                        && lastShotDistance <= distanceInUnits(currentBallPos, cupPos))
                 {
                     return lastPower;
                 }
@@ -5841,76 +5841,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return lastPower;
             }
             tries++;
-        } while (Math.abs((flightHeight << 16) - targetDistance) > tolerance && tries < 5);
+        } while (Math.abs((lastShotDistance << 16) - targetDistance) > tolerance && tries < 5);
         return lastPower;
     }
 
     private static void onBallStopped()
     {
-        autoPlayLock = true;
-        gridDirty = true;
-        heroVisible = false;
+        skipCpuTurn = true;
+        cpuTurnSkipped = true;
+        showFrontNine = false;
         resetKeys(0);
         // For the computer, the ball jumps straight to its landing point. For a human, the replay
         // camera is set up instead.
-        if (isActiveState(recordIndex))
+        if (isActiveState(currentPlayer))
         {
-            if (flightTime == 0 || flightTime == 3)
+            if (shotResult == 0 || shotResult == 3)
             {
-                copyVector(medalY, replayFrames[replayLength - 1]);
-                copyVector(medalX, medalY);
-                if (flightTime == 3)
+                copyVector(currentBallPos, shotPath[shotPathLength - 1]);
+                copyVector(liePos, currentBallPos);
+                if (shotResult == 3)
                 {
                     // Setting the top four bits of the player's flags marks the hole as finished.
-                    // terrainSlope is strokes minus the hole's par.
-                    holeIndex[recordIndex] |= 0xf0000000;
-                    terrainSlope = (byte) (currentSlot - lookupTileByte(combo - 1));
+                    // secondPlayerToPar is strokes minus the hole's par.
+                    playerSlots[currentPlayer] |= 0xf0000000;
+                    secondPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
                 }
             }
             int finished = 1;
             // A ball not yet holed that stops on surface 1 within 3 units of the hole is dropped
-            // in and costs one more stroke. A ball farther than cursorY leaves the turn
-            // open, with gameSpeed 9.
-            if ((holeIndex[recordIndex] & 0xf0000000) == 0 && cursorX == 1)
+            // in and costs one more stroke. A ball farther than lastTurnDistance leaves the turn
+            // open, with playState 9.
+            if ((playerSlots[currentPlayer] & 0xf0000000) == 0 && turnStrokes == 1)
             {
                 int dist;
-                if ((dist = distanceInUnits(medalY, cameraPos)) <= 3)
+                if ((dist = distanceInUnits(currentBallPos, cupPos)) <= 3)
                 {
-                    copyVector(medalY, cameraPos);
-                    currentSlot++;
-                    holeIndex[recordIndex] |= 0xf0000000;
-                    terrainSlope = (byte) (currentSlot - lookupTileByte(combo - 1));
-                } else if (dist > cursorY)
+                    copyVector(currentBallPos, cupPos);
+                    holeStrokes++;
+                    playerSlots[currentPlayer] |= 0xf0000000;
+                    secondPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
+                } else if (dist > lastTurnDistance)
                 {
-                    gameSpeed = 9;
+                    playState = 9;
                     finished = 0;
                 }
             }
             if (finished != 0)
             {
-                strokes = 4;
-                gameSpeed = -1;
+                turnState = 4;
+                playState = -1;
                 return;
             }
         } else
         {
-            gameSpeed = 4;
-            strokes = 2;
+            playState = 4;
+            turnState = 2;
             // Subtraction binds before the shift, so this is half the number of points after
-            // replayPos. With 120 points and an index of 40, the result is 40.
-            popupWidth = replayLength - replayPos >> 1;
-            // Steps back replayStart points from the final point.
-            replayPos = replayLength - replayStart - 1;
-            int x = replayFrames[replayPos][0];
+            // shotPathIndex. With 120 points and an index of 40, the result is 40.
+            trailCountdown = shotPathLength - shotPathIndex >> 1;
+            // Steps back pointsPerFrame points from the final point.
+            shotPathIndex = shotPathLength - pointsPerFrame - 1;
+            int x = shotPath[shotPathIndex][0];
             // Screen y subtracts the height, so a ball in the air is drawn above its ground
             // position.
-            int y = replayFrames[replayPos][1] - replayFrames[replayPos][2];
+            int y = shotPath[shotPathIndex][1] - shotPath[shotPathIndex][2];
             // If the shot started on the green, the view stays where it is.
-            if (isBlocked(medalX))
+            if (isBlocked(liePos))
             {
                 return;
             }
-            enterAimMode(inBounds(replayFrames[replayPos][0], replayFrames[replayPos][1]));
+            enterAimMode(inBounds(shotPath[shotPathIndex][0], shotPath[shotPathIndex][1]));
             centerCamera(x, y);
         }
     }
@@ -5918,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean runAiTurn()
     {
         // For a human player the turn simply ends here, and the method reports true.
-        if (!isActiveState(recordIndex))
+        if (!isActiveState(currentPlayer))
         {
             finishTurn();
             return true;
@@ -5927,11 +5927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int done = 0;
         while (done == 0)
         {
-            // gridValues[7] drives the search as a state machine. The loop ends only through case 3.
-            switch (gridValues[7])
+            // cpuSearch[7] drives the search as a state machine. The loop ends only through case 3.
+            switch (cpuSearch[7])
             {
             case 0:
-                if (isBlocked(medalY))
+                if (isBlocked(currentBallPos))
                 {
                     beginSearch();
                     continue;
@@ -5947,21 +5947,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             {
                 applyMove();
-                int[] landing = replayFrames[replayLength - 1];
+                int[] landing = shotPath[shotPathLength - 1];
                 int[] shot;
-                (shot = new int[9])[0] = gridValues[2];
-                shot[1] = gridValues[1];
-                shot[2] = gridValues[3];
-                shot[3] = medalY[0];
-                shot[4] = medalY[1];
-                shot[5] = medalY[2];
-                shot[6] = gridEnds[0];
-                shot[7] = gridEnds[1];
-                shot[8] = gridEnds[2];
-                demoMoves[cacheHead++] = shot;
-                if (flightTime == 0 || flightTime == 3)
+                (shot = new int[9])[0] = cpuSearch[2];
+                shot[1] = cpuSearch[1];
+                shot[2] = cpuSearch[3];
+                shot[3] = currentBallPos[0];
+                shot[4] = currentBallPos[1];
+                shot[5] = currentBallPos[2];
+                shot[6] = cpuAimPoint[0];
+                shot[7] = cpuAimPoint[1];
+                shot[8] = cpuAimPoint[2];
+                cpuShots[cpuShotCount++] = shot;
+                if (shotResult == 0 || shotResult == 3)
                 {
-                    copyVector(medalY, landing);
+                    copyVector(currentBallPos, landing);
                 }
                 done = 1;
                 continue;
@@ -5971,7 +5971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Outside shot mode 3 the turn stays open, and the caller gets false.
-        if (flightTime != 3)
+        if (shotResult != 3)
         {
             return false;
         }
@@ -5983,59 +5983,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 菜单压栈 */
     private static void pushMenu()
     {
-        // heroHp is -1 when the stack is empty. All four stacks are written at the same index,
+        // menuStackTop is -1 when the stack is empty. All four stacks are written at the same index,
         // so popMenu restores state, menu, selection and scroll as one entry.
-        heroHp++;
-        heroX[heroHp] = state;
-        heroY[heroHp] = screenId;
+        menuStackTop++;
+        savedStates[menuStackTop] = state;
+        savedMenus[menuStackTop] = menuId;
         int[] stack;
         int index;
         int value;
         // If openMenu has written 100 into item slot 5 of the current menu, selection 1 is saved
         // instead of the current selection.
-        if (state == 13 && screenData[(screenIndex[screenId & 0xff] & 0xff) + 5] == 100)
+        if (state == 13 && menuEntries[(menuOffsets[menuId & 0xff] & 0xff) + 5] == 100)
         {
-            stack = heroVX;
-            index = heroHp;
+            stack = savedSelections;
+            index = menuStackTop;
             value = 1;
         } else
         {
-            stack = heroVX;
-            index = heroHp;
-            value = screenArg;
+            stack = savedSelections;
+            index = menuStackTop;
+            value = menuSelection;
         }
         stack[index] = value;
-        heroVY[heroHp] = screenStep;
+        savedScrolls[menuStackTop] = menuChoice;
         // Items are numbered from 1, so a pushed menu starts on its first item. Setting stateTimer to
         // -1 drops any pending key press.
-        screenArg = 1;
+        menuSelection = 1;
         stateTimer = -1;
     }
 
     /** 菜单出栈 */
     private static void popMenu()
     {
-        if (advanceTurn)
+        if (lockedDifficultyChosen)
         {
-            advanceTurn = false;
+            lockedDifficultyChosen = false;
         }
-        if (heroHp <= -1)
+        if (menuStackTop <= -1)
         {
             return;
         }
-        setState(heroX[heroHp]);
+        setState(savedStates[menuStackTop]);
         // A negative saved menu restores only the game state.
-        if (heroY[heroHp] >= 0)
+        if (savedMenus[menuStackTop] >= 0)
         {
-            openMenu(heroY[heroHp], heroVX[heroHp]);
-            if (heroY[heroHp] == 262149)
+            openMenu(savedMenus[menuStackTop], savedSelections[menuStackTop]);
+            if (savedMenus[menuStackTop] == 262149)
             {
                 requestSound(2);
             }
             // Scroll is restored after openMenu, because openMenu resets it to 0.
-            screenStep = heroVY[heroHp];
+            menuChoice = savedScrolls[menuStackTop];
         }
-        heroHp--;
+        menuStackTop--;
         stateTimer = -1;
     }
 
@@ -6043,70 +6043,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (textId == 34)
         {
-            return new StringBuffer().append("<").append(getText(27 + stageScores[2] + 2)).append(">").toString();
+            return new StringBuffer().append("<").append(getText(27 + setupChoices[2] + 2)).append(">").toString();
         }
         if (textId == 23)
         {
-            return new StringBuffer().append("<").append(getText(34 + stageScores[1])).append(">").toString();
+            return new StringBuffer().append("<").append(getText(34 + setupChoices[1])).append(">").toString();
         }
         if (textId == 27)
         {
-            if (screenId == 29)
+            if (menuId == 29)
             {
-                return new StringBuffer().append("<").append(getText(27 + cornerValues[0] + 2)).append(">").toString();
+                return new StringBuffer().append("<").append(getText(27 + tournamentChoices[0] + 2)).append(">").toString();
             }
-            if (screenId == 6)
+            if (menuId == 6)
             {
-                return new StringBuffer().append("<").append(getText(27 + stageScores[0] + 2)).append(">").toString();
+                return new StringBuffer().append("<").append(getText(27 + setupChoices[0] + 2)).append(">").toString();
             }
         }
         if (textId == 24)
         {
-            if (screenId == 29)
+            if (menuId == 29)
             {
-                return new StringBuffer().append("<").append(getText(45 + cornerValues[1])).append(">").toString();
+                return new StringBuffer().append("<").append(getText(45 + tournamentChoices[1])).append(">").toString();
             }
-            return new StringBuffer().append("<").append(getText(45 + stageScores[3])).append(">").toString();
+            return new StringBuffer().append("<").append(getText(45 + setupChoices[3])).append(">").toString();
         }
         if (textId == 25)
         {
-            if (screenId == 29)
+            if (menuId == 29)
             {
-                return new StringBuffer().append("<").append(getText(45 + cornerValues[1])).append(">").toString();
+                return new StringBuffer().append("<").append(getText(45 + tournamentChoices[1])).append(">").toString();
             }
-            return new StringBuffer().append("<").append(getText(screenData[screenIndex[9] + stageScores[4] + 1])).append(">").toString();
+            return new StringBuffer().append("<").append(getText(menuEntries[menuOffsets[9] + setupChoices[4] + 1])).append(">").toString();
         }
         if (textId == 26)
         {
-            return new StringBuffer().append("<").append(getText(78 + stageScores[5])).append(">").toString();
+            return new StringBuffer().append("<").append(getText(78 + setupChoices[5])).append(">").toString();
         }
         if (textId == 95)
         {
-            return new StringBuffer().append(getText(textId)).append(getText(soundLoaded ? 144 : 145)).toString();
+            return new StringBuffer().append(getText(textId)).append(getText(soundEnabled ? 144 : 145)).toString();
         }
         if (textId == 97)
         {
-            return new StringBuffer().append(getText(textId)).append(getText(loadFailed ? 144 : 145)).toString();
+            return new StringBuffer().append(getText(textId)).append(getText(minimapEnabled ? 144 : 145)).toString();
         }
         if (textId == 96)
         {
-            return new StringBuffer().append(getText(textId)).append(" ").append(getText(autoPlay2 ? 144 : 145)).toString();
+            return new StringBuffer().append(getText(textId)).append(" ").append(getText(showCpuTurns ? 144 : 145)).toString();
         }
         if (textId == 128)
         {
-            return new StringBuffer().append(getText(textId)).append(" ").append(projCount).append(" ").append(getText(1)).toString();
+            return new StringBuffer().append(getText(textId)).append(" ").append(longestDrive).append(" ").append(getText(1)).toString();
         }
         if (textId == 98)
         {
-            if (screenId == 29)
+            if (menuId == 29)
             {
-                return new StringBuffer().append(" <").append(getText(101 + cornerValues[3])).append(">").toString();
+                return new StringBuffer().append(" <").append(getText(101 + tournamentChoices[3])).append(">").toString();
             }
-            return new StringBuffer().append(getText(textId)).append(" <").append(getText(101 + extraCount)).append(">").toString();
+            return new StringBuffer().append(getText(textId)).append(" <").append(getText(101 + difficultyLevel)).append(">").toString();
         }
         if (textId == 48)
         {
-            return new StringBuffer().append(" <").append(getText(49 + cornerValues[2])).append(">").toString();
+            return new StringBuffer().append(" <").append(getText(49 + tournamentChoices[2])).append(">").toString();
         }
         return getText(textId);
     }
@@ -6115,34 +6115,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         fullRedraw = true;
         stateTimer = -1;
-        screenId = menu;
-        screenArg = selection;
-        screenStep = 0;
-        // The low byte of a menu id indexes screenIndex. The higher bits only matter where whole
+        menuId = menu;
+        menuSelection = selection;
+        menuChoice = 0;
+        // The low byte of a menu id indexes menuOffsets. The higher bits only matter where whole
         // ids are compared.
         if (menu == 262155 || menu == 65552)
         {
-            screenStep = -1;
+            menuChoice = -1;
         }
         if (menu == 262155)
         {
-            if (autoScroll || hasShield || gameOver)
+            if (tournamentInProgress || roundInProgress || hardUnlocked)
             {
-                // Writes 100 into item slot 5 of this menu. The change stays in screenData, and it
+                // Writes 100 into item slot 5 of this menu. The change stays in menuEntries, and it
                 // is what pushMenu checks.
-                screenData[(screenIndex[screenId & 0xff] & 0xff) + 5] = 100;
+                menuEntries[(menuOffsets[menuId & 0xff] & 0xff) + 5] = 100;
                 return;
             }
             if (selection == 4)
             {
-                screenArg++;
+                menuSelection++;
             }
         }
     }
 
     private static void openPauseMenu()
     {
-        if (gameSpeed == 7)
+        if (playState == 7)
         {
             return;
         }
@@ -6151,36 +6151,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(9);
         redrawHud = true;
         redrawWorld = true;
-        hudVisible = false;
+        mapViewDrawn = false;
     }
 
     private static void drawMenu()
     {
-        if (state == 9 && screenId != 14)
+        if (state == 9 && menuId != 14)
         {
             drawBackground();
         }
         int centerY = 78;
-        if (screenId >= 262163 && screenId <= 262165)
+        if (menuId >= 262163 && menuId <= 262165)
         {
             centerY -= 16;
-            if (isItemLocked(screenArg))
+            if (isItemLocked(menuSelection))
             {
                 // Each unlock group spans 12 text ids, of which the first six hold item hints. For
                 // menu 262164 with selection 3, entry is 8 and the text id is 257 + 12 + 2 = 271.
-                int entry = (screenId - 262163) * 6 + screenArg - 1;
+                int entry = (menuId - 262163) * 6 + menuSelection - 1;
                 String text = getText(257 + entry / 6 * 12 + entry % 6);
                 short[] lines = font.wrapText(text, 124);
                 font.drawWrappedText(graphics, text, lines, 64, 124, 0, -1, 3);
             }
         }
         int index = 0;
-        // A menu's block in screenData runs from screenIndex[id] to screenIndex[id + 1]. It holds
+        // A menu's block in menuEntries runs from menuOffsets[id] to menuOffsets[id + 1]. It holds
         // the title id, then the items from index 1, then the left and right soft key labels; that
         // is why 3 is subtracted. Offsets are bytes read as unsigned, so they go up to 255. The
         // value 16383 marks an empty slot.
-        int itemCount = (screenIndex[(screenId & 0xff) + 1] & 0xff) - (screenIndex[screenId & 0xff] & 0xff) - 3;
-        if (screenId == 262162)
+        int itemCount = (menuOffsets[(menuId & 0xff) + 1] & 0xff) - (menuOffsets[menuId & 0xff] & 0xff) - 3;
+        if (menuId == 262162)
         {
             itemCount--;
         }
@@ -6194,51 +6194,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         int listTop = centerY - (listHeight >> 1);
         int titleOffset = 0;
         int offset;
-        if (state == 9 && (screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) == 90)
+        if (state == 9 && (menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) == 90)
         {
             offset = 53;
             titleOffset = offset;
-        } else if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) == 90)
+        } else if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) == 90)
         {
             offset = 37;
             titleOffset = offset;
-        } else if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) == 8)
+        } else if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) == 8)
         {
             offset = 40;
             titleOffset = offset;
-        } else if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) == 324)
+        } else if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) == 324)
         {
             offset = 20;
             titleOffset = offset;
         }
-        if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 16383)
+        if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 16383)
         {
-            String text = getText(screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff);
-            if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) == 86)
+            String text = getText(menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff);
+            if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) == 86)
             {
                 graphics.setColor(32768);
                 graphics.fillRect(0, 0, 128, 11);
             }
-            if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 8 && (screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 90
-                    && (screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 324)
+            if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 8 && (menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 90
+                    && (menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 324)
             {
                 sprites[9].drawFrame(graphics, 0, 0, 0);
             }
             int savedSpacing = 0;
-            if (screenId == 65561)
+            if (menuId == 65561)
             {
                 titleOffset = 2;
-                if (autoScroll)
+                if (tournamentInProgress)
                 {
                     text = getText(89);
                 }
                 savedSpacing = font.spacing;
                 font.spacing = 5;
             }
-            if (screenId == 65562)
+            if (menuId == 65562)
             {
                 titleOffset = 2;
-                if (hasShield)
+                if (roundInProgress)
                 {
                     text = getText(88);
                 }
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             font.drawWrapped(graphics, text, 64, 3 + titleOffset, 17);
             font.spacing = savedSpacing;
-            if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) == 11)
+            if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) == 11)
             {
                 drawScoreCard();
             }
@@ -6260,14 +6260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemsTop -= 15;
             int item = 1;
             int rows = 3;
-            if (screenId == 65553)
+            if (menuId == 65553)
             {
                 rows = 5;
             }
             for (int row = 1; row <= rows; row++)
             {
                 // 跳过隐藏的菜单项
-                while (screenData[item + (screenIndex[screenId & 0xff] & 0xff)] == 16383)
+                while (menuEntries[item + (menuOffsets[menuId & 0xff] & 0xff)] == 16383)
                 {
                     if (++item > itemCount)
                     {
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int row;
                 // When nothing has been started, item 5 of menu 262155 is skipped, and item 6 is
                 // drawn in its row.
-                if (screenId == 262155 && item == 5 && !hasShield && !gameOver && !autoScroll)
+                if (menuId == 262155 && item == 5 && !roundInProgress && !hardUnlocked && !tournamentInProgress)
                 {
                     item++;
                     shownItem = item;
@@ -6307,31 +6307,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawMenuItem(shownItem, row, itemsTop, 17);
             }
         }
-        if (screenId == 14)
+        if (menuId == 14)
         {
-            String text = getText(141 + screenArg - 1);
+            String text = getText(141 + menuSelection - 1);
             int spacing = font.spacing;
             font.spacing = 4;
             short[] lines = font.wrapText(text, 124);
             font.drawWrappedText(graphics, text, lines, 64, 83, 0, -1, 3);
-            font.drawWrapped(graphics, new StringBuffer().append(currentLevel).append("/").append(3).toString(), 64, 154, 3);
+            font.drawWrapped(graphics, new StringBuffer().append(pageNumber).append("/").append(3).toString(), 64, 154, 3);
             sprites[2].drawFrame(graphics, 56, 61, 154);
             sprites[2].drawFrame(graphics, 57, 67, 154);
             font.spacing = spacing;
         }
-        if (screenId == 15)
+        if (menuId == 15)
         {
-            String text = getText(310 + screenArg - 1);
+            String text = getText(310 + menuSelection - 1);
             int nameIndex;
             // A '*' found after the first character is replaced by the player name. On page 2,
             // "++" becomes an apostrophe.
-            if (screenArg == 1 && (nameIndex = text.indexOf(42)) > 0)
+            if (menuSelection == 1 && (nameIndex = text.indexOf(42)) > 0)
             {
                 text = new StringBuffer().append(text.substring(0, nameIndex)).append(appVersion).append(text.substring(nameIndex + 1))
                         .toString();
             }
             int quoteIndex;
-            if (screenArg == 2 && (quoteIndex = text.indexOf("++")) > 0)
+            if (menuSelection == 2 && (quoteIndex = text.indexOf("++")) > 0)
             {
                 text = new StringBuffer().append(text.substring(0, quoteIndex)).append("'").append(text.substring(quoteIndex + 2))
                         .toString();
@@ -6344,19 +6344,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[2].drawFrame(graphics, 56, 61, 154);
             sprites[2].drawFrame(graphics, 57, 67, 154);
             font.spacing = spacing;
-            font.drawWrapped(graphics, new StringBuffer().append(currentLevel).append("/2").toString(), 64, 154, 3);
+            font.drawWrapped(graphics, new StringBuffer().append(pageNumber).append("/2").toString(), 64, 154, 3);
         }
-        if (screenId == 23)
+        if (menuId == 23)
         {
             drawLeaderboard();
         }
-        if (screenId == 24)
+        if (menuId == 24)
         {
             drawScorePage();
         }
-        short leftLabel = screenData[(screenIndex[(screenId & 0xff) + 1] & 0xff) - 2];
+        short leftLabel = menuEntries[(menuOffsets[(menuId & 0xff) + 1] & 0xff) - 2];
         // The left soft key is hidden while the selection is locked or a confirmation is pending.
-        if (isItemLocked(screenArg) || advanceTurn)
+        if (isItemLocked(menuSelection) || lockedDifficultyChosen)
         {
             leftLabel = 16383;
         }
@@ -6365,7 +6365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(graphics, getText(leftLabel), 2, 159, 36);
         }
         short rightLabel;
-        if ((rightLabel = screenData[(screenIndex[(screenId & 0xff) + 1] & 0xff) - 1]) != 16383)
+        if ((rightLabel = menuEntries[(menuOffsets[(menuId & 0xff) + 1] & 0xff) - 1]) != 16383)
         {
             font.drawString(graphics, getText(rightLabel), 126, 159, 40);
         }
@@ -6375,15 +6375,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         int extraSpacing = 0;
         short textId;
-        if (((textId = screenData[item + (screenIndex[screenId & 0xff] & 0xff)]) & 0xffff) == 16383)
+        if (((textId = menuEntries[item + (menuOffsets[menuId & 0xff] & 0xff)]) & 0xffff) == 16383)
         {
             return;
         }
-        if ((textId & 0xffff) == 15 && promptVisible)
+        if ((textId & 0xffff) == 15 && frontendOpenHidden)
         {
             return;
         }
-        if ((textId & 0xffff) == 14 && promptEnabled)
+        if ((textId & 0xffff) == 14 && frontendCloseHidden)
         {
             return;
         }
@@ -6395,11 +6395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean locked = isItemLocked(item);
         // In menu 262149, rows after the fourth move up by one for each hidden continue or resume
         // entry.
-        if (screenId == 262149 && row > 4 && promptVisible)
+        if (menuId == 262149 && row > 4 && frontendOpenHidden)
         {
             row--;
         }
-        if (screenId == 262149 && row > 4 && promptEnabled)
+        if (menuId == 262149 && row > 4 && frontendCloseHidden)
         {
             row--;
         }
@@ -6407,26 +6407,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         int highlightColor = 42495;
         int textOffsetY = 11;
         int offsetX = 0;
-        if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 45 && (screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 46
-                && (screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 47)
+        if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 45 && (menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 46
+                && (menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 47)
         {
             if (state == 9)
             {
                 textOffsetY = -1;
                 highlightColor = 31944;
                 offsetY -= 2;
-                if (screenId == 65552)
+                if (menuId == 65552)
                 {
                     textOffsetY = 3;
                     highlightColor = 31944;
                     offsetY = 2;
                 }
-                if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) == 90)
+                if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) == 90)
                 {
                     offsetY = 20;
                     textOffsetY = 22;
                 }
-            } else if (screenId != 6 && screenId != 29)
+            } else if (menuId != 6 && menuId != 29)
             {
                 offsetY = 9;
                 highlightColor = locked ? 8355711 : 42495;
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offsetY = 19;
             textOffsetY = 20;
         }
-        if (screenArg == item)
+        if (menuSelection == item)
         {
             graphics.setColor(highlightColor);
             // The row pitch is 10 plus extraSpacing. The highlight is a 9 pixel bar with a white
@@ -6456,11 +6456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         String label = menuItemText(textId & 0xffff);
         // In menus 6 and 29, an option value is drawn right-aligned, and the row label is the
         // plain text. An item whose text comes back unchanged has no value drawn.
-        if (screenId == 6 || screenId == 29)
+        if (menuId == 6 || menuId == 29)
         {
             if (!getText(textId & 0xffff).equals(label))
             {
-                if (!gameOver && cornerValues[3] == 2 && screenId == 29 && (textId & 0xffff) == 98)
+                if (!hardUnlocked && tournamentChoices[3] == 2 && menuId == 29 && (textId & 0xffff) == 98)
                 {
                     font.drawString(graphics, menuItemText(textId & 0xffff), 115, top + row * (10 + extraSpacing) + 5, 8);
                     sprites[7].drawFrame(graphics, 0, 122, top + row * (10 + extraSpacing) + 7);
@@ -6470,14 +6470,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             label = getText(textId & 0xffff);
-            if (screenId == 6 && textId == 34)
+            if (menuId == 6 && textId == 34)
             {
-                label = getText((textId & 0xffff) + stageScores[1]);
+                label = getText((textId & 0xffff) + setupChoices[1]);
             }
         }
         Sprite itemFont;
         int palette;
-        if (screenId == 262149 && (item == 4 || item == 5))
+        if (menuId == 262149 && (item == 4 || item == 5))
         {
             itemFont = font;
             palette = 2;
@@ -6496,8 +6496,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lockX;
             int lockY;
             int lockOffset;
-            if ((screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 45 && (screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 46
-                    && (screenData[screenIndex[screenId & 0xff] & 0xff] & 0xffff) != 47)
+            if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 45 && (menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 46
+                    && (menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 47)
             {
                 lockSprite = sprites[7];
                 target = graphics;
@@ -6519,13 +6519,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (textId == 15 || textId == 324)
         {
-            if (dirty && textId == 324)
+            if (menuBlinkOn && textId == 324)
             {
                 font.drawString(graphics, label, x + offsetX, top + row * 10 + textOffsetY, anchor);
-            } else if (!isBusy)
+            } else if (!frontendOpened)
             {
                 font.measureText(getText(15));
-                if (dirty)
+                if (menuBlinkOn)
                 {
                     iconSprite.drawFrame(graphics, 0, x + offsetX + Sprite.lastTextWidth / 2 + 2, top + row * (10 + extraSpacing) + 10);
                 }
@@ -6533,16 +6533,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (textId == 211)
         {
-            // power holds three 4-bit levels, for text ids 211, 212 and 213 in that order.
-            drawLevelBar(top + row * 10 + 10, power >> 0 & 0xf);
+            // playerSkills holds three 4-bit levels, for text ids 211, 212 and 213 in that order.
+            drawLevelBar(top + row * 10 + 10, playerSkills >> 0 & 0xf);
         }
         if (textId == 212)
         {
-            drawLevelBar(top + row * 10 + 10, power >> 4 & 0xf);
+            drawLevelBar(top + row * 10 + 10, playerSkills >> 4 & 0xf);
         }
         if (textId == 213)
         {
-            drawLevelBar(top + row * 10 + 10, power >> 8 & 0xf);
+            drawLevelBar(top + row * 10 + 10, playerSkills >> 8 & 0xf);
         }
     }
 
@@ -6568,7 +6568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int group;
         // Only menus whose low byte is 19 to 21 map to lock groups 0 to 2. Any other menu never
         // reports a lock.
-        return isUnlockBitClear(group = (screenId & 0xff) - 19, item - 1);
+        return isUnlockBitClear(group = (menuId & 0xff) - 19, item - 1);
     }
 
     /** 检查解锁位是否未设置 */
@@ -6576,9 +6576,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (group >= 0 && group <= 2)
         {
-            // Each group owns 8 bits of coins, indexed by item minus 1. Group 1, item 3 tests
+            // Each group owns 8 bits of unlockedStages, indexed by item minus 1. Group 1, item 3 tests
             // bit 10.
-            if ((coins & 1 << (group << 3) + bit) == 0)
+            if ((unlockedStages & 1 << (group << 3) + bit) == 0)
             {
                 return true;
             }
@@ -6588,80 +6588,80 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateState() {
-        // In state 262149, dirty follows bit 2 of frameCount, so it flips every 4 frames and
-        // flags = -1 repaints on each flip. While isBusy is set it stays as it is.
-        if (screenId == 262149 && !isBusy && ((frameCount & 7) < 4 && dirty || (frameCount & 7) >= 4 && !dirty)) {
-            dirty = !dirty;
+        // In state 262149, menuBlinkOn follows bit 2 of frameCount, so it flips every 4 frames and
+        // flags = -1 repaints on each flip. While frontendOpened is set it stays as it is.
+        if (menuId == 262149 && !frontendOpened && ((frameCount & 7) < 4 && menuBlinkOn || (frameCount & 7) >= 4 && !menuBlinkOn)) {
+            menuBlinkOn = !menuBlinkOn;
             stateTimer = -1;
         }
 
-        if (screenId == 262149 || screenId == 65553) {
+        if (menuId == 262149 || menuId == 65553) {
             checkCheats();
         }
 
-        // Consecutive screenIndex bytes are start offsets of each menu's block in screenData, so
+        // Consecutive menuOffsets bytes are start offsets of each menu's block in menuEntries, so
         // their difference is the block length. Entry 0 is a layout tag, entries 1 to stateSize
         // are items, and the last two are the actions fired by the 81952 and 32768 keys, hence the
         // minus 3. Example: offsets 10 and 17 give items at 11 to 14 and actions at 15 and 16.
-        int stateSize = (screenIndex[(screenId & 255) + 1] & 255) - (screenIndex[screenId & 255] & 255) - 3;
+        int stateSize = (menuOffsets[(menuId & 255) + 1] & 255) - (menuOffsets[menuId & 255] & 255) - 3;
         int step = 1;
 
-        if (screenId == 14) {
+        if (menuId == 14) {
             stateSize = 3;
         }
 
-        if (screenId == 15) {
+        if (menuId == 15) {
             stateSize = 2;
         }
 
-        if (screenId == 262162) {
+        if (menuId == 262162) {
             stateSize = 2;
         }
 
-        if ((screenId & 255) == 6) {
-            step = (screenIndex[7 + screenArg] & 255) - (screenIndex[7 + screenArg - 1] & 255) - 3;
+        if ((menuId & 255) == 6) {
+            step = (menuOffsets[7 + menuSelection] & 255) - (menuOffsets[7 + menuSelection - 1] & 255) - 3;
 
-            if (screenArg == 1) {
+            if (menuSelection == 1) {
                 step = 2;
             }
 
-            if (screenArg == 2) {
+            if (menuSelection == 2) {
                 step = 2;
             }
 
-            if (screenArg == 3) {
+            if (menuSelection == 3) {
                 step = 2;
             }
 
-            if (screenArg == 4) {
+            if (menuSelection == 4) {
                 step = 2;
             }
 
-            if (screenArg == 5) {
+            if (menuSelection == 5) {
                 step = 18;
             }
         }
 
-        if ((screenId & 255) == 29) {
-            if (screenArg == 1) {
+        if ((menuId & 255) == 29) {
+            if (menuSelection == 1) {
                 step = 2;
             }
 
-            if (screenArg == 2) {
+            if (menuSelection == 2) {
                 step = 2;
             }
 
-            if (screenArg == 3) {
+            if (menuSelection == 3) {
                 step = 2;
             }
 
-            if (screenArg == 4) {
+            if (menuSelection == 4) {
                 step = 3;
             }
         }
 
-        if (screenId == 262155 || screenId == 65552) {
-            step = heroSpeed + 1;
+        if (menuId == 262155 || menuId == 65552) {
+            step = maxDifficulty + 1;
         }
 
         // Key masks used below: 1028 previous row and 2304 next row (3332 is both), 4112 previous
@@ -6669,19 +6669,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and 32768 fires the last.
         int menuFlags = keyStates[2];
 
-        // In the level pickers the choice keys cycle currentLevel through 1 to 2 (state 15) or 1
+        // In the level pickers the choice keys cycle pageNumber through 1 to 2 (state 15) or 1
         // to 3 (state 14). They are also turned into a row move so the cursor follows. Example in
         // state 14: level 1 back gives 3, and level 3 forward gives 1.
-        if (screenId == 15 || screenId == 14) {
+        if (menuId == 15 || menuId == 14) {
             if ((keyStates[2] & 4112) != 0) {
-                if (screenId == 15) {
-                    currentLevel = currentLevel == 1 ? 2 : currentLevel - 1;
+                if (menuId == 15) {
+                    pageNumber = pageNumber == 1 ? 2 : pageNumber - 1;
                 } else {
-                    currentLevel = currentLevel == 1 ? 3 : currentLevel - 1;
+                    pageNumber = pageNumber == 1 ? 3 : pageNumber - 1;
                 }
                 menuFlags |= 1028;
             } else if ((keyStates[2] & 8256) != 0) {
-                currentLevel = (screenId == 15 ? currentLevel % 2 : currentLevel % 3) + 1;
+                pageNumber = (menuId == 15 ? pageNumber % 2 : pageNumber % 3) + 1;
                 menuFlags |= 2304;
             } else {
                 menuFlags &= ~3332;
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (screenId == 6 || screenId == 29) {
+        if (menuId == 6 || menuId == 29) {
             // Here the 16416 keys (81952 without bit 65536) step the choice instead of firing the
             // action. A press carrying only bit 65536 still fires it.
             if ((keyStates[2] & 81952 & ~65536) != 0) {
@@ -6700,10 +6700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (screenId == 262155 || screenId == 65552) {
+        if (menuId == 262155 || menuId == 65552) {
             // Toggle items 95 to 97 fire their action on a choice key, while item 98 turns the
             // fire keys into a choice step.
-            switch (screenData[screenArg + (screenIndex[screenId & 255] & 255)]) {
+            switch (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)]) {
                 case 95:
                 case 96:
                 case 97:
@@ -6719,7 +6719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (screenId == 262166) {
+        if (menuId == 262166) {
             // State 262166 has no row navigation.
             menuFlags &= ~3332;
         }
@@ -6732,123 +6732,123 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((menuFlags & 3332) != 0) {
             if ((menuFlags & 1028) != 0) {
                 // Moving up from index 0 does nothing. Each step skips hidden rows: item 5 of
-                // 262155 unless hasShield, gameOver or autoScroll is set; action-15 items while
-                // promptVisible; and action-14 items while promptEnabled, one more while promptVisible too. The
+                // 262155 unless roundInProgress, hardUnlocked or tournamentInProgress is set; action-15 items while
+                // frontendOpenHidden; and action-14 items while frontendCloseHidden, one more while frontendOpenHidden too. The
                 // loop keeps stepping past 16383 entries, except in states 14 and 15.
-                if (screenArg != 0) {
+                if (menuSelection != 0) {
                     do {
-                        --screenArg;
+                        --menuSelection;
 
-                        if (screenId == 262155 && (screenArg == 5 && !hasShield && !gameOver && !autoScroll)) {
-                            --screenArg;
+                        if (menuId == 262155 && (menuSelection == 5 && !roundInProgress && !hardUnlocked && !tournamentInProgress)) {
+                            --menuSelection;
                         }
 
-                        if (screenData[screenArg + (screenIndex[screenId & 255] & 255)] == 15 && promptVisible) {
-                            --screenArg;
+                        if (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)] == 15 && frontendOpenHidden) {
+                            --menuSelection;
                         }
 
-                        if (screenData[screenArg + (screenIndex[screenId & 255] & 255)] == 14 && promptEnabled) {
-                            --screenArg;
+                        if (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)] == 14 && frontendCloseHidden) {
+                            --menuSelection;
 
-                            if (promptEnabled && promptVisible) {
-                                --screenArg;
+                            if (frontendCloseHidden && frontendOpenHidden) {
+                                --menuSelection;
                             }
                         }
 
-                        if (screenArg <= 0) {
-                            screenArg = stateSize;
+                        if (menuSelection <= 0) {
+                            menuSelection = stateSize;
                         }
-                    } while (screenId != 15 && screenId != 14 && (screenData[screenArg + (screenIndex[screenId & 255] & 255)] == 16383));
+                    } while (menuId != 15 && menuId != 14 && (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)] == 16383));
                 }
             } else {
                 if (stateSize > 0) {
                     // Moving down wraps to 1 past the last item, so stateSize 4 takes 4 to 1. The
                     // stateSize check avoids a modulo by zero.
-                    screenArg = screenArg % stateSize + 1;
+                    menuSelection = menuSelection % stateSize + 1;
                 }
 
-                if (screenId == 262155 && screenArg == 5 && !hasShield && !gameOver && !autoScroll) {
-                    ++screenArg;
+                if (menuId == 262155 && menuSelection == 5 && !roundInProgress && !hardUnlocked && !tournamentInProgress) {
+                    ++menuSelection;
                 }
 
-                if (screenData[screenArg + (screenIndex[screenId & 255] & 255)] == 15 && promptVisible) {
-                    ++screenArg;
+                if (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)] == 15 && frontendOpenHidden) {
+                    ++menuSelection;
                 }
 
-                if (screenData[screenArg + (screenIndex[screenId & 255] & 255)] == 14 && promptEnabled) {
-                    ++screenArg;
+                if (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)] == 14 && frontendCloseHidden) {
+                    ++menuSelection;
                 }
 
-                if (screenId != 15 && screenId != 14 && (screenData[screenArg + (screenIndex[screenId & 255] & 255)] == 16383)) {
-                    screenArg = screenArg % stateSize + 1;
+                if (menuId != 15 && menuId != 14 && (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)] == 16383)) {
+                    menuSelection = menuSelection % stateSize + 1;
                 }
             }
 
-            // Rows are 1-based, so row n's choice lives in stageScores[n-1]. Moving the cursor
+            // Rows are 1-based, so row n's choice lives in setupChoices[n-1]. Moving the cursor
             // reloads it.
-            if (screenId == 6 || screenId == 29) {
-                screenStep = stageScores[screenArg - 1];
+            if (menuId == 6 || menuId == 29) {
+                menuChoice = setupChoices[menuSelection - 1];
             }
 
-            if (screenId == 262155 || screenId == 65552) {
-                // Only an item-98 row has a choice, seeded from extraCount. A value of -1 blocks
+            if (menuId == 262155 || menuId == 65552) {
+                // Only an item-98 row has a choice, seeded from difficultyLevel. A value of -1 blocks
                 // the choice keys below.
-                screenStep = (screenData[(screenIndex[screenId & 255] + screenArg) & 255] != 98 ? -1 : extraCount);
+                menuChoice = (menuEntries[(menuOffsets[menuId & 255] + menuSelection) & 255] != 98 ? -1 : difficultyLevel);
             }
         }
 
         // Going back wraps to step-1 and going forward wraps to 0. Example: with step 3, choice 0
         // going back gives 2.
-        if (((screenId & 255) == 6 || screenId == 29 || ((screenId == 262155 || screenId == 65552) && screenStep != -1)) && (menuFlags & 12368) != 0) {
+        if (((menuId & 255) == 6 || menuId == 29 || ((menuId == 262155 || menuId == 65552) && menuChoice != -1)) && (menuFlags & 12368) != 0) {
             if ((menuFlags & 4112) != 0) {
-                --screenStep;
+                --menuChoice;
 
-                if (screenStep < 0) {
-                    screenStep = step - 1;
+                if (menuChoice < 0) {
+                    menuChoice = step - 1;
                 }
             } else if (step > 0) {
-                screenStep = (screenStep + 1) % step;
+                menuChoice = (menuChoice + 1) % step;
             }
 
-            if ((screenId & 255) == 6 || (screenId & 255) == 29) {
-                int slot = screenArg - 1;
-                stageScores[slot] = screenStep;
+            if ((menuId & 255) == 6 || (menuId & 255) == 29) {
+                int slot = menuSelection - 1;
+                setupChoices[slot] = menuChoice;
 
-                if ((screenId & 255) == 29) {
-                    // In state 29, choice 2 on row 4 sets advanceTurn. Any other choice on row 4,
-                    // or any change while gameOver, clears it, and other rows leave it alone.
-                    if (gameOver || screenArg != 4 || screenStep != 2) {
-                        if (!gameOver && screenArg == 4 && screenStep != 2 || gameOver) {
-                            advanceTurn = false;
+                if ((menuId & 255) == 29) {
+                    // In state 29, choice 2 on row 4 sets lockedDifficultyChosen. Any other choice on row 4,
+                    // or any change while hardUnlocked, clears it, and other rows leave it alone.
+                    if (hardUnlocked || menuSelection != 4 || menuChoice != 2) {
+                        if (!hardUnlocked && menuSelection == 4 && menuChoice != 2 || hardUnlocked) {
+                            lockedDifficultyChosen = false;
                         }
                     } else {
-                        advanceTurn = true;
+                        lockedDifficultyChosen = true;
                     }
 
-                    // cornerValues mirrors stageScores only in state 29.
-                    cornerValues[slot] = screenStep;
+                    // tournamentChoices mirrors setupChoices only in state 29.
+                    tournamentChoices[slot] = menuChoice;
                 }
             }
 
-            if (screenId == 262155 || screenId == 65552) {
-                extraCount = screenStep;
+            if (menuId == 262155 || menuId == 65552) {
+                difficultyLevel = menuChoice;
             }
         }
 
-        // Bit 32768 also resets currentLevel to 1 before firing the block's last entry.
+        // Bit 32768 also resets pageNumber to 1 before firing the block's last entry.
         if ((menuFlags & 32768) != 0) {
-            currentLevel = 1;
-            dispatchAction(screenData[(screenIndex[(screenId & 255) + 1] & 255) - 1]);
+            pageNumber = 1;
+            dispatchAction(menuEntries[(menuOffsets[(menuId & 255) + 1] & 255) - 1]);
         }
 
-        if ((menuFlags & 81952) != 0 && (screenId != 262149 || (menuFlags & 81952) != 0)) {
-            dispatchAction(screenData[((screenIndex[(screenId & 255) + 1] & 255) - 2)]);
+        if ((menuFlags & 81952) != 0 && (menuId != 262149 || (menuFlags & 81952) != 0)) {
+            dispatchAction(menuEntries[((menuOffsets[(menuId & 255) + 1] & 255) - 2)]);
         }
     }
 
     private static void dispatchAction(int action) {
         int actionId;
-        // screenData is short[], so the id is widened to unsigned 16 bits. The value 16383 marks
+        // menuEntries is short[], so the id is widened to unsigned 16 bits. The value 16383 marks
         // an empty entry and does nothing.
         if ((actionId = action & '\uffff') == 16383) {
             return;
@@ -6856,16 +6856,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (actionId == 313) {
             // Action 313 forwards to the action of the focused item.
-            int index = screenArg + (screenIndex[screenId & 255] & 255);
-            dispatchAction(screenData[index]);
+            int index = menuSelection + (menuOffsets[menuId & 255] & 255);
+            dispatchAction(menuEntries[index]);
         }
 
         if (actionId == 312) {
-            if (hasContinue && bonus2) {
-                if (!promptVisible) {
-                    hasContinue = false;
+            if (holeCompleted && fullRoundFinished) {
+                if (!frontendOpenHidden) {
+                    holeCompleted = false;
 
-                    if (!saveLoaded) {
+                    if (!quickPlay) {
                         syncSaveRecord(true);
                     }
                     setState(19);
@@ -6876,31 +6876,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backgroundSprite.prepareFrames(0, 0, -1, -1);
                     backgroundSprite.buildCache();
 
-                    heroHp = -1;
+                    menuStackTop = -1;
                     openMenu(262149, 1);
                     setState(13);
                     requestSound(2);
                 }
-            } else if (screenId != 23 && screenId != 24) {
-                if (screenId == 65553) {
+            } else if (menuId != 23 && menuId != 24) {
+                if (menuId == 65553) {
                     dispatchAction(82);
                 } else {
-                    if (screenId == 14 && state == 9 && levelStarted) {
-                        scoreTable = font.wrapText(playerName, 124);
+                    if (menuId == 14 && state == 9 && bannerVisible) {
+                        bannerTitleLines = font.wrapText(bannerTitle, 124);
                     }
 
                     popMenu();
                 }
-            } else if (gameSpeed == 7 && combo == targetX) {
-                if (gameOver) {
+            } else if (playState == 7 && currentHole == lastHole) {
+                if (hardUnlocked) {
                     setState(19);
                 }
 
-                heroHp = -1;
+                menuStackTop = -1;
                 openMenu(262149, 1);
                 setState(13);
 
-                if (saveLoaded || posX == 1) {
+                if (quickPlay || gameMode == 1) {
                     requestSound(2);
                 } else {
                     int isCurrentPlayer = 0;
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushMenu();
                     prevSelection = -1;
                 }
-            } else if (gameSpeed == 7) {
+            } else if (playState == 7) {
                 dispatchAction(82);
             } else {
                 popMenu();
@@ -6918,39 +6918,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionId == 9 || actionId == 10) {
-            soundLoaded = actionId == 9;
+            soundEnabled = actionId == 9;
             requestSound(2);
             setState(18);
             resetKeys(0);
         }
 
         if (actionId == 12) {
-            aiMode = 0;
-            turn = 0;
-            cursorVisible = true;
+            playerGolfer = 0;
+            opponentGolfer = 0;
+            clearScorecard = true;
             setState(4);
 
-            // Loads the first marked stage among the 12 in rows 0 and 1 whose codeBytes target is
+            // Loads the first marked stage among the 12 in rows 0 and 1 whose stageSuccessors target is
             // still unmarked. The early return skips saveState, which only the random fallback
             // below calls.
             for (int i = 0; i < 12; i++) {
                 int row = i / 6;
                 int column = i - row * 6;
 
-                if ((coins & 1 << (row << 3) + column) != 0) {
+                if ((unlockedStages & 1 << (row << 3) + column) != 0) {
                     byte target;
-                    int targetRow = (target = codeBytes[i]) / 6;
+                    int targetRow = (target = stageSuccessors[i]) / 6;
 
-                    if ((coins & 1 << (targetRow << 3) + (target - targetRow * 6)) == 0) {
+                    if ((unlockedStages & 1 << (targetRow << 3) + (target - targetRow * 6)) == 0) {
                         loadStage(row, column);
-                        saveLoaded = true;
+                        quickPlay = true;
                         return;
                     }
                 }
             }
 
             loadStage(randomRange(0, 1), randomRange(0, 5));
-            saveLoaded = true;
+            quickPlay = true;
             saveState();
         }
 
@@ -6962,56 +6962,56 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With a game already set up, 65562 asks first. Action 91 there keeps the game and
             // starts it through 315, while action 92 discards it and opens a fresh setup in state
             // 6.
-            if (hasShield) {
+            if (roundInProgress) {
                 operation = 65562;
             } else {
-                aiMode = 0;
+                playerGolfer = 0;
                 operation = 6;
             }
             openMenu(operation, 1);
         }
 
         if (actionId == 315) {
-            if (screenId == 29) {
-                // Refuses to start while row 4 holds choice 2, unless gameOver is set.
-                if (!gameOver && cornerValues[3] == 2) {
+            if (menuId == 29) {
+                // Refuses to start while row 4 holds choice 2, unless hardUnlocked is set.
+                if (!hardUnlocked && tournamentChoices[3] == 2) {
                     return;
                 }
 
-                turn = 0;
-                autoScroll = true;
-                startStage((cornerValues[1]), cornerValues[2] + 5, (cornerValues[3]), (cornerValues[0]));
+                opponentGolfer = 0;
+                tournamentInProgress = true;
+                startStage((tournamentChoices[1]), tournamentChoices[2] + 5, (tournamentChoices[3]), (tournamentChoices[0]));
             } else {
-                if (!hasShield) {
-                    cursorVisible = true;
+                if (!roundInProgress) {
+                    clearScorecard = true;
                     reset(1);
 
-                    holeIndex[0] = 0;
-                    holeIndex[1] = (stageScores[1]);
-                    turn = stageScores[2] + 1;
+                    playerSlots[0] = 0;
+                    playerSlots[1] = (setupChoices[1]);
+                    opponentGolfer = setupChoices[2] + 1;
                     // Slot value 0 gives turn 2, and any other value gives 1.
-                    turn = (turn == 1 ? 2 : 1);
-                    cursor = turn;
-                    aiMode = (stageScores[0] + 3);
-                    posY = (stageScores[3]);
-                    posZ = (stageScores[4]);
-                    angle = (stageScores[5]);
+                    opponentGolfer = (opponentGolfer == 1 ? 2 : 1);
+                    savedOpponentGolfer = opponentGolfer;
+                    playerGolfer = (setupChoices[0] + 3);
+                    currentCourse = (setupChoices[3]);
+                    roundFormat = (setupChoices[4]);
+                    scoringType = (setupChoices[5]);
                 } else {
                     // Restarting a game that is already set up keeps mode 1 and the current
-                    // cursor. stageScores 0, 2 and 5 are not reapplied.
+                    // cursor. setupChoices 0, 2 and 5 are not reapplied.
                     syncSaveRecord(false);
 
-                    posZ = (stageScores[4]);
+                    roundFormat = (setupChoices[4]);
 
-                    posX = 1;
-                    turn = cursor;
-                    posY = (stageScores[3]);
-                    holeIndex[0] = 0;
-                    holeIndex[1] = stageScores[1];
+                    gameMode = 1;
+                    opponentGolfer = savedOpponentGolfer;
+                    currentCourse = (setupChoices[3]);
+                    playerSlots[0] = 0;
+                    playerSlots[1] = setupChoices[1];
                 }
 
                 // Once this is set, action 16 asks through 65562 and action 100 becomes available.
-                hasShield = true;
+                roundInProgress = true;
                 setupLevel();
             }
 
@@ -7022,12 +7022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (actionId == 17) {
             pushMenu();
-            advanceTurn = false;
+            lockedDifficultyChosen = false;
             requestSound(1);
             int operation;
             // Same pattern as action 16: from 65561, action 91 restarts through 315 in state 29,
             // and action 92 clears the options.
-            if (autoScroll) {
+            if (tournamentInProgress) {
                 operation = 65561;
             } else {
                 clearOptions();
@@ -7040,7 +7040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actionId == 15) {
             pauseSound();
             Frontend.open(getText(148), 0);
-            isBusy = true;
+            frontendOpened = true;
             syncSaveRecord(true);
             setState(10);
         }
@@ -7081,26 +7081,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionId == 95) {
-            soundLoaded = !soundLoaded;
+            soundEnabled = !soundEnabled;
 
-            if (soundLoaded) {
+            if (soundEnabled) {
                 requestSound(6);
             }
 
-            if (!soundLoaded) {
+            if (!soundEnabled) {
                 pauseSound();
             }
         }
 
         if (actionId == 96) {
-            // Keeps autoSave equal to the toggled autoPlay2.
-            autoSave = autoPlay2 = !autoPlay2;
+            // Keeps showCpuTurnsCopy equal to the toggled showCpuTurns.
+            showCpuTurnsCopy = showCpuTurns = !showCpuTurns;
         }
 
         if (actionId == 97) {
-            loadFailed = !loadFailed;
+            minimapEnabled = !minimapEnabled;
             updatePanelVisibility();
-            hudVisible = false;
+            mapViewDrawn = false;
         }
 
         if (actionId == 99) {
@@ -7108,7 +7108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenu(14, 1);
         }
 
-        if (actionId == 100 && (autoScroll || hasShield || gameOver)) {
+        if (actionId == 100 && (tournamentInProgress || roundInProgress || hardUnlocked)) {
             pushMenu();
             openMenu(65539, 2);
         }
@@ -7119,30 +7119,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionId == 314) {
-            if (screenId == 23 || screenId == 24) {
-                if (gameSpeed == 7 && combo == targetX) {
-                    heroHp = -1;
+            if (menuId == 23 || menuId == 24) {
+                if (playState == 7 && currentHole == lastHole) {
+                    menuStackTop = -1;
 
-                    if (bonus2) {
+                    if (fullRoundFinished) {
                         clearOptions();
-                        combo = 0;
+                        currentHole = 0;
                         syncSaveRecord(true);
                     }
 
-                    if (bonus2 && hasContinue && screenId == 23 && !saveLoaded) {
+                    if (fullRoundFinished && holeCompleted && menuId == 23 && !quickPlay) {
                         dispatchAction(20);
                         return;
                     }
 
                     setState(2);
 
-                    if (posX == 1) {
-                        combo = 0;
-                        hasShield = false;
+                    if (gameMode == 1) {
+                        currentHole = 0;
+                        roundInProgress = false;
                         syncSaveRecord(true);
                     }
 
-                    if (saveLoaded || posX == 1) {
+                    if (quickPlay || gameMode == 1) {
                         requestSound(2);
                     } else {
                         pushMenu();
@@ -7150,21 +7150,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushMenu();
                         prevSelection = -1;
                     }
-                } else if (gameSpeed == 7) {
+                } else if (playState == 7) {
                     dispatchAction(82);
                 } else {
                     popMenu();
                 }
             }
 
-            if (screenId == 14 || screenId == 15) {
+            if (menuId == 14 || menuId == 15) {
                 // Action 314 in the level pickers advances the level and the cursor together,
                 // wrapping after 2 or 3.
-                int lastIndex = screenId == 14 ? 3 : 2;
-                currentLevel = (screenId == 15 ? currentLevel % 2 : currentLevel % 3) + 1;
+                int lastIndex = menuId == 14 ? 3 : 2;
+                pageNumber = (menuId == 15 ? pageNumber % 2 : pageNumber % 3) + 1;
 
-                if (++screenArg > lastIndex) {
-                    screenArg = 1;
+                if (++menuSelection > lastIndex) {
+                    menuSelection = 1;
                 }
             }
         }
@@ -7175,25 +7175,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionId == 91) {
-            if (screenId == 65540) {
-                heroHp = -1;
-                finished = false;
-                bonusActive = false;
+            if (menuId == 65540) {
+                menuStackTop = -1;
+                noStrokeLimit = false;
+                cupDropShown = false;
                 resetRound(true);
                 initCourse();
                 return;
             }
 
-            if (screenId == 65537) {
+            if (menuId == 65537) {
                 exitRequested = true;
                 return;
             }
 
-            if (screenId == 65538) {
-                heroHp = -1;
+            if (menuId == 65538) {
+                menuStackTop = -1;
                 stateTimer = -1;
 
-                if (!saveLoaded) {
+                if (!quickPlay) {
                     syncSaveRecord(true);
                 }
 
@@ -7202,12 +7202,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (screenId == 65539) {
-                autoScroll = false;
-                hasShield = false;
-                aiMode = 0;
-                turn = 0;
-                gameOver = false;
+            if (menuId == 65539) {
+                tournamentInProgress = false;
+                roundInProgress = false;
+                playerGolfer = 0;
+                opponentGolfer = 0;
+                hardUnlocked = false;
                 resetGame();
                 syncSaveRecord(true);
                 resetKeys(0);
@@ -7215,11 +7215,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // 65539 also falls through to here, so a confirmed reset still pops back to the
             // previous state.
-            if (screenId == 65562) {
-                screenId = 262162;
+            if (menuId == 65562) {
+                menuId = 262162;
                 dispatchAction(315);
-            } else if (screenId == 65561) {
-                screenId = 29;
+            } else if (menuId == 65561) {
+                menuId = 29;
                 syncSaveRecord(false);
                 dispatchAction(315);
             } else {
@@ -7228,19 +7228,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionId == 92) {
-            if (screenId == 65561) {
-                if (autoScroll) {
-                    autoScroll = false;
+            if (menuId == 65561) {
+                if (tournamentInProgress) {
+                    tournamentInProgress = false;
                     clearOptions();
                     syncSaveRecord(true);
-                    aiMode = 0;
-                    combo = 0;
+                    playerGolfer = 0;
+                    currentHole = 0;
                     openMenu(29, 1);
                 }
-            } else if (screenId == 65562) {
-                if (hasShield) {
-                    aiMode = 0;
-                    hasShield = false;
+            } else if (menuId == 65562) {
+                if (roundInProgress) {
+                    playerGolfer = 0;
+                    roundInProgress = false;
                     openMenu(6, 1);
                 }
             } else {
@@ -7249,12 +7249,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionId == 82) {
-            screenLocked = true;
+            restorePowerMeter = true;
 
-            if (gameSpeed == 16) {
-                queueTail = 0;
+            if (playState == 16) {
+                flyoverIndex = 0;
 
-                if (posY == 0) {
+                if (currentCourse == 0) {
                 }
 
                 requestSound(1);
@@ -7263,7 +7263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(6);
             resetKeys(0);
             redrawHud = true;
-            hudVisible = false;
+            mapViewDrawn = false;
             redrawWorld = true;
         }
 
@@ -7280,20 +7280,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Restores the snapshot written by saveState using the same slot numbers. Slots 8 to 10
         // are not touched.
         if (actionId == 22) {
-            reset(heroSlots[(0)]);
+            reset(roundSnapshot[(0)]);
 
-            holeIndex[0] = heroSlots[1];
-            holeIndex[1] = heroSlots[2];
-            posY = heroSlots[3];
-            posZ = heroSlots[4];
-            angle = heroSlots[5];
-            combo = heroSlots[6];
-            targetX = heroSlots[7];
-            speed = heroSlots[11];
-            targetY = heroSlots[12];
+            playerSlots[0] = roundSnapshot[1];
+            playerSlots[1] = roundSnapshot[2];
+            currentCourse = roundSnapshot[3];
+            roundFormat = roundSnapshot[4];
+            scoringType = roundSnapshot[5];
+            currentHole = roundSnapshot[6];
+            lastHole = roundSnapshot[7];
+            stageIndex = roundSnapshot[11];
+            targetY = roundSnapshot[12];
             updateMask();
             setState(4);
-            delta = randomRange(151, 158);
+            loadingTipTextId = randomRange(151, 158);
         }
 
         // Actions 251 to 256 select row 0 with column actionId-251, so 253 is column 2. The stage
@@ -7326,7 +7326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void returnToMenu() {
         int operation;
-        if (posX == 5) {
+        if (gameMode == 5) {
             computeRankings();
             operation = 23;
         } else {
@@ -7338,60 +7338,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveState() {
         // The slot layout must match the restore in action 22.
-        heroSlots[(0)] = posX;
-        heroSlots[1] = holeIndex[(0)];
-        heroSlots[2] = holeIndex[1];
-        heroSlots[3] = posY;
-        heroSlots[4] = posZ;
-        heroSlots[5] = angle;
-        heroSlots[6] = combo;
-        heroSlots[7] = targetX;
-        heroSlots[11] = speed;
-        heroSlots[12] = targetY;
+        roundSnapshot[(0)] = gameMode;
+        roundSnapshot[1] = playerSlots[(0)];
+        roundSnapshot[2] = playerSlots[1];
+        roundSnapshot[3] = currentCourse;
+        roundSnapshot[4] = roundFormat;
+        roundSnapshot[5] = scoringType;
+        roundSnapshot[6] = currentHole;
+        roundSnapshot[7] = lastHole;
+        roundSnapshot[11] = stageIndex;
+        roundSnapshot[12] = targetY;
 
         // checksum is re-rolled here and again on restore.
-        delta = randomRange(151, 158);
+        loadingTipTextId = randomRange(151, 158);
     }
 
     private static void setupLevel() {
-        if (posX == 1) {
-            // Mode 1 uses a single hole numbered posZ+1, so start and end are equal.
-            combo = posZ + 1;
-            targetX = posX == 1 ? combo : (int) profileData[posZ + 6];
-        } else if (posZ == 2) {
-            combo = randomRange(1, 6);
-            targetX = randomRange(13, 18);
-        } else if (posZ == 4) {
+        if (gameMode == 1) {
+            // Mode 1 uses a single hole numbered roundFormat+1, so start and end are equal.
+            currentHole = roundFormat + 1;
+            lastHole = gameMode == 1 ? currentHole : (int) roundFormatTable[roundFormat + 6];
+        } else if (roundFormat == 2) {
+            currentHole = randomRange(1, 6);
+            lastHole = randomRange(13, 18);
+        } else if (roundFormat == 4) {
             // The first cell of tile type 3 becomes the start and the last one becomes the end,
             // both 1-based. If none is found, both keep their old values.
             int found = 0;
             for (int i = 0; i < 18; ++i) {
                 if (lookupTileByte(i) == 3) {
                     if (found++ == 0) {
-                        combo = i + 1;
+                        currentHole = i + 1;
                     } else {
-                        targetX = i + 1;
+                        lastHole = i + 1;
                     }
                 }
             }
-        } else if (posZ >= 6) {
-            if (posZ == 6) {
-                combo = 1;
-                targetX = 9;
-            } else if (posZ == 7) {
-                combo = 10;
-                targetX = 18;
+        } else if (roundFormat >= 6) {
+            if (roundFormat == 6) {
+                currentHole = 1;
+                lastHole = 9;
+            } else if (roundFormat == 7) {
+                currentHole = 10;
+                lastHole = 18;
             } else {
-                // Beyond 7 there is a single hole numbered posZ-7; for example posZ 10 gives
+                // Beyond 7 there is a single hole numbered roundFormat-7; for example roundFormat 10 gives
                 // hole 3.
-                targetX = combo = posZ - 6 - 1;
+                lastHole = currentHole = roundFormat - 6 - 1;
             }
         } else {
-            // A negative saved start in heroSlots[6] is kept. The end comes from profileData[posZ
+            // A negative saved start in roundSnapshot[6] is kept. The end comes from roundFormatTable[roundFormat
             // + 6], since mode is never 1 in this branch.
-            combo = heroSlots[(6)] < 0 ? heroSlots[(6)] : (int) profileData[posZ];
+            currentHole = roundSnapshot[(6)] < 0 ? roundSnapshot[(6)] : (int) roundFormatTable[roundFormat];
 
-            targetX = posX == 1 ? combo : (int) profileData[posZ + 6];
+            lastHole = gameMode == 1 ? currentHole : (int) roundFormatTable[roundFormat + 6];
         }
 
         updateMask();
@@ -7399,70 +7399,70 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateMask() {
         // Mode 5 keeps the previous bitmask.
-        if (posX == 5) {
+        if (gameMode == 5) {
             return;
         }
 
-        medalCount = 0;
+        roundHoleMask = 0;
 
-        if (posZ == 4) {
+        if (roundFormat == 4) {
             for (int i = 0; i < 18; ++i) {
                 if (lookupTileByte(i) == 3) {
                     // Holes are 1-based, so cell i sets bit i+1; with 18 cells the highest bit is
                     // 18.
-                    medalCount |= 1 << i + 1;
+                    roundHoleMask |= 1 << i + 1;
                 }
             }
-        } else if (posZ != 2) {
-            // Sets bits combo through targetX inclusive. Example: 3 and 5 give 63 & ~7 =
+        } else if (roundFormat != 2) {
+            // Sets bits currentHole through lastHole inclusive. Example: 3 and 5 give 63 & ~7 =
             // 56, which is bits 3 to 5.
-            medalCount = (1 << targetX + 1) - 1 & ~((1 << combo) - 1);
+            roundHoleMask = (1 << lastHole + 1) - 1 & ~((1 << currentHole) - 1);
         }
 
-        // The start hole is always set; for posZ 2 that and the occupied cells are the only
+        // The start hole is always set; for roundFormat 2 that and the occupied cells are the only
         // bits.
-        medalCount |= 1 << combo;
+        roundHoleMask |= 1 << currentHole;
 
         // Any cell whose state isn't 127 is also marked.
         for (int i = 0; i < 18; ++i) {
-            if (levelStars[i] != 127) {
-                medalCount |= 1 << i + 1;
+            if (playerScores[i] != 127) {
+                roundHoleMask |= 1 << i + 1;
             }
         }
     }
 
     private static void clearSlots() {
-        int length = stageScores.length;
+        int length = setupChoices.length;
 
         for (int i = 0; i < length; ++i) {
-            stageScores[i] = 0;
+            setupChoices[i] = 0;
         }
     }
 
     private static void clearOptions() {
-        int length = cornerValues.length;
+        int length = tournamentChoices.length;
 
         for (int i = 0; i < length; ++i) {
-            cornerValues[i] = 0;
+            tournamentChoices[i] = 0;
         }
     }
 
     private static void resetGame() {
-        projCount = 0;
-        power = 0;
+        longestDrive = 0;
+        playerSkills = 0;
         // The value 3 marks bits 0 and 1, which are row 0 columns 0 and 1 in the layout action 12
         // reads.
-        coins = 3;
-        heroState = 1;
-        heroAnim = 0;
-        heroSpeed = 1;
-        extraCount = 0;
+        unlockedStages = 3;
+        maxOpponent = 1;
+        maxScoringType = 0;
+        maxDifficulty = 1;
+        difficultyLevel = 0;
         heroDir = 0;
-        autoPlay2 = true;
-        shots = 0;
-        meshReady = false;
-        hasContinue = false;
-        combo = 0;
+        showCpuTurns = true;
+        clearedStages = 0;
+        stagesClearedShown = false;
+        holeCompleted = false;
+        currentHole = 0;
     }
 
     private static void paintBackground() {
@@ -7471,7 +7471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Entry 0 of the block is a layout tag; the value 8 adds a band over y 40 to 120 of the
         // 128×160 screen.
-        if ((screenData[screenIndex[screenId & 255] & 255] & '\uffff') == 8) {
+        if ((menuEntries[menuOffsets[menuId & 255] & 255] & '\uffff') == 8) {
             graphics.setColor(532552);
             graphics.fillRect(0, 40, 128, 80);
         }
@@ -7485,78 +7485,78 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Lays out a message box vertically centred on the 160-pixel screen.
     private static void showMessage(String header, String message, int icons, int timer) {
-        playerName = header;
-        courseName = message;
-        nameLength = icons;
-        levelStarted = true;
-        damage = timer;
-        score = 0;
+        bannerTitle = header;
+        bannerText = message;
+        bannerFlags = icons;
+        bannerVisible = true;
+        bannerTimer = timer;
+        bannerTitleOffset = 0;
 
-        bonus2Chance = 10;
+        bannerHeight = 10;
 
-        if (courseName != null) {
+        if (bannerText != null) {
             // A newline after position 0 gives two 9-pixel message lines, otherwise one. Then 2
             // pixels are added inside and 8 below.
-            nameCursor = courseName.indexOf(10) > 0 ? 18 : 9;
-            nameCursor += 2;
-            bonus2Chance += nameCursor + 8;
+            bannerTextHeight = bannerText.indexOf(10) > 0 ? 18 : 9;
+            bannerTextHeight += 2;
+            bannerHeight += bannerTextHeight + 8;
         }
 
-        scoreTable = font.wrapText(playerName, 124);
-        // scoreTable[0] is used as the header line count, at 9 pixels each. Example: a one-line
-        // message and two header lines give 10+11+8+20 = 49, so highScore is (160-49)>>1 = 55.
-        bonus2Chance += scoreTable[0] * 9 + 2;
+        bannerTitleLines = font.wrapText(bannerTitle, 124);
+        // bannerTitleLines[0] is used as the header line count, at 9 pixels each. Example: a one-line
+        // message and two header lines give 10+11+8+20 = 49, so bannerTop is (160-49)>>1 = 55.
+        bannerHeight += bannerTitleLines[0] * 9 + 2;
 
-        if (bonus2Chance < 20) {
-            bonus2Chance = 20;
+        if (bannerHeight < 20) {
+            bannerHeight = 20;
         }
 
-        if ((nameLength & 131072) != 0) {
+        if ((bannerFlags & 131072) != 0) {
             // Icon flag 131072 also raises the minimum height to 32.
-            score = 80;
+            bannerTitleOffset = 80;
 
-            if (bonus2Chance < 32) {
-                bonus2Chance = 32;
+            if (bannerHeight < 32) {
+                bannerHeight = 32;
             }
         }
 
-        if ((nameLength & 262144) != 0) {
-            score = -12;
+        if ((bannerFlags & 262144) != 0) {
+            bannerTitleOffset = -12;
         }
 
         // The subtraction binds before the shift, so this centres the box vertically.
-        highScore = 160 - bonus2Chance >> 1;
+        bannerTop = 160 - bannerHeight >> 1;
     }
 
     // === Fields (static) ===
 
     private static void drawBanner() {
         if (GameCanvas.state == 6) {
-            // In mode 6 the banner stays up while damage counts down and no key in mask 16416
+            // In mode 6 the banner stays up while bannerTimer counts down and no key in mask 16416
             // is held on keyStates[2]. States 8, 13 and 15 keep it up regardless. The timer is
             // tested before it is decremented, so a value of 3 allows three more frames.
-            levelStarted = levelStarted && (damage-- > 0 && (keyStates[2] & 16416) == 0 || gameSpeed == 8 || gameSpeed == 15 || gameSpeed == 13);
+            bannerVisible = bannerVisible && (bannerTimer-- > 0 && (keyStates[2] & 16416) == 0 || playState == 8 || playState == 15 || playState == 13);
         }
-        if (!levelStarted) {
+        if (!bannerVisible) {
             return;
         }
         // The slide moves 8 pixels per frame. An offset starting above 8 ends between 1 and 8,
         // never at zero.
-        if (score > 8) {
-            score -= 8;
+        if (bannerTitleOffset > 8) {
+            bannerTitleOffset -= 8;
         }
         graphics.setColor(1732356);
-        graphics.fillRect(0, highScore, 128, bonus2Chance);
+        graphics.fillRect(0, bannerTop, 128, bannerHeight);
         graphics.setColor(16777215);
-        graphics.drawLine(0, highScore, 128, highScore);
-        graphics.drawLine(0, highScore + bonus2Chance, 128, highScore + bonus2Chance);
-        // Bit 16 of nameLength draws sprites[8] above the bar. Bit 18 draws sprites[2] with the
+        graphics.drawLine(0, bannerTop, 128, bannerTop);
+        graphics.drawLine(0, bannerTop + bannerHeight, 128, bannerTop + bannerHeight);
+        // Bit 16 of bannerFlags draws sprites[8] above the bar. Bit 18 draws sprites[2] with the
         // low 16 bits as its second argument.
-        if ((nameLength & 65536) != 0) {
-            sprites[8].drawFrame(graphics, 0, 64, highScore - 3);
+        if ((bannerFlags & 65536) != 0) {
+            sprites[8].drawFrame(graphics, 0, 64, bannerTop - 3);
         }
-        if ((nameLength & 262144) != 0) {
-            sprites[2].drawFrame(graphics, nameLength & '\uffff', 124, 80);
+        if ((bannerFlags & 262144) != 0) {
+            sprites[2].drawFrame(graphics, bannerFlags & '\uffff', 124, 80);
         }
         graphics.setColor(16023808);
         int zero = 0;
@@ -7566,11 +7566,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.spacing = 4;
         int textY = 80;
         int textFlags = 3;
-        if (courseName != null) {
-            int msgY = highScore + 5;
-            graphics.fillRect(0, msgY, 128, nameCursor);
-            font.drawWrapped(graphics, courseName, 64, msgY + 2, 17);
-            textY = msgY + (nameCursor + 8 + 2);
+        if (bannerText != null) {
+            int msgY = bannerTop + 5;
+            graphics.fillRect(0, msgY, 128, bannerTextHeight);
+            font.drawWrapped(graphics, bannerText, 64, msgY + 2, 17);
+            textY = msgY + (bannerTextHeight + 8 + 2);
             textFlags = 17;
         }
         Sprite fnt;
@@ -7578,30 +7578,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         String headerStr;
         short[] enemies;
         int textX;
-        // The header moves 5 pixels left when currentSlot exceeds the current hole's stored value
-        // by 9 or more and the round is not finished. lookupTileByte counts from 0, while
-        // combo counts from 1.
-        if (currentSlot - lookupTileByte(combo - 1) >= 9 && !finished) {
+        // The header moves 5 pixels left when holeStrokes exceeds the current hole's stored value
+        // by 9 or more and noStrokeLimit is not set. lookupTileByte counts from 0, while
+        // currentHole counts from 1.
+        if (holeStrokes - lookupTileByte(currentHole - 1) >= 9 && !noStrokeLimit) {
             fnt = font;
             gfx = graphics;
-            headerStr = playerName;
-            enemies = scoreTable;
-            textX = 59 + ((gameSpeed == 13 || gameSpeed == 8) ? 0 : score);
+            headerStr = bannerTitle;
+            enemies = bannerTitleLines;
+            textX = 59 + ((playState == 13 || playState == 8) ? 0 : bannerTitleOffset);
         } else {
             fnt = font;
             gfx = graphics;
-            headerStr = playerName;
-            enemies = scoreTable;
-            textX = 64 + ((gameSpeed == 13 || gameSpeed == 8) ? 0 : score);
+            headerStr = bannerTitle;
+            enemies = bannerTitleLines;
+            textX = 64 + ((playState == 13 || playState == 8) ? 0 : bannerTitleOffset);
         }
         fnt.drawWrappedText(gfx, headerStr, enemies, textX, textY, 0, -1, textFlags);
-        if (advanceAnim && startDir == 5) {
+        if (cupPauseDone && waitTimer == 5) {
             try {
                 Thread.sleep((long)0);
             }
             catch (Exception ignored) {
             }
-            advanceAnim = false;
+            cupPauseDone = false;
         }
         font.spacing = savedSpacing;
     }
@@ -7612,14 +7612,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top = drawHeader(32);
         top += 20;
         top += 0;
-        heroVisible = true;
+        showFrontNine = true;
         // From hole 10 on, both tables switch to the back nine.
-        if (combo > 9) {
-            heroVisible = false;
+        if (currentHole > 9) {
+            showFrontNine = false;
         }
-        drawScoreTable(top, true, heroVisible);
+        drawScoreTable(top, true, showFrontNine);
         top += 35;
-        drawScoreTable(top, false, heroVisible);
+        drawScoreTable(top, false, showFrontNine);
     }
 
     private static void clearScreen() {
@@ -7632,12 +7632,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int drawHeader(int startY) {
         graphics.setColor(26864);
-        // notCurrent is 0 only in state 7 with combo equal to targetX. Only then are the
-        // stored message and helpText shown unchanged.
-        int notCurrent = (combo != targetX || gameSpeed != 7) ? 1 : 0;
-        String title = message;
+        // notCurrent is 0 only in state 7 with currentHole equal to lastHole. Only then are the
+        // stored resultText and resultTitle shown unchanged.
+        int notCurrent = (currentHole != lastHole || playState != 7) ? 1 : 0;
+        String title = resultText;
         if (notCurrent != 0) {
-            title = getText(45 + posY);
+            title = getText(45 + currentCourse);
         }
         if (title == null) {
             title = getText(147);
@@ -7645,7 +7645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.drawString(graphics, title, 64, startY, 17);
         int lineY = startY + (1 + font.getHeight() - 3);
         String detail;
-        if ((detail = helpText) == null) {
+        if ((detail = resultTitle) == null) {
             detail = "";
         }
         if (notCurrent != 0) {
@@ -7656,9 +7656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 wordId = 232;
             } else {
                 sb = new StringBuffer().append(getText(232)).append(" 1 ").append(getText(300)).append(" ");
-                // The top 4 bits of holeIndex[1] are masked off before it is used as an offset
+                // The top 4 bits of playerSlots[1] are masked off before it is used as an offset
                 // from text 34.
-                wordId = (holeIndex[1] & 268435455) + 34;
+                wordId = (playerSlots[1] & 268435455) + 34;
             }
             detail = sb.append(getText(wordId)).toString();
         }
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endY = lineY + (1 + font.getHeight());
         if (notCurrent != 0) {
             endY += 3;
-            font.drawString(graphics, new StringBuffer().append(getText(150)).append(" ").append(combo).append("  ").append(getText(231)).append(" ").append(lookupTileByte(combo - 1)).toString(), 2, endY, 20);
+            font.drawString(graphics, new StringBuffer().append(getText(150)).append(" ").append(currentHole).append("  ").append(getText(231)).append(" ").append(lookupTileByte(currentHole - 1)).toString(), 2, endY, 20);
         }
         return endY;
     }
@@ -7683,9 +7683,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cursorX = labelWidth;
         for (int c = 0; c < columns - 1; c++) {
             graphics.setColor(emptyColor);
-            // Cells are recoloured only when the low byte of screenId is 24. Otherwise every
+            // Cells are recoloured only when the low byte of menuId is 24. Otherwise every
             // cell uses emptyColor.
-            if ((screenId & 255) == 24) {
+            if ((menuId & 255) == 24) {
                 Graphics gfx;
                 int color;
                 // The last cell on the second page (rowBase 6 or 15) is the total column. It is
@@ -7693,12 +7693,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // mask is built from rowBase + 4 and rowBase - 5: bits 1 to 9 for rowBase 6, bits
                 // 10 to 18 for rowBase 15.
                 if (c == columns - 2 && (rowBase == 6 || rowBase == 15)) {
-                    if ((medalCount & ((1 << rowBase + 3 + 1) - 1 & ~((1 << rowBase - 5) - 1))) == 0) {
+                    if ((roundHoleMask & ((1 << rowBase + 3 + 1) - 1 & ~((1 << rowBase - 5) - 1))) == 0) {
                         gfx = graphics;
                         color = 6052956;
                         gfx.setColor(color);
                     }
-                } else if (rowBase + c == combo) {
+                } else if (rowBase + c == currentHole) {
                     if (highlight) {
                         gfx = graphics;
                         color = 12867074;
@@ -7707,7 +7707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         color = 16023808;
                     }
                     gfx.setColor(color);
-                } else if ((medalCount & 1 << rowBase + c) == 0) {
+                } else if ((roundHoleMask & 1 << rowBase + c) == 0) {
                     gfx = graphics;
                     color = 6052956;
                     gfx.setColor(color);
@@ -7744,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (c != 0) {
                     fnt = font;
                     gfx = graphics;
-                    idx = 159 + (aiMode == 3 ? 1 : 4);
+                    idx = 159 + (playerGolfer == 3 ? 1 : 4);
                 } else {
                     fnt = font;
                     gfx = graphics;
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (c != 0) {
                     fnt = font;
                     gfx = graphics;
-                    idx = 159 + (aiMode == 3 ? 1 : 4);
+                    idx = 159 + (playerGolfer == 3 ? 1 : 4);
                 } else {
                     fnt = font;
                     gfx = graphics;
@@ -7767,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 fnt = font;
                 gfx = graphics;
-                textId = holeIndex[1] & 268435455;
+                textId = playerSlots[1] & 268435455;
                 sub = 34;
                 idx = textId + sub;
             }
@@ -7785,7 +7785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.drawString(graphics, s, cellX, cellY, 3);
         }
         for (int r = 0; r < 2; r++) {
-            scores = r == 0 ? levelStars : levelFlags;
+            scores = r == 0 ? playerScores : opponentScores;
             int rowY = startY + (1 + r) * 10 + 4;
             int idx = rowOffset + colOffset;
             int col = 0;
@@ -7798,7 +7798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((value = scores[idx]) == 127) {
                     // An unplayed hole shows "..." only when it is the current hole. Other
                     // unplayed cells stay blank.
-                    if (idx == combo - 1) {
+                    if (idx == currentHole - 1) {
                         text = "...";
                         textAlt = text;
                         cx = 39 + col * cellW + cellW / 2 + col;
@@ -7808,7 +7808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textAlt = new StringBuffer().append("").append(value).toString();
                     // With ammo 0, a zero is shown as "-". Otherwise positive values get a leading
                     // '+'.
-                    if (angle == 0) {
+                    if (scoringType == 0) {
                         if (value == 0) {
                             text = "-";
                             textAlt = text;
@@ -7855,60 +7855,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textId;
             // Rows 0 to 2 take texts 42 to 44, and rows 3 to 7 take texts 37 to 41.
             if (r < 3) {
-                lbl = labels;
+                lbl = leaderboardNames;
                 idx = r;
                 textId = 43;
             } else {
-                lbl = labels;
+                lbl = leaderboardNames;
                 idx = r;
                 textId = 35;
             }
             lbl[idx] = getText(textId + r - 1);
-            saveFlags[r] = 0;
-            saveSlots[r] = 0;
+            leaderboardToPar[r] = 0;
+            leaderboardTotals[r] = 0;
         }
-        // Row 0 is the player. A nonzero aiMode replaces its label with text 28 + aiMode.
-        labels[0] = new StringBuffer().append(getText(232)).append(" 1").toString();
-        if (aiMode != 0) {
-            labels[0] = getText(27 + aiMode + 1);
+        // Row 0 is the player. A nonzero playerGolfer replaces its label with text 28 + playerGolfer.
+        leaderboardNames[0] = new StringBuffer().append(getText(232)).append(" 1").toString();
+        if (playerGolfer != 0) {
+            leaderboardNames[0] = getText(27 + playerGolfer + 1);
         }
-        String swap = labels[7];
-        labels[7] = labels[2];
-        labels[2] = swap;
-        // saveFlags gets the sum, over played holes, of the entry's value minus the hole's stored
-        // value. saveSlots gets the raw sum. Both are kept in bytes.
+        String swap = leaderboardNames[7];
+        leaderboardNames[7] = leaderboardNames[2];
+        leaderboardNames[2] = swap;
+        // leaderboardToPar gets the sum, over played holes, of the entry's value minus the hole's stored
+        // value. leaderboardTotals gets the raw sum. Both are kept in bytes.
         for (int r = 0; r < 8; r++) {
             for (int k = 0; k < 18; k++) {
-                if (recordFlags[r][k] != 127) {
-                    saveFlags[r] += recordFlags[r][k] - lookupTileByte(k);
-                    saveSlots[r] += recordFlags[r][k];
+                if (leaderboardHoleStrokes[r][k] != 127) {
+                    leaderboardToPar[r] += leaderboardHoleStrokes[r][k] - lookupTileByte(k);
+                    leaderboardTotals[r] += leaderboardHoleStrokes[r][k];
                 }
             }
         }
         for (int r = 0; r < 8; r++) {
-            order[r] = (byte)r;
+            leaderboardOrder[r] = (byte)r;
         }
-        // Eight passes of adjacent swaps sort order ascending by saveFlags. The strict > keeps
+        // Eight passes of adjacent swaps sort leaderboardOrder ascending by leaderboardToPar. The strict > keeps
         // tied entries in index order.
         for (int r = 0; r < 8; r++) {
             for (int k = 0; k < 7; k++) {
-                if (saveFlags[order[k]] > saveFlags[order[k + 1]]) {
-                    byte tmp = order[k];
-                    order[k] = order[k + 1];
-                    order[k + 1] = tmp;
+                if (leaderboardToPar[leaderboardOrder[k]] > leaderboardToPar[leaderboardOrder[k + 1]]) {
+                    byte tmp = leaderboardOrder[k];
+                    leaderboardOrder[k] = leaderboardOrder[k + 1];
+                    leaderboardOrder[k + 1] = tmp;
                 }
             }
         }
-        menuHints = new String[8];
-        menuHints[0] = "1st";
+        leaderboardRanks = new String[8];
+        leaderboardRanks[0] = "1st";
         // Tied neighbours share a rank, and the next distinct value skips ahead by the number of
         // ties. Values 2, 2, 5 give 1st, 1st, 3rd. Three equal values followed by a higher one
         // give 1st, 1st, 1st, 4th.
         int rank = 1;
         int ties = 0;
         for (int r = 1; r < 8; r++) {
-            if (saveFlags[order[r]] == saveFlags[order[r - 1]]) {
-                String[] hints = menuHints;
+            if (leaderboardToPar[leaderboardOrder[r]] == leaderboardToPar[leaderboardOrder[r - 1]]) {
+                String[] hints = leaderboardRanks;
                 int prev = r - 1;
                 StringBuffer sb;
                 String suffix;
@@ -7926,7 +7926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     suffix = "th";
                 }
                 hints[prev] = sb.append(suffix).toString();
-                String[] hints2 = menuHints;
+                String[] hints2 = leaderboardRanks;
                 int cur = r;
                 StringBuffer sb2;
                 String suffix2;
@@ -7955,19 +7955,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int pos;
                 String text;
                 if (rank == 1) {
-                    hints = menuHints;
+                    hints = leaderboardRanks;
                     pos = r;
                     text = "1st";
                 } else if (rank == 2) {
-                    hints = menuHints;
+                    hints = leaderboardRanks;
                     pos = r;
                     text = "2nd";
                 } else if (rank == 3) {
-                    hints = menuHints;
+                    hints = leaderboardRanks;
                     pos = r;
                     text = "3rd";
                 } else {
-                    hints = menuHints;
+                    hints = leaderboardRanks;
                     pos = r;
                     text = new StringBuffer().append(rank).append("th").toString();
                 }
@@ -7979,8 +7979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLeaderboard() {
         clearScreen();
         int y = 31;
-        if (combo != targetX || gameSpeed != 7) {
-            font.drawString(graphics, getText(45 + posY), 2, y + 2, 20);
+        if (currentHole != lastHole || playState != 7) {
+            font.drawString(graphics, getText(45 + currentCourse), 2, y + 2, 20);
             y += 10;
         } else {
             y = drawHeader(y);
@@ -7997,9 +7997,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int ctr;
             int fillC;
             int emptyC;
-            // Row 0 is the heading. Row r shows entry order[r - 1], highlighted when that entry is
+            // Row 0 is the heading. Row r shows entry leaderboardOrder[r - 1], highlighted when that entry is
             // the player (index 0).
-            if (r > 0 && order[0 + r - 1] == 0) {
+            if (r > 0 && leaderboardOrder[0 + r - 1] == 0) {
                 x = 0;
                 w = y + r * 10;
                 h = 128;
@@ -8038,78 +8038,78 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int r = 0; r < 8; r++) {
             byte idx;
             // The player's relative score shows as "..." except in state 7.
-            String shown = (idx = order[0 + r]) == 0 && gameSpeed != 7 ? "..." : String.valueOf(saveFlags[idx]);
+            String shown = (idx = leaderboardOrder[0 + r]) == 0 && playState != 7 ? "..." : String.valueOf(leaderboardToPar[idx]);
             y += 10;
-            font.drawString(graphics, labels[idx], 26, y, 3);
-            font.drawString(graphics, menuHints[0 + r], cx + colW / 2, y, 3);
+            font.drawString(graphics, leaderboardNames[idx], 26, y, 3);
+            font.drawString(graphics, leaderboardRanks[0 + r], cx + colW / 2, y, 3);
             font.drawString(graphics, shown, cx + colW + colW / 2 + 1, y, 3);
-            font.drawString(graphics, String.valueOf(recordCount[idx]), cx + 2 * colW + colW / 2 + 2, y, 3);
-            font.drawString(graphics, String.valueOf(saveSlots[idx]), cx + 3 * colW + colW / 2 + 3, y, 3);
+            font.drawString(graphics, String.valueOf(holesPlayed[idx]), cx + 2 * colW + colW / 2 + 2, y, 3);
+            font.drawString(graphics, String.valueOf(leaderboardTotals[idx]), cx + 3 * colW + colW / 2 + 3, y, 3);
         }
     }
 
     private static void updateScores(boolean reset, int row) {
         // A reset marks every hole of all 8 entries as unplayed (127) and pregenerates the
-        // opponents' values in recordStars.
+        // opponents' values in plannedStrokes.
         if (reset) {
             for (int c = 0; c < 18; c++) {
                 for (int r = 0; r < 8; r++) {
-                    recordFlags[r][c] = 127;
+                    leaderboardHoleStrokes[r][c] = 127;
                 }
             }
             // Opponent r reads a pair at index (r - 1) * 2 of the chosen table. Both values are
-            // lowered by extraCount.
-            byte[] table = posZ == 0 || posZ == 2 ? saveBuffer : saveBackup;
+            // lowered by difficultyLevel.
+            byte[] table = roundFormat == 0 || roundFormat == 2 ? opponentSpreadShort : opponentSpreadLong;
             for (int r = 1; r < 8; r++) {
                 int slot = r;
-                int dy = table[(slot - 1) * 2 + 1] - extraCount;
-                int dx = table[(slot - 1) * 2] - extraCount;
+                int dy = table[(slot - 1) * 2 + 1] - difficultyLevel;
+                int dx = table[(slot - 1) * 2] - difficultyLevel;
                 int span;
-                if (posZ == 0) {
+                if (roundFormat == 0) {
                     span = 3;
-                } else if (posZ == 5) {
+                } else if (roundFormat == 5) {
                     span = 18;
                 } else {
                     span = 9;
                 }
-                if (posZ == 0 && posY == 0) {
+                if (roundFormat == 0 && currentCourse == 0) {
                     dy = 2;
                     dx = 6;
                 }
                 int amount = randomRange(dy, dx);
                 for (int k = 0; k < span; k++) {
-                    recordStars[r][k] = lookupTileByte(k);
+                    plannedStrokes[r][k] = lookupTileByte(k);
                 }
                 if (amount != 0) {
                     // spread the offset one stroke at a time over the holes, starting at a random one
                     int pos = randomInt(span);
                     do {
-                        recordStars[r][pos % span] += sign(amount);
+                        plannedStrokes[r][pos % span] += sign(amount);
                         pos++;
                     } while ((amount -= sign(amount)) != 0);
                 }
             }
             for (int r = 0; r < 8; r++) {
                 // Before any hole is played, every entry's count is row - 1.
-                recordCount[r] = (byte)(row - 1);
+                holesPlayed[r] = (byte)(row - 1);
             }
         } else {
-            // Outside a reset, row is the 1-based hole just finished, and the player's currentSlot
+            // Outside a reset, row is the 1-based hole just finished, and the player's holeStrokes
             // is stored there.
-            recordFlags[0][row - 1] = currentSlot;
-            recordCount[0] = (byte)combo;
+            leaderboardHoleStrokes[0][row - 1] = holeStrokes;
+            holesPlayed[0] = (byte)currentHole;
         }
         for (int r = 1; r < 8; r++) {
             // Mode 2 reveals only the current hole for opponents. Other modes fill every unplayed
             // hole up to the current one.
-            if (posZ == 2) {
-                recordCount[r] = (byte)combo;
-                recordFlags[r][combo - 1] = recordStars[r][combo - 1];
+            if (roundFormat == 2) {
+                holesPlayed[r] = (byte)currentHole;
+                leaderboardHoleStrokes[r][currentHole - 1] = plannedStrokes[r][currentHole - 1];
             } else {
-                for (int k = 1; k <= combo; k++) {
-                    if (recordFlags[r][k - 1] == 127) {
-                        recordCount[r] = (byte)k;
-                        recordFlags[r][k - 1] = recordStars[r][k - 1];
+                for (int k = 1; k <= currentHole; k++) {
+                    if (leaderboardHoleStrokes[r][k - 1] == 127) {
+                        holesPlayed[r] = (byte)k;
+                        leaderboardHoleStrokes[r][k - 1] = plannedStrokes[r][k - 1];
                     }
                 }
             }
@@ -8118,112 +8118,112 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Every entry therefore shows the same number of holes.
         byte maxLen = 0;
         for (int r = 0; r < 8; r++) {
-            recordCount[r] = 0;
+            holesPlayed[r] = 0;
             for (int k = 0; k < 18; k++) {
-                if (recordFlags[r][k] != 127) {
-                    recordCount[r]++;
+                if (leaderboardHoleStrokes[r][k] != 127) {
+                    holesPlayed[r]++;
                 }
             }
-            if (recordCount[r] > maxLen) {
-                maxLen = recordCount[r];
+            if (holesPlayed[r] > maxLen) {
+                maxLen = holesPlayed[r];
             }
         }
         for (int r = 0; r < 8; r++) {
-            recordCount[r] = maxLen;
+            holesPlayed[r] = maxLen;
         }
     }
 
     /**
-     * Steps the view along the path built by initCourse, 3 points per frame. keyQueue and
-     * keyTimes hold the x and y of each point, and queueHead is the last index.
+     * Steps the view along the path built by initCourse, 3 points per frame. flyoverPathX and
+     * flyoverPathY hold the x and y of each point, and flyoverLastIndex is the last index.
      */
     private static void handleInput2() {
-        if (keyPending && !keyLocked) {
-            centerCamera(keyQueue[queueTail], keyTimes[queueTail]);
+        if (flyoverMoving && !flyoverManualMode) {
+            centerCamera(flyoverPathX[flyoverIndex], flyoverPathY[flyoverIndex]);
         }
-        if (queueTail < queueHead && !keyLocked) {
-            queueTail += 3;
-            // The first time the index reaches 24 or more, it restarts from 0 and keyPending is
+        if (flyoverIndex < flyoverLastIndex && !flyoverManualMode) {
+            flyoverIndex += 3;
+            // The first time the index reaches 24 or more, it restarts from 0 and flyoverMoving is
             // set. Until then the view is not scrolled.
-            if (queueTail < 24 && !keyPending) {
-                keyPending = false;
-            } else if (!keyPending) {
-                keyPending = true;
-                queueTail = 0;
+            if (flyoverIndex < 24 && !flyoverMoving) {
+                flyoverMoving = false;
+            } else if (!flyoverMoving) {
+                flyoverMoving = true;
+                flyoverIndex = 0;
             }
-            // queueSize ends equal to queueHead, so this clamps to the end point.
-            if (queueTail > queueSize) {
-                queueTail = queueSize;
+            // flyoverPointCount ends equal to flyoverLastIndex, so this clamps to the end point.
+            if (flyoverIndex > flyoverPointCount) {
+                flyoverIndex = flyoverPointCount;
             }
             if ((keyStates[2] & 16416) != 0) {
-                queueTail = queueHead;
+                flyoverIndex = flyoverLastIndex;
                 return;
             }
-        } else if (!keyRepeat) {
+        } else if (!reviewFlyover) {
             // Any key on keyStates[2], or reaching the end, starts the level and releases the path
             // arrays.
-            if (keyStates[2] != 0 || queueTail == queueHead) {
-                enterAimMode(inBounds(optionValues[0], optionValues[1]));
-                centerCameraOn(optionValues);
-                gameSpeed = 0;
+            if (keyStates[2] != 0 || flyoverIndex == flyoverLastIndex) {
+                enterAimMode(inBounds(aimPoint[0], aimPoint[1]));
+                centerCameraOn(aimPoint);
+                playState = 0;
                 redrawHud = true;
-                keyQueue = null;
-                keyTimes = null;
+                flyoverPathX = null;
+                flyoverPathY = null;
                 System.gc();
                 return;
             }
         } else {
-            // With keyRepeat set, stepping is manual. Masks 1028 and 2304 on keyStates[1] move 3
+            // With reviewFlyover set, stepping is manual. Masks 1028 and 2304 on keyStates[1] move 3
             // points forward or back, and bit 1 starts the level without releasing the arrays.
             // animating stops the automatic stepping above.
-            keyLocked = true;
-            centerCamera(keyQueue[queueTail], keyTimes[queueTail]);
+            flyoverManualMode = true;
+            centerCamera(flyoverPathX[flyoverIndex], flyoverPathY[flyoverIndex]);
             if ((keyStates[1] & 1028) != 0) {
-                queueTail += 3;
-                if (queueTail > queueHead) {
-                    queueTail = queueHead;
+                flyoverIndex += 3;
+                if (flyoverIndex > flyoverLastIndex) {
+                    flyoverIndex = flyoverLastIndex;
                 }
             }
             if ((keyStates[1] & 2304) != 0) {
-                queueTail -= 3;
-                if (queueTail < 0) {
-                    queueTail = 0;
+                flyoverIndex -= 3;
+                if (flyoverIndex < 0) {
+                    flyoverIndex = 0;
                 }
             }
             if ((keyStates[1] & 1) != 0) {
-                enterAimMode(inBounds(optionValues[0], optionValues[1]));
-                centerCameraOn(optionValues);
-                gameSpeed = 0;
+                enterAimMode(inBounds(aimPoint[0], aimPoint[1]));
+                centerCameraOn(aimPoint);
+                playState = 0;
                 redrawHud = true;
             }
         }
     }
 
     /**
-     * Builds the path from playerPos followed by layoutRects in reverse order. Each segment is
+     * Builds the path from teePos followed by holeWaypoints in reverse order. Each segment is
      * split into (distance >> 15) / 8 points. A distance of 2097152 gives 64 / 8 = 8 points.
      */
     private static void initCourse() {
         int[][] path;
-        (path = new int[1 + layoutRects.length][3])[0] = playerPos;
-        for (int r = 1; r <= layoutRects.length; r++) {
-            path[r] = layoutRects[layoutRects.length - r];
+        (path = new int[1 + holeWaypoints.length][3])[0] = teePos;
+        for (int r = 1; r <= holeWaypoints.length; r++) {
+            path[r] = holeWaypoints[holeWaypoints.length - r];
         }
-        keyPending = false;
-        queueHead = 0;
+        flyoverMoving = false;
+        flyoverLastIndex = 0;
         for (int r = 0; r < path.length - 1; r++) {
-            queueHead += (distanceBetween(path[r], path[r + 1]) >> 15) / 8;
+            flyoverLastIndex += (distanceBetween(path[r], path[r + 1]) >> 15) / 8;
         }
         // The old arrays are dropped and collected first, so they can be reclaimed before the new
         // ones are allocated.
-        keyQueue = null;
-        keyTimes = null;
+        flyoverPathX = null;
+        flyoverPathY = null;
         System.gc();
         // One extra slot holds the final point, written after the loop.
-        keyQueue = new int[queueHead + 1];
-        keyTimes = new int[queueHead + 1];
-        keyQueue[0] = path[0][0];
-        keyTimes[0] = path[0][1];
+        flyoverPathX = new int[flyoverLastIndex + 1];
+        flyoverPathY = new int[flyoverLastIndex + 1];
+        flyoverPathX[0] = path[0][0];
+        flyoverPathY[0] = path[0][1];
         int fill = 0;
         // interpolate intermediate points along each path segment
         for (int s = 0; s < path.length - 1; s++) {
@@ -8234,57 +8234,57 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((steps = (distanceBetween(path[s], path[s + 1]) >> 15) / 8) != 0) {
                 int stepX = (path[s + 1][0] - path[s][0]) / steps;
                 int stepY = (path[s + 1][1] - path[s][1]) / steps;
-                keyQueue[fill] = path[s][0];
-                keyTimes[fill] = path[s][1];
+                flyoverPathX[fill] = path[s][0];
+                flyoverPathY[fill] = path[s][1];
                 for (int k = 1 + fill; k < steps + fill; k++) {
-                    keyQueue[k] = keyQueue[k - 1] + stepX;
-                    keyTimes[k] = keyTimes[k - 1] + stepY;
+                    flyoverPathX[k] = flyoverPathX[k - 1] + stepX;
+                    flyoverPathY[k] = flyoverPathY[k - 1] + stepY;
                 }
                 fill += steps;
             }
         }
-        keyQueue[queueHead] = path[path.length - 1][0];
-        keyTimes[queueHead] = path[path.length - 1][1];
-        queueSize = fill;
-        queueTail = 0;
-        gameSpeed = 16;
+        flyoverPathX[flyoverLastIndex] = path[path.length - 1][0];
+        flyoverPathY[flyoverLastIndex] = path[path.length - 1][1];
+        flyoverPointCount = fill;
+        flyoverIndex = 0;
+        playState = 16;
         enterAimMode(false);
-        centerCameraOn(playerPos);
+        centerCameraOn(teePos);
         resetKeys(0);
         redrawHud = true;
-        if (posY == 0) {}
+        if (currentCourse == 0) {}
         requestSound(1);
     }
 
     static private void drawMarkers(boolean apuntar) {
         // Cleared on every call, so it stays false when the method returns early.
-        scrolling = false;
+        raiseAimLabels = false;
 
-        if (!loadDone)
+        if (!minimapVisible)
             return;
 
-        if (gameSpeed == 16 || gameSpeed == 4) {
-            loadDone = false;
+        if (playState == 16 || playState == 4) {
+            minimapVisible = false;
             return;
         }
 
-        graphics.drawImage(icon, loadTimer, 78, 10);
+        graphics.drawImage(minimapImage, minimapRight, 78, 10);
 
-        // Anchor 10 is RIGHT|VCENTER, so loadTimer is the image's right edge and 78 is its vertical
-        // centre. The "- loadStep" and "- (loadTotal >> 1)" terms below bring each point back
+        // Anchor 10 is RIGHT|VCENTER, so minimapRight is the image's right edge and 78 is its vertical
+        // centre. The "- minimapWidth" and "- (minimapHeight >> 1)" terms below bring each point back
         // to the top-left plus margin.
-        final int cx = loadTimer + loadSpeed;
-        final int cy = 78 + loadSpeed;
+        final int cx = minimapRight + minimapMargin;
+        final int cy = 78 + minimapMargin;
 
-        sprites[2].drawFrame(graphics, 48, loadX + cx - loadStep, loadY + cy - (loadTotal >> 1));
+        sprites[2].drawFrame(graphics, 48, minimapCupX + cx - minimapWidth, minimapCupY + cy - (minimapHeight >> 1));
 
         // player tower
-        final int px = ((fixedDiv(loadHeight, medalX[0] >> 1) * 11) / 16 >> 16) + cx - (loadStep);
-        final int py = ((fixedDiv(loadHeight, medalX[1] >> 1) * 11) / 16 >> 16) + cy - (loadTotal >> 1);
+        final int px = ((fixedDiv(minimapScaleFixed, liePos[0] >> 1) * 11) / 16 >> 16) + cx - (minimapWidth);
+        final int py = ((fixedDiv(minimapScaleFixed, liePos[1] >> 1) * 11) / 16 >> 16) + cy - (minimapHeight >> 1);
 
         // enemy tower
-        final int ex = ((fixedDiv(loadHeight, optionValues[0] >> 1) * 11) / 16 >> 16) + cx - (loadStep);
-        final int ey = ((fixedDiv(loadHeight, optionValues[1] >> 1) * 11) / 16 >> 16) + cy - (loadTotal >> 1);
+        final int ex = ((fixedDiv(minimapScaleFixed, aimPoint[0] >> 1) * 11) / 16 >> 16) + cx - (minimapWidth);
+        final int ey = ((fixedDiv(minimapScaleFixed, aimPoint[1] >> 1) * 11) / 16 >> 16) + cy - (minimapHeight >> 1);
 
         graphics.setColor(0xff0000);
 
@@ -8292,10 +8292,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!apuntar) {
             graphics.setColor(0xffffff);
             // Within 5 px of the image's bottom edge, the target is drawn 3 px higher and
-            // scrolling is set.
-            if (ey > cy + loadTotal / 2 - 5) {
+            // raiseAimLabels is set.
+            if (ey > cy + minimapHeight / 2 - 5) {
 
-                scrolling = true;
+                raiseAimLabels = true;
 
                 graphics.drawRect(ex - 2, ey - 5, 4, 4);
 
@@ -8306,9 +8306,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0xff7200);
         } else {
             // dragging crosshair
-            if (ey > cy + loadTotal / 2 - 5) {
+            if (ey > cy + minimapHeight / 2 - 5) {
 
-                scrolling = true;
+                raiseAimLabels = true;
 
                 graphics.drawLine(ex - 2, ey - 2 - 3, ex + 2, ey + 2 - 3);
                 graphics.drawLine(ex - 2, ey + 2 - 3, ex + 2, ey - 2 - 3);
@@ -8324,9 +8324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
 
-        if (ey > cy + loadTotal / 2 - 5) {
+        if (ey > cy + minimapHeight / 2 - 5) {
 
-            scrolling = true;
+            raiseAimLabels = true;
 
             graphics.drawLine(px, py, ex, ey - 3);
         }
@@ -8339,41 +8339,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
 
         // grow the cell size until the minimap is large enough
-        loadWidth = 1;
-        // Starts at loadWidth 2 and stops once the height reaches 50 or both sides reach 35.
-        // Example: a 64x64 map at loadWidth 2 gives (32*2)*11/16 = 44 rows and 45 columns, so the
+        minimapScale = 1;
+        // Starts at minimapScale 2 and stops once the height reaches 50 or both sides reach 35.
+        // Example: a 64x64 map at minimapScale 2 gives (32*2)*11/16 = 44 rows and 45 columns, so the
         // loop ends there.
         do {
-            loadWidth++;
-            loadTotal = (boundsTop >> 1) * loadWidth;
-            loadTotal = (loadTotal * 11) / 16;
-            loadStep = (boundsLeft >> 1) * loadWidth;
-            loadStep = ((loadStep * 11) / 16) + 1;
-        } while (loadTotal < 50 &&
-                !((loadTotal >= 35) && (loadStep >= 35)));
+            minimapScale++;
+            minimapHeight = (mapRows >> 1) * minimapScale;
+            minimapHeight = (minimapHeight * 11) / 16;
+            minimapWidth = (mapCols >> 1) * minimapScale;
+            minimapWidth = ((minimapWidth * 11) / 16) + 1;
+        } while (minimapHeight < 50 &&
+                !((minimapHeight >= 35) && (minimapWidth >= 35)));
 
-        loadHeight = fixedDiv(loadWidth << 16, 1048576);
+        minimapScaleFixed = fixedDiv(minimapScale << 16, 1048576);
 
-        final byte[] sheetH = new byte[loadStep * loadTotal];
+        final byte[] sheetH = new byte[minimapWidth * minimapHeight];
 
-        for (int y = 0; y < loadTotal; y++) {
-            for (int x = 0; x < loadStep; x++) {
+        for (int y = 0; y < minimapHeight; y++) {
+            for (int x = 0; x < minimapWidth; x++) {
                 // This maps a minimap pixel back to map coordinates, and *16/11 undoes the 11/16
-                // shrink. With loadWidth 2, x=10 gives 160, then 232.
-                final int x0 = (x + 0) * 16 / loadWidth << 1;
-                final int y0 = (y + 0) * 16 / loadWidth << 1;
+                // shrink. With minimapScale 2, x=10 gives 160, then 232.
+                final int x0 = (x + 0) * 16 / minimapScale << 1;
+                final int y0 = (y + 0) * 16 / minimapScale << 1;
 
                 int e1 = getTerrainType((x0 * 16) / 11, (y0 * 16) / 11);
 
                 if (e1 == 5)
                     e1 = 0;
 
-                sheetH[x + (y * loadStep)] = (byte) e1;
+                sheetH[x + (y * minimapWidth)] = (byte) e1;
             }
         }
 
-        int imgW = (loadSpeed * 2) + loadStep;
-        int imgH = (loadSpeed * 2) + loadTotal;
+        int imgW = (minimapMargin * 2) + minimapWidth;
+        int imgH = (minimapMargin * 2) + minimapHeight;
 
         final int[] buf = new int[imgW * imgH];
         final int L = buf.length;
@@ -8383,13 +8383,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             buf[i] = 0xFF000000;
 
         int idx;
-        for (int y = 0; y < loadTotal; y++) {
-            for (int x = 0; x < loadStep; x++) {
-                final int z = sheetH[x + (y * loadStep)];
+        for (int y = 0; y < minimapHeight; y++) {
+            for (int x = 0; x < minimapWidth; x++) {
+                final int z = sheetH[x + (y * minimapWidth)];
                 // The last row and column compare against themselves, so no index goes past the
                 // sheet.
-                final int o = sheetH[x + (((y == loadTotal - 1) ? y : y + 1) * loadStep)];
-                final int u = sheetH[(((x == loadStep - 1) ? x : x + 1) + (y * loadStep))];
+                final int o = sheetH[x + (((y == minimapHeight - 1) ? y : y + 1) * minimapWidth)];
+                final int u = sheetH[(((x == minimapWidth - 1) ? x : x + 1) + (y * minimapWidth))];
 
                 // odd palette entries mark cells on a terrain border
                 int b;
@@ -8401,8 +8401,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else
                         b = z * 2;
                 } else {
-                    final int t = sheetH[x + (((y == 0) ? y : y - 1) * loadStep)];
-                    final int l = sheetH[(((x == 0) ? x : x - 1) + (y * loadStep))];
+                    final int t = sheetH[x + (((y == 0) ? y : y - 1) * minimapWidth)];
+                    final int l = sheetH[(((x == 0) ? x : x - 1) + (y * minimapWidth))];
 
                     if ((z != t) || (z != o) || (z != l) || (z != u))
                         b = (z * 2) + 1;
@@ -8410,30 +8410,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         b = z * 2;
                 }
 
-                idx = (x + loadSpeed) + ((y + loadSpeed) * imgW);
+                idx = (x + minimapMargin) + ((y + minimapMargin) * imgW);
                 // The palette needs an even and an odd entry for every terrain type.
-                buf[idx] = themeColors[b];
+                buf[idx] = minimapPalette[b];
             }
         }
 
         // From here on, both sizes include the margins, and drawMarkers relies on that.
-        loadStep = imgW;
-        loadTotal = imgH;
+        minimapWidth = imgW;
+        minimapHeight = imgH;
 
-        icon = Image.createRGBImage(buf, loadStep, loadTotal, true);
+        minimapImage = Image.createRGBImage(buf, minimapWidth, minimapHeight, true);
         System.gc();
 
-        loadX = fixedDiv(loadHeight, cameraPos[0] >> 1) >> 16;
-        loadX = (loadX * 11) / 16;
+        minimapCupX = fixedDiv(minimapScaleFixed, cupPos[0] >> 1) >> 16;
+        minimapCupX = (minimapCupX * 11) / 16;
 
-        loadY = fixedDiv(loadHeight, cameraPos[1] >> 1) >> 16;
-        loadY = (loadY * 11) / 16;
+        minimapCupY = fixedDiv(minimapScaleFixed, cupPos[1] >> 1) >> 16;
+        minimapCupY = (minimapCupY * 11) / 16;
 
-        loadDone = false;
+        minimapVisible = false;
 
 
         if (firstRun) {
-            loadFailed = true;
+            minimapEnabled = true;
             firstRun = false;
         }
 
@@ -8443,88 +8443,88 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * State-4 hole loader, one step per frame (step = stateTimer); ends in state 7. Carried over
      * from GolfGameLogic.handleEvent with setupStage, buildTileMap and renderMap. Hole k of course
-     * c (k from 1) is pack entry c * 18 + k - 1, course 2 through /d1 #33 (dataBytes); pack
+     * c (k from 1) is pack entry c * 18 + k - 1, course 2 through /d1 #33 (course2HoleMap); pack
      * "/h" + index / 9 holds six entries per hole from (index % 9) * 6: tile map, header, height
      * grid, zoom tile map, tile-map flips, zoom-map flips. "/m" holds the tileset, the 16x16 terrain
-     * masks and one attribute byte per tile. The masks go to pathPoints (16 rows of 16 bits per
-     * tile, bit 15 leftmost) and the attributes to objectStates.
+     * masks and one attribute byte per tile. The masks go to terrainMasks (16 rows of 16 bits per
+     * tile, bit 15 leftmost) and the attributes to tileAttributes.
      */
     private static void updateLoading(int step) {
         switch (step) {
             case 0:
                 pauseSound();
-                startSet = false;
-                levelData = objectTypes = objectCols = objectRows = objectStates = null;
-                pathPoints = null;
-                effectSprite = null;
-                menuTexts = null;
-                menuItems = null;
-                demoMoves = null;
+                tapInPending = false;
+                holeTileMap = greenTileMap = holeTileFlips = greenTileFlips = tileAttributes = null;
+                terrainMasks = null;
+                tilesetSprite = null;
+                heightGrid = null;
+                heightGridNormals = null;
+                cpuShots = null;
                 createBuffer();
                 System.gc();
                 return;
             case 1: {
                 syncSaveRecord(true);
-                int hole = posY == 2 ? dataBytes[combo - 1] : posY * 18 + combo - 1;
+                int hole = currentCourse == 2 ? course2HoleMap[currentHole - 1] : currentCourse * 18 + currentHole - 1;
                 loadResourceFile("/h" + hole / 9);
                 int base = hole % 9 * 6;
-                levelData = getResource(base);
+                holeTileMap = getResource(base);
                 byte[] head = getResource(base + 1);
                 byte[] heights = getResource(base + 2);
-                objectTypes = getResource(base + 3);
-                objectCols = getResource(base + 4);
-                objectRows = getResource(base + 5);
+                greenTileMap = getResource(base + 3);
+                holeTileFlips = getResource(base + 4);
+                greenTileFlips = getResource(base + 5);
                 clearResources();
                 // Both tile maps end in a 3-byte trailer: width and height in tiles, then a spare
                 // byte. The map view scrolls over all but 12 tiles each way.
-                boundsLeft = levelData[levelData.length - 3] & 255;
-                boundsTop = levelData[levelData.length - 2] & 255;
-                boundsBottom = objectTypes[objectTypes.length - 3] & 255;
-                boundsWidth = objectTypes[objectTypes.length - 2] & 255;
-                viewDx = boundsLeft - 12;
-                viewDy = boundsTop - 12;
-                goalX = boundsLeft * 16 << 16;
-                goalY = boundsTop * 16 << 16;
+                mapCols = holeTileMap[holeTileMap.length - 3] & 255;
+                mapRows = holeTileMap[holeTileMap.length - 2] & 255;
+                zoomMapCols = greenTileMap[greenTileMap.length - 3] & 255;
+                greenMapHeight = greenTileMap[greenTileMap.length - 2] & 255;
+                mapViewMaxCol = mapCols - 12;
+                mapViewMaxRow = mapRows - 12;
+                courseWidth = mapCols * 16 << 16;
+                courseHeight = mapRows * 16 << 16;
                 // Header, little-endian shorts at screen scale: hole x, y; tee x, y; zoom origin
                 // x, y; height-grid origin x, y; then bytes grid columns, grid rows and the
                 // waypoint count, the waypoints (x, y), and path nodes that nothing reads.
-                cameraPos = new int[] {holeValue(head, 0, true), holeValue(head, 2, true), 0};
-                playerPos = new int[] {holeValue(head, 4, true), holeValue(head, 6, true), 0};
-                selectedHole = holeValue(head, 8, true);
-                selectedCourse = holeValue(head, 10, true);
-                menuIndex = holeValue(head, 12, false);
-                menuCount = holeValue(head, 14, false);
-                menuTop = head[16];
-                menuScroll = head[17];
-                layoutRects = new int[head[18] & 255][];
-                for (int i = 0; i < layoutRects.length; i++) {
-                    layoutRects[i] = new int[] {holeValue(head, 19 + 4 * i, true), holeValue(head, 21 + 4 * i, true), 0};
+                cupPos = new int[] {holeValue(head, 0, true), holeValue(head, 2, true), 0};
+                teePos = new int[] {holeValue(head, 4, true), holeValue(head, 6, true), 0};
+                zoomOriginX = holeValue(head, 8, true);
+                zoomOriginY = holeValue(head, 10, true);
+                heightGridX = holeValue(head, 12, false);
+                heightGridY = holeValue(head, 14, false);
+                heightGridColumns = head[16];
+                heightGridRows = head[17];
+                holeWaypoints = new int[head[18] & 255][];
+                for (int i = 0; i < holeWaypoints.length; i++) {
+                    holeWaypoints[i] = new int[] {holeValue(head, 19 + 4 * i, true), holeValue(head, 21 + 4 * i, true), 0};
                 }
                 // Waypoint 0 is always the hole.
-                copyVector(layoutRects[0], cameraPos);
+                copyVector(holeWaypoints[0], cupPos);
                 // One height per 8-pixel cell, stored as 255 - height; cells past the data stay 0.
-                menuTexts = new short[menuTop * menuScroll];
-                for (int i = 0; i < menuTexts.length && i < heights.length; i++) {
-                    menuTexts[i] = (short) (255 - (heights[i] & 255));
+                heightGrid = new short[heightGridColumns * heightGridRows];
+                for (int i = 0; i < heightGrid.length && i < heights.length; i++) {
+                    heightGrid[i] = (short) (255 - (heights[i] & 255));
                 }
                 return;
             }
             case 2: {
                 loadResourceFile("/m");
-                objectStates = getResource(2);
-                effectSprite = new Sprite();
-                effectSprite.load(getResource(0), 0);
+                tileAttributes = getResource(2);
+                tilesetSprite = new Sprite();
+                tilesetSprite.load(getResource(0), 0);
                 // Course 0 draws its tiles in palette 1, the other courses in palette 0.
-                effectSprite.setPalette(posY == 0 ? 1 : 0);
+                tilesetSprite.setPalette(currentCourse == 0 ? 1 : 0);
                 Sprite masks = new Sprite();
                 masks.load(getResource(1), 0);
                 clearResources();
                 // An opaque white colour 0 means the stored mask bits are inverted.
                 boolean inverted = masks.palettes[0][0] == -1;
-                pathPoints = new short[masks.frameCount * 16];
-                for (int i = 0; i < pathPoints.length; i++) {
+                terrainMasks = new short[masks.frameCount * 16];
+                for (int i = 0; i < terrainMasks.length; i++) {
                     int row = (masks.pixels[i * 2] & 255) << 8 | masks.pixels[i * 2 + 1] & 255;
-                    pathPoints[i] = (short) (inverted ? ~row : row);
+                    terrainMasks[i] = (short) (inverted ? ~row : row);
                 }
                 System.gc();
                 return;
@@ -8532,16 +8532,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 // Caches the tile images both maps use (255 is an empty cell; the trailer is
                 // skipped).
-                byte[][] maps = {levelData, objectTypes};
+                byte[][] maps = {holeTileMap, greenTileMap};
                 for (int m = 0; m < 2; m++) {
                     for (int i = 0; i < maps[m].length - 3; i++) {
                         int tile = maps[m][i] & 255;
                         if (tile != 255) {
-                            effectSprite.prepareFrames(effectSprite.palette, tile, tile, -1);
+                            tilesetSprite.prepareFrames(tilesetSprite.palette, tile, tile, -1);
                         }
                     }
                 }
-                effectSprite.buildCache();
+                tilesetSprite.buildCache();
                 return;
             }
             case 4:
@@ -8554,18 +8554,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 // resetRound puts the ball on the tee; the CPU pre-computation below plays slot 1.
                 resetRound(false);
-                recordIndex = 1;
-                demoMoves = new int[100][];
-                cacheHead = 0;
-                cacheTail = 0;
+                currentPlayer = 1;
+                cpuShots = new int[100][];
+                cpuShotCount = 0;
+                cpuShotPlayIndex = 0;
                 return;
             case 17:
-                gameSpeed = 0;
+                playState = 0;
                 setState(7);
-                loadingText = getText(45 + posY) + "\n" + getText(150) + " " + combo;
+                holeTitle = getText(45 + currentCourse) + "\n" + getText(150) + " " + currentHole;
                 // In-game options item 4 is "Watch CPU" against an opponent outside tournaments,
                 // else empty.
-                screenData[(screenIndex[16] & 255) + 4] = (short) ((holeIndex[1] & 268435455) != 0 && posX != 5 ? 96 : 16383);
+                menuEntries[(menuOffsets[16] & 255) + 4] = (short) ((playerSlots[1] & 268435455) != 0 && gameMode != 5 ? 96 : 16383);
                 return;
             default:
                 // Steps 11 to 16 run the CPU pre-computation, one shot per frame. Step 16 repeats
@@ -8595,11 +8595,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Terrain code at main-map pixel (x, y), 16 px per tile; 6 off the map.
      */
     private static int getTerrainType(int x, int y) {
-        if (x < 0 || y < 0 || x >> 4 >= boundsLeft || y >> 4 >= boundsTop) {
+        if (x < 0 || y < 0 || x >> 4 >= mapCols || y >> 4 >= mapRows) {
             return 6;
         }
-        int cell = (x >> 4) + (y >> 4) * boundsLeft;
-        return maskTerrain(levelData[cell] & 255, objectCols, cell, x & 15, y & 15);
+        int cell = (x >> 4) + (y >> 4) * mapCols;
+        return maskTerrain(holeTileMap[cell] & 255, holeTileFlips, cell, x & 15, y & 15);
     }
 
     /**
@@ -8607,15 +8607,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resolution from the zoom origin; -1 outside it. Carried over from GolfGameLogic.getCellType.
      */
     private static int getOverlayType(int x, int y) {
-        int localX = x - (selectedHole >> 16);
-        int localY = y - (selectedCourse >> 16);
-        if (localX < 0 || localY < 0 || localX >= (boundsBottom >> 1) * 16 || localY >= (boundsWidth >> 1) * 16) {
+        int localX = x - (zoomOriginX >> 16);
+        int localY = y - (zoomOriginY >> 16);
+        if (localX < 0 || localY < 0 || localX >= (zoomMapCols >> 1) * 16 || localY >= (greenMapHeight >> 1) * 16) {
             return -1;
         }
         localX <<= 1;
         localY <<= 1;
-        int cell = (localX >> 4) + (localY >> 4) * boundsBottom;
-        return maskTerrain(objectTypes[cell] & 255, objectRows, cell, localX & 15, localY & 15);
+        int cell = (localX >> 4) + (localY >> 4) * zoomMapCols;
+        return maskTerrain(greenTileMap[cell] & 255, greenTileFlips, cell, localX & 15, localY & 15);
     }
 
     /**
@@ -8624,7 +8624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * is applied and the mask bit picks the attribute's low (clear) or high (set) nibble.
      */
     private static int maskTerrain(int tile, byte[] flips, int cell, int px, int py) {
-        int attribute = objectStates[tile];
+        int attribute = tileAttributes[tile];
         if ((attribute & 128) != 0) {
             return 1;
         }
@@ -8635,7 +8635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((flip & 2) != 0) {
             py = 15 - py;
         }
-        return (pathPoints[(tile << 4) + py] & 32768 >> px) == 0 ? attribute & 15 : (attribute & 240) >> 4;
+        return (terrainMasks[(tile << 4) + py] & 32768 >> px) == 0 ? attribute & 15 : (attribute & 240) >> 4;
     }
 
     /**
@@ -8660,86 +8660,86 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetRound(boolean full) {
         for (int slot = 0; slot < 2; slot++) {
-            holeIndex[slot] &= 268435455;
+            playerSlots[slot] &= 268435455;
             // A human takes the profile word, a CPU its profile by difficulty; 7 (no player)
             // keeps its word.
-            if (holeIndex[slot] == 0) {
-                holeFrame[slot] = (short) power;
-            } else if (holeIndex[slot] != 7) {
-                holeFrame[slot] = vertexX[extraCount * 6 + holeIndex[slot] - 1];
+            if (playerSlots[slot] == 0) {
+                slotSkills[slot] = (short) playerSkills;
+            } else if (playerSlots[slot] != 7) {
+                slotSkills[slot] = cpuSkills[difficultyLevel * 6 + playerSlots[slot] - 1];
             }
-            holeType[slot] = 0;
+            slotStrokes[slot] = 0;
             int level = getLowNibble(slot);
-            holeFill[slot] = meshVertices[level];
-            holeOutline[slot] = meshFaces[level];
+            slotRangeTables[slot] = skillRangeTables[level];
+            slotCarryTables[slot] = skillCarryTables[level];
         }
-        onGreen = false;
-        cacheTail = 0;
-        copyVector(medalX, playerPos);
-        copyVector(medalY, playerPos);
-        startX = 0;
-        startY = 0;
-        optionValues = new int[3];
-        optionLimits = new int[3];
+        roundResultShown = false;
+        cpuShotPlayIndex = 0;
+        copyVector(liePos, teePos);
+        copyVector(currentBallPos, teePos);
+        currentClub = 0;
+        clubRow = 0;
+        aimPoint = new int[3];
+        viewOrigin = new int[3];
         updateCursor();
-        centerCameraOn(optionValues);
+        centerCameraOn(aimPoint);
         // Wind: none on hole 1 and 1 mph on holes 2 and 3 of course 0, else random by difficulty.
-        meterPos = 0;
-        if (posY == 0 && combo <= 3) {
-            if (combo != 1) {
-                meterPos = 1;
+        windSpeed = 0;
+        if (currentCourse == 0 && currentHole <= 3) {
+            if (currentHole != 1) {
+                windSpeed = 1;
             }
         } else {
-            meterPos = extraCount == 0 ? randomRange(0, 3) : extraCount == 1 ? randomRange(0, 6) : randomRange(3, 9);
+            windSpeed = difficultyLevel == 0 ? randomRange(0, 3) : difficultyLevel == 1 ? randomRange(0, 6) : randomRange(3, 9);
         }
-        meterDir = 45 * randomInt(8);
+        windDirection = 45 * randomInt(8);
         resetFlags();
-        strokes = 0;
-        startTime = 0L;
-        showMap = false;
-        elapsedTime = 0L;
-        par = 0;
-        ballX = 0;
-        ballY = 0;
-        startSet = false;
-        keyHeld = 0;
+        turnState = 0;
+        waitFrames = 0L;
+        resultDelayActive = false;
+        waitStartFrame = 0L;
+        resumeState = 0;
+        topSpin = 0;
+        sideSpin = 0;
+        tapInPending = false;
+        debugScoreEntryStep = 0;
         if (full) {
-            gameSpeed = 0;
+            playState = 0;
             enterAimMode(false);
-            levelStarted = false;
+            bannerVisible = false;
             requestSound(1);
             setState(6);
             resetKeys(10);
             redrawHud = true;
         }
-        onFairway = false;
-        loadTimer = 2 + loadStep;
+        turnToResolve = false;
+        minimapRight = 2 + minimapWidth;
     }
 
     /**
-     * Starts career stage col of tier row. /d1 #9 (profileBackup) holds two bytes per stage:
+     * Starts career stage col of tier row. /d1 #9 (careerStageTable) holds two bytes per stage:
      * opponent (0 = solo: stroke play, mode 5) and scoring type. Carried over from
      * GolfGameLogic.selectLevel.
      */
     private static void loadStage(int row, int col) {
-        speed = row * 6 + col;
+        stageIndex = row * 6 + col;
         pushMenu();
-        int entry = speed << 1;
-        cursorVisible = true;
+        int entry = stageIndex << 1;
+        clearScorecard = true;
         prevSelection = -1;
-        holeIndex[0] = 0;
-        posY = row;
-        posZ = col;
-        saveLoaded = false;
-        reset(profileBackup[entry] == 0 ? 5 : 4);
+        playerSlots[0] = 0;
+        currentCourse = row;
+        roundFormat = col;
+        quickPlay = false;
+        reset(careerStageTable[entry] == 0 ? 5 : 4);
         setupLevel();
-        if (profileBackup[entry] == 0) {
-            holeIndex[1] = 7;
-            angle = 1;
-            updateScores(true, combo);
+        if (careerStageTable[entry] == 0) {
+            playerSlots[1] = 7;
+            scoringType = 1;
+            updateScores(true, currentHole);
         } else {
-            holeIndex[1] = profileBackup[entry];
-            angle = profileBackup[entry + 1];
+            playerSlots[1] = careerStageTable[entry];
+            scoringType = careerStageTable[entry + 1];
         }
         pauseSound();
         setState(4);
@@ -8752,47 +8752,47 @@ public final class GameCanvas extends Canvas implements Runnable {
      * set-up) is not used here. Carried over from GolfGameLogic.enterLevel.
      */
     private static void startStage(int course, int format, int difficulty, int variant) {
-        speed = course * 6 + format;
+        stageIndex = course * 6 + format;
         pushMenu();
-        cursorVisible = true;
+        clearScorecard = true;
         prevSelection = -1;
-        holeIndex[0] = 0;
-        posY = course;
-        posZ = format;
-        extraCount = difficulty;
-        saveLoaded = false;
+        playerSlots[0] = 0;
+        currentCourse = course;
+        roundFormat = format;
+        difficultyLevel = difficulty;
+        quickPlay = false;
         reset(5);
-        if (combo > 1) {
-            targetX = posZ == 5 ? 18 : 9;
+        if (currentHole > 1) {
+            lastHole = roundFormat == 5 ? 18 : 9;
         } else {
             setupLevel();
         }
-        comboTimer = combo;
-        holeIndex[1] = 7;
-        angle = 1;
-        updateScores(combo <= 1, combo);
+        resumeHole = currentHole;
+        playerSlots[1] = 7;
+        scoringType = 1;
+        updateScores(currentHole <= 1, currentHole);
         pauseSound();
         setState(4);
     }
 
     // Shot simulation, carried over from GolfGameLogic (the 128x128 build). Besides the GC.4 ball
-    // state (ballStart position, ballVel velocity, ballSpin launch direction, ballEnd ground
-    // normal, ballPrev force, rollTimer 0 air / 1 roll / 2 cup, rollSpeed launch angle in degrees
-    // (0 = rolls at once), aimAngle cup entry index, aimPower rim contacts, lie, shotCount and
-    // aimTarget spin nudge), it keeps in four fields that no other code uses, so a resumed flight
-    // goes on where it stopped: ballAcc wind, ballPos spin axis, bounceCount ground impacts and
-    // ballInHole "touched the ground since the last airborne step".
+    // state (simulatedPos position, ballVel velocity, launchDirection launch direction, groundNormal ground
+    // normal, ballAcceleration force, ballPhase 0 air / 1 roll / 2 cup, launchAngle launch angle in degrees
+    // (0 = rolls at once), cupCaptureIndex cup entry index, rimHits rim contacts, puttOverhit, spinNudgeSteps and
+    // spinNudge spin nudge), it keeps in four fields that no other code uses, so a resumed flight
+    // goes on where it stopped: windAcceleration wind, spinVector spin axis, bounceCount ground impacts and
+    // ballTouchedDown "touched the ground since the last airborne step".
 
     /**
      * Flies, bounces and rolls a shot from start, with power in percent of the club's full speed
      * and angle in 4096 steps per turn. Returns 0 stopped, 1 water, 2 out of bounds, 3 holed (also
-     * left in flightTime). The path goes to replayFrames/replayLength (only the start and the rest
+     * left in shotResult). The path goes to shotPath/shotPathLength (only the start and the rest
      * point unless recordPath, then padded with 20 copies, 2 after a penalty), the carry in whole
-     * units to flightHeight, the path index where rolling began to flightDistance and where the
-     * ball entered the cup to flightSpeed (1000 = never); replayPos restarts at 0 and replayStart
+     * units to lastShotDistance, the path index where rolling began to rollStartIndex and where the
+     * ball entered the cup to holedIndex (1000 = never); shotPathIndex restarts at 0 and pointsPerFrame
      * is set to 2 (hold after the cup entry, steps back from the end). stopOnBounce ends the
-     * flight at the first impact; resume goes on from the current ball state (ballStart, ballVel,
-     * ballSpin) and appends to the path. Carried over from GolfGameLogic.simulateShot.
+     * flight at the first impact; resume goes on from the current ball state (simulatedPos, ballVel,
+     * launchDirection) and appends to the path. Carried over from GolfGameLogic.simulateShot.
      */
     private static int simulateStep(int type, int club, int power, int[] start, int angle, boolean applyWind, boolean stopOnBounce, boolean ignoreTerrain, boolean deflect, boolean recordPath, boolean resume) {
         // Cell of the last obstacle (terrain 5) hit, so one obstacle deflects once in a row.
@@ -8803,227 +8803,227 @@ public final class GameCanvas extends Canvas implements Runnable {
                 power = adjustForLie(power);
             }
             int speed = power * (computeSpread(type, club) << 16) / 100;
-            flightTime = 0;
-            replayPos = 0;
-            replayStart = 2;
-            aimAngle = 10000;
-            replayLength = 0;
-            flightDistance = 1000;
-            flightSpeed = 1000;
-            textLine = 0;
-            textScroll = 0;
-            textTimer = -1;
+            shotResult = 0;
+            shotPathIndex = 0;
+            pointsPerFrame = 2;
+            cupCaptureIndex = 10000;
+            shotPathLength = 0;
+            rollStartIndex = 1000;
+            holedIndex = 1000;
+            nearHoleRunLength = 0;
+            nearHoleRunStart = 0;
+            nearHoleRunEnd = -1;
             addPathPoint(start);
-            medalY[2] = heightAt(medalY);
-            starX[0] = cosineLookup(angle) << 4;
-            starX[1] = -sineLookup(angle) << 4;
+            currentBallPos[2] = heightAt(currentBallPos);
+            scratchVectorA[0] = cosineLookup(angle) << 4;
+            scratchVectorA[1] = -sineLookup(angle) << 4;
             // fixedDiv divides its second argument by its first: speed times 88/60, and loft
             // (pack entry 23) over 60.
             int scaledSpeed = fixedMul(speed, fixedDiv(3932160, 5767168));
-            int loftRatio = fixedDiv(3932160, clubZ[type * 15 + club] << 16);
+            int loftRatio = fixedDiv(3932160, clubLofts[type * 15 + club] << 16);
             int spin = fixedMul(fixedMul(205887, 9175), loftRatio);
-            setVector(ballAcc, 0, 0, 0);
+            setVector(windAcceleration, 0, 0, 0);
             if (applyWind) {
-                // meterPos is the wind strength, meterDir its direction in degrees.
-                setVector(ballAcc, 65536 * meterPos, 0, 0);
-                rotateVectorYaw(ballAcc, meterDir);
-                ballAcc[1] = -ballAcc[1];
+                // windSpeed is the wind strength, windDirection its direction in degrees.
+                setVector(windAcceleration, 65536 * windSpeed, 0, 0);
+                rotateVectorYaw(windAcceleration, windDirection);
+                windAcceleration[1] = -windAcceleration[1];
             }
-            setVector(ballPos, 0, 0, 65536);
-            crossProduct(ballPos, ballPos, starX);
-            scaleVector(ballPos, -spin);
-            copyVector(ballStart, start);
-            copyVector(ballVel, starX);
+            setVector(spinVector, 0, 0, 65536);
+            crossProduct(spinVector, spinVector, scratchVectorA);
+            scaleVector(spinVector, -spin);
+            copyVector(simulatedPos, start);
+            copyVector(ballVel, scratchVectorA);
             // Pack entry 24 holds the launch angle times 10; this leaves whole degrees.
-            rollSpeed = fixedDiv(655360, clubX[type * 15 + club] << 16) >> 16;
-            ballVel[2] = sinDegrees(rollSpeed);
-            ballVel[0] = fixedMul(cosDegrees(rollSpeed), ballVel[0]);
-            ballVel[1] = fixedMul(cosDegrees(rollSpeed), ballVel[1]);
+            launchAngle = fixedDiv(655360, clubLaunchAngles[type * 15 + club] << 16) >> 16;
+            ballVel[2] = sinDegrees(launchAngle);
+            ballVel[0] = fixedMul(cosDegrees(launchAngle), ballVel[0]);
+            ballVel[1] = fixedMul(cosDegrees(launchAngle), ballVel[1]);
             scaleVector(ballVel, scaledSpeed);
-            setVector(ballSpin, starX[0], starX[1], 0);
-            if (rollSpeed == 0) {
+            setVector(launchDirection, scratchVectorA[0], scratchVectorA[1], 0);
+            if (launchAngle == 0) {
                 markBounce();
-                ballStart[2] = heightAt(ballStart);
-                flightDistance = 0;
+                simulatedPos[2] = heightAt(simulatedPos);
+                rollStartIndex = 0;
             } else {
-                rollTimer = 0;
+                ballPhase = 0;
             }
-            ballInHole = false;
+            ballTouchedDown = false;
             bounceCount = 0;
-            aimPower = 0;
+            rimHits = 0;
         }
         int[] lastPosition = new int[3];
-        copyVector(lastPosition, ballStart);
+        copyVector(lastPosition, simulatedPos);
         int steps = 0;
         boolean stopped = false;
         int horizontalSpeed;
         do {
-            if (rollTimer == 0) {
+            if (ballPhase == 0) {
                 // airborne: drag, lift and gravity, time step 6553 (0.1)
                 int speed = vectorLength(ballVel);
-                int spinRatio = fixedDiv(speed, vectorLength(ballPos));
+                int spinRatio = fixedDiv(speed, vectorLength(spinVector));
                 int dragSquare = fixedMul(fixedMul(fixedMul(1018, 2407), speed), speed);
                 int dragScale = fixedDiv(6635, fixedMul(dragSquare, 1008));
                 int liftFactor = 4547 + fixedMul(spinRatio, 64744);
                 int dragFactor = fixedMul(spinRatio, 12384) + fixedMul(96012, fixedMul(spinRatio, spinRatio));
-                setVector(ballPrev, 0, 0, -2108555);
-                copyVector(starState, ballVel);
-                normalizeVector(starState);
-                scaleVector(starState, -fixedMul(2108555, fixedMul(dragFactor, dragScale)));
-                addVector(ballPrev, starState);
-                ballAcc[2] = fixedMul(2108555, fixedMul(liftFactor, dragScale));
-                addVector(ballPrev, ballAcc);
-                copyVector(starState, ballVel);
-                scaleVector(ballPrev, 6553);
-                addVector(ballVel, ballPrev);
-                addVector(starState, ballVel);
-                scaleVector(starState, 32768);
-                scaleVector(starState, 6553);
-                addVector(ballStart, starState);
+                setVector(ballAcceleration, 0, 0, -2108555);
+                copyVector(scratchVectorC, ballVel);
+                normalizeVector(scratchVectorC);
+                scaleVector(scratchVectorC, -fixedMul(2108555, fixedMul(dragFactor, dragScale)));
+                addVector(ballAcceleration, scratchVectorC);
+                windAcceleration[2] = fixedMul(2108555, fixedMul(liftFactor, dragScale));
+                addVector(ballAcceleration, windAcceleration);
+                copyVector(scratchVectorC, ballVel);
+                scaleVector(ballAcceleration, 6553);
+                addVector(ballVel, ballAcceleration);
+                addVector(scratchVectorC, ballVel);
+                scaleVector(scratchVectorC, 32768);
+                scaleVector(scratchVectorC, 6553);
+                addVector(simulatedPos, scratchVectorC);
                 // On the airborne step after an impact, a ball that has touched down three times
                 // switches to rolling.
-                if (ballInHole) {
+                if (ballTouchedDown) {
                     if (bounceCount > 2) {
                         markBounce();
                     }
-                    ballInHole = false;
+                    ballTouchedDown = false;
                 }
-            } else if (rollTimer == 1 || rollTimer == 2) {
+            } else if (ballPhase == 1 || ballPhase == 2) {
                 int terrain;
                 if (ignoreTerrain) {
-                    terrain = rollSpeed != 0 ? 1 : 2;
-                    copyVector(ballEnd, originVector);
+                    terrain = launchAngle != 0 ? 1 : 2;
+                    copyVector(groundNormal, UP_VECTOR);
                 } else {
-                    if ((terrain = terrainAt(ballStart)) == 4) {
+                    if ((terrain = terrainAt(simulatedPos)) == 4) {
                         stopped = true;
-                        flightTime = 1;
+                        shotResult = 1;
                     }
                     if (terrain == 6) {
                         stopped = true;
-                        flightTime = 2;
+                        shotResult = 2;
                     }
-                    projectPoint(ballEnd, ballStart[0], ballStart[1]);
-                    if (ballEnd[0] != 0 || ballEnd[1] != 0) {
-                        ballEnd[2] <<= 1;
-                        normalizeVector(ballEnd);
+                    projectPoint(groundNormal, simulatedPos[0], simulatedPos[1]);
+                    if (groundNormal[0] != 0 || groundNormal[1] != 0) {
+                        groundNormal[2] <<= 1;
+                        normalizeVector(groundNormal);
                     }
                 }
                 updatePhysics(type, terrain);
             }
-            if (!ignoreTerrain && !isInBounds(ballStart)) {
-                flightTime = 2;
+            if (!ignoreTerrain && !isInBounds(simulatedPos)) {
+                shotResult = 2;
                 break;
             }
-            if (deflect && rollTimer == 0) {
+            if (deflect && ballPhase == 0) {
                 // An obstacle (terrain 5) is hit when falling at height 16 or lower, in a new
                 // 16-pixel cell, while moving: the velocity is reflected about the direction of
                 // travel turned by up to 30 degrees, spin is cleared and a quarter of the speed kept.
-                int[] previous = replayFrames[replayLength - 1];
-                int[] cell = {ballStart[0] >> 20, ballStart[1] >> 20, 0};
-                if (previous[2] > ballStart[2] && terrainAt(ballStart) == 5 && (cell[0] != lastHit[0] || cell[1] != lastHit[1])
-                        && ballStart[2] <= 1048576 && (previous[0] != ballStart[0] || previous[1] != ballStart[1])) {
+                int[] previous = shotPath[shotPathLength - 1];
+                int[] cell = {simulatedPos[0] >> 20, simulatedPos[1] >> 20, 0};
+                if (previous[2] > simulatedPos[2] && terrainAt(simulatedPos) == 5 && (cell[0] != lastHit[0] || cell[1] != lastHit[1])
+                        && simulatedPos[2] <= 1048576 && (previous[0] != simulatedPos[0] || previous[1] != simulatedPos[1])) {
                     copyVector(lastHit, cell);
-                    copyVector(cell, ballStart);
+                    copyVector(cell, simulatedPos);
                     subtractVector(cell, previous);
                     rotateVectorYaw(cell, randomInt(60) - 30);
                     normalizeVector(cell);
-                    setVector(ballPos, 0, 0, 0);
+                    setVector(spinVector, 0, 0, 0);
                     scaleVector(cell, dotProduct(ballVel, cell) << 1);
                     subtractVector(ballVel, cell);
                     scaleVector(ballVel, 16384);
                 }
             }
-            if (ballStart[2] < 0 && rollTimer == 0) {
+            if (simulatedPos[2] < 0 && ballPhase == 0) {
                 // ground impact
                 if (ignoreTerrain) {
-                    copyVector(ballEnd, originVector);
+                    copyVector(groundNormal, UP_VECTOR);
                 } else {
-                    projectPoint(ballEnd, ballStart[0], ballStart[1]);
+                    projectPoint(groundNormal, simulatedPos[0], simulatedPos[1]);
                 }
-                int terrain = ignoreTerrain ? 1 : terrainAt(ballStart);
+                int terrain = ignoreTerrain ? 1 : terrainAt(simulatedPos);
                 if (terrain == 4) {
-                    flightTime = 1;
+                    shotResult = 1;
                     break;
                 }
                 if (terrain == 6) {
-                    flightTime = 2;
+                    shotResult = 2;
                     break;
                 }
                 // The ground keeps (7 * restitution - 5) / 2 of the tangential velocity and adds
                 // (1 - restitution) of the spin turned along the ground; the spin takes
                 // 165536/65536 * (restitution - 1) of the tangential velocity; the normal part
                 // comes back reversed times the rebound factor. Both tables are
-                // [type * 7 + terrain], 16.16: restitution in windX (pack entry 18), rebound in
-                // windY (entry 20).
-                int normalSpeed = dotProduct(ballVel, ballEnd);
-                copyVector(starX, ballEnd);
-                scaleVector(starX, normalSpeed);
-                subtractVector(ballVel, starX);
-                crossProduct(starX, ballEnd, ballVel);
-                crossProduct(starState, ballEnd, ballPos);
-                int restitution = windX[type * 7 + terrain];
-                scaleVector(starState, 65536 - restitution);
+                // [type * 7 + terrain], 16.16: restitution in groundRestitution (pack entry 18), rebound in
+                // groundRebound (entry 20).
+                int normalSpeed = dotProduct(ballVel, groundNormal);
+                copyVector(scratchVectorA, groundNormal);
+                scaleVector(scratchVectorA, normalSpeed);
+                subtractVector(ballVel, scratchVectorA);
+                crossProduct(scratchVectorA, groundNormal, ballVel);
+                crossProduct(scratchVectorC, groundNormal, spinVector);
+                int restitution = groundRestitution[type * 7 + terrain];
+                scaleVector(scratchVectorC, 65536 - restitution);
                 scaleVector(ballVel, fixedMul(32768, fixedMul(458752, restitution) - 327680));
-                addVector(ballVel, starState);
-                scaleVector(starX, fixedMul(165536, restitution - 65536));
-                addVector(ballPos, starX);
-                copyVector(starX, ballEnd);
-                scaleVector(starX, fixedMul(normalSpeed, windY[type * 7 + terrain]));
-                subtractVector(ballVel, starX);
-                setVector(ballAcc, 0, 0, 0);
+                addVector(ballVel, scratchVectorC);
+                scaleVector(scratchVectorA, fixedMul(165536, restitution - 65536));
+                addVector(spinVector, scratchVectorA);
+                copyVector(scratchVectorA, groundNormal);
+                scaleVector(scratchVectorA, fixedMul(normalSpeed, groundRebound[type * 7 + terrain]));
+                subtractVector(ballVel, scratchVectorA);
+                setVector(windAcceleration, 0, 0, 0);
                 // An upward speed between 0 and 2000 after the impact turns into rolling.
                 if (ballVel[2] >= 0 && ballVel[2] <= 2000 && !stopOnBounce) {
                     markBounce();
                 }
-                ballStart[2] = 0;
-                ballInHole = true;
+                simulatedPos[2] = 0;
+                ballTouchedDown = true;
                 // Spin is dropped on the first impact only.
                 if (bounceCount++ == 0) {
-                    setVector(ballPos, 0, 0, 0);
+                    setVector(spinVector, 0, 0, 0);
                 }
                 if (stopOnBounce) {
                     break;
                 }
             }
             // The cup is tested once the ball has touched the ground or rolls.
-            if (!ignoreTerrain && (ballInHole || rollTimer != 0)) {
-                steerAlongPath(ballVel, ballStart, lastPosition);
-                if (flightTime == 3) {
+            if (!ignoreTerrain && (ballTouchedDown || ballPhase != 0)) {
+                steerAlongPath(ballVel, simulatedPos, lastPosition);
+                if (shotResult == 3) {
                     break;
                 }
             }
             if (recordPath) {
-                if (flightDistance == 1000 && rollTimer == 1) {
-                    flightDistance = replayLength;
+                if (rollStartIndex == 1000 && ballPhase == 1) {
+                    rollStartIndex = shotPathLength;
                 }
-                if (flightSpeed == 1000 && flightTime == 3) {
-                    flightSpeed = replayLength;
+                if (holedIndex == 1000 && shotResult == 3) {
+                    holedIndex = shotPathLength;
                 }
-                addPathPoint(ballStart);
+                addPathPoint(simulatedPos);
             }
-            copyVector(lastPosition, ballStart);
+            copyVector(lastPosition, simulatedPos);
             // Only horizontal speed decides when to stop: at least 16348 goes on; a ball launched
             // without loft goes on down to 8194, or while rolling near the hole. At most 300 steps.
-            setVector(starState, ballVel[0], ballVel[1], 0);
-        } while (((horizontalSpeed = vectorLength(starState)) >= 16348 || rollSpeed == 0 && (horizontalSpeed >= 8194 || rollTimer == 1 && checkTarget(ballStart, ballVel)))
+            setVector(scratchVectorC, ballVel[0], ballVel[1], 0);
+        } while (((horizontalSpeed = vectorLength(scratchVectorC)) >= 16348 || launchAngle == 0 && (horizontalSpeed >= 8194 || ballPhase == 1 && checkTarget(simulatedPos, ballVel)))
                 && ++steps < 300 && !stopped);
-        lie = 0;
-        // A cup entry found by steerAlongPath only lowers aimAngle; the holed result is set here.
-        if (aimAngle < 10000) {
-            flightTime = 3;
-            if (flightSpeed == 1000) {
-                flightSpeed = replayLength;
+        puttOverhit = 0;
+        // A cup entry found by steerAlongPath only lowers cupCaptureIndex; the holed result is set here.
+        if (cupCaptureIndex < 10000) {
+            shotResult = 3;
+            if (holedIndex == 1000) {
+                holedIndex = shotPathLength;
             }
         }
-        addPathPoint(ballStart);
+        addPathPoint(simulatedPos);
         if (recordPath && !stopOnBounce) {
-            int padding = flightTime == 1 || flightTime == 2 ? 2 : 20;
+            int padding = shotResult == 1 || shotResult == 2 ? 2 : 20;
             for (int i = 0; i < padding; i++) {
-                addPathPoint(ballStart);
+                addPathPoint(simulatedPos);
             }
         }
-        flightHeight = distanceInUnits(replayFrames[0], replayFrames[replayLength - 1]);
-        return flightTime;
+        lastShotDistance = distanceInUnits(shotPath[0], shotPath[shotPathLength - 1]);
+        return shotResult;
     }
 
     /**
@@ -9032,35 +9032,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * GolfGameLogic.computeSpread.
      */
     private static int computeSpread(int type, int club) {
-        return clubY[type * 15 + club] * vertexY[type + 2 * getLowNibble(recordIndex)] >> 8;
+        return clubSpeeds[type * 15 + club] * skillSpeedFactors[type + 2 * getLowNibble(currentPlayer)] >> 8;
     }
 
     /**
-     * Switches the ball to rolling and arms 20 steps of the spin nudge: (ballX, ballY) turned into
+     * Switches the ball to rolling and arms 20 steps of the spin nudge: (topSpin, sideSpin) turned into
      * the direction of travel. Carried over from GolfGameLogic.markBounce.
      */
     private static void markBounce() {
-        rollTimer = 1;
-        shotCount = 20;
-        copyVector(starX, ballVel);
-        normalizeVector(starX);
-        aimTarget[0] = ballX * starX[0] - ballY * starX[1];
-        aimTarget[1] = ballX * starX[1] + ballY * starX[0];
-        aimTarget[2] = 0;
+        ballPhase = 1;
+        spinNudgeSteps = 20;
+        copyVector(scratchVectorA, ballVel);
+        normalizeVector(scratchVectorA);
+        spinNudge[0] = topSpin * scratchVectorA[0] - sideSpin * scratchVectorA[1];
+        spinNudge[1] = topSpin * scratchVectorA[1] + sideSpin * scratchVectorA[0];
+        spinNudge[2] = 0;
     }
 
     /**
      * True while the 16.16 position is on the main map. Carried over from GolfGameLogic.isInBounds.
      */
     private static boolean isInBounds(int[] position) {
-        return position[0] >= 0 && position[1] >= 0 && position[0] < boundsLeft << 20 && position[1] < boundsTop << 20;
+        return position[0] >= 0 && position[1] >= 0 && position[0] < mapCols << 20 && position[1] < mapRows << 20;
     }
 
     /**
      * Writes the unit ground normal at a 16.16 point. On the green (terrain 2) it comes from the
-     * height-grid normals (menuItems, 3 per 8-pixel cell from menuIndex, menuCount, menuTop per
+     * height-grid normals (heightGridNormals, 3 per 8-pixel cell from heightGridX, heightGridY, heightGridColumns per
      * row); the reference keeps only their height part there, so the green counts as level. A
-     * slope tile (attribute bit 7) takes triple objectParams[2 * (attr & 127) + flipped] of pack
+     * slope tile (attribute bit 7) takes triple slopeNormalIndex[2 * (attr & 127) + flipped] of pack
      * entry 21. Anything else is straight up. Carried over from GolfGameLogic.projectPoint.
      */
     private static void projectPoint(int[] normal, int worldX, int worldY) {
@@ -9068,43 +9068,43 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pixelY = worldY >> 16;
         int tileX = pixelX >> 4;
         int tileY = pixelY >> 4;
-        int tileIndex = tileX + tileY * boundsLeft;
-        if (pixelX >= 0 && pixelY >= 0 && tileX < boundsLeft && tileY < boundsTop) {
+        int tileIndex = tileX + tileY * mapCols;
+        if (pixelX >= 0 && pixelY >= 0 && tileX < mapCols && tileY < mapRows) {
             if (getTerrainType(pixelX, pixelY) == 2) {
-                int zoneIndex = ((pixelX - menuIndex) / 8 + (pixelY - menuCount) / 8 * menuTop) * 3;
-                if (zoneIndex >= 0 && zoneIndex < menuItems.length) {
-                    setVector(normal, fixedMul(menuItems[zoneIndex], 0), fixedMul(menuItems[zoneIndex + 1], 0), menuItems[zoneIndex + 2]);
+                int zoneIndex = ((pixelX - heightGridX) / 8 + (pixelY - heightGridY) / 8 * heightGridColumns) * 3;
+                if (zoneIndex >= 0 && zoneIndex < heightGridNormals.length) {
+                    setVector(normal, fixedMul(heightGridNormals[zoneIndex], 0), fixedMul(heightGridNormals[zoneIndex + 1], 0), heightGridNormals[zoneIndex + 2]);
                     normalizeVector(normal);
                     return;
                 }
             } else {
-                int tile = levelData[tileIndex] & 255;
-                if ((objectStates[tile] & 128) != 0) {
-                    int slopeIndex = (objectStates[tile] & 127) << 1;
-                    if ((objectCols[tileIndex >> 2] >> 6 - ((tileIndex & 3) << 1) & 3) != 0) {
+                int tile = holeTileMap[tileIndex] & 255;
+                if ((tileAttributes[tile] & 128) != 0) {
+                    int slopeIndex = (tileAttributes[tile] & 127) << 1;
+                    if ((holeTileFlips[tileIndex >> 2] >> 6 - ((tileIndex & 3) << 1) & 3) != 0) {
                         slopeIndex++;
                     }
-                    int normalIndex = objectParams[slopeIndex] * 3;
-                    setVector(normal, objectTimers[normalIndex], objectTimers[normalIndex + 1], objectTimers[normalIndex + 2]);
+                    int normalIndex = slopeNormalIndex[slopeIndex] * 3;
+                    setVector(normal, slopeNormals[normalIndex], slopeNormals[normalIndex + 1], slopeNormals[normalIndex + 2]);
                     normalizeVector(normal);
                     return;
                 }
             }
         }
-        copyVector(normal, originVector);
+        copyVector(normal, UP_VECTOR);
     }
 
     /**
      * True when the ball is near the hole (about 7 pixels; squared distance after dropping 8 bits
      * under 200024), so rolling does not stop it; within about 2 pixels (19078) the velocity is
-     * also turned at the hole. Always false while lie is positive. Carried over from
+     * also turned at the hole. Always false while puttOverhit is positive. Carried over from
      * GolfGameLogic.isNearTarget(int[], int[]).
      */
     private static boolean checkTarget(int[] pos, int[] vel) {
-        long dx = cameraPos[0] - pos[0] >> 8;
-        long dy = cameraPos[1] - pos[1] >> 8;
+        long dx = cupPos[0] - pos[0] >> 8;
+        long dy = cupPos[1] - pos[1] >> 8;
         long distanceSq = dx * dx + dy * dy;
-        if (lie > 0 || distanceSq >= 200024L) {
+        if (puttOverhit > 0 || distanceSq >= 200024L) {
             return false;
         }
         if (distanceSq < 19078L) {
@@ -9118,8 +9118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 1.0 gains 170393/65536 of itself. Carried over from GolfGameLogic.deflect.
      */
     private static void settleBall(int[] pos, int[] vel) {
-        long dx = cameraPos[0] - pos[0] >> 8;
-        long dy = cameraPos[1] - pos[1] >> 8;
+        long dx = cupPos[0] - pos[0] >> 8;
+        long dy = cupPos[1] - pos[1] >> 8;
         long distance = approxSqrt(dx * dx + dy * dy);
         // A ball right on the hole centre keeps no horizontal speed (the reference divides by 0).
         if (distance == 0L) {
@@ -9130,8 +9130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         long speed = approxSqrt(velX * velX + velY * velY);
         vel[0] = (int) (dx * speed / distance) << 8;
         vel[1] = (int) (dy * speed / distance) << 8;
-        setVector(starState, vel[0], vel[1], 0);
-        if (vectorLength(starState) < 65536) {
+        setVector(scratchVectorC, vel[0], vel[1], 0);
+        if (vectorLength(scratchVectorC) < 65536) {
             vel[0] += fixedMul(vel[0], 170393);
             vel[1] += fixedMul(vel[1], 170393);
         }
@@ -9143,73 +9143,73 @@ public final class GameCanvas extends Canvas implements Runnable {
      * from GameUtils.updateBallFlight (other build) for this build's ids and 128x132 map view.
      */
     private static void refreshShotPreview() {
-        // replayStart is the number of path points per frame; the cup sound plays on the one step
-        // that lands within replayStart points past the cup index aimAngle.
-        replayPos += replayStart;
-        if (replayPos - aimAngle < replayStart && replayPos - aimAngle >= 0) {
+        // pointsPerFrame is the number of path points per frame; the cup sound plays on the one step
+        // that lands within pointsPerFrame points past the cup index cupCaptureIndex.
+        shotPathIndex += pointsPerFrame;
+        if (shotPathIndex - cupCaptureIndex < pointsPerFrame && shotPathIndex - cupCaptureIndex >= 0) {
             requestSound(3);
         }
-        if (replayPos >= replayLength) {
-            int[] last = replayFrames[replayLength - 1];
-            if (!trailVisible && inBounds(last[0], last[1])) {
+        if (shotPathIndex >= shotPathLength) {
+            int[] last = shotPath[shotPathLength - 1];
+            if (!zoomedView && inBounds(last[0], last[1])) {
                 enterAimMode(true);
                 centerCameraOn(last);
             }
             // With spin control the ball is steered once where it first lands, and the rest of the
             // flight is simulated from there (the path grows, so the flight goes on).
-            if (ballMoving && flightTime == 0) {
-                if (ballX > 0) {
-                    ballX = 3 * ballX + 3 >> 2;
+            if (spinControl && shotResult == 0) {
+                if (topSpin > 0) {
+                    topSpin = 3 * topSpin + 3 >> 2;
                 }
-                if (ballX < 0) {
-                    ballX = 3 * ballX - 3 >> 2;
+                if (topSpin < 0) {
+                    topSpin = 3 * topSpin - 3 >> 2;
                 }
                 int terrain = terrainAt(last);
                 if (terrain == 0) {
-                    ballY >>= 1;
-                    ballX >>= 1;
+                    sideSpin >>= 1;
+                    topSpin >>= 1;
                 } else if (terrain == 3) {
-                    ballY = 0;
-                    ballX = 0;
+                    sideSpin = 0;
+                    topSpin = 0;
                 }
                 if (terrain <= 3) {
                     requestSound(5);
                 }
-                // ballY turns the velocity and the start direction by up to 2 degrees, and ballX
+                // sideSpin turns the velocity and the start direction by up to 2 degrees, and topSpin
                 // adds that many unit velocities.
-                rotateVectorYaw(ballVel, ballY);
-                rotateVectorYaw(ballSpin, ballY);
+                rotateVectorYaw(ballVel, sideSpin);
+                rotateVectorYaw(launchDirection, sideSpin);
                 int[] push = new int[3];
                 copyVector(push, ballVel);
                 normalizeVector(push);
-                scaleVector(push, ballX * 65536);
+                scaleVector(push, topSpin * 65536);
                 addVector(ballVel, push);
-                clubIndex = headingAngle(optionValues[0] - medalY[0], optionValues[1] - medalY[1]);
-                flightTime = simulateStep(startY, startX, 0, medalY, clubIndex, true, false, false, true, true, true);
-                ballMoving = false;
+                shotHeading = headingAngle(aimPoint[0] - currentBallPos[0], aimPoint[1] - currentBallPos[1]);
+                shotResult = simulateStep(clubRow, currentClub, 0, currentBallPos, shotHeading, true, false, false, true, true, true);
+                spinControl = false;
                 return;
             }
             // The result waits until no banner is up; until then this repeats every frame.
-            if (!levelStarted) {
-                switch (flightTime) {
+            if (!bannerVisible) {
+                switch (shotResult) {
                     case 0: {
-                        startDir = -1;
-                        gameSpeed = 11;
+                        waitTimer = -1;
+                        playState = 11;
                         redrawHud = true;
-                        copyVector(medalY, last);
+                        copyVector(currentBallPos, last);
                         // Longest drive: full swing, human player, at least 150 and a new best.
-                        if (startY == 0 && isEmptySlot(recordIndex) && projCount < flightHeight && flightHeight >= 150) {
-                            projCount = flightHeight;
-                            sequenceReversed = true;
+                        if (clubRow == 0 && isEmptySlot(currentPlayer) && longestDrive < lastShotDistance && lastShotDistance >= 150) {
+                            longestDrive = lastShotDistance;
+                            newLongestDrive = true;
                         }
-                        int terrain = terrainAt(medalY);
+                        int terrain = terrainAt(currentBallPos);
                         if (terrain == 5) {
                             terrain = 0;
                         }
-                        String message = flightHeight + " " + getText(1) + "\n" + getText(170 + terrain);
+                        String message = lastShotDistance + " " + getText(1) + "\n" + getText(170 + terrain);
                         // Rough and bunker show the power kept there (adjustForLie's table).
                         if (terrain == 0 || terrain == 3) {
-                            message = message + "\n" + getText(241) + " " + clubPower[terrain] + "%";
+                            message = message + "\n" + getText(241) + " " + liePowerPercent[terrain] + "%";
                         }
                         // Bit 0x40000 draws lie icon 2 (other), 3 (rough) or 4 (bunker).
                         showMessage(message, null, (terrain == 0 ? 3 : terrain == 3 ? 4 : 2) | 0x40000, 20);
@@ -9217,37 +9217,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 1:
                     case 2:
-                        startDir = 15;
-                        gameSpeed = 5;
-                        showMessage(getText(229), getText(flightTime == 2 ? 227 : 228), 0, startDir);
-                        copyVector(medalY, replayFrames[0]);
+                        waitTimer = 15;
+                        playState = 5;
+                        showMessage(getText(229), getText(shotResult == 2 ? 227 : 228), 0, waitTimer);
+                        copyVector(currentBallPos, shotPath[0]);
                         requestSound(8);
                         // With the two penalty strokes, 9 or more over par ends the hole at once.
-                        if (currentSlot - lookupTileByte(combo - 1) + 2 >= 9 && !finished) {
-                            gameSpeed = 13;
-                            currentSlot += 2;
-                            startDir = -1;
+                        if (holeStrokes - lookupTileByte(currentHole - 1) + 2 >= 9 && !noStrokeLimit) {
+                            playState = 13;
+                            holeStrokes += 2;
+                            waitTimer = -1;
                             return;
                         }
                         break;
                     case 3: {
                         // The hole score is kept once per player; slot value 7 is no player.
-                        if ((holeIndex[recordIndex] & 0xf0000000) == 0 && (holeIndex[recordIndex] & 0xfffffff) != 7) {
-                            if (recordIndex == 0) {
-                                terrainType = (byte) (currentSlot - lookupTileByte(combo - 1));
+                        if ((playerSlots[currentPlayer] & 0xf0000000) == 0 && (playerSlots[currentPlayer] & 0xfffffff) != 7) {
+                            if (currentPlayer == 0) {
+                                firstPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
                             } else {
-                                terrainSlope = (byte) (currentSlot - lookupTileByte(combo - 1));
+                                secondPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
                             }
                         }
-                        holeIndex[recordIndex] |= 0xf0000000;
-                        if (isEmptySlot(recordIndex) && !isBlocked(medalX) && currentSlot != 1) {
+                        playerSlots[currentPlayer] |= 0xf0000000;
+                        if (isEmptySlot(currentPlayer) && !isBlocked(liePos) && holeStrokes != 1) {
                             showMessage(getText(210), null, 0, 20);
                             requestSound(5);
                         }
-                        startDir = -1;
-                        gameSpeed = 11;
+                        waitTimer = -1;
+                        playState = 11;
                         redrawHud = true;
-                        copyVector(medalY, last);
+                        copyVector(currentBallPos, last);
                         break;
                     }
                     default:
@@ -9255,37 +9255,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            copyVector(medalY, replayFrames[replayPos]);
+            copyVector(currentBallPos, shotPath[shotPathIndex]);
         }
-        if (replayPos < replayLength) {
+        if (shotPathIndex < shotPathLength) {
             // Long near-hole runs and putts hold the camera while the ball is near the hole.
-            if (textLine > 10 || startX >= 13) {
-                if (replayPos == textScroll) {
-                    cameraPitch = 0;
-                } else if (replayPos > textScroll && replayPos <= textTimer) {
+            if (nearHoleRunLength > 10 || currentClub >= 13) {
+                if (shotPathIndex == nearHoleRunStart) {
+                    cameraOffsetY = 0;
+                } else if (shotPathIndex > nearHoleRunStart && shotPathIndex <= nearHoleRunEnd) {
                     return;
                 }
             }
-            int[] point = replayFrames[replayPos];
+            int[] point = shotPath[shotPathIndex];
             int cameraY = point[1] - point[2];
             // The camera stays put until the ball leaves the box 16..112 x 33..99 of the 128x132
             // view; the offset then keeps the ball where it is and eases back to the centre row 66.
             if (cameraLocked) {
-                int screenX = toScreenX(medalY[0]);
-                int screenY = toScreenY(medalY[1]);
+                int screenX = toScreenX(currentBallPos[0]);
+                int screenY = toScreenY(currentBallPos[1]);
                 if (screenX < 16 || screenX > 112 || screenY < 33 || screenY > 99) {
-                    cameraPitch = (66 - screenY) * 16 / 11 << 16;
+                    cameraOffsetY = (66 - screenY) * 16 / 11 << 16;
                     cameraLocked = false;
                 }
             }
             if (!cameraLocked) {
-                if (cameraPitch != 0) {
-                    if (trailVisible) {
-                        cameraPitch = 0;
+                if (cameraOffsetY != 0) {
+                    if (zoomedView) {
+                        cameraOffsetY = 0;
                     } else {
-                        cameraY += cameraPitch;
+                        cameraY += cameraOffsetY;
                     }
-                    cameraPitch = Math.abs(cameraPitch) <= 131072 ? 0 : cameraPitch < 0 ? cameraPitch + 131072 : cameraPitch - 131072;
+                    cameraOffsetY = Math.abs(cameraOffsetY) <= 131072 ? 0 : cameraOffsetY < 0 ? cameraOffsetY + 131072 : cameraOffsetY - 131072;
                 }
                 centerCamera(point[0], cameraY);
             }
@@ -9293,27 +9293,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * End of a hole, play state 15: a script of reward and unlock banners (step starCount, frames
-     * left startDir; keys 5/fire skip), then advanceStage. Carried over from
+     * End of a hole, play state 15: a script of reward and unlock banners (step rewardStep, frames
+     * left waitTimer; keys 5/fire skip), then advanceStage. Carried over from
      * GolfGameLogic.updateEvents (other build), text ids of this build.
      */
     private static void updateSequence() {
-        if (startDir < 0 && !saveLoaded) {
-            switch (starCount) {
+        if (waitTimer < 0 && !quickPlay) {
+            switch (rewardStep) {
                 case 1: {
-                    // Stage cleared: bit group*8+stage of shots; reward r (#8 at format+12) raises
-                    // skill nibble r-1 of power by 2, up to 6.
-                    int group = speed / 6;
-                    int bit = 1 << speed - group * 6 + (group << 3);
-                    if ((shots & bit) == 0) {
-                        shots |= bit;
-                        int reward = profileData[posZ + 12];
+                    // Stage cleared: bit group*8+stage of clearedStages; reward r (#8 at format+12) raises
+                    // skill nibble r-1 of playerSkills by 2, up to 6.
+                    int group = stageIndex / 6;
+                    int bit = 1 << stageIndex - group * 6 + (group << 3);
+                    if ((clearedStages & bit) == 0) {
+                        clearedStages |= bit;
+                        int reward = roundFormatTable[roundFormat + 12];
                         if (reward != 0) {
                             int shift = 4 * (reward - 1);
-                            if ((power >> shift & 15) < 6) {
-                                power += 2 << shift;
+                            if ((playerSkills >> shift & 15) < 6) {
+                                playerSkills += 2 << shift;
                                 showMessage(getText(137 + reward - 1), getText(140) + " " + getText(211 + reward - 1) + " +1", 0, 20);
-                                startDir = 5;
+                                waitTimer = 5;
                             }
                         }
                     }
@@ -9321,42 +9321,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 2:
                     // Hard difficulty, once, after an 18-hole tournament on course 1 or 2.
-                    if ((posY == 0 || posY == 1) && posZ == 5 && heroSpeed != 2 && !gameOver) {
-                        heroSpeed = 2;
-                        gameOver = true;
+                    if ((currentCourse == 0 || currentCourse == 1) && roundFormat == 5 && maxDifficulty != 2 && !hardUnlocked) {
+                        maxDifficulty = 2;
+                        hardUnlocked = true;
                         showMessage(getText(104), getText(296), 65536, 30);
-                        startDir = 30;
+                        waitTimer = 30;
                     }
                     break;
                 case 3:
                 case 4: {
                     // Unlock the stage that #32 names as this stage's successor.
-                    int next = codeBytes[speed];
+                    int next = stageSuccessors[stageIndex];
                     int group = next / 6;
-                    coins |= 1 << next - group * 6 + (group << 3);
+                    unlockedStages |= 1 << next - group * 6 + (group << 3);
                     break;
                 }
                 case 5:
-                    if (heroAnim < angle) {
-                        heroAnim = angle;
-                        startDir = 5;
+                    if (maxScoringType < scoringType) {
+                        maxScoringType = scoringType;
+                        waitTimer = 5;
                     }
                     break;
                 case 6: {
-                    int opponent = holeIndex[1] & 0xfffffff;
-                    if (heroState < opponent) {
-                        heroState = opponent;
-                        startDir = 5;
+                    int opponent = playerSlots[1] & 0xfffffff;
+                    if (maxOpponent < opponent) {
+                        maxOpponent = opponent;
+                        waitTimer = 5;
                         showMessage(getText(34 + opponent) + getText(297), getText(296), 65536, 20);
                     }
                     break;
                 }
                 case 7:
                     // 16191: every stage of tiers 0 and 1 cleared.
-                    if (shots == 16191 && !meshReady) {
-                        startDir = 5;
+                    if (clearedStages == 16191 && !stagesClearedShown) {
+                        waitTimer = 5;
                         showMessage(getText(307), getText(308), 65536, 20);
-                        meshReady = true;
+                        stagesClearedShown = true;
                         syncSaveRecord(true);
                     }
                     break;
@@ -9365,19 +9365,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if ((keyStates[2] & 0x4020) != 0) {
-            startDir = -1;
+            waitTimer = -1;
         }
-        if (--startDir < 0) {
+        if (--waitTimer < 0) {
             // Step 2 goes on to 4 (3 in mode 5), 3 and 6 to 7, and 7 ends the hole.
-            switch (starCount) {
+            switch (rewardStep) {
                 case 2:
-                    if (posX != 5) {
-                        starCount = 3;
+                    if (gameMode != 5) {
+                        rewardStep = 3;
                     }
                     break;
                 case 3:
                 case 6:
-                    starCount = 6;
+                    rewardStep = 6;
                     break;
                 case 7:
                     advanceStage();
@@ -9387,14 +9387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Step 0: a round that ends here without a win (mode 4: CPU wins; mode 5: not first)
             // skips the rewards.
-            if (starCount == 0) {
+            if (rewardStep == 0) {
                 boolean won = false;
-                if (combo == targetX) {
-                    if (posX == 4) {
+                if (currentHole == lastHole) {
+                    if (gameMode == 4) {
                         int winner = compareTotals();
-                        won = winner < 0 || (holeIndex[winner] & 0xfffffff) == 0;
+                        won = winner < 0 || (playerSlots[winner] & 0xfffffff) == 0;
                     }
-                    if (posX == 5) {
+                    if (gameMode == 5) {
                         won = countFreeSlots() == 1;
                     }
                 }
@@ -9402,8 +9402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     advanceStage();
                 }
             }
-            ++starCount;
-            startDir = -1;
+            ++rewardStep;
+            waitTimer = -1;
             resetKeys(5);
         }
     }
@@ -9414,29 +9414,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the next hole. Carried over from GolfGameLogic.advanceStage.
      */
     private static void advanceStage() {
-        if (combo != targetX) {
-            boundsHeight = combo;
-            if (posZ == 2) {
-                boundsHeight = combo <= 6 ? randomRange(7, 12) : targetX;
-            } else if (posZ == 4) {
-                for (int hole = combo; hole < 18; hole++) {
+        if (currentHole != lastHole) {
+            nextHole = currentHole;
+            if (roundFormat == 2) {
+                nextHole = currentHole <= 6 ? randomRange(7, 12) : lastHole;
+            } else if (roundFormat == 4) {
+                for (int hole = currentHole; hole < 18; hole++) {
                     if (lookupTileByte(hole) == 3) {
-                        boundsHeight = hole + 1;
+                        nextHole = hole + 1;
                         break;
                     }
                 }
             } else {
-                boundsHeight++;
+                nextHole++;
             }
             saveState();
-            heroSlots[6] = boundsHeight;
+            roundSnapshot[6] = nextHole;
         }
-        if (!saveLoaded) {
+        if (!quickPlay) {
             syncSaveRecord(true);
         }
-        gameSpeed = 7;
+        playState = 7;
         returnToMenu();
-        strokes = -1;
+        turnState = -1;
         resetFlags();
         resetKeys(1);
     }
@@ -9447,7 +9447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * GolfGameLogic.isUnoccupied.
      */
     private static boolean isEmptySlot(int slot) {
-        return (holeIndex[slot] & 0x0FFFFFFF) == 0;
+        return (playerSlots[slot] & 0x0FFFFFFF) == 0;
     }
 
     /**
@@ -9455,7 +9455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Carried over from GolfGameLogic.isPlayable.
      */
     private static boolean isActiveState(int slot) {
-        return holeIndex[slot] >= 1 && holeIndex[slot] <= 6;
+        return playerSlots[slot] >= 1 && playerSlots[slot] <= 6;
     }
 
     /**
@@ -9463,7 +9463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * player, from /d1 entries 34..40. Carried over from GolfGameLogic.getStat.
      */
     private static int maxRange(int type, int club) {
-        return holeFill[recordIndex][type * 15 + club];
+        return slotRangeTables[currentPlayer][type * 15 + club];
     }
 
     /**
@@ -9471,29 +9471,29 @@ public final class GameCanvas extends Canvas implements Runnable {
      * GolfGameLogic.getAttackValue.
      */
     private static int maxPower(int type, int club) {
-        return holeOutline[recordIndex][type * 15 + club];
+        return slotCarryTables[currentPlayer][type * 15 + club];
     }
 
     /** The club is not in the bag (/d1 entry 25). Carried over from GolfGameLogic.isBlocked(int, int). */
     private static boolean isStepUsed(int type, int club) {
-        return clubData[type * 15 + club] == 0;
+        return clubsInBag[type * 15 + club] == 0;
     }
 
     /**
-     * Picks the first club of row startY that is in the bag, then each later one whose range is
+     * Picks the first club of row clubRow that is in the bag, then each later one whose range is
      * still at least maxDistance. Carried over from GolfGameLogic.advanceCursor.
      */
     private static void findEdgeCell(int maxDistance) {
-        startX = 0;
-        while (isStepUsed(startY, startX)) {
-            startX++;
+        currentClub = 0;
+        while (isStepUsed(clubRow, currentClub)) {
+            currentClub++;
         }
-        for (int club = startX + 1; club < 15; club++) {
-            if (!isStepUsed(startY, club)) {
-                if (clubRange(startY, club) < maxDistance) {
+        for (int club = currentClub + 1; club < 15; club++) {
+            if (!isStepUsed(clubRow, club)) {
+                if (clubRange(clubRow, club) < maxDistance) {
                     break;
                 }
-                startX = club;
+                currentClub = club;
             }
         }
     }
@@ -9503,48 +9503,48 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entries 12 and 13, any other lie 20480. Carried over from GolfGameLogic.getWindSpeed.
      */
     private static int meterStep(boolean unused) {
-        int terrain = getTerrainType(medalX[0] >> 16, medalX[1] >> 16);
+        int terrain = getTerrainType(liePos[0] >> 16, liePos[1] >> 16);
         if (terrain == 0) {
-            return projX[getMidNibble(recordIndex)];
+            return roughMeterSpeeds[getMidNibble(currentPlayer)];
         }
-        return terrain == 3 ? projY[getMidNibble(recordIndex)] : 20480;
+        return terrain == 3 ? bunkerMeterSpeeds[getMidNibble(currentPlayer)] : 20480;
     }
 
-    // The per-slot short word holeFrame: bits 0-3 level, 4-7 rough/bunker aim row, 8-11 meter,
+    // The per-slot short word slotSkills: bits 0-3 level, 4-7 rough/bunker aim row, 8-11 meter,
     // hook and fairway aim row; bits 12-15 (green row) are read inline. Carried over from
     // GolfGameLogic getSlotLevel, getHighNibble, getMidNibble and setLowNibble.
     private static int getLowNibble(int slot) {
-        return holeFrame[slot] & 15;
+        return slotSkills[slot] & 15;
     }
 
     private static int getHighNibble(int slot) {
-        return holeFrame[slot] >> 4 & 15;
+        return slotSkills[slot] >> 4 & 15;
     }
 
     private static int getMidNibble(int slot) {
-        return holeFrame[slot] >> 8 & 15;
+        return slotSkills[slot] >> 8 & 15;
     }
 
     private static void setNibble(int slot, int value) {
-        holeFrame[slot] = (short) (holeFrame[slot] & 0xFFF0 | value & 15);
+        slotSkills[slot] = (short) (slotSkills[slot] & 0xFFF0 | value & 15);
     }
 
     /**
      * Sums both players' hole results, skipping 127 (unplayed). Returns -1 on a tie, else the
-     * winner: lower total in stroke play (angle 1), higher otherwise. Carried over from
+     * winner: lower total in stroke play (scoringType 1), higher otherwise. Carried over from
      * GolfGameLogic.compareScores.
      */
     private static int compareTotals() {
         int first = 0;
         int second = 0;
         for (int hole = 0; hole < 18; hole++) {
-            first += levelStars[hole] == 127 ? 0 : levelStars[hole];
-            second += levelFlags[hole] == 127 ? 0 : levelFlags[hole];
+            first += playerScores[hole] == 127 ? 0 : playerScores[hole];
+            second += opponentScores[hole] == 127 ? 0 : opponentScores[hole];
         }
         if (first == second) {
             return -1;
         }
-        if (angle == 1) {
+        if (scoringType == 1) {
             return first < second ? 0 : 1;
         }
         return first > second ? 0 : 1;
@@ -9555,7 +9555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeRankings();
         int rank = 1;
         for (int slot = 0; slot < 8; slot++) {
-            if (order[slot] == 0) {
+            if (leaderboardOrder[slot] == 0) {
                 rank = slot + 1;
             }
         }
@@ -9564,16 +9564,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ends the turn: with a banner up, wait in sub-state 3 for 30 ticks or a key, otherwise go
-     * straight to 8. Carried over from GameUtils.finishTurn. (The boolean field advanceTurn is
-     * another member.)
+     * straight to 8. Carried over from GameUtils.finishTurn.
      */
     private static void advanceTurn() {
-        if (levelStarted) {
-            startDir = 30;
-            gameSpeed = 3;
+        if (bannerVisible) {
+            waitTimer = 30;
+            playState = 3;
         } else {
-            startDir = -1;
-            gameSpeed = 8;
+            waitTimer = -1;
+            playState = 8;
         }
     }
 
@@ -9582,34 +9581,34 @@ public final class GameCanvas extends Canvas implements Runnable {
      * with slot 0.
      */
     private static void finishTurn() {
-        recordIndex = 0;
+        currentPlayer = 0;
     }
 
     /** After the CPU holed out in the pre-computation, the ball goes back to the tee for play. */
     private static void nextTurn() {
-        copyVector(medalY, playerPos);
+        copyVector(currentBallPos, teePos);
     }
 
     /**
-     * Power meter start. The caller zeroes meterEnd and meterSpeed; a meter cancelled while
+     * Power meter start. The caller zeroes swingPower and meterPhase; a meter cancelled while
      * falling would otherwise start by falling.
      */
     private static void startMeter() {
-        meterAccuracy = 0;
+        powerStep = 0;
     }
 
-    /** The aim distance label is drawn from textLines on every frame; nothing to keep. */
+    /** The aim distance label is drawn from aimDistance on every frame; nothing to keep. */
     private static void showDistance(int yards) {
     }
 
     /** After the debug teleport: the ball sits on the ground again. */
     private static void refreshBall() {
-        medalY[2] = heightAt(medalY);
-        copyVector(medalX, medalY);
+        currentBallPos[2] = heightAt(currentBallPos);
+        copyVector(liePos, currentBallPos);
     }
 
     /**
-     * searchPower found gridValues[3] by simulating from this very lie (simulateStep with
+     * searchPower found cpuSearch[3] by simulating from this very lie (simulateStep with
      * ignoreTerrain false applies adjustForLie), so the power needs no further change.
      */
     private static void applyPower(int power) {

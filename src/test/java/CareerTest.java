@@ -29,7 +29,7 @@ public class CareerTest {
     }
 
     static int item() {
-        return GameCanvas.screenData[GameCanvas.screenArg + (GameCanvas.screenIndex[GameCanvas.screenId & 255] & 255)];
+        return GameCanvas.menuEntries[GameCanvas.menuSelection + (GameCanvas.menuOffsets[GameCanvas.menuId & 255] & 255)];
     }
 
     /** Moves the cursor down to the item with this action and selects it with 5. */
@@ -53,7 +53,7 @@ public class CareerTest {
     }
 
     static void aim(boolean end) {
-        for (int i = 0; i < 600 && !(GameCanvas.gameSpeed == 0 && GameCanvas.strokes == 1); i++) Emulator.frame();
+        for (int i = 0; i < 600 && !(GameCanvas.playState == 0 && GameCanvas.turnState == 1); i++) Emulator.frame();
         assertEquals(6, GameCanvas.state);
         if (end) {
             key(55);
@@ -66,7 +66,7 @@ public class CareerTest {
         toState(13);
         key(53);
         key(53);
-        assertEquals(262149, GameCanvas.screenId);
+        assertEquals(262149, GameCanvas.menuId);
     }
 
     static byte[] record() throws Exception {
@@ -83,62 +83,62 @@ public class CareerTest {
     public static void start() throws Exception {
         boot();
         for (int code : new int[] {42, 35, 49, 51, 55, 57, 35}) key(code);
-        assertTrue(GameCanvas.cheatLevelsUnlocked);
+        assertTrue(GameCanvas.debugKeysEnabled);
         key(-7);
     }
 
     @Test
     public void a_tournamentShowsTheLeaderboardBetweenHolesAndEndsWithTheRanking() {
         choose(17);
-        assertEquals(29, GameCanvas.screenId);
+        assertEquals(29, GameCanvas.menuId);
         key(-2);
         key(-2);
         key(-4); // length: 9 holes (format 6)
         key(-6);
-        assertEquals(5, GameCanvas.posX);
+        assertEquals(5, GameCanvas.gameMode);
         for (int hole = 1; hole <= 9; hole++) {
             playHole(true);
-            assertEquals(23, GameCanvas.screenId);
-            assertEquals(hole, GameCanvas.recordCount[0]);
+            assertEquals(23, GameCanvas.menuId);
+            assertEquals(hole, GameCanvas.holesPlayed[0]);
             key(-6);
         }
-        assertEquals(0, GameCanvas.order[0]);
-        assertEquals("1st", GameCanvas.menuHints[0]);
+        assertEquals(0, GameCanvas.leaderboardOrder[0]);
+        assertEquals("1st", GameCanvas.leaderboardRanks[0]);
         toState(13);
-        assertEquals(262149, GameCanvas.screenId);
-        assertFalse(GameCanvas.autoScroll);
+        assertEquals(262149, GameCanvas.menuId);
+        assertFalse(GameCanvas.tournamentInProgress);
     }
 
     @Test
     public void b_careerStageWonUnlocksTheNextAndGivesItsReward() throws Exception {
-        GameCanvas.coins = 1;
-        GameCanvas.shots = 0;
-        GameCanvas.power = 0;
+        GameCanvas.unlockedStages = 1;
+        GameCanvas.clearedStages = 0;
+        GameCanvas.playerSkills = 0;
         choose(45);
-        assertEquals(262163, GameCanvas.screenId);
+        assertEquals(262163, GameCanvas.menuId);
         key(-2);
         assertTrue((Boolean) Emulator.call("isItemLocked", 2));
         key(53); // a locked stage does not start
         assertEquals(13, GameCanvas.state);
         key(-1);
         key(53); // stage 1: a match over holes 1-3
-        assertEquals(4, GameCanvas.posX);
+        assertEquals(4, GameCanvas.gameMode);
         for (int i = 0; i < 3; i++) {
             playHole(true);
-            if (GameCanvas.combo == GameCanvas.targetX) break;
+            if (GameCanvas.currentHole == GameCanvas.lastHole) break;
             key(-6);
         }
-        assertEquals(1, GameCanvas.shots);
-        assertEquals(3, GameCanvas.coins);
-        assertEquals(2, GameCanvas.power);
+        assertEquals(1, GameCanvas.clearedStages);
+        assertEquals(3, GameCanvas.unlockedStages);
+        assertEquals(2, GameCanvas.playerSkills);
         key(-6);
         toState(13);
         choose(45);
         assertFalse((Boolean) Emulator.call("isItemLocked", 2));
         key(-7);
         choose(12); // quick play: the first open stage whose successor is locked, not saved
-        assertEquals(1, GameCanvas.speed);
-        assertTrue(GameCanvas.saveLoaded);
+        assertEquals(1, GameCanvas.stageIndex);
+        assertTrue(GameCanvas.quickPlay);
         playHole(false);
         key(-6);
         choose(11);
@@ -154,23 +154,23 @@ public class CareerTest {
         playHole(false);
         key(-6);
         assertEquals(9, GameCanvas.state);
-        assertEquals(65553, GameCanvas.screenId);
+        assertEquals(65553, GameCanvas.menuId);
         choose(82);
         assertEquals(6, GameCanvas.state);
         key(-6);
         choose(85);
-        assertEquals(65552, GameCanvas.screenId);
+        assertEquals(65552, GameCanvas.menuId);
         key(-7);
-        assertEquals(65553, GameCanvas.screenId);
+        assertEquals(65553, GameCanvas.menuId);
         choose(83); // the item cheat A puts in place of 22
-        assertEquals(65540, GameCanvas.screenId);
+        assertEquals(65540, GameCanvas.menuId);
         yes();
         assertEquals(6, GameCanvas.state);
-        assertEquals(16, GameCanvas.gameSpeed); // the hole starts again with its flyover
+        assertEquals(16, GameCanvas.playState); // the hole starts again with its flyover
         aim(false);
         key(-6);
         choose(11);
-        assertEquals(65538, GameCanvas.screenId);
+        assertEquals(65538, GameCanvas.menuId);
         yes();
         assertEquals(2, GameCanvas.state);
         toState(13);
@@ -180,7 +180,7 @@ public class CareerTest {
     @Test
     public void d_savedTournamentContinuesAfterARestartAndEraseClearsIt() throws Exception {
         choose(16);
-        assertEquals(65562, GameCanvas.screenId);
+        assertEquals(65562, GameCanvas.menuId);
         key(53); // continue the saved round? yes
         assertEquals(4, GameCanvas.state);
         playHole(false);
@@ -209,29 +209,29 @@ public class CareerTest {
         assertArrayEquals(new byte[] {3, 0, 0, 0}, java.util.Arrays.copyOfRange(saved, 71, 75)); // unlock bits
         // A new MIDlet as after a restart: statics as a fresh class has them; the record must bring
         // back the saved ones.
-        GameCanvas.autoScroll = false;
-        GameCanvas.combo = 0;
-        GameCanvas.coins = 0;
+        GameCanvas.tournamentInProgress = false;
+        GameCanvas.currentHole = 0;
+        GameCanvas.unlockedStages = 0;
         GameCanvas.exitRequested = false;
-        GameCanvas.interacting = false;
-        GameCanvas.stageScores[0] = 0;
+        GameCanvas.assetsLoaded = false;
+        GameCanvas.setupChoices[0] = 0;
         Emulator.destroyed = false;
         boot();
-        assertEquals(3, GameCanvas.coins);
-        assertEquals(saved[425], GameCanvas.aiMode); // the golfer style
-        assertEquals(1, GameCanvas.stageScores[0]); // and the set-up's golfer, saved plus 3
+        assertEquals(3, GameCanvas.unlockedStages);
+        assertEquals(saved[425], GameCanvas.playerGolfer); // the golfer style
+        assertEquals(1, GameCanvas.setupChoices[0]); // and the set-up's golfer, saved plus 3
         choose(17);
-        assertEquals(65561, GameCanvas.screenId);
+        assertEquals(65561, GameCanvas.menuId);
         key(53); // yes: continue where it was
-        assertEquals(2, GameCanvas.combo);
-        assertEquals(9, GameCanvas.targetX);
+        assertEquals(2, GameCanvas.currentHole);
+        assertEquals(9, GameCanvas.lastHole);
         playHole(false);
         key(-6);
         choose(22); // restart the round from its snapshot
         assertEquals(4, GameCanvas.state);
-        assertEquals(5, GameCanvas.posX);
-        assertEquals(2, GameCanvas.combo);
-        assertEquals(9, GameCanvas.targetX);
+        assertEquals(5, GameCanvas.gameMode);
+        assertEquals(2, GameCanvas.currentHole);
+        assertEquals(9, GameCanvas.lastHole);
         playHole(false);
         key(-6);
         choose(11);
@@ -240,8 +240,8 @@ public class CareerTest {
         choose(19);
         choose(100);
         yes();
-        assertFalse(GameCanvas.autoScroll);
-        assertFalse(GameCanvas.hasShield);
+        assertFalse(GameCanvas.tournamentInProgress);
+        assertFalse(GameCanvas.roundInProgress);
         assertArrayEquals(new byte[] {0, 0}, java.util.Arrays.copyOfRange(record(), 433, 435));
         key(-7);
     }
@@ -251,61 +251,61 @@ public class CareerTest {
         choose(17);
         key(-6); // 18 holes
         playHole(true);
-        GameCanvas.boundsHeight = 18; // go on with the last hole
+        GameCanvas.nextHole = 18; // go on with the last hole
         key(-6);
         playHole(true);
-        assertEquals(2, GameCanvas.heroSpeed); // hard difficulty unlocked
-        assertTrue((GameCanvas.coins & 1 << 8) != 0); // and the next course's first stage
+        assertEquals(2, GameCanvas.maxDifficulty); // hard difficulty unlocked
+        assertTrue((GameCanvas.unlockedStages & 1 << 8) != 0); // and the next course's first stage
         key(-6);
-        assertEquals(15, GameCanvas.screenId); // about / credits
+        assertEquals(15, GameCanvas.menuId); // about / credits
         key(-7);
         assertEquals(19, GameCanvas.state);
         key(53);
         assertEquals(10, GameCanvas.state); // the frontend module (action 15)
         key(-5);
         assertEquals(13, GameCanvas.state);
-        assertEquals(262149, GameCanvas.screenId);
+        assertEquals(262149, GameCanvas.menuId);
     }
 
     @Test
     public void f_rankingSortsByStrokesOverParAndTiesShareARank() throws Exception {
-        GameCanvas.posY = 0;
+        GameCanvas.currentCourse = 0;
         byte[] overPar = {2, 0, 5, 0, 9, 1, 7, 3};
         for (int r = 0; r < 8; r++) {
-            for (int k = 0; k < 18; k++) GameCanvas.recordFlags[r][k] = 127;
-            GameCanvas.recordFlags[r][0] = (byte) (4 + overPar[r]); // hole 1 is a par 4
+            for (int k = 0; k < 18; k++) GameCanvas.leaderboardHoleStrokes[r][k] = 127;
+            GameCanvas.leaderboardHoleStrokes[r][0] = (byte) (4 + overPar[r]); // hole 1 is a par 4
         }
         Emulator.call("computeRankings");
-        assertArrayEquals(new byte[] {1, 3, 5, 0, 7, 2, 6, 4}, GameCanvas.order);
-        assertArrayEquals(new String[] {"1st", "1st", "3rd", "4th", "5th", "6th", "7th", "8th"}, GameCanvas.menuHints);
+        assertArrayEquals(new byte[] {1, 3, 5, 0, 7, 2, 6, 4}, GameCanvas.leaderboardOrder);
+        assertArrayEquals(new String[] {"1st", "1st", "3rd", "4th", "5th", "6th", "7th", "8th"}, GameCanvas.leaderboardRanks);
         assertEquals(4, Emulator.call("countFreeSlots")); // the player's place, read by the final banner
     }
 
     @Test
     public void g_stageEndRewardsAWinOnlyAndUnlocksTheSuccessorStage() throws Exception {
-        // Last hole of tier 2's stage 3 (speed 8): stroke play against opponent 3.
-        GameCanvas.posX = 4;
-        GameCanvas.posY = 1;
-        GameCanvas.posZ = 2;
-        GameCanvas.speed = 8;
-        GameCanvas.angle = 1;
-        GameCanvas.combo = GameCanvas.targetX = 1;
-        GameCanvas.holeIndex[0] = 0;
-        GameCanvas.holeIndex[1] = 3;
-        GameCanvas.saveLoaded = false;
+        // Last hole of tier 2's stage 3 (stageIndex 8): stroke play against opponent 3.
+        GameCanvas.gameMode = 4;
+        GameCanvas.currentCourse = 1;
+        GameCanvas.roundFormat = 2;
+        GameCanvas.stageIndex = 8;
+        GameCanvas.scoringType = 1;
+        GameCanvas.currentHole = GameCanvas.lastHole = 1;
+        GameCanvas.playerSlots[0] = 0;
+        GameCanvas.playerSlots[1] = 3;
+        GameCanvas.quickPlay = false;
         for (int won = 0; won < 2; won++) {
-            for (int k = 0; k < 18; k++) GameCanvas.levelStars[k] = GameCanvas.levelFlags[k] = 127;
-            GameCanvas.levelStars[0] = (byte) (won == 1 ? 3 : 5);
-            GameCanvas.levelFlags[0] = 4;
-            GameCanvas.coins = GameCanvas.shots = GameCanvas.power = 0;
-            GameCanvas.starCount = 0; // as the end of the hole sets it for formats 0 to 5
-            GameCanvas.startDir = -1;
-            GameCanvas.gameSpeed = 15;
-            for (int i = 0; i < 400 && GameCanvas.gameSpeed == 15; i++) Emulator.call("updateSequence");
-            assertEquals(7, GameCanvas.gameSpeed);
-            assertEquals(won == 1 ? 1 << 8 + 2 : 0, GameCanvas.shots); // cleared: bit tier * 8 + stage
-            assertEquals(won == 1 ? 1 << 8 + 3 : 0, GameCanvas.coins); // /d1 #32: stage 8 unlocks stage 9
-            assertEquals(won == 1 ? 2 << 8 : 0, GameCanvas.power); // reward 3 of format 2: skill 3 + 1
+            for (int k = 0; k < 18; k++) GameCanvas.playerScores[k] = GameCanvas.opponentScores[k] = 127;
+            GameCanvas.playerScores[0] = (byte) (won == 1 ? 3 : 5);
+            GameCanvas.opponentScores[0] = 4;
+            GameCanvas.unlockedStages = GameCanvas.clearedStages = GameCanvas.playerSkills = 0;
+            GameCanvas.rewardStep = 0; // as the end of the hole sets it for formats 0 to 5
+            GameCanvas.waitTimer = -1;
+            GameCanvas.playState = 15;
+            for (int i = 0; i < 400 && GameCanvas.playState == 15; i++) Emulator.call("updateSequence");
+            assertEquals(7, GameCanvas.playState);
+            assertEquals(won == 1 ? 1 << 8 + 2 : 0, GameCanvas.clearedStages); // cleared: bit tier * 8 + stage
+            assertEquals(won == 1 ? 1 << 8 + 3 : 0, GameCanvas.unlockedStages); // /d1 #32: stage 8 unlocks stage 9
+            assertEquals(won == 1 ? 2 << 8 : 0, GameCanvas.playerSkills); // reward 3 of format 2: skill 3 + 1
         }
     }
 }

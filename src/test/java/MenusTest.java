@@ -56,7 +56,7 @@ public class MenusTest {
 
     /** The main menu with an empty menu stack, as the title screen leaves it. */
     static void home() throws Exception {
-        GameCanvas.heroHp = -1;
+        GameCanvas.menuStackTop = -1;
         Emulator.call("setState", 13);
         Emulator.call("openMenu", 262149, 1);
         Emulator.frame();
@@ -64,13 +64,13 @@ public class MenusTest {
 
     /** Text id of the focused item. */
     static int focused() {
-        return GameCanvas.screenData[(GameCanvas.screenIndex[GameCanvas.screenId & 0xff] & 0xff) + GameCanvas.screenArg];
+        return GameCanvas.menuEntries[(GameCanvas.menuOffsets[GameCanvas.menuId & 0xff] & 0xff) + GameCanvas.menuSelection];
     }
 
     static void expect(int state, int screen, int selection) {
         assertEquals("state", state, GameCanvas.state);
-        assertEquals("screen", screen, GameCanvas.screenId);
-        assertEquals("selection", selection, GameCanvas.screenArg);
+        assertEquals("screen", screen, GameCanvas.menuId);
+        assertEquals("selection", selection, GameCanvas.menuSelection);
     }
 
     /** Main menu, Versus, start, the hole loads, 5, then the left soft key pauses. */
@@ -104,13 +104,13 @@ public class MenusTest {
         assertEquals("Main menu", Emulator.call("getText", 13));
         assertNotNull("music from /snd", SoundManager.soundData[2]);
         assertFalse("/d2 sprites", Arrays.asList(GameCanvas.sprites).contains(null));
-        assertEquals("animation slot 1 shows golfer sprite 11", 11, GameCanvas.moveHistory[1]);
+        assertEquals("animation slot 1 shows golfer sprite 11", 11, GameCanvas.animationSprite[1]);
     }
 
     @Test
     public void job2SoundPromptAndTitle() {
         keys(FIRE);
-        assertTrue(GameCanvas.soundLoaded);
+        assertTrue(GameCanvas.soundEnabled);
         assertEquals(18, GameCanvas.state);
         assertEquals(2, SoundManager.pendingPlayIndex);
         keys(FIVE);
@@ -129,15 +129,15 @@ public class MenusTest {
         keys(DOWN, FIVE);
         expect(13, 6, 1);
         keys(RIGHT);
-        assertEquals(1, GameCanvas.stageScores[0]);
+        assertEquals(1, GameCanvas.setupChoices[0]);
         keys(LEFT, DOWN, FIRE);
-        assertEquals(0, GameCanvas.stageScores[0]);
-        assertEquals("5 and fire step the choice in the set-up", 1, GameCanvas.stageScores[1]);
+        assertEquals(0, GameCanvas.setupChoices[0]);
+        assertEquals("5 and fire step the choice in the set-up", 1, GameCanvas.setupChoices[1]);
         keys(RSOFT, DOWN, LSOFT);
         expect(13, 29, 1);
         keys(RSOFT);
         expect(13, 262149, 2);
-        assertEquals(-1, GameCanvas.heroHp);
+        assertEquals(-1, GameCanvas.menuStackTop);
     }
 
     @Test
@@ -147,13 +147,13 @@ public class MenusTest {
         expect(13, 14, 1);
         keys(RIGHT, FIVE);
         expect(13, 14, 3);
-        assertEquals(3, GameCanvas.currentLevel);
+        assertEquals(3, GameCanvas.pageNumber);
         keys(FIVE);
         expect(13, 14, 1);
-        assertEquals("pages wrap", 1, GameCanvas.currentLevel);
+        assertEquals("pages wrap", 1, GameCanvas.pageNumber);
         keys(LEFT, RSOFT);
         expect(13, 262149, 11);
-        assertEquals("back resets the page", 1, GameCanvas.currentLevel);
+        assertEquals("back resets the page", 1, GameCanvas.pageNumber);
         keys(DOWN, FIVE, RIGHT);
         expect(13, 15, 2);
         keys(RIGHT);
@@ -169,32 +169,32 @@ public class MenusTest {
     @Test
     public void job5Options() throws Exception {
         home();
-        GameCanvas.hasShield = true; // a round in progress, as its save record restores it
-        boolean sound = GameCanvas.soundLoaded;
+        GameCanvas.roundInProgress = true; // a round in progress, as its save record restores it
+        boolean sound = GameCanvas.soundEnabled;
         keys(UP, UP, UP, UP, FIRE, RIGHT);
         expect(13, 262155, 1);
-        assertEquals(!sound, GameCanvas.soundLoaded);
+        assertEquals(!sound, GameCanvas.soundEnabled);
         keys(FIRE, DOWN, FIVE, DOWN, LEFT);
-        assertEquals(sound, GameCanvas.soundLoaded);
-        assertFalse(GameCanvas.autoPlay2 || GameCanvas.autoSave);
-        assertTrue(GameCanvas.loadFailed);
+        assertEquals(sound, GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.showCpuTurns || GameCanvas.showCpuTurnsCopy);
+        assertTrue(GameCanvas.minimapEnabled);
         keys(DOWN, RIGHT);
-        assertEquals(1, GameCanvas.extraCount);
+        assertEquals(1, GameCanvas.difficultyLevel);
         keys(RIGHT);
-        assertEquals("two difficulties until unlocked", 0, GameCanvas.extraCount);
+        assertEquals("two difficulties until unlocked", 0, GameCanvas.difficultyLevel);
         keys(FIRE);
-        assertEquals(1, GameCanvas.extraCount);
+        assertEquals(1, GameCanvas.difficultyLevel);
         keys(DOWN);
         assertEquals(100, focused());
         keys(FIRE);
         expect(13, 65539, 2);
         keys(FIRE);
         expect(13, 262155, 1);
-        assertTrue("no keeps the game", GameCanvas.hasShield);
+        assertTrue("no keeps the game", GameCanvas.roundInProgress);
         keys(UP, FIRE, UP, FIRE);
         expect(13, 262155, 1);
-        assertFalse(GameCanvas.hasShield);
-        assertEquals(0, GameCanvas.extraCount);
+        assertFalse(GameCanvas.roundInProgress);
+        assertEquals(0, GameCanvas.difficultyLevel);
         keys(UP);
         assertEquals("erase hidden without a game, empty slot skipped", 98, focused());
         keys(DOWN);
@@ -209,7 +209,7 @@ public class MenusTest {
         keys(DOWN, DOWN, DOWN, FIRE);
         assertEquals(10, GameCanvas.state);
         assertEquals("the stand-in's screen", 0, Emulator.rgb(Emulator.screen)[0]);
-        assertTrue(GameCanvas.isBusy);
+        assertTrue(GameCanvas.frontendOpened);
         keys(RSOFT);
         expect(13, 262149, 1);
     }
@@ -219,16 +219,16 @@ public class MenusTest {
         home();
         keys(42, 35, 49, 51, 55, 57, 35);
         expect(13, 27, 1);
-        assertTrue(GameCanvas.cheatLevelsUnlocked);
-        assertEquals("restart hole in the pause menu", 83, GameCanvas.screenData[(GameCanvas.screenIndex[17] & 0xff) + 4]);
+        assertTrue(GameCanvas.debugKeysEnabled);
+        assertEquals("restart hole in the pause menu", 83, GameCanvas.menuEntries[(GameCanvas.menuOffsets[17] & 0xff) + 4]);
         keys(RSOFT);
         expect(13, 262149, 1);
         toPauseMenu();
         keys(42, 35, 49, 51, 49, 51, 35);
         expect(9, 28, 1);
-        assertEquals(0x0FFFFFFF, GameCanvas.coins);
-        assertEquals(0x6666, GameCanvas.power);
-        assertEquals(2, GameCanvas.heroSpeed);
+        assertEquals(0x0FFFFFFF, GameCanvas.unlockedStages);
+        assertEquals(0x6666, GameCanvas.playerSkills);
+        assertEquals(2, GameCanvas.maxDifficulty);
         keys(FIVE);
         expect(9, 65553, 1);
     }
@@ -249,7 +249,7 @@ public class MenusTest {
         expect(13, 65537, 1);
         Emulator.midlet.pauseApp();
         assertTrue(GameCanvas.paused);
-        assertEquals("a confirmation reopens on no", 2, GameCanvas.screenArg);
+        assertEquals("a confirmation reopens on no", 2, GameCanvas.menuSelection);
         Emulator.midlet.startApp();
         assertFalse("MicroEmulator's startApp after pauseApp resumes", GameCanvas.paused);
         toPauseMenu();
@@ -266,12 +266,12 @@ public class MenusTest {
         Emulator.midlet.game.keyPressed(DOWN);
         Emulator.midlet.game.keyReleased(DOWN);
         Emulator.frames(2);
-        assertEquals("a tap within one frame moves once", 2, GameCanvas.screenArg);
+        assertEquals("a tap within one frame moves once", 2, GameCanvas.menuSelection);
         Emulator.midlet.game.keyPressed(DOWN);
         Emulator.frames(3);
         Emulator.midlet.game.keyReleased(DOWN);
         Emulator.frame();
-        assertEquals("a held key moves once", 3, GameCanvas.screenArg);
+        assertEquals("a held key moves once", 3, GameCanvas.menuSelection);
     }
 
     @Test
@@ -279,12 +279,12 @@ public class MenusTest {
         home();
         keys(42, 35, 49, 51);
         Emulator.frames(20);
-        assertEquals("frames without a key keep the progress", 4, GameCanvas.cheatIndexA);
+        assertEquals("frames without a key keep the progress", 4, GameCanvas.debugCheatProgress);
         keys(49);
-        assertEquals("a key one code takes keeps the other's", 4, GameCanvas.cheatIndexA);
-        assertEquals(5, GameCanvas.cheatIndexB);
+        assertEquals("a key one code takes keeps the other's", 4, GameCanvas.debugCheatProgress);
+        assertEquals(5, GameCanvas.unlockAllCheatProgress);
         keys(48);
-        assertEquals("a key neither takes starts both over", 0, GameCanvas.cheatIndexA + GameCanvas.cheatIndexB);
+        assertEquals("a key neither takes starts both over", 0, GameCanvas.debugCheatProgress + GameCanvas.unlockAllCheatProgress);
         expect(13, 262149, 1);
     }
 

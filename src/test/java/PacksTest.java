@@ -46,7 +46,7 @@ public class PacksTest {
     }
 
     static void assertText(String where, int id) throws Exception {
-        assertTrue(where + ": text " + id + " missing", id < GameCanvas.tileShorts.length);
+        assertTrue(where + ": text " + id + " missing", id < GameCanvas.textEndOffsets.length);
         assertFalse(where + ": text " + id + " empty", text(id).isEmpty());
     }
 
@@ -57,7 +57,7 @@ public class PacksTest {
     @Test
     public void everyD1ArrayTheCodeReadsIsNonEmpty() throws Exception {
         assertTrue((Boolean) Emulator.call("loadResourceFile", "/d1"));
-        assertEquals(49, GameCanvas.fadeFrames - 1);
+        assertEquals(49, GameCanvas.packOffsetCount - 1);
         for (int i : new int[] {12, 13, 18, 19, 20, 21, 22, 23, 24, 28, 29}) {
             assertTrue("int table " + i, ((int[]) Emulator.call("getIntArray", i)).length > 0);
         }
@@ -69,7 +69,7 @@ public class PacksTest {
 
     @Test
     public void everyTextIdTheCodeUsesExists() throws Exception {
-        assertEquals(326, GameCanvas.tileShorts.length);
+        assertEquals(326, GameCanvas.textEndOffsets.length);
         // Literal ids, also both sides of a "? a : b".
         for (int id : literals("getText\\((?:[^();]*\\?\\s*(\\d+)\\s*:\\s*|)(\\d+)\\)")) assertText("literal", id);
         // Ids the code computes from a base: names, opponents, courses, lengths, holes, scoring
@@ -106,21 +106,21 @@ public class PacksTest {
         Set<Integer> ids = literals("(?:openMenu\\(|operation = |screenId = )(\\d+)");
         assertTrue(ids.containsAll(Arrays.asList(65536, 262149, 65553)));
         for (int id : ids) {
-            int start = GameCanvas.screenIndex[id & 255] & 255, end = GameCanvas.screenIndex[(id & 255) + 1] & 255;
+            int start = GameCanvas.menuOffsets[id & 255] & 255, end = GameCanvas.menuOffsets[(id & 255) + 1] & 255;
             assertTrue("screen " + id + " has no block", end - start >= 3);
-            int left = GameCanvas.screenData[end - 2], right = GameCanvas.screenData[end - 1];
+            int left = GameCanvas.menuEntries[end - 2], right = GameCanvas.menuEntries[end - 1];
             assertTrue("screen " + id + " left soft key " + left, left >= 312 && left <= 315 || left == EMPTY);
             assertTrue("screen " + id + " right soft key " + right, right == 312 || right == EMPTY);
             for (int i = start; i < end; i++) {
-                if (GameCanvas.screenData[i] != EMPTY) assertText("screen " + id, GameCanvas.screenData[i]);
+                if (GameCanvas.menuEntries[i] != EMPTY) assertText("screen " + id, GameCanvas.menuEntries[i]);
             }
         }
         // Items the code writes: options item 5, in-game options item 4, pause item 4.
         for (int[] slot : new int[][] {{11, 5}, {16, 4}, {17, 4}}) {
-            assertTrue((GameCanvas.screenIndex[slot[0]] & 255) + slot[1] < (GameCanvas.screenIndex[slot[0] + 1] & 255) - 2);
+            assertTrue((GameCanvas.menuOffsets[slot[0]] & 255) + slot[1] < (GameCanvas.menuOffsets[slot[0] + 1] & 255) - 2);
         }
         // The 18 hole labels of the round setup, read with a signed offset.
-        for (int h = 0; h < 18; h++) assertText("hole label", GameCanvas.screenData[GameCanvas.screenIndex[9] + h + 1]);
+        for (int h = 0; h < 18; h++) assertText("hole label", GameCanvas.menuEntries[GameCanvas.menuOffsets[9] + h + 1]);
     }
 
     @Test
@@ -152,9 +152,9 @@ public class PacksTest {
         assertEquals(tiles.frameCount, entry(2).length);
         for (int course = 0; course < 3; course++) {
             for (int hole = 1; hole <= 18; hole++) {
-                int index = course == 2 ? GameCanvas.dataBytes[hole - 1] : course * 18 + hole - 1;
+                int index = course == 2 ? GameCanvas.course2HoleMap[hole - 1] : course * 18 + hole - 1;
                 String at = "course " + course + " hole " + hole;
-                assertTrue(at + " par", GameCanvas.buffer2[index] >= 3 && GameCanvas.buffer2[index] <= 5);
+                assertTrue(at + " par", GameCanvas.holePars[index] >= 3 && GameCanvas.holePars[index] <= 5);
                 assertTrue(at, (Boolean) Emulator.call("loadResourceFile", "/h" + index / 9));
                 int base = index % 9 * 6;
                 for (int k = 0; k < 6; k++) assertNotNull(at + " entry " + k, entry(base + k));

@@ -23,8 +23,8 @@ public class SoundTest {
     @BeforeClass
     public static void boot() throws Exception {
         Emulator.start();
-        for (int i = 0; i < 60 && GameCanvas.screenId != 65536; i++) Emulator.frame();
-        assertEquals(65536, GameCanvas.screenId);
+        for (int i = 0; i < 60 && GameCanvas.menuId != 65536; i++) Emulator.frame();
+        assertEquals(65536, GameCanvas.menuId);
     }
 
     /**
@@ -51,7 +51,7 @@ public class SoundTest {
 
     /** Moves the menu cursor to a row and selects it. */
     static void select(int row) throws Exception {
-        for (int i = 0; i < 20 && GameCanvas.screenArg != row; i++) press(GameCanvas.screenArg > row ? UP : DOWN);
+        for (int i = 0; i < 20 && GameCanvas.menuSelection != row; i++) press(GameCanvas.menuSelection > row ? UP : DOWN);
         press(FIRE);
     }
 
@@ -82,23 +82,23 @@ public class SoundTest {
         assertEquals(18, GameCanvas.state);
         Player music = playing(2);
         press(FIRE);
-        assertEquals(262149, GameCanvas.screenId);
+        assertEquals(262149, GameCanvas.menuId);
         assertSame(music, playing(2));
         // Options, "Sound" off: the music stops, and back in the main menu it does not start.
         select(10);
-        assertEquals(262155, GameCanvas.screenId);
+        assertEquals(262155, GameCanvas.menuId);
         press(FIRE);
-        assertFalse(GameCanvas.soundLoaded);
+        assertFalse(GameCanvas.soundEnabled);
         assertNull(SoundManager.player);
         assertEquals(Player.CLOSED, music.getState());
         press(RIGHT_SOFT);
-        assertEquals(262149, GameCanvas.screenId);
+        assertEquals(262149, GameCanvas.menuId);
         assertNull(SoundManager.player);
         // Options again, "Sound" on: sound 6 as feedback, then the music back in the main menu.
         press(FIRE, FIRE);
         playing(6);
         press(RIGHT_SOFT);
-        assertEquals(262149, GameCanvas.screenId);
+        assertEquals(262149, GameCanvas.menuId);
         playing(2);
     }
 
@@ -163,8 +163,8 @@ public class SoundTest {
         assertSame(start, playing(1));
         start.close();
         // A swing (5 starts the meter, then power and accuracy) plays 4 or 6 by club.
-        for (int i = 0; i < 50 && GameCanvas.gameSpeed != 0; i++) press('5');
-        for (int i = 0; i < 50 && GameCanvas.gameSpeed < 2; i++) press('5');
+        for (int i = 0; i < 50 && GameCanvas.playState != 0; i++) press('5');
+        for (int i = 0; i < 50 && GameCanvas.playState < 2; i++) press('5');
         for (int i = 0; i < 20 && SoundManager.player == start; i++) {
             Emulator.frame();
             settle();
@@ -178,7 +178,7 @@ public class SoundTest {
         Player effect = SoundManager.player;
         Emulator.midlet.game.hideNotify();
         settle();
-        assertEquals(65553, GameCanvas.screenId);
+        assertEquals(65553, GameCanvas.menuId);
         assertNull(SoundManager.player);
         assertEquals(Player.CLOSED, effect.getState());
         Emulator.midlet.game.showNotify();
@@ -186,9 +186,9 @@ public class SoundTest {
         assertNull(SoundManager.player);
         // Quit to the main menu, which plays the music; pausing there stops it, resuming restarts it.
         select(5);
-        assertEquals(65538, GameCanvas.screenId);
+        assertEquals(65538, GameCanvas.menuId);
         select(1);
-        for (int i = 0; i < 10 && GameCanvas.screenId != 262149; i++) Emulator.frame();
+        for (int i = 0; i < 10 && GameCanvas.menuId != 262149; i++) Emulator.frame();
         Player music = playing(2);
         Emulator.midlet.game.hideNotify();
         settle();
@@ -202,7 +202,7 @@ public class SoundTest {
     @Test
     public void t6_exitEndsTheSoundWorker() throws Exception {
         select(13);
-        assertEquals(65537, GameCanvas.screenId);
+        assertEquals(65537, GameCanvas.menuId);
         Player music = SoundManager.player;
         select(1);
         SoundManager.workerThread.join(5000);
