@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelDirtyBits = -1;
             redrawHud = true;
             fullRedraw = true;
-            pauseSound();
+            stopSound();
             // Music resumes only from these states, and only if isMusicPlaying reports true.
             musicWasPlaying = (state == 13 && menuId == 262149 || state == 1 && menuMusic || state == 18) && isSoundActive();
             if (state == 6) {
@@ -614,9 +614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while (System.currentTimeMillis() - frameStart < frameTime);
             } catch (Exception ignored) {}
         }
-        // The sound worker is ended before pauseSound and destroyApp run.
+        // The sound worker is ended before stopSound and destroyApp run.
         SoundManager.threadRunning = false;
-        pauseSound();
+        stopSound();
         GloftLG09.instance.destroyApp(true);
     }
 
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLoadingScreen();
                 break;
             case 6:
-                updateFrame();
+                paintPlay();
                 break;
             case 7:
                 if (fullRedraw) {
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         redrawWorld = true;
                         mapViewDrawn = false;
                         redrawHud = true;
-                        updateFrame();
+                        paintPlay();
                     }
                     g.setColor(1330332);
                     g.fillRect(0, 48, 128, 52);
@@ -826,12 +826,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // The title logic skips the first frame in state 1, when stateTimer is 0.
                 if (stateTimer >= 1) {
-                    startLevel(stateTimer);
+                    loadAssetsStep(stateTimer);
                     return;
                 }
                 break;
             case 2:
-                selectScreen(stateTimer);
+                unloadGameStep(stateTimer);
                 return;
             case 4:
                 // The background sprite is released on every loading frame.
@@ -853,8 +853,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only a newly pressed key resumes, so a key held from the previous state does
                 // not.
                 if ((keyStates[2] & 0x4020) != 0) {
-                    initCourse();
-                    enterAimMode(false);
+                    startFlyover();
+                    setZoomedView(false);
                     centerCameraOn(teePos);
                     bannerVisible = false;
                     setState(6);
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 currentHole = 0;
             case 9:
             case 16:
-                updateState();
+                updateMenu();
                 return;
             case 10:
                 updateFrontend();
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void startLevel(int level) {
+    private static void loadAssetsStep(int level) {
         if (!assetsLoaded) {
             // Lock value 1 makes keyPressed and keyRepeated ignore input until level 15 calls
             // resetKeys(0).
@@ -1018,17 +1018,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 15:
                 clearResources();
-                initSlot(2, 3, 0, 3, 262144, 1);
-                initSlot(3, 3, 3, 2, 262144, 2);
-                initSlot(4, 2, 23, 6, 262144, 1);
-                initSlot(5, 2, 23, 6, 262144, 1);
+                initAnimation(2, 3, 0, 3, 262144, 1);
+                initAnimation(3, 3, 3, 2, 262144, 2);
+                initAnimation(4, 2, 23, 6, 262144, 1);
+                initAnimation(5, 2, 23, 6, 262144, 1);
 
                 for (int i = 0; i < 2; ++i) {
                     if (i == 0) {
-                        initSlot(0, 10, 0, 6, 0, 2);
+                        initAnimation(0, 10, 0, 6, 0, 2);
                         animationFrame[0] = 6;
                     } else {
-                        initSlot(1, 11, 0, 6, 0, 2);
+                        initAnimation(1, 11, 0, 6, 0, 2);
                         animationFrame[1] = 6;
                     }
                 }
@@ -1049,7 +1049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void selectScreen(int screen) {
+    private static void unloadGameStep(int screen) {
         switch (screen) {
         case 0:
             paintBackground();
@@ -1081,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[index] = new Sprite();
             sprites[index].load(getResource(index), 0);
             // Drops the pack's reference to the raw entry once the sprite is loaded.
-            releaseSprite(index);
+            releaseResource(index);
             System.gc();
             if (index != 6) {
                 sprites[index].prepareFrames(0, 0, -1, -1);
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void releaseSprite(int index) {
+    private static void releaseResource(int index) {
         // Out-of-range indices and an unloaded pack are ignored.
         if (index < 0 || index >= packOffsetCount - 1 || packEntries == null) return;
         packEntries[index] = null;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         SoundManager.pendingPlayRequest = true;
     }
 
-    private static synchronized void pauseSound() {
+    private static synchronized void stopSound() {
         SoundManager.pendingStopRequest = true;
         SoundManager.soundsLoaded = soundEnabled;
     }
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = null;
         String storeName = "PG07";
         if (!save) {
-            resetGame();
+            resetProgress();
 
             try {
                 RecordEnumeration enumeration;
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int i;
                     byte[] record;
                     // A record counts only if its first byte is 35 and it is exactly 435 bytes
-                    // long. Anything else leaves the values set by resetGame.
+                    // long. Anything else leaves the values set by resetProgress.
                     if ((record = store.getRecord(enumeration.nextRecordId()))[0] == 35 && record.length == 435) {
                         showCpuTurns = record[3] == 1;
                         difficultyLevel = record[4];
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return n + Math.abs(GameCanvas.random.nextInt()) % (n2 - n + 1);
     }
 
-    private static void initSlot(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+    private static void initAnimation(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         GameCanvas.animationSprite[n] = n2;
         GameCanvas.animationFirstFrame[n] = n3;
         GameCanvas.animationFrameCount[n] = n4;
@@ -1885,11 +1885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.animationFlags[n] = n5;
     }
 
-    private static void updateSlot(final int n, final int n2, final int n3) {
+    private static void playAnimation(final int n, final int n2, final int n3) {
         // A slot restarts only when its first frame changes or its run has ended. Calling this
         // every tick with the same values leaves a running animation alone. Sprite, tick count and
         // flags are kept.
-        if (GameCanvas.animationFirstFrame[n] != n2 || isSlotFinished(n)) {
+        if (GameCanvas.animationFirstFrame[n] != n2 || isAnimationFinished(n)) {
             GameCanvas.animationFirstFrame[n] = n2;
             GameCanvas.animationFrameCount[n] = n3;
             GameCanvas.animationFrame[n] = 0;
@@ -1897,7 +1897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawSlot(final int n, final int n2, final int n3) {
+    private static void drawAnimation(final int n, final int n2, final int n3) {
         if (GameCanvas.animationFrame[n] < GameCanvas.animationFrameCount[n]) {
             // Only sprite indices 10 and 11 are remapped. Each branch folds one onto the other, so
             // both draw as 11 or both as 10. For example, opponentGolfer 0 with playerGolfer 2 gives 11, and a
@@ -1936,14 +1936,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isSlotFinished(final int n) {
+    private static boolean isAnimationFinished(final int n) {
         // This uses equality rather than >=, so callers that want a restart set animationFrame exactly
         // to animationFrameCount.
         return GameCanvas.animationFrame[n] == GameCanvas.animationFrameCount[n];
     }
 
     // Maps an angle to the first frame of the matching facing direction (eight sectors).
-    private static int getPhaseDelay(int n) {
+    private static int facingFirstFrame(int n) {
         // Negative angles are lifted by whole turns so the modulo below stays non-negative.
         while (n < 0) {
             n += 4096;
@@ -1969,33 +1969,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         return n3;
     }
 
-    private static void refreshLeadSlot() {
-        if (!isSlotFinished(0 + GameCanvas.currentPlayer)) {
+    private static void updateGolferFacing() {
+        if (!isAnimationFinished(0 + GameCanvas.currentPlayer)) {
             return;
         }
         final int phaseDelay;
-        if ((phaseDelay = getPhaseDelay(GameCanvas.aimHeading)) != GameCanvas.animationFirstFrame[0 + GameCanvas.currentPlayer]) {
-            updateSlot(0 + GameCanvas.currentPlayer, phaseDelay, 6);
+        if ((phaseDelay = facingFirstFrame(GameCanvas.aimHeading)) != GameCanvas.animationFirstFrame[0 + GameCanvas.currentPlayer]) {
+            playAnimation(0 + GameCanvas.currentPlayer, phaseDelay, 6);
             // Setting animationFrame to the frame count leaves the slot finished. The new facing is
             // recorded in animationFirstFrame without playing the six frames.
             GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] = 6;
         }
     }
 
-    private static void resetLeadSlot() {
-        computeCameraOffset();
-        final int phaseDelay = getPhaseDelay(GameCanvas.shotHeading);
-        // Forcing the slot into its finished state makes updateSlot restart it even when the
+    private static void startSwingAnimation() {
+        centerCameraForSwing();
+        final int phaseDelay = facingFirstFrame(GameCanvas.shotHeading);
+        // Forcing the slot into its finished state makes playAnimation restart it even when the
         // facing is unchanged.
         GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] = GameCanvas.animationFrameCount[0 + GameCanvas.currentPlayer];
-        updateSlot(0 + GameCanvas.currentPlayer, phaseDelay, 6);
+        playAnimation(0 + GameCanvas.currentPlayer, phaseDelay, 6);
         // The first frame is then held for 7 ticks instead of the slot's usual tick count.
         GameCanvas.animationTicksLeft[0 + GameCanvas.currentPlayer] = 7;
     }
 
-    private static void computeCameraOffset() {
+    private static void centerCameraForSwing() {
         final boolean blocked;
-        enterAimMode(blocked = isBlocked(GameCanvas.liePos));
+        setZoomedView(blocked = isOnGreen(GameCanvas.liePos));
         final int[] array = new int[3];
         copyVector(array, GameCanvas.liePos);
         int n = 0;
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.cameraLocked = !GameCanvas.zoomedView;
     }
 
-    private static byte lookupTileByte(final int n) {
+    private static byte holePar(final int n) {
         if (GameCanvas.currentCourse == 2) {
             return GameCanvas.holePars[GameCanvas.course2HoleMap[n]];
         }
@@ -2043,16 +2043,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateGameState() {
         if (GameCanvas.playState != 16) {
-            updateGame();
+            updateTurn();
         }
         // cpuTurnSkipped latches on the first trigger, so this block runs once even though skipCpuTurn
-        // stays true afterwards. onBallStopped is skipped in states 0 and 9.
-        if (isActiveState(GameCanvas.currentPlayer) && ((GameCanvas.keyStates[2] & 0x4020) != 0x0 || GameCanvas.skipCpuTurn) && !GameCanvas.cpuTurnSkipped) {
+        // stays true afterwards. skipShot is skipped in states 0 and 9.
+        if (isCpuGolfer(GameCanvas.currentPlayer) && ((GameCanvas.keyStates[2] & 0x4020) != 0x0 || GameCanvas.skipCpuTurn) && !GameCanvas.cpuTurnSkipped) {
             GameCanvas.skipCpuTurn = true;
             GameCanvas.cpuTurnSkipped = true;
             GameCanvas.redrawHud = true;
             if (GameCanvas.playState != 9 && GameCanvas.playState != 0) {
-                onBallStopped();
+                skipShot();
             }
         }
         switch (GameCanvas.playState) {
@@ -2065,12 +2065,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                updateSequence2();
+                updateSwingMeter();
                 break;
             }
             case 2: {
                 if (GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] >= 3) {
-                    // The accepted range is -8..7. The values -9 and 8, which updateAiming clamps
+                    // The accepted range is -8..7. The values -9 and 8, which simulateSwing clamps
                     // to, take the message branch.
                     if (GameCanvas.swingAccuracy > -9 && GameCanvas.swingAccuracy < 8) {
                         requestSound(GameCanvas.currentClub >= 13 ? 6 : 4);
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++GameCanvas.sideSpin;
                     }
                 }
-                refreshShotPreview();
+                updateShotFlight();
                 break;
             }
             case 5: {
@@ -2127,23 +2127,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.waitTimer < 0) {
                     GameCanvas.waitTimer = 0;
                     GameCanvas.currentBallPos[2] = heightAt(GameCanvas.currentBallPos);
-                    // Results 1 and 2 go to advanceTurn. A non-empty slot under autoplay goes to
+                    // Results 1 and 2 go to finishShot. A non-empty slot under autoplay goes to
                     // state 8 instead, like every other result.
-                    if ((GameCanvas.shotResult != 2 && GameCanvas.shotResult != 1) || (!isEmptySlot(GameCanvas.currentPlayer) && GameCanvas.skipCpuTurn)) {
+                    if ((GameCanvas.shotResult != 2 && GameCanvas.shotResult != 1) || (!isHumanGolfer(GameCanvas.currentPlayer) && GameCanvas.skipCpuTurn)) {
                         GameCanvas.playState = 8;
                         break;
                     }
-                    advanceTurn();
+                    finishShot();
                 }
                 break;
             }
             case 6: {
                 ++GameCanvas.holeStrokes;
                 GameCanvas.turnStrokes++;
-                // Nine or more over the byte from lookupTileByte ends the hole through state 13,
+                // Nine or more over the byte from holePar ends the hole through state 13,
                 // except in practice mode. For example, a table value of 4 and a holeStrokes of 13
                 // give 9.
-                if (GameCanvas.holeStrokes - lookupTileByte(GameCanvas.currentHole - 1) >= 9 && !GameCanvas.noStrokeLimit) {
+                if (GameCanvas.holeStrokes - holePar(GameCanvas.currentHole - 1) >= 9 && !GameCanvas.noStrokeLimit) {
                     GameCanvas.playState = 13;
                     GameCanvas.waitTimer = -1;
                     return;
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.cpuAimPoint[1] = array[7];
                 GameCanvas.cpuAimPoint[2] = array[8];
                 GameCanvas.shotHeading = headingAngle(GameCanvas.cpuAimPoint[0] - GameCanvas.currentBallPos[0], GameCanvas.cpuAimPoint[1] - GameCanvas.currentBallPos[1]);
-                GameCanvas.shotResult = simulateStep(GameCanvas.cpuSearch[2], GameCanvas.cpuSearch[1], GameCanvas.cpuSearch[3], GameCanvas.currentBallPos, GameCanvas.shotHeading, false, false, false, false, true, false);
+                GameCanvas.shotResult = simulateShotPath(GameCanvas.cpuSearch[2], GameCanvas.cpuSearch[1], GameCanvas.cpuSearch[3], GameCanvas.currentBallPos, GameCanvas.shotHeading, false, false, false, false, true, false);
                 ++GameCanvas.holeStrokes;
                 GameCanvas.turnStrokes++;
                 // Results 1 and 2 add two more to holeStrokes, three in all for this move, and set
@@ -2201,12 +2201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.turnStrokes = 2;
                 }
                 if (GameCanvas.skipCpuTurn) {
-                    onBallStopped();
+                    skipShot();
                     return;
                 }
                 copyVector(GameCanvas.aimPoint, GameCanvas.cpuAimPoint);
                 GameCanvas.playState = 2;
-                resetLeadSlot();
+                startSwingAnimation();
                 GameCanvas.mapViewDrawn = false;
                 GameCanvas.redrawHud = true;
                 break;
@@ -2225,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.shotPathIndex = GameCanvas.shotPathLength;
                 requestSound(3);
                 GameCanvas.playState = 4;
-                refreshShotPreview();
+                updateShotFlight();
                 GameCanvas.playerSlots[GameCanvas.currentPlayer] |= 0xf0000000;
                 setTimeout(0, 2, true);
                 saveBallPos(GameCanvas.currentPlayer);
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean hintEligible = false;
                     // greenHintShown keeps one bit per currentPlayer, so each side gets this hint at most
                     // once.
-                    if ((GameCanvas.greenHintShown & 1 << GameCanvas.currentPlayer) == 0 && !isBlocked(GameCanvas.liePos) && terrainAt(GameCanvas.currentBallPos) == 2 && GameCanvas.holeStrokes < lookupTileByte(GameCanvas.currentHole - 1) - 1) {
+                    if ((GameCanvas.greenHintShown & 1 << GameCanvas.currentPlayer) == 0 && !isOnGreen(GameCanvas.liePos) && terrainAt(GameCanvas.currentBallPos) == 2 && GameCanvas.holeStrokes < holePar(GameCanvas.currentHole - 1) - 1) {
                         hintEligible = true;
                         if (GameCanvas.shotResult != 3) {
                             showHint = true;
@@ -2254,7 +2254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (terrainAt(GameCanvas.currentBallPos) == 1) {
                         sound = 5;
                     }
-                    if (isEmptySlot(GameCanvas.currentPlayer) && !isBlocked(GameCanvas.liePos) && isBlocked(GameCanvas.currentBallPos) && distanceInUnits(GameCanvas.currentBallPos, GameCanvas.cupPos) < 6 && isBlocked(GameCanvas.currentBallPos) && GameCanvas.shotResult != 3) {
+                    if (isHumanGolfer(GameCanvas.currentPlayer) && !isOnGreen(GameCanvas.liePos) && isOnGreen(GameCanvas.currentBallPos) && distanceInUnits(GameCanvas.currentBallPos, GameCanvas.cupPos) < 6 && isOnGreen(GameCanvas.currentBallPos) && GameCanvas.shotResult != 3) {
                         if (showHint) {
                             message = message + "\n";
                         }
@@ -2263,11 +2263,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nearTarget = true;
                         sound = 5;
                     }
-                    if (isEmptySlot(GameCanvas.currentPlayer)) {
+                    if (isHumanGolfer(GameCanvas.currentPlayer)) {
                         if (hintEligible && GameCanvas.swingPower == GameCanvas.targetPower && GameCanvas.swingAccuracy == 0) {
                             message = getText(219) + "\n" + message;
                             sound = 5;
-                        } else if (terrainAt(GameCanvas.currentBallPos) == 2 && !isBlocked(GameCanvas.liePos) && !nearTarget && GameCanvas.shotResult != 3) {
+                        } else if (terrainAt(GameCanvas.currentBallPos) == 2 && !isOnGreen(GameCanvas.liePos) && !nearTarget && GameCanvas.shotResult != 3) {
                             message = message.length() == 0 ? getText(209) : getText(209) + "\n" + message;
                             showHint = true;
                             sound = -2;
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.greenHintShown |= 1 << GameCanvas.currentPlayer;
                     }
                 }
-                if (GameCanvas.holeStrokes - lookupTileByte(GameCanvas.currentHole - 1) >= 9 && !GameCanvas.noStrokeLimit) {
+                if (GameCanvas.holeStrokes - holePar(GameCanvas.currentHole - 1) >= 9 && !GameCanvas.noStrokeLimit) {
                     GameCanvas.playState = 13;
                     GameCanvas.waitTimer = -1;
                     return;
@@ -2296,7 +2296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.waitTimer <= 0 && !GameCanvas.bannerVisible) {
                     GameCanvas.waitTimer = -1;
-                    if (!isEmptySlot(GameCanvas.currentPlayer) && GameCanvas.skipCpuTurn) {
+                    if (!isHumanGolfer(GameCanvas.currentPlayer) && GameCanvas.skipCpuTurn) {
                         GameCanvas.playState = 8;
                         break;
                     }
@@ -2324,14 +2324,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.waitTimer = -1;
                         return;
                     }
-                    advanceTurn();
+                    finishShot();
                 }
                 break;
             }
             case 13: {
                 if (GameCanvas.waitTimer < 0) {
                     // strokes relative to par
-                    final int difference = GameCanvas.holeStrokes - lookupTileByte(GameCanvas.currentHole - 1);
+                    final int difference = GameCanvas.holeStrokes - holePar(GameCanvas.currentHole - 1);
                     String message = "";
                     int textId = 0;
                     int sound = -1;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 // Only differences above 3 reach here. The hole is recorded as
                                 // lost and the state moves to 15, so later ticks go to
-                                // updateSequence instead of this case.
+                                // updateHoleEndSequence instead of this case.
                                 if (difference > 0) {
                                     message = GameCanvas.noStrokeLimit ? difference + getText(205) : getText(51);
                                     GameCanvas.cupPauseDone = true;
@@ -2412,11 +2412,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 15: {
-                updateSequence();
+                updateHoleEndSequence();
                 break;
             }
             case 16: {
-                handleInput2();
+                updateFlyover();
                 break;
             }
             case 18: {
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateAim();
     }
 
-    private static void updateFrame() {
+    private static void paintPlay() {
         // Nothing is drawn in state 7, and the banner is skipped in state 16.
         if (GameCanvas.playState != 7) {
             drawScreen();
@@ -2445,11 +2445,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateAiming() {
+    private static void simulateSwing() {
         // An out-of-range angle always resets swingPower, but it is clamped to 8 or -9 only when
         // blocked.
         if (GameCanvas.swingAccuracy < -9 || GameCanvas.swingAccuracy > 8) {
-            if (isBlocked(GameCanvas.liePos)) {
+            if (isOnGreen(GameCanvas.liePos)) {
                 GameCanvas.swingAccuracy = ((GameCanvas.swingAccuracy > 0) ? 8 : -9);
             }
             GameCanvas.swingPower = 0;
@@ -2457,15 +2457,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.currentClub >= 13) {
             GameCanvas.spinControl = false;
         }
-        if (isEmptySlot(GameCanvas.currentPlayer)) {
+        if (isHumanGolfer(GameCanvas.currentPlayer)) {
             final int basePower = GameCanvas.swingPower * clubRange(GameCanvas.clubRow, GameCanvas.currentClub) / 100;
-            int shotPower = findIndexFor(basePower, true);
+            int shotPower = powerForDistance(basePower, true);
             // For example, swingAccuracy -4 and currentClub 2 give 2 * (2 * 4 * 3) / 15 = 3.
             int curve = 2 * (2 * -GameCanvas.swingAccuracy * (1 + GameCanvas.currentClub)) / 15;
             // When blocked with clubRow 1, difficultyLevel 0 quarters the curve and 2 makes it 1.5
             // times. Otherwise, 1 makes it 1.5 times and 2 doubles it. Other combinations keep it
             // as is.
-            if (isBlocked(GameCanvas.liePos) && GameCanvas.clubRow == 1) {
+            if (isOnGreen(GameCanvas.liePos) && GameCanvas.clubRow == 1) {
                 if (GameCanvas.difficultyLevel == 0) {
                     curve = curve >> 2;
                 } else if (GameCanvas.difficultyLevel == 2) {
@@ -2476,8 +2476,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (GameCanvas.difficultyLevel == 2) {
                 curve = curve << 1;
             }
-            // A getMidNibble value of 9 removes the whole curve, and 0 keeps all of it.
-            final int reducedCurve = curve - curve * getMidNibble(GameCanvas.currentPlayer) / 9;
+            // A getAccuracySkill value of 9 removes the whole curve, and 0 keeps all of it.
+            final int reducedCurve = curve - curve * getAccuracySkill(GameCanvas.currentPlayer) / 9;
             // A quarter of the curve converts from degrees to 4096-step units at 2048 per 180. A
             // curve of 40 becomes 10, then 113.
             final int angleOffset = (reducedCurve >> 2) * 2048 / 180;
@@ -2485,7 +2485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int limit = GameCanvas.targetPower >> 16;
                 int current = GameCanvas.swingPower >> 16;
                 if (distanceInUnits(GameCanvas.aimPoint, GameCanvas.cupPos) > 2) {
-                    limit = findIndexFor(((int) distanceSquared(GameCanvas.currentBallPos, GameCanvas.cupPos) >> 1) + 65536, true);
+                    limit = powerForDistance(((int) worldDistance(GameCanvas.currentBallPos, GameCanvas.cupPos) >> 1) + 65536, true);
                     current = shotPower;
                 }
                 GameCanvas.puttOverhit = 0;
@@ -2500,7 +2500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             GameCanvas.shotHeading = GameCanvas.aimHeading;
-            GameCanvas.shotResult = simulateStep(GameCanvas.clubRow, GameCanvas.currentClub, shotPower, GameCanvas.currentBallPos, GameCanvas.aimHeading - angleOffset, true, GameCanvas.spinControl, false, true, true, false);
+            GameCanvas.shotResult = simulateShotPath(GameCanvas.clubRow, GameCanvas.currentClub, shotPower, GameCanvas.currentBallPos, GameCanvas.aimHeading - angleOffset, true, GameCanvas.spinControl, false, true, true, false);
         }
         // Both are reset on every call, whether or not a shot was simulated.
         GameCanvas.topSpin = 0;
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Resolves the ball's last step against the hole rim
-    private static void steerAlongPath(int[] velocity, int[] position, int[] previous) {
+    private static void resolveCupContact(int[] velocity, int[] position, int[] previous) {
         int heading = headingAngle(position[0] - previous[0], position[1] - previous[1]);
         // The step is pushed 20480 along its own heading, with sine and cosine scaled by 4096. The
         // start, end and closest-point tests all use the pushed segment.
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // ball settled.
                 if (cupCaptureIndex > shotPathLength) {
                     cupCaptureIndex = shotPathLength;
-                    settleBall(position, velocity);
+                    steerTowardHole(position, velocity);
                     stopped = true;
                 }
                 if (atCenter) {
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             subtractVector(ballAcceleration, scratchVectorA);
         }
         // spinNudgeSteps counts down on every call, even when spin is not applied.
-        if (spinNudgeSteps-- > 0 && !isNearTarget(simulatedPos) && !inWater) {
+        if (spinNudgeSteps-- > 0 && !isNearCup(simulatedPos) && !inWater) {
             addVector(ballAcceleration, spinNudge);
         }
         // rollFriction holds 7 variants per material.
@@ -2726,7 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         addVector(ballVel, ballAcceleration);
         // Stops the ball dead once the velocity turns against the launch velocity (the dot product
         // goes negative), unless it is captured, bouncing or near the target.
-        if (puttOverhit == 0 && ballPhase != 2 && !checkTarget(simulatedPos, ballVel) && launchAngle == 0
+        if (puttOverhit == 0 && ballPhase != 2 && !isNearHole(simulatedPos, ballVel) && launchAngle == 0
                 && (fixedDiv(fixedMul(vectorLength(ballVel), vectorLength(launchDirection)), dotProduct(ballVel, launchDirection)) >> 4) < 0) {
             setVector(ballVel, 0, 0, 0);
             return;
@@ -2745,10 +2745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         shotPath[shotPathLength] = new int[3];
         copyVector(shotPath[shotPathLength], point);
-        if (isNearTarget(point)) {
+        if (isNearCup(point)) {
             // A gap in near-target points starts a new run, so nearHoleRunStart and nearHoleRunEnd always
             // describe the latest consecutive run.
-            if (shotPathLength > 0 && !isNearTarget(shotPath[shotPathLength - 1])) {
+            if (shotPathLength > 0 && !isNearCup(shotPath[shotPathLength - 1])) {
                 nearHoleRunLength = 0;
             }
             if (nearHoleRunLength == 0) {
@@ -2764,12 +2764,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         shotPathLength++;
     }
 
-    private static void snapToTarget() {
+    private static void aimAtFullReach() {
         long distance = distanceInUnits(liePos, aimPoint);
         if (distance == 0L) {
             distance = 1L;
         }
-        long reach = scaledSpeed(clubRow, currentClub, adjustForLie(100));
+        long reach = distanceAtPower(clubRow, currentClub, adjustForLie(100));
         long dx = aimPoint[0] - liePos[0];
         long dy = aimPoint[1] - liePos[1];
         aimPoint[0] = liePos[0] + (int) (dx * reach / distance);
@@ -2779,9 +2779,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Binary search for the power percentage giving the value
-    private static int findIndexFor(int value, boolean useFixed) {
+    private static int powerForDistance(int value, boolean useFixed) {
         int lowValue = 0;
-        int highValue = useFixed ? maxRange(clubRow, currentClub) << 16 : maxPower(clubRow, currentClub);
+        int highValue = useFixed ? maxRange(clubRow, currentClub) << 16 : planningRange(clubRow, currentClub);
         int low = 0;
         int high = 100;
         while (low < high) {
@@ -2791,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return -1;
             }
             int mid = low + high >> 1;
-            int midValue = useFixed ? scaledPosition(clubRow, currentClub, mid) : scaledLimit(clubRow, currentClub, mid);
+            int midValue = useFixed ? fixedDistanceAtPower(clubRow, currentClub, mid) : plannedDistanceAtPower(clubRow, currentClub, mid);
             // When the interval cannot halve further, the upper percent is returned.
             if (low == mid || high == mid) {
                 return high;
@@ -2810,16 +2810,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         return high;
     }
 
-    private static int simulateFromTee(int power) {
+    private static int straightShotDistance(int power) {
         // The aim point lies 2097152 below the tee on y, so the simulated shot always heads toward
         // negative y.
         setVector(scratchVectorA, currentBallPos[0], currentBallPos[1] - 2097152, 0);
         shotHeading = headingAngle(scratchVectorA[0] - currentBallPos[0], scratchVectorA[1] - currentBallPos[1]);
-        simulateStep(clubRow, currentClub, power, currentBallPos, shotHeading, false, true, true, false, false, false);
+        simulateShotPath(clubRow, currentClub, power, currentBallPos, shotHeading, false, true, true, false, false, false);
         return lastShotDistance;
     }
 
-    private static int scaledSpeed(int type, int club, int percent) {
+    private static int distanceAtPower(int type, int club, int percent) {
         // Clubs above 12 scale linearly with percent, others quadratically. With maxRange 200 at
         // 50%, that is 100 linear versus 50 quadratic.
         int curve = club <= 12 ? 0 : 1;
@@ -2829,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return maxRange(0, club) * percent * percent / 10000;
     }
 
-    private static int scaledPosition(int type, int club, int percent) {
+    private static int fixedDistanceAtPower(int type, int club, int percent) {
         if (type == 1) {
             return (maxRange(type, club) << 16) * percent / 100;
         }
@@ -2837,14 +2837,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return maxRange(type, club) * percent * percent / 10000 << 16;
     }
 
-    private static int scaledLimit(int type, int club, int percent) {
+    private static int plannedDistanceAtPower(int type, int club, int percent) {
         if (type == 1) {
-            return maxPower(type, club) * percent / 100;
+            return planningRange(type, club) * percent / 100;
         }
-        return maxPower(type, club) * percent * percent / 10000;
+        return planningRange(type, club) * percent * percent / 10000;
     }
 
-    private static void updateCursor() {
+    private static void chooseClubAndAim() {
         aimTargetDirty = true;
         int percent = 100;
         int distance = distanceInUnits(liePos, holeWaypoints[0]);
@@ -2857,10 +2857,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (; index < holeWaypoints.length; index++) {
                 int[] cell = holeWaypoints[index];
                 int cellDistance = distanceInUnits(liePos, cell);
-                // Takes the first grid cell whose distance selectStep accepts.
-                if (selectStep(cellDistance)) {
+                // Takes the first grid cell whose distance pickClubFor accepts.
+                if (pickClubFor(cellDistance)) {
                     copyVector(aimPoint, cell);
-                    percent = findIndexFor(cellDistance, false);
+                    percent = powerForDistance(cellDistance, false);
                     distance = cellDistance;
                     break;
                 }
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 percent = adjustForLie(percent);
             }
             cpuSearch[3] = percent;
-            long reach = scaledSpeed(clubRow, currentClub, percent);
+            long reach = distanceAtPower(clubRow, currentClub, percent);
             if (distance == 0) {
                 distance = 1;
             }
@@ -2879,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long stepX = (aimPoint[0] - liePos[0]) * inverse >> 17;
             long stepY = (aimPoint[1] - liePos[1]) * inverse >> 17;
             // A blocked player within maximum range aims straight at the target instead.
-            if (isBlocked(liePos) && distance < maxRange(clubRow, currentClub)) {
+            if (isOnGreen(liePos) && distance < maxRange(clubRow, currentClub)) {
                 aimPoint[0] = cupPos[0];
                 aimPoint[1] = cupPos[1];
             } else {
@@ -2887,9 +2887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aimPoint[1] = (int) (liePos[1] + (reach * stepY << 1));
             }
             int terrain;
-            // Only when currentPlayer passes isEmptySlot: a landing on terrain 4 or 6 is first
+            // Only when currentPlayer passes isHumanGolfer: a landing on terrain 4 or 6 is first
             // shortened to the smaller of the time limit and the distance.
-            if (isEmptySlot(currentPlayer) && ((terrain = terrainAt(aimPoint)) == 4 || terrain == 6)) {
+            if (isHumanGolfer(currentPlayer) && ((terrain = terrainAt(aimPoint)) == 4 || terrain == 6)) {
                 int min = Math.min(clubRange(clubRow, 0), distance);
                 aimPoint[0] = (int) (liePos[0] + (min * stepX << 1));
                 aimPoint[1] = (int) (liePos[1] + (min * stepY << 1));
@@ -2926,14 +2926,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                findEdgeCell(min);
+                selectClubForDistance(min);
             }
         } while (!done);
         aimTurnSpeed = 0;
         aimDistanceSpeed = 0;
     }
 
-    private static void updateSequence2() {
+    private static void updateSwingMeter() {
         // Bits 0x4020 confirm and bit 1 cancels.
         boolean confirm = (keyStates[2] & 0x4020) != 0;
         switch (meterPhase) {
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         swingAccuracy = 0;
                         accuracyNeedle = swingAccuracy >> 16;
                         // A blocked player skips the accuracy meter and goes straight to the shot.
-                        if (isBlocked(liePos)) {
+                        if (isOnGreen(liePos)) {
                             meterPhase = 6;
                             powerMarkPending = true;
                             meterPanelDirty = true;
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         meterPanelDirty = true;
                         return;
                     }
-                    meterRate = meterStep(true);
+                    meterRate = powerMeterSpeed(true);
                     // swingPower is 16.16 percent. 6553600 is 100%, where the power meter turns
                     // back down.
                     if (swingPower == 6553600 && powerStep > 0 && !key5Pressed) {
@@ -3015,16 +3015,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // start reaches 45056.
                 spinControl = currentClub < 13;
                 playState = 2;
-                updateAiming();
+                simulateSwing();
                 if (currentClub >= 13) {
                     for (int i = 1; i < shotPathLength; i++) {
-                        if (distanceSquared(shotPath[0], shotPath[i]) >= 45056L) {
+                        if (worldDistance(shotPath[0], shotPath[i]) >= 45056L) {
                             shotPathIndex = i;
                             break;
                         }
                     }
                 }
-                resetLeadSlot();
+                startSwingAnimation();
                 mapViewDrawn = false;
                 redrawHud = true;
                 swingPower = 0;
@@ -3091,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backGraphics.drawLine(85, meterBarY, 85, meterBarY + 8);
         drawPowerGradient(backGraphics, 15, 85);
         drawPowerTicks(backGraphics, 15, 85);
-        if (!isBlocked(liePos)) {
+        if (!isOnGreen(liePos)) {
             backGraphics.setColor(10526880);
             backGraphics.drawRect(94, meterBarY - 1, 31, 9);
             drawAccuracyGradient(backGraphics, 95, 125);
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void reset(int base) {
+    private static void startRound(int base) {
         gameMode = base;
         turnState = 0;
         resetFlags();
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clampProgress() {
+    private static void endRoundIfDecided() {
         int playerTotal = 0;
         int rivalTotal = 0;
         int played = 0;
@@ -3178,7 +3178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (roundFormat == 4) {
             // In mode 4, remaining counts holes from currentHole whose result is 3.
             for (int i = currentHole; i < 18; i++) {
-                if (lookupTileByte(i) == 3) {
+                if (holePar(i) == 3) {
                     remaining++;
                 }
             }
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean hasNextHole;
 
-    private static void resolveTurn() {
+    private static void checkGimme() {
         // This is cleared on every call, so a result from an earlier turn never carries into
         // TURN_BEGIN.
         tapInPending = false;
@@ -3222,8 +3222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // left to play.
         if ((playerSlots[currentPlayer] & -268435456) == 0 && distanceInUnits(currentBallPos, cupPos) <= 3) {
             // Within distance 3, the ball is snapped onto the target and flagged instead of ending
-            // play, but only when isActiveState holds and showCpuTurns is off.
-            if (isActiveState(currentPlayer) && !showCpuTurns) {
+            // play, but only when isCpuGolfer holds and showCpuTurns is off.
+            if (isCpuGolfer(currentPlayer) && !showCpuTurns) {
                 copyVector(currentBallPos, cupPos);
                 playerSlots[currentPlayer] |= -268435456;
                 ++holeStrokes;
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clubSlideTimer = 0;
             hudClub = currentClub;
             mapViewDrawn = false;
-            enterAimMode(true);
+            setZoomedView(true);
             centerCameraOn(currentBallPos);
         }
     }
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (frameCount - waitStartFrame > waitFrames) {
-            if (isEmptySlot(currentPlayer)) {
+            if (isHumanGolfer(currentPlayer)) {
                 resetKeys(0);
             }
 
@@ -3327,7 +3327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         holeScored = false;
     }
 
-    private static void updateDirections() {
+    private static void scoreHole() {
         // currentHole is 1-based, and the score arrays hold 18 holes.
         int hole = currentHole;
         switch (scoringType) {
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerScores[hole - 1] = 1;
                 opponentScores[hole - 1] = 0;
             }
-            clampProgress();
+            endRoundIfDecided();
             return;
         }
         case 1:
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 2:
             // A result of -2 scores 5 and -1 scores 2. It scores 8 when the tile byte plus the
             // result equals 1 or the result is below -2, and 0 otherwise.
-            if (lookupTileByte(currentHole - 1) + firstPlayerToPar != 1 && firstPlayerToPar >= -2) {
+            if (holePar(currentHole - 1) + firstPlayerToPar != 1 && firstPlayerToPar >= -2) {
                 if (firstPlayerToPar == -2) {
                     playerScores[hole - 1] = 5;
                 } else if (firstPlayerToPar == -1) {
@@ -3368,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 playerScores[hole - 1] = 8;
             }
-            if (lookupTileByte(currentHole - 1) + secondPlayerToPar != 1 && secondPlayerToPar >= -2) {
+            if (holePar(currentHole - 1) + secondPlayerToPar != 1 && secondPlayerToPar >= -2) {
                 if (secondPlayerToPar == -2) {
                     opponentScores[hole - 1] = 5;
                 } else if (secondPlayerToPar == -1) {
@@ -3379,14 +3379,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 opponentScores[hole - 1] = 8;
             }
-            clampProgress();
+            endRoundIfDecided();
             break;
         default:
             break;
         }
     }
 
-    private static void updateGame() {
+    private static void updateTurn() {
         if (bannerVisible && (keyStates[2] & 0x4020) != 0) {
             // In these states the key only sets waitTimer. Elsewhere the banner closes unless a
             // transition is running.
@@ -3400,9 +3400,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (debugKeysEnabled) {
             if (turnState != 4) {
                 if ((keyStates[2] & 0) != 0) {
-                    int bossIdx = getLowNibble(currentPlayer);
+                    int bossIdx = getDistanceSkill(currentPlayer);
                     int newBoss = bossIdx == 0?6:0;
-                    setNibble(currentPlayer, newBoss);
+                    setDistanceSkill(currentPlayer, newBoss);
                     slotRangeTables[currentPlayer] = skillRangeTables[newBoss];
                     slotCarryTables[currentPlayer] = skillCarryTables[newBoss];
                     redrawHud = true;
@@ -3422,9 +3422,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (debugScoreEntryStep == 1) {
-                            firstPlayerToPar = (byte) (localBlock - lookupTileByte(currentHole - 1));
+                            firstPlayerToPar = (byte) (localBlock - holePar(currentHole - 1));
                         } else if (debugScoreEntryStep == 2) {
-                            secondPlayerToPar = (byte) (localBlock - lookupTileByte(currentHole - 1));
+                            secondPlayerToPar = (byte) (localBlock - holePar(currentHole - 1));
                             turnState = 4;
 
                             for(localBlock = 0; localBlock < PLAYER_COUNT; ++localBlock) {
@@ -3488,7 +3488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 copyVector(liePos, currentBallPos);
                 saveBallPos(currentPlayer);
                 if (turnToResolve) {
-                    resolveTurn();
+                    checkGimme();
                     // The same ball keeps playing only when consecutive is 1 and it either ended
                     // farther than lastTurnDistance or tapInPending is set. Otherwise the turn passes on.
                     if (turnStrokes != 1 || distanceInUnits(currentBallPos, cupPos) <= lastTurnDistance && !tapInPending) {
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             restoreBallPos(idx1);
                         } while ((playerSlots[currentPlayer] & -268435456) != 0);
                         redrawHud = true;
-                        resolveTurn();
+                        checkGimme();
                         skipCpuTurn = !showCpuTurns;
                     }
 
@@ -3516,21 +3516,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 trailCountdown = 10;
-                if (isEmptySlot(currentPlayer)) {
+                if (isHumanGolfer(currentPlayer)) {
                     resetKeys(0);
                 }
 
-                updateCursor();
+                chooseClubAndAim();
                 aimTargetDirty = true;
                 playState = 0;
                 swingAccuracy = topSpin = sideSpin = 0;
-                enterAimMode(isBlocked(liePos));
+                setZoomedView(isOnGreen(liePos));
                 int textId = -1;
                 if (tapInPending) {
                     showMessage(getText(223), null, 0, 15);
                     requestSound(6);
-                } else if (isBlocked(liePos)) {
-                    int diff = holeStrokes + 1 - lookupTileByte(currentHole - 1);
+                } else if (isOnGreen(liePos)) {
+                    int diff = holeStrokes + 1 - holePar(currentHole - 1);
                     if (diff == -1) {
                         textId = 224;
                     }
@@ -3550,15 +3550,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 if (tapInPending) {
                     playState = PLAY_TAP_IN;
-                } else if (isActiveState(currentPlayer) && !cpuTurnStarted) {
+                } else if (isCpuGolfer(currentPlayer) && !cpuTurnStarted) {
                     cpuTurnStarted = true;
-                    loadLevel();
+                    initCpuSearch();
                     playState = PLAY_CPU_SHOT;
                 }
 
                 if (playState == 4) {
                     ++turnState;
-                    if (isEmptySlot(currentPlayer)) {
+                    if (isHumanGolfer(currentPlayer)) {
                         ++turnStrokes;
                         ++holeStrokes;
                     }
@@ -3575,8 +3575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         case TURN_AFTER_SHOT:
             waitTimer = 1;
-            // This parses as (isEmptySlot && phase == 2) || phase == 1.
-            if (isEmptySlot(currentPlayer) && shotResult == 2 || shotResult == 1) {
+            // This parses as (isHumanGolfer && phase == 2) || phase == 1.
+            if (isHumanGolfer(currentPlayer) && shotResult == 2 || shotResult == 1) {
                 ++holeStrokes;
                 turnStrokes = 1;
             }
@@ -3589,10 +3589,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetKeys(1);
             break;
         case TURN_END:
-            if (isEmptySlot(currentPlayer) && isActiveState(1 - currentPlayer) && (playerSlots[currentPlayer] & -268435456) != 0 && (playerSlots[1 - currentPlayer] & -268435456) == 0) {
+            if (isHumanGolfer(currentPlayer) && isCpuGolfer(1 - currentPlayer) && (playerSlots[currentPlayer] & -268435456) != 0 && (playerSlots[1 - currentPlayer] & -268435456) == 0) {
                 holeStrokes = (byte) cpuShotCount;
                 playerSlots[1 - currentPlayer] |= -268435456;
-                secondPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
+                secondPlayerToPar = (byte) (holeStrokes - holePar(currentHole - 1));
             }
 
             boolean ballsLeft = false;
@@ -3621,8 +3621,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerSlots[0] |= -268435456;
                     playerSlots[1] |= -268435456;
                     ++slotStrokes[1 - doneIdx];
-                    firstPlayerToPar = (byte) (slotStrokes[0] - lookupTileByte(currentHole - 1));
-                    secondPlayerToPar = (byte) (slotStrokes[1] - lookupTileByte(currentHole - 1));
+                    firstPlayerToPar = (byte) (slotStrokes[0] - holePar(currentHole - 1));
+                    secondPlayerToPar = (byte) (slotStrokes[1] - holePar(currentHole - 1));
                     ballsLeft = false;
                 }
             }
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // holeScored makes scoring and saving run once per hole, although this state
                 // repeats every frame.
                 if (!holeScored) {
-                    updateDirections();
+                    scoreHole();
                     if (gameMode == 5 && !quickPlay) {
                         resumeHole = currentHole;
                     }
@@ -3650,13 +3650,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean success = true;
                     if (gameMode == 1) {
                         title = getText(52 + roundFormat);
-                        if (isEmptySlot(0) && isEmptySlot(1)) {
+                        if (isHumanGolfer(0) && isHumanGolfer(1)) {
                             if (y1 < 0) {
                                 resultText = getText(4);
                             } else {
                                 resultText = getText(232) + " " + (y1 == 0? "1":"2") + " " + getText(304);
                             }
-                        } else if (y1 >= 0 && !isEmptySlot(y1)) {
+                        } else if (y1 >= 0 && !isHumanGolfer(y1)) {
                             success = false;
                             resultText = getText(34 + (playerSlots[1] & 268435455)) + " " + getText(304);
                         } else {
@@ -3666,7 +3666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (gameMode == 4) {
                         title = getText(251 + (stageIndex / 6 * 12 + stageIndex % 6));
-                        if (y1 < 0 || isEmptySlot(y1)) {
+                        if (y1 < 0 || isHumanGolfer(y1)) {
                             resultText = getText(y1 < 0? 4:303);
                         } else {
                             success = false;
@@ -3679,7 +3679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             title = " ";
                         }
 
-                        y1 = countFreeSlots();
+                        y1 = getTournamentRank();
                         if (y1 == 1) {
                             resultText = getText(303);
                         } else {
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (playState != 15) {
                     waitTimer = -1;
-                    // updateSequence starts at step 0, which checks the round's result before the
+                    // updateHoleEndSequence starts at step 0, which checks the round's result before the
                     // rewards and unlocks, for round formats 0 to 5 (the ones /d1 #8 has a reward
                     // for); format 6, the 9-hole tournament, goes straight to step 7. In mode 1 roundFormat
                     // is the hole, and step 0 ends it as step 7 does.
@@ -3738,7 +3738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 turnToResolve = true;
                 resetFlags();
                 turnState = 1;
-                if (isEmptySlot(currentPlayer)) {
+                if (isHumanGolfer(currentPlayer)) {
                     resetKeys(0);
                 }
             }
@@ -3772,17 +3772,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Looks for the highest free step whose value reaches minValue
-    private static boolean selectStep(int minValue) {
+    private static boolean pickClubFor(int minValue) {
         clubRow = 0;
         int fallback = 0;
-        if (isBlocked(liePos)) {
+        if (isOnGreen(liePos)) {
             clubRow = 1;
             fallback = 13;
         }
         // The scan runs from step 14 down, so the highest free step wins. On failure, currentClub
         // falls back to 13 when blocked, else 0.
         for (currentClub = 14; currentClub >= 0; currentClub--) {
-            if (!isStepUsed(clubRow, currentClub) && maxPower(clubRow, currentClub) >= minValue) {
+            if (!isClubNotInBag(clubRow, currentClub) && planningRange(clubRow, currentClub) >= minValue) {
                 return true;
             }
         }
@@ -3794,24 +3794,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         long dx = (long)(what[0] - something[0]);
         long dy = (long)(what[1] - something[1]);
         long diff = integerSqrt(dx * dx + dy * dy);
-        // integerSqrt yields the plain distance, which this halves. distanceSquared returns the
+        // integerSqrt yields the plain distance, which this halves. worldDistance returns the
         // same root unhalved.
         return (int)(diff >> 1);
     }
 
-    private static long distanceSquared(int[] p1, int[] p2) {
+    private static long worldDistance(int[] p1, int[] p2) {
         long dx = (long)(p1[0] - p2[0]);
         long dy = (long)(p1[1] - p2[1]);
         return integerSqrt(dx * dx + dy * dy);
     }
 
     private static void computeShade() {
-        int baseHeight = heightAt(isBlocked(liePos) ? liePos:cupPos) >> 11;
+        int baseHeight = heightAt(isOnGreen(liePos) ? liePos:cupPos) >> 11;
 
         for(int y = 0; y < heightGridRows; ++y) {
             for(int x = 0; x < heightGridColumns; ++x) {
                 int idx = x + y * heightGridColumns;
-                if (getOverlayType(heightGridX + x * 8, heightGridY + y * 8) == 2) {
+                if (getZoomTerrainType(heightGridX + x * 8, heightGridY + y * 8) == 2) {
                     // The subtraction binds before the shift, so this is (baseHeight - low byte)
                     // halved. baseHeight is in raw grid units because heightAt returns height <<
                     // 11.
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static boolean inBounds(int x, int y) {
+    private static boolean inZoomedArea(int x, int y) {
         int minX = zoomOriginX + 1048576;
         // The shift applies after the subtraction. The span is (zoomMapCols / 2 - 1) 16-pixel tiles less
         // one pixel, so zoomMapCols 20 gives 143 pixels. The minimum keeps a 16-pixel margin, since
@@ -3948,7 +3948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (int) (hVal / 64L >> 21);
     }
 
-    private static boolean isNearTarget(int[] point) {
+    private static boolean isNearCup(int[] point) {
         // The test box is a square of side 405504 centred on the target, with edges included.
         int minX = cupPos[0] - 202752;
         int minY = cupPos[1] - 202752;
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Percentage of shot power kept on each surface type
 
     // Draws the small preview window following the ball during a long shot.
-    private static boolean drawShotPreview() {
+    private static boolean drawCupCloseUp() {
         if (cupDropShown && !cupPauseDone) {
             try {
                 Thread.sleep(500L);
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[5].drawFrame(graphics, 2, 64, 71);
             }
             graphics.setClip(0, 0, 128, 160);
-            if ((isEmptySlot(currentPlayer) || !skipCpuTurn) && !closestApproachPassed && shotResult != 3) {
+            if ((isHumanGolfer(currentPlayer) || !skipCpuTurn) && !closestApproachPassed && shotResult != 3) {
                 int dx = dotX - 49;
                 int dy = dotY - 49;
                 int distanceSq = dx * dx + dy * dy;
@@ -4041,8 +4041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void enterAimMode(boolean zoom) {
-        if (playState == 0 && inBounds(aimPoint[0], aimPoint[1])) {
+    private static void setZoomedView(boolean zoom) {
+        if (playState == 0 && inZoomedArea(aimPoint[0], aimPoint[1])) {
             zoomedView = true;
             centerCameraOn(aimPoint);
             zoom = true;
@@ -4059,9 +4059,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawWorld = true;
         aimFrameCount = 0;
         if (playState != 4) {
-            refreshLeadSlot();
+            updateGolferFacing();
         }
-        updatePanelVisibility();
+        updateMinimapVisibility();
     }
 
     private static void centerCameraOn(int[] position) {
@@ -4109,7 +4109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewOrigin[1] = snappedY << 16;
         viewScrollX = (viewOrigin[0] >> 16) * 11 / 16 - 0;
         viewScrollY = (viewOrigin[1] >> 16) * 11 / 16 - 0;
-        updatePanelVisibility();
+        updateMinimapVisibility();
     }
 
     private static boolean rectsOverlap(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
@@ -4120,11 +4120,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Hides the side panel when it is disabled or would cover a player.
-    private static void updatePanelVisibility() {
+    private static void updateMinimapVisibility() {
         minimapVisible = minimapEnabled && !zoomedView && playState != 4 && playState != 16;
         if (minimapVisible) {
             if (playState == 0) {
-                updatePanelSide();
+                updateMinimapSide();
             }
             for (int player = 0; player < 2; player++) {
                 if ((playerSlots[player] & 0xf0000000) == 0 && rectsOverlap(toScreenX(slotBallPos[player][0]) - 3, toScreenY(slotBallPos[player][1]) - 6, 6, 12, minimapRight - minimapWidth - 2,
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Moves the panel to the side of the screen away from the aim target.
-    private static void updatePanelSide() {
+    private static void updateMinimapSide() {
         if (!minimapVisible) {
             return;
         }
@@ -4210,8 +4210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentClub < 0) {
                     currentClub = 14;
                 }
-            } while (isStepUsed(clubRow, currentClub));
-            snapToTarget();
+            } while (isClubNotInBag(clubRow, currentClub));
+            aimAtFullReach();
             centerCameraOn(aimPoint);
             aimTargetDirty = true;
             return;
@@ -4236,7 +4236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             aimDistanceSpeed = 0;
             playState = 1;
             if (aimDistance >> 16 > clubRange(clubRow, currentClub)) {
-                snapToTarget();
+                aimAtFullReach();
                 aimTargetDirty = true;
                 playState = 0;
                 return;
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             meterPhase = 0;
             meterBarY = 146;
             progressBarX = 23;
-            long shotDistance = (distanceSquared(liePos, aimPoint) >> 1) + 65536L;
+            long shotDistance = (worldDistance(liePos, aimPoint) >> 1) + 65536L;
             long range = clubRange(clubRow, currentClub);
             targetPower = shotDistance >= range << 16 ? 6553600 : (int) (shotDistance * 100L / range);
             int meterMark;
@@ -4301,7 +4301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 aimDistanceSpeed = 10;
             }
             if (aimYards >= clubReach && (currentClub == 0 || currentClub >= 13)) {
-                snapToTarget();
+                aimAtFullReach();
                 aimTargetDirty = true;
                 playState = 0;
                 return;
@@ -4321,7 +4321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (!zoomedView && (keyStates[2] & 2) != 0) {
             minimapEnabled = !minimapEnabled;
-            updatePanelVisibility();
+            updateMinimapVisibility();
         }
         if ((keyStates[2] & 1) != 0) {
             reviewFlyover = true;
@@ -4355,7 +4355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int clubRange(int golfer, int club) {
         int unused = 0;
-        return scaledSpeed(golfer, club, adjustForLie(100));
+        return distanceAtPower(golfer, club, adjustForLie(100));
     }
 
     // Moves the aim target by the current angle and distance speeds.
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (aimTurnSpeed != 0) {
-            refreshLeadSlot();
+            updateGolferFacing();
         }
         if (moving != 0 || aimTargetDirty) {
             int angle;
@@ -4445,7 +4445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawHud = true;
             }
             lastClubGroup = frame;
-            updatePanelSide();
+            updateMinimapSide();
         }
         if (moving != 0) {
             showDistance(aimDistance >> 16);
@@ -4458,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (aimPoint[0] < zoomOriginX || aimPoint[0] > maxX || aimPoint[1] < zoomOriginY || aimPoint[1] > maxY) {
                     zoomedView = false;
                     centerCameraOn(aimPoint);
-                    updatePanelVisibility();
+                    updateMinimapVisibility();
                     redrawWorld = true;
                     return;
                 }
@@ -4468,8 +4468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (playState == 0 || playState == 18) {
-            if (inBounds(aimPoint[0], aimPoint[1])) {
-                enterAimMode(true);
+            if (inZoomedArea(aimPoint[0], aimPoint[1])) {
+                setZoomedView(true);
                 return;
             }
             centerCameraOn(aimPoint);
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             viewScrollY = viewOrigin[1] >> 16;
         }
         if (playState != 1 || !mapViewDrawn) {
-            centerView(viewScrollX, viewScrollY);
+            scrollTileBuffer(viewScrollX, viewScrollY);
             drawMapView();
             // The map view is clipped to the top 128 by 132 pixels; rows from 132 down belong to
             // the bottom panel.
@@ -4565,8 +4565,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clubReach = clubRange(clubRow, currentClub);
         int targetType;
         boolean inHazard = (targetType = terrainAt(aimPoint)) == 4 || targetType == 6 || targetType == 5;
-        if ((playState != 1 || !mapViewDrawn) && isEmptySlot(currentPlayer)) {
-            drawMarkers(inHazard);
+        if ((playState != 1 || !mapViewDrawn) && isHumanGolfer(currentPlayer)) {
+            drawMinimap(inHazard);
         }
         if (playState != 1 || !mapViewDrawn) {
             for (int i = 0; i < 2; i++) {
@@ -4579,11 +4579,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && distanceInUnits(slotBallPos[i], cupPos) > 3) {
                         int mx = toScreenX(slotBallPos[i][0]);
                         int my = toScreenY(slotBallPos[i][1]);
-                        if (currentPlayer != i || (playerSlots[i] & 268435455) != 0 && isSlotFinished(0 + i)) {
+                        if (currentPlayer != i || (playerSlots[i] & 268435455) != 0 && isAnimationFinished(0 + i)) {
                             sprites[4].drawFrame(graphics, i, mx, my);
                         }
                         if ((playState == 0 || playState == 8)
-                                && !isBlocked(slotBallPos[i])
+                                && !isOnGreen(slotBallPos[i])
                                 && !bannerVisible) {
                             if (playerGolfer >= 3) {
                                 // A value of 0 shows text 232 with the 1-based slot number; any
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawWorld = true;
                 return;
             }
-            skipDraw = drawShotPreview();
+            skipDraw = drawCupCloseUp();
             if (!skipDraw) {
                 // Picks the ball size frame from the integer part of pt[2]: 30 gives 30 >> 2 = 7,
                 // then 7 / 3 = 2. The result is clamped to 0..3.
@@ -4706,8 +4706,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int slotY = toScreenY(slotBallPos[currentPlayer][1]);
         if (!skipDraw) {
             if ((playerSlots[currentPlayer] & 268435455) != 7 && (playerSlots[currentPlayer] & 0xf0000000) == 0) {
-                if (!isSlotFinished(0 + currentPlayer)) {
-                    drawSlot(0 + currentPlayer, slotX, slotY);
+                if (!isAnimationFinished(0 + currentPlayer)) {
+                    drawAnimation(0 + currentPlayer, slotX, slotY);
                     // Moves this slot's animationFrame from 2 to 3 once currentClub reaches 13; testing
                     // for exactly 2 makes this happen once.
                     if (currentClub >= 13
@@ -4757,7 +4757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 distOffsetY = (baseDist * sinAngle) >> 12;
             }
             if (inHazard) {
-                drawSlot(3, targetX, targetY);
+                drawAnimation(3, targetX, targetY);
                 if (aimYards > clubReach
                         && (currentClub == 0 || currentClub >= 13)) {
                     if (zoomedView) {
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!zoomedView) {
                     sprites[3].drawFrame(graphics, 5, targetX, targetY);
                 }
-                drawSlot(2, targetX, targetY);
+                drawAnimation(2, targetX, targetY);
             }
             if (!zoomedView && strD != null) {
                 int labelShift = 0;
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (strD != null) {
                 font.measureText(strD);
-                if ((!zoomedView || !inBounds(liePos[0], liePos[1]))) {
+                if ((!zoomedView || !inZoomedArea(liePos[0], liePos[1]))) {
                     int w2 = 0;
                     // If the label would pass the right edge at x 128, or minimapRight exceeds 100 and
                     // there is room on the left, w2 moves it left by half the text width plus 7
@@ -4837,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (zoomedView && playState == 10) {
-            skipDraw = drawShotPreview();
+            skipDraw = drawCupCloseUp();
         }
         if (playState != 1 || !mapViewDrawn) {
             // Set after the first full pass, so while active stays true, state 1 frames skip the
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapViewDrawn = true;
             // Widens the clip to the full 128 by 160 screen for the overlays.
             graphics.setClip(0, 0, 128, 160);
-            if (playState == 4 && (isEmptySlot(currentPlayer) || (playerSlots[currentPlayer] & 0xf0000000) != 0)) {
+            if (playState == 4 && (isHumanGolfer(currentPlayer) || (playerSlots[currentPlayer] & 0xf0000000) != 0)) {
                 int offsetIndex = 0;
                 String strCosts = getText(0) + " " + distanceInUnits(currentBallPos, cupPos) + " " + getText(1);
                 font.drawString(graphics, strCosts, 64, 3, 17);
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawString(graphics, getText(33), 64, 6, 17);
             }
 
-            if (!isEmptySlot(currentPlayer) && (playerSlots[currentPlayer] & 0xf0000000) == 0) {
+            if (!isHumanGolfer(currentPlayer) && (playerSlots[currentPlayer] & 0xf0000000) == 0) {
                 graphics.setClip(0, 0, 128, 160);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 16);
@@ -4872,7 +4872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 String strQ = (!skipCpuTurn ? (getText(strB) + " " + getText(242)) : getText(243));
                 font.drawString(graphics, strQ, 64, 8, 3);
             }
-            if ((!zoomedView || currentClub < 13) && isEmptySlot(currentPlayer)
+            if ((!zoomedView || currentClub < 13) && isHumanGolfer(currentPlayer)
                     && (playState == 0 || playState == 1)) {
                 // Rounds windDirection to the nearest multiple of 45 and wraps it into 0..7. For
                 // example, 100 gives (1000 + 225) / 450 = 2, and 360 gives 8, which & 7 turns into
@@ -4910,8 +4910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         a = 23;
                     }
                     if (a != -1) {
-                        updateSlot(4, a, 6);
-                        drawSlot(4, 108, 112);
+                        playAnimation(4, a, 6);
+                        drawAnimation(4, 108, 112);
                     }
                     if (topSpin > 0) {
                         b = 35;
@@ -4920,15 +4920,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         b = 41;
                     }
                     if (b != -1) {
-                        updateSlot(5, b, 6);
-                        drawSlot(5, 108, 112);
+                        playAnimation(5, b, 6);
+                        drawAnimation(5, 108, 112);
                     }
                 } else {
                     sprites[2].drawFrame(graphics, 22, 108, 112);
                 }
             }
             if (!skipDraw && (playState == 0 || playState == 1)
-                    && isEmptySlot(currentPlayer)
+                    && isHumanGolfer(currentPlayer)
                     && (playerSlots[currentPlayer] & 0xf0000000) == 0 && !bannerVisible) {
                 // The hint is rebuilt only when holeStrokes, currentHole or currentPlayer differ from
                 // the values cached at the last build, so the strings are not concatenated every
@@ -4936,8 +4936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (statusText == null || statusTextStroke != holeStrokes || statusTextHole != currentHole
                         || statusTextPlayer != currentPlayer) {
                     statusText = getText(230) + " " + (holeStrokes + 1);
-                    statusText += "\n" + getText(231) + " " + lookupTileByte(currentHole - 1);
-                    statusText += "\n" + getText(isEmptySlot(0) && isEmptySlot(1)
+                    statusText += "\n" + getText(231) + " " + holePar(currentHole - 1);
+                    statusText += "\n" + getText(isHumanGolfer(0) && isHumanGolfer(1)
                             ? (currentPlayer == 0 ? (playerGolfer != 3 ? 30 : 29) : (opponentGolfer == 1 ? 30 : 29))
                             : (opponentGolfer == 0 ? (playerGolfer == 2 ? 30 : 29) : (playerGolfer == 4 ? 30 : 29)));
                     statusTextStroke = holeStrokes;
@@ -4966,14 +4966,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     statusFlashTimer--;
                     redrawHud = true;
                 } else {
-                    if (isActiveState(currentPlayer) || tapInPending) {
+                    if (isCpuGolfer(currentPlayer) || tapInPending) {
                         res = 245;
                     }
                 }
 
                 // With skipCpuTurn and an active slot, no message is drawn, the flashing text 301
                 // included.
-                if (skipCpuTurn && isActiveState(currentPlayer)) {
+                if (skipCpuTurn && isCpuGolfer(currentPlayer)) {
                     res = -1;
                 }
 
@@ -4982,7 +4982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The HUD is skipped in mode 9, in states 1 and 16, and while the slot is active.
-            if (state != 9 && !isActiveState(currentPlayer) && playState != 16 && playState != 1) {
+            if (state != 9 && !isCpuGolfer(currentPlayer) && playState != 16 && playState != 1) {
                 drawHud();
             }
         }
@@ -5204,7 +5204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tilesetSprite.drawFrameTransformed(g, tile, x, y, animBase);
     }
 
-    private static void centerView(int worldX, int worldY) {
+    private static void scrollTileBuffer(int worldX, int worldY) {
         int maxTileX;
         int maxTileY;
         if (zoomedView) {
@@ -5506,12 +5506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(backBuffer, imgX, imgY, 0);
     }
 
-    private static void loadLevel() {
+    private static void initCpuSearch() {
         // cpuWaypointRange packs two bytes: the low byte is the last candidate index to search
         // (cpuSearch[21]) and the high byte is the first (cpuSearch[4]).
         cpuSearch[21] = cpuWaypointRange[currentPlayer] & 255;
         cpuSearch[4] = cpuWaypointRange[currentPlayer] >> 8 & 255;
-        // This is one less than playerSlots and serves as the cpuTolerances row in initSearch.
+        // This is one less than playerSlots and serves as the cpuTolerances row in initFullShotSearch.
         cpuSearch[6] = playerSlots[currentPlayer] - 1;
         cpuSearch[7] = 0;
         selectCandidate(0);
@@ -5528,7 +5528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * currentBallPos. If none does, cpuSearch[4] keeps its previous value.
      */
     private static void selectCandidate(int first) {
-        int limit = scaledLimit(0, 0, adjustForLie(100));
+        int limit = plannedDistanceAtPower(0, 0, adjustForLie(100));
         for (int i = first; i < holeWaypoints.length; i++) {
             int dist;
             if ((dist = distanceInUnits(holeWaypoints[i], currentBallPos)) < limit) {
@@ -5538,7 +5538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initSearch() {
+    private static void initFullShotSearch() {
         cpuSearch[5] = 10000;
         cpuSearch[19] = 0;
         cpuSearch[8] = distanceInUnits(currentBallPos, holeWaypoints[cpuSearch[4]]);
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cpuShotFound = false;
     }
 
-    private static void stepSearch() {
+    private static void stepFullShotSearch() {
         int timerBase = cpuSearch[19];
         boolean found = false;
 
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cpuSearch[4] < cpuSearch[21]) {
                     ++cpuSearch[4];
                     selectCandidate(cpuSearch[4]);
-                    initSearch();
+                    initFullShotSearch();
                     cpuSearch[11] = 12;
                     return;
                 }
@@ -5585,12 +5585,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cpuSearch[1] = 12;
             }
 
-            // State 3 ends the search, while initSearch sets state 1 and beginSearch sets state 2.
+            // State 3 ends the search, while initFullShotSearch sets state 1 and beginPuttSearch sets state 2.
             cpuSearch[7] = 3;
         }
     }
 
-    private static void beginSearch() {
+    private static void beginPuttSearch() {
         cpuSearch[2] = 1;
         cpuSearch[4] = 0;
         int dist = distanceInUnits(currentBallPos, holeWaypoints[0]);
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cpuSearch[3] = Math.min(100, cpuSearch[3] >> 16);
         cpuSearch[3] = Math.max(20, cpuSearch[3]);
         shotHeading = headingAngle(holeWaypoints[0][0] - currentBallPos[0], holeWaypoints[0][1] - currentBallPos[1]);
-        shotResult = simulateStep(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
+        shotResult = simulateShotPath(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
         if (shotResult == 3) {
             cpuSearch[7] = 3;
         } else {
@@ -5639,7 +5639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void refineSearch() {
+    private static void refinePuttAngle() {
         // At most five angles, one unit apart, are tried per call, so the sweep spreads over
         // several frames.
         for (int attempt = 0; attempt < 5 && cpuSearch[18] <= cpuSearch[13]; ++attempt) {
@@ -5648,7 +5648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rotateVectorYaw(scratchVectorA, cpuSearch[18]);
             addVector(scratchVectorA, currentBallPos);
             shotHeading = headingAngle(scratchVectorA[0] - currentBallPos[0], scratchVectorA[1] - currentBallPos[1]);
-            shotResult = simulateStep(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
+            shotResult = simulateShotPath(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
             if (shotResult == 3) {
                 cpuSearch[14] = cpuSearch[18];
                 break;
@@ -5680,7 +5680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void applyMove() {
+    private static void finalizeCpuShot() {
         currentClub = cpuSearch[1];
         clubRow = cpuSearch[2];
         int terrain = getTerrainType(currentBallPos[0] >> 16, currentBallPos[1] >> 16);
@@ -5693,9 +5693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             column = 4;
             usedMask = 3;
         } else if (terrain != 0 && terrain != 3) {
-            row = getMidNibble(currentPlayer);
+            row = getAccuracySkill(currentPlayer);
         } else {
-            row = getHighNibble(currentPlayer);
+            row = getRecoverySkill(currentPlayer);
             column = 2;
             usedMask = 2;
             applyPower(cpuSearch[3]);
@@ -5727,7 +5727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rotateVectorYaw(cpuAimPoint, spread);
         addVector(cpuAimPoint, currentBallPos);
         shotHeading = headingAngle(cpuAimPoint[0] - currentBallPos[0], cpuAimPoint[1] - currentBallPos[1]);
-        shotResult = simulateStep(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
+        shotResult = simulateShotPath(cpuSearch[2], cpuSearch[1], cpuSearch[3], currentBallPos, shotHeading, false, false, false, false, false, false);
         cpuShotHistory[currentPlayer][0] = terrainAt(currentBallPos);
         cpuShotHistory[currentPlayer][1] |= usedMask;
         // cpuShotHistory[2] counts consecutive phase 1 or 2 results. Any other result resets it and
@@ -5801,7 +5801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             lastPower = power;
             shotHeading = headingAngle(target[0] - start[0], target[1] - start[1]);
-            simulateStep(club, spin, power, start, shotHeading, false, false, false, false, false, false);
+            simulateShotPath(club, spin, power, start, shotHeading, false, false, false, false, false, false);
             cpuSearch[19]++;
             int next;
             // Distances are compared in 16.16 fixed point. lastShotDistance is shifted up to match
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return lastPower;
     }
 
-    private static void onBallStopped()
+    private static void skipShot()
     {
         skipCpuTurn = true;
         cpuTurnSkipped = true;
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetKeys(0);
         // For the computer, the ball jumps straight to its landing point. For a human, the replay
         // camera is set up instead.
-        if (isActiveState(currentPlayer))
+        if (isCpuGolfer(currentPlayer))
         {
             if (shotResult == 0 || shotResult == 3)
             {
@@ -5864,7 +5864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Setting the top four bits of the player's flags marks the hole as finished.
                     // secondPlayerToPar is strokes minus the hole's par.
                     playerSlots[currentPlayer] |= 0xf0000000;
-                    secondPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
+                    secondPlayerToPar = (byte) (holeStrokes - holePar(currentHole - 1));
                 }
             }
             int finished = 1;
@@ -5879,7 +5879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     copyVector(currentBallPos, cupPos);
                     holeStrokes++;
                     playerSlots[currentPlayer] |= 0xf0000000;
-                    secondPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
+                    secondPlayerToPar = (byte) (holeStrokes - holePar(currentHole - 1));
                 } else if (dist > lastTurnDistance)
                 {
                     playState = 9;
@@ -5906,11 +5906,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // position.
             int y = shotPath[shotPathIndex][1] - shotPath[shotPathIndex][2];
             // If the shot started on the green, the view stays where it is.
-            if (isBlocked(liePos))
+            if (isOnGreen(liePos))
             {
                 return;
             }
-            enterAimMode(inBounds(shotPath[shotPathIndex][0], shotPath[shotPathIndex][1]));
+            setZoomedView(inZoomedArea(shotPath[shotPathIndex][0], shotPath[shotPathIndex][1]));
             centerCamera(x, y);
         }
     }
@@ -5918,12 +5918,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean runAiTurn()
     {
         // For a human player the turn simply ends here, and the method reports true.
-        if (!isActiveState(currentPlayer))
+        if (!isCpuGolfer(currentPlayer))
         {
-            finishTurn();
+            endCpuPrecompute();
             return true;
         }
-        loadLevel();
+        initCpuSearch();
         int done = 0;
         while (done == 0)
         {
@@ -5931,22 +5931,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (cpuSearch[7])
             {
             case 0:
-                if (isBlocked(currentBallPos))
+                if (isOnGreen(currentBallPos))
                 {
-                    beginSearch();
+                    beginPuttSearch();
                     continue;
                 }
-                initSearch();
+                initFullShotSearch();
                 continue;
             case 1:
-                stepSearch();
+                stepFullShotSearch();
                 continue;
             case 2:
-                refineSearch();
+                refinePuttAngle();
                 continue;
             case 3:
             {
-                applyMove();
+                finalizeCpuShot();
                 int[] landing = shotPath[shotPathLength - 1];
                 int[] shot;
                 (shot = new int[9])[0] = cpuSearch[2];
@@ -5975,8 +5975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             return false;
         }
-        finishTurn();
-        nextTurn();
+        endCpuPrecompute();
+        resetBallToTee();
         return true;
     }
 
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void updateState() {
+    private static void updateMenu() {
         // In state 262149, menuBlinkOn follows bit 2 of frameCount, so it flips every 4 frames and
         // flags = -1 repaints on each flip. While frontendOpened is set it stays as it is.
         if (menuId == 262149 && !frontendOpened && ((frameCount & 7) < 4 && menuBlinkOn || (frameCount & 7) >= 4 && !menuBlinkOn)) {
@@ -6931,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setState(4);
 
             // Loads the first marked stage among the 12 in rows 0 and 1 whose stageSuccessors target is
-            // still unmarked. The early return skips saveState, which only the random fallback
+            // still unmarked. The early return skips saveRoundSnapshot, which only the random fallback
             // below calls.
             for (int i = 0; i < 12; i++) {
                 int row = i / 6;
@@ -6951,12 +6951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             loadStage(randomRange(0, 1), randomRange(0, 5));
             quickPlay = true;
-            saveState();
+            saveRoundSnapshot();
         }
 
         if (actionId == 16) {
             pushMenu();
-            clearSlots();
+            clearRoundSetup();
             requestSound(1);
             int operation;
             // With a game already set up, 65562 asks first. Action 91 there keeps the game and
@@ -6980,11 +6980,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 opponentGolfer = 0;
                 tournamentInProgress = true;
-                startStage((tournamentChoices[1]), tournamentChoices[2] + 5, (tournamentChoices[3]), (tournamentChoices[0]));
+                startTournament((tournamentChoices[1]), tournamentChoices[2] + 5, (tournamentChoices[3]), (tournamentChoices[0]));
             } else {
                 if (!roundInProgress) {
                     clearScorecard = true;
-                    reset(1);
+                    startRound(1);
 
                     playerSlots[0] = 0;
                     playerSlots[1] = (setupChoices[1]);
@@ -7012,11 +7012,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Once this is set, action 16 asks through 65562 and action 100 becomes available.
                 roundInProgress = true;
-                setupLevel();
+                setupRoundHoles();
             }
 
             // Snapshot that action 22 restores.
-            saveState();
+            saveRoundSnapshot();
             setState(4);
         }
 
@@ -7030,7 +7030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (tournamentInProgress) {
                 operation = 65561;
             } else {
-                clearOptions();
+                clearTournamentSetup();
                 syncSaveRecord(true);
                 operation = 29;
             }
@@ -7038,7 +7038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionId == 15) {
-            pauseSound();
+            stopSound();
             Frontend.open(getText(148), 0);
             frontendOpened = true;
             syncSaveRecord(true);
@@ -7046,7 +7046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (actionId == 14) {
-            pauseSound();
+            stopSound();
             Frontend.close();
         }
 
@@ -7088,7 +7088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!soundEnabled) {
-                pauseSound();
+                stopSound();
             }
         }
 
@@ -7099,7 +7099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (actionId == 97) {
             minimapEnabled = !minimapEnabled;
-            updatePanelVisibility();
+            updateMinimapVisibility();
             mapViewDrawn = false;
         }
 
@@ -7124,7 +7124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuStackTop = -1;
 
                     if (fullRoundFinished) {
-                        clearOptions();
+                        clearTournamentSetup();
                         currentHole = 0;
                         syncSaveRecord(true);
                     }
@@ -7179,8 +7179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuStackTop = -1;
                 noStrokeLimit = false;
                 cupDropShown = false;
-                resetRound(true);
-                initCourse();
+                resetHole(true);
+                startFlyover();
                 return;
             }
 
@@ -7208,7 +7208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerGolfer = 0;
                 opponentGolfer = 0;
                 hardUnlocked = false;
-                resetGame();
+                resetProgress();
                 syncSaveRecord(true);
                 resetKeys(0);
             }
@@ -7231,7 +7231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuId == 65561) {
                 if (tournamentInProgress) {
                     tournamentInProgress = false;
-                    clearOptions();
+                    clearTournamentSetup();
                     syncSaveRecord(true);
                     playerGolfer = 0;
                     currentHole = 0;
@@ -7277,10 +7277,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenu(65540, 2);
         }
 
-        // Restores the snapshot written by saveState using the same slot numbers. Slots 8 to 10
+        // Restores the snapshot written by saveRoundSnapshot using the same slot numbers. Slots 8 to 10
         // are not touched.
         if (actionId == 22) {
-            reset(roundSnapshot[(0)]);
+            startRound(roundSnapshot[(0)]);
 
             playerSlots[0] = roundSnapshot[1];
             playerSlots[1] = roundSnapshot[2];
@@ -7291,7 +7291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastHole = roundSnapshot[7];
             stageIndex = roundSnapshot[11];
             targetY = roundSnapshot[12];
-            updateMask();
+            buildHoleMask();
             setState(4);
             loadingTipTextId = randomRange(151, 158);
         }
@@ -7324,7 +7324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Mode 5 computes rankings before showing screen 23; other modes show screen 24.
      */
-    private static void returnToMenu() {
+    private static void openScoreScreen() {
         int operation;
         if (gameMode == 5) {
             computeRankings();
@@ -7336,7 +7336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(16);
     }
 
-    private static void saveState() {
+    private static void saveRoundSnapshot() {
         // The slot layout must match the restore in action 22.
         roundSnapshot[(0)] = gameMode;
         roundSnapshot[1] = playerSlots[(0)];
@@ -7353,7 +7353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadingTipTextId = randomRange(151, 158);
     }
 
-    private static void setupLevel() {
+    private static void setupRoundHoles() {
         if (gameMode == 1) {
             // Mode 1 uses a single hole numbered roundFormat+1, so start and end are equal.
             currentHole = roundFormat + 1;
@@ -7366,7 +7366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // both 1-based. If none is found, both keep their old values.
             int found = 0;
             for (int i = 0; i < 18; ++i) {
-                if (lookupTileByte(i) == 3) {
+                if (holePar(i) == 3) {
                     if (found++ == 0) {
                         currentHole = i + 1;
                     } else {
@@ -7394,10 +7394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastHole = gameMode == 1 ? currentHole : (int) roundFormatTable[roundFormat + 6];
         }
 
-        updateMask();
+        buildHoleMask();
     }
 
-    private static void updateMask() {
+    private static void buildHoleMask() {
         // Mode 5 keeps the previous bitmask.
         if (gameMode == 5) {
             return;
@@ -7407,7 +7407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (roundFormat == 4) {
             for (int i = 0; i < 18; ++i) {
-                if (lookupTileByte(i) == 3) {
+                if (holePar(i) == 3) {
                     // Holes are 1-based, so cell i sets bit i+1; with 18 cells the highest bit is
                     // 18.
                     roundHoleMask |= 1 << i + 1;
@@ -7431,7 +7431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearSlots() {
+    private static void clearRoundSetup() {
         int length = setupChoices.length;
 
         for (int i = 0; i < length; ++i) {
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void clearOptions() {
+    private static void clearTournamentSetup() {
         int length = tournamentChoices.length;
 
         for (int i = 0; i < length; ++i) {
@@ -7447,7 +7447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetGame() {
+    private static void resetProgress() {
         longestDrive = 0;
         playerSkills = 0;
         // The value 3 marks bits 0 and 1, which are row 0 columns 0 and 1 in the layout action 12
@@ -7579,9 +7579,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[] enemies;
         int textX;
         // The header moves 5 pixels left when holeStrokes exceeds the current hole's stored value
-        // by 9 or more and noStrokeLimit is not set. lookupTileByte counts from 0, while
+        // by 9 or more and noStrokeLimit is not set. holePar counts from 0, while
         // currentHole counts from 1.
-        if (holeStrokes - lookupTileByte(currentHole - 1) >= 9 && !noStrokeLimit) {
+        if (holeStrokes - holePar(currentHole - 1) >= 9 && !noStrokeLimit) {
             fnt = font;
             gfx = graphics;
             headerStr = bannerTitle;
@@ -7651,7 +7651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (notCurrent != 0) {
             StringBuffer sb;
             int wordId;
-            if (isEmptySlot(1)) {
+            if (isHumanGolfer(1)) {
                 sb = new StringBuffer().append(getText(232)).append(" 1 ").append(getText(300)).append(" ");
                 wordId = 232;
             } else {
@@ -7666,7 +7666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endY = lineY + (1 + font.getHeight());
         if (notCurrent != 0) {
             endY += 3;
-            font.drawString(graphics, new StringBuffer().append(getText(150)).append(" ").append(currentHole).append("  ").append(getText(231)).append(" ").append(lookupTileByte(currentHole - 1)).toString(), 2, endY, 20);
+            font.drawString(graphics, new StringBuffer().append(getText(150)).append(" ").append(currentHole).append("  ").append(getText(231)).append(" ").append(holePar(currentHole - 1)).toString(), 2, endY, 20);
         }
         return endY;
     }
@@ -7736,7 +7736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int textId;
             int sub;
             int idx;
-            if (isEmptySlot(1)) {
+            if (isHumanGolfer(1)) {
                 if (c == 2) {
                     fnt = font;
                     gfx = graphics;
@@ -7880,7 +7880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int r = 0; r < 8; r++) {
             for (int k = 0; k < 18; k++) {
                 if (leaderboardHoleStrokes[r][k] != 127) {
-                    leaderboardToPar[r] += leaderboardHoleStrokes[r][k] - lookupTileByte(k);
+                    leaderboardToPar[r] += leaderboardHoleStrokes[r][k] - holePar(k);
                     leaderboardTotals[r] += leaderboardHoleStrokes[r][k];
                 }
             }
@@ -8078,7 +8078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int amount = randomRange(dy, dx);
                 for (int k = 0; k < span; k++) {
-                    plannedStrokes[r][k] = lookupTileByte(k);
+                    plannedStrokes[r][k] = holePar(k);
                 }
                 if (amount != 0) {
                     // spread the offset one stroke at a time over the holes, starting at a random one
@@ -8134,10 +8134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Steps the view along the path built by initCourse, 3 points per frame. flyoverPathX and
+     * Steps the view along the path built by startFlyover, 3 points per frame. flyoverPathX and
      * flyoverPathY hold the x and y of each point, and flyoverLastIndex is the last index.
      */
-    private static void handleInput2() {
+    private static void updateFlyover() {
         if (flyoverMoving && !flyoverManualMode) {
             centerCamera(flyoverPathX[flyoverIndex], flyoverPathY[flyoverIndex]);
         }
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any key on keyStates[2], or reaching the end, starts the level and releases the path
             // arrays.
             if (keyStates[2] != 0 || flyoverIndex == flyoverLastIndex) {
-                enterAimMode(inBounds(aimPoint[0], aimPoint[1]));
+                setZoomedView(inZoomedArea(aimPoint[0], aimPoint[1]));
                 centerCameraOn(aimPoint);
                 playState = 0;
                 redrawHud = true;
@@ -8191,7 +8191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((keyStates[1] & 1) != 0) {
-                enterAimMode(inBounds(aimPoint[0], aimPoint[1]));
+                setZoomedView(inZoomedArea(aimPoint[0], aimPoint[1]));
                 centerCameraOn(aimPoint);
                 playState = 0;
                 redrawHud = true;
@@ -8203,7 +8203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the path from teePos followed by holeWaypoints in reverse order. Each segment is
      * split into (distance >> 15) / 8 points. A distance of 2097152 gives 64 / 8 = 8 points.
      */
-    private static void initCourse() {
+    private static void startFlyover() {
         int[][] path;
         (path = new int[1 + holeWaypoints.length][3])[0] = teePos;
         for (int r = 1; r <= holeWaypoints.length; r++) {
@@ -8248,7 +8248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         flyoverPointCount = fill;
         flyoverIndex = 0;
         playState = 16;
-        enterAimMode(false);
+        setZoomedView(false);
         centerCameraOn(teePos);
         resetKeys(0);
         redrawHud = true;
@@ -8256,7 +8256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestSound(1);
     }
 
-    static private void drawMarkers(boolean apuntar) {
+    static private void drawMinimap(boolean apuntar) {
         // Cleared on every call, so it stays false when the method returns early.
         raiseAimLabels = false;
 
@@ -8416,7 +8416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // From here on, both sizes include the margins, and drawMarkers relies on that.
+        // From here on, both sizes include the margins, and drawMinimap relies on that.
         minimapWidth = imgW;
         minimapHeight = imgH;
 
@@ -8452,7 +8452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateLoading(int step) {
         switch (step) {
             case 0:
-                pauseSound();
+                stopSound();
                 tapInPending = false;
                 holeTileMap = greenTileMap = holeTileFlips = greenTileFlips = tileAttributes = null;
                 terrainMasks = null;
@@ -8488,17 +8488,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Header, little-endian shorts at screen scale: hole x, y; tee x, y; zoom origin
                 // x, y; height-grid origin x, y; then bytes grid columns, grid rows and the
                 // waypoint count, the waypoints (x, y), and path nodes that nothing reads.
-                cupPos = new int[] {holeValue(head, 0, true), holeValue(head, 2, true), 0};
-                teePos = new int[] {holeValue(head, 4, true), holeValue(head, 6, true), 0};
-                zoomOriginX = holeValue(head, 8, true);
-                zoomOriginY = holeValue(head, 10, true);
-                heightGridX = holeValue(head, 12, false);
-                heightGridY = holeValue(head, 14, false);
+                cupPos = new int[] {readHoleCoord(head, 0, true), readHoleCoord(head, 2, true), 0};
+                teePos = new int[] {readHoleCoord(head, 4, true), readHoleCoord(head, 6, true), 0};
+                zoomOriginX = readHoleCoord(head, 8, true);
+                zoomOriginY = readHoleCoord(head, 10, true);
+                heightGridX = readHoleCoord(head, 12, false);
+                heightGridY = readHoleCoord(head, 14, false);
                 heightGridColumns = head[16];
                 heightGridRows = head[17];
                 holeWaypoints = new int[head[18] & 255][];
                 for (int i = 0; i < holeWaypoints.length; i++) {
-                    holeWaypoints[i] = new int[] {holeValue(head, 19 + 4 * i, true), holeValue(head, 21 + 4 * i, true), 0};
+                    holeWaypoints[i] = new int[] {readHoleCoord(head, 19 + 4 * i, true), readHoleCoord(head, 21 + 4 * i, true), 0};
                 }
                 // Waypoint 0 is always the hole.
                 copyVector(holeWaypoints[0], cupPos);
@@ -8552,8 +8552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 computeShade();
                 return;
             case 10:
-                // resetRound puts the ball on the tee; the CPU pre-computation below plays slot 1.
-                resetRound(false);
+                // resetHole puts the ball on the tee; the CPU pre-computation below plays slot 1.
+                resetHole(false);
                 currentPlayer = 1;
                 cpuShots = new int[100][];
                 cpuShotCount = 0;
@@ -8586,7 +8586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to world pixels (16 per tile); as 16.16 when fixed. Carried over from
      * GolfGameLogic.readShort and setupStage.
      */
-    private static int holeValue(byte[] b, int o, boolean fixed) {
+    private static int readHoleCoord(byte[] b, int o, boolean fixed) {
         int s = (short) (b[o] & 255 | b[o + 1] << 8);
         return fixed ? (s << 16) * 16 / 11 : s * 16 / 11;
     }
@@ -8606,7 +8606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Terrain code at map pixel (x, y) in the zoomed green area, which is stored at half
      * resolution from the zoom origin; -1 outside it. Carried over from GolfGameLogic.getCellType.
      */
-    private static int getOverlayType(int x, int y) {
+    private static int getZoomTerrainType(int x, int y) {
         int localX = x - (zoomOriginX >> 16);
         int localY = y - (zoomOriginY >> 16);
         if (localX < 0 || localY < 0 || localX >= (zoomMapCols >> 1) * 16 || localY >= (greenMapHeight >> 1) * 16) {
@@ -8649,7 +8649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True on the green. Carried over from GolfGameLogic.isOnWater.
      */
-    private static boolean isBlocked(int[] p) {
+    private static boolean isOnGreen(int[] p) {
         return getTerrainType(p[0] >> 16, p[1] >> 16) == 2;
     }
 
@@ -8658,7 +8658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * ball on the tee, default aim, wind and the turn machine; full also starts play (state 6).
      * Carried over from GolfGameLogic.startLevel(boolean) and resetSlot.
      */
-    private static void resetRound(boolean full) {
+    private static void resetHole(boolean full) {
         for (int slot = 0; slot < 2; slot++) {
             playerSlots[slot] &= 268435455;
             // A human takes the profile word, a CPU its profile by difficulty; 7 (no player)
@@ -8669,7 +8669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slotSkills[slot] = cpuSkills[difficultyLevel * 6 + playerSlots[slot] - 1];
             }
             slotStrokes[slot] = 0;
-            int level = getLowNibble(slot);
+            int level = getDistanceSkill(slot);
             slotRangeTables[slot] = skillRangeTables[level];
             slotCarryTables[slot] = skillCarryTables[level];
         }
@@ -8681,7 +8681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clubRow = 0;
         aimPoint = new int[3];
         viewOrigin = new int[3];
-        updateCursor();
+        chooseClubAndAim();
         centerCameraOn(aimPoint);
         // Wind: none on hole 1 and 1 mph on holes 2 and 3 of course 0, else random by difficulty.
         windSpeed = 0;
@@ -8705,7 +8705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         debugScoreEntryStep = 0;
         if (full) {
             playState = 0;
-            enterAimMode(false);
+            setZoomedView(false);
             bannerVisible = false;
             requestSound(1);
             setState(6);
@@ -8731,8 +8731,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentCourse = row;
         roundFormat = col;
         quickPlay = false;
-        reset(careerStageTable[entry] == 0 ? 5 : 4);
-        setupLevel();
+        startRound(careerStageTable[entry] == 0 ? 5 : 4);
+        setupRoundHoles();
         if (careerStageTable[entry] == 0) {
             playerSlots[1] = 7;
             scoringType = 1;
@@ -8741,9 +8741,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerSlots[1] = careerStageTable[entry];
             scoringType = careerStageTable[entry + 1];
         }
-        pauseSound();
+        stopSound();
         setState(4);
-        saveState();
+        saveRoundSnapshot();
     }
 
     /**
@@ -8751,7 +8751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * difficulty. A round resumed past hole 1 keeps its holes. variant (the golfer row of the
      * set-up) is not used here. Carried over from GolfGameLogic.enterLevel.
      */
-    private static void startStage(int course, int format, int difficulty, int variant) {
+    private static void startTournament(int course, int format, int difficulty, int variant) {
         stageIndex = course * 6 + format;
         pushMenu();
         clearScorecard = true;
@@ -8761,17 +8761,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundFormat = format;
         difficultyLevel = difficulty;
         quickPlay = false;
-        reset(5);
+        startRound(5);
         if (currentHole > 1) {
             lastHole = roundFormat == 5 ? 18 : 9;
         } else {
-            setupLevel();
+            setupRoundHoles();
         }
         resumeHole = currentHole;
         playerSlots[1] = 7;
         scoringType = 1;
         updateScores(currentHole <= 1, currentHole);
-        pauseSound();
+        stopSound();
         setState(4);
     }
 
@@ -8794,15 +8794,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flight at the first impact; resume goes on from the current ball state (simulatedPos, ballVel,
      * launchDirection) and appends to the path. Carried over from GolfGameLogic.simulateShot.
      */
-    private static int simulateStep(int type, int club, int power, int[] start, int angle, boolean applyWind, boolean stopOnBounce, boolean ignoreTerrain, boolean deflect, boolean recordPath, boolean resume) {
+    private static int simulateShotPath(int type, int club, int power, int[] start, int angle, boolean applyWind, boolean stopOnBounce, boolean ignoreTerrain, boolean deflect, boolean recordPath, boolean resume) {
         // Cell of the last obstacle (terrain 5) hit, so one obstacle deflects once in a row.
         int[] lastHit = {-1, -1, 0};
         if (!resume) {
-            // ignoreTerrain also skips the lie modifier, so simulateFromTee measures the bare shot.
+            // ignoreTerrain also skips the lie modifier, so straightShotDistance measures the bare shot.
             if (!ignoreTerrain) {
                 power = adjustForLie(power);
             }
-            int speed = power * (computeSpread(type, club) << 16) / 100;
+            int speed = power * (clubLaunchSpeed(type, club) << 16) / 100;
             shotResult = 0;
             shotPathIndex = 0;
             pointsPerFrame = 2;
@@ -8842,7 +8842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scaleVector(ballVel, scaledSpeed);
             setVector(launchDirection, scratchVectorA[0], scratchVectorA[1], 0);
             if (launchAngle == 0) {
-                markBounce();
+                startRolling();
                 simulatedPos[2] = heightAt(simulatedPos);
                 rollStartIndex = 0;
             } else {
@@ -8884,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // switches to rolling.
                 if (ballTouchedDown) {
                     if (bounceCount > 2) {
-                        markBounce();
+                        startRolling();
                     }
                     ballTouchedDown = false;
                 }
@@ -8902,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopped = true;
                         shotResult = 2;
                     }
-                    projectPoint(groundNormal, simulatedPos[0], simulatedPos[1]);
+                    groundNormalAt(groundNormal, simulatedPos[0], simulatedPos[1]);
                     if (groundNormal[0] != 0 || groundNormal[1] != 0) {
                         groundNormal[2] <<= 1;
                         normalizeVector(groundNormal);
@@ -8938,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ignoreTerrain) {
                     copyVector(groundNormal, UP_VECTOR);
                 } else {
-                    projectPoint(groundNormal, simulatedPos[0], simulatedPos[1]);
+                    groundNormalAt(groundNormal, simulatedPos[0], simulatedPos[1]);
                 }
                 int terrain = ignoreTerrain ? 1 : terrainAt(simulatedPos);
                 if (terrain == 4) {
@@ -8973,7 +8973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setVector(windAcceleration, 0, 0, 0);
                 // An upward speed between 0 and 2000 after the impact turns into rolling.
                 if (ballVel[2] >= 0 && ballVel[2] <= 2000 && !stopOnBounce) {
-                    markBounce();
+                    startRolling();
                 }
                 simulatedPos[2] = 0;
                 ballTouchedDown = true;
@@ -8987,7 +8987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The cup is tested once the ball has touched the ground or rolls.
             if (!ignoreTerrain && (ballTouchedDown || ballPhase != 0)) {
-                steerAlongPath(ballVel, simulatedPos, lastPosition);
+                resolveCupContact(ballVel, simulatedPos, lastPosition);
                 if (shotResult == 3) {
                     break;
                 }
@@ -9005,10 +9005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only horizontal speed decides when to stop: at least 16348 goes on; a ball launched
             // without loft goes on down to 8194, or while rolling near the hole. At most 300 steps.
             setVector(scratchVectorC, ballVel[0], ballVel[1], 0);
-        } while (((horizontalSpeed = vectorLength(scratchVectorC)) >= 16348 || launchAngle == 0 && (horizontalSpeed >= 8194 || ballPhase == 1 && checkTarget(simulatedPos, ballVel)))
+        } while (((horizontalSpeed = vectorLength(scratchVectorC)) >= 16348 || launchAngle == 0 && (horizontalSpeed >= 8194 || ballPhase == 1 && isNearHole(simulatedPos, ballVel)))
                 && ++steps < 300 && !stopped);
         puttOverhit = 0;
-        // A cup entry found by steerAlongPath only lowers cupCaptureIndex; the holed result is set here.
+        // A cup entry found by resolveCupContact only lowers cupCaptureIndex; the holed result is set here.
         if (cupCaptureIndex < 10000) {
             shotResult = 3;
             if (holedIndex == 1000) {
@@ -9031,15 +9031,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * times the level factor, pack entry 11 [type + 2 * level], 8.8 fixed point. Carried over from
      * GolfGameLogic.computeSpread.
      */
-    private static int computeSpread(int type, int club) {
-        return clubSpeeds[type * 15 + club] * skillSpeedFactors[type + 2 * getLowNibble(currentPlayer)] >> 8;
+    private static int clubLaunchSpeed(int type, int club) {
+        return clubSpeeds[type * 15 + club] * skillSpeedFactors[type + 2 * getDistanceSkill(currentPlayer)] >> 8;
     }
 
     /**
      * Switches the ball to rolling and arms 20 steps of the spin nudge: (topSpin, sideSpin) turned into
      * the direction of travel. Carried over from GolfGameLogic.markBounce.
      */
-    private static void markBounce() {
+    private static void startRolling() {
         ballPhase = 1;
         spinNudgeSteps = 20;
         copyVector(scratchVectorA, ballVel);
@@ -9063,7 +9063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slope tile (attribute bit 7) takes triple slopeNormalIndex[2 * (attr & 127) + flipped] of pack
      * entry 21. Anything else is straight up. Carried over from GolfGameLogic.projectPoint.
      */
-    private static void projectPoint(int[] normal, int worldX, int worldY) {
+    private static void groundNormalAt(int[] normal, int worldX, int worldY) {
         int pixelX = worldX >> 16;
         int pixelY = worldY >> 16;
         int tileX = pixelX >> 4;
@@ -9100,7 +9100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * also turned at the hole. Always false while puttOverhit is positive. Carried over from
      * GolfGameLogic.isNearTarget(int[], int[]).
      */
-    private static boolean checkTarget(int[] pos, int[] vel) {
+    private static boolean isNearHole(int[] pos, int[] vel) {
         long dx = cupPos[0] - pos[0] >> 8;
         long dy = cupPos[1] - pos[1] >> 8;
         long distanceSq = dx * dx + dy * dy;
@@ -9108,7 +9108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         if (distanceSq < 19078L) {
-            settleBall(pos, vel);
+            steerTowardHole(pos, vel);
         }
         return true;
     }
@@ -9117,7 +9117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Points the horizontal velocity straight at the hole, keeping its speed; a result slower than
      * 1.0 gains 170393/65536 of itself. Carried over from GolfGameLogic.deflect.
      */
-    private static void settleBall(int[] pos, int[] vel) {
+    private static void steerTowardHole(int[] pos, int[] vel) {
         long dx = cupPos[0] - pos[0] >> 8;
         long dy = cupPos[1] - pos[1] >> 8;
         long distance = approxSqrt(dx * dx + dy * dy);
@@ -9142,7 +9142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * of the path handles the result (0 stopped, 1 water, 2 out of bounds, 3 holed). Carried over
      * from GameUtils.updateBallFlight (other build) for this build's ids and 128x132 map view.
      */
-    private static void refreshShotPreview() {
+    private static void updateShotFlight() {
         // pointsPerFrame is the number of path points per frame; the cup sound plays on the one step
         // that lands within pointsPerFrame points past the cup index cupCaptureIndex.
         shotPathIndex += pointsPerFrame;
@@ -9151,8 +9151,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (shotPathIndex >= shotPathLength) {
             int[] last = shotPath[shotPathLength - 1];
-            if (!zoomedView && inBounds(last[0], last[1])) {
-                enterAimMode(true);
+            if (!zoomedView && inZoomedArea(last[0], last[1])) {
+                setZoomedView(true);
                 centerCameraOn(last);
             }
             // With spin control the ball is steered once where it first lands, and the rest of the
@@ -9185,7 +9185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scaleVector(push, topSpin * 65536);
                 addVector(ballVel, push);
                 shotHeading = headingAngle(aimPoint[0] - currentBallPos[0], aimPoint[1] - currentBallPos[1]);
-                shotResult = simulateStep(clubRow, currentClub, 0, currentBallPos, shotHeading, true, false, false, true, true, true);
+                shotResult = simulateShotPath(clubRow, currentClub, 0, currentBallPos, shotHeading, true, false, false, true, true, true);
                 spinControl = false;
                 return;
             }
@@ -9198,7 +9198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         redrawHud = true;
                         copyVector(currentBallPos, last);
                         // Longest drive: full swing, human player, at least 150 and a new best.
-                        if (clubRow == 0 && isEmptySlot(currentPlayer) && longestDrive < lastShotDistance && lastShotDistance >= 150) {
+                        if (clubRow == 0 && isHumanGolfer(currentPlayer) && longestDrive < lastShotDistance && lastShotDistance >= 150) {
                             longestDrive = lastShotDistance;
                             newLongestDrive = true;
                         }
@@ -9223,7 +9223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         copyVector(currentBallPos, shotPath[0]);
                         requestSound(8);
                         // With the two penalty strokes, 9 or more over par ends the hole at once.
-                        if (holeStrokes - lookupTileByte(currentHole - 1) + 2 >= 9 && !noStrokeLimit) {
+                        if (holeStrokes - holePar(currentHole - 1) + 2 >= 9 && !noStrokeLimit) {
                             playState = 13;
                             holeStrokes += 2;
                             waitTimer = -1;
@@ -9234,13 +9234,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The hole score is kept once per player; slot value 7 is no player.
                         if ((playerSlots[currentPlayer] & 0xf0000000) == 0 && (playerSlots[currentPlayer] & 0xfffffff) != 7) {
                             if (currentPlayer == 0) {
-                                firstPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
+                                firstPlayerToPar = (byte) (holeStrokes - holePar(currentHole - 1));
                             } else {
-                                secondPlayerToPar = (byte) (holeStrokes - lookupTileByte(currentHole - 1));
+                                secondPlayerToPar = (byte) (holeStrokes - holePar(currentHole - 1));
                             }
                         }
                         playerSlots[currentPlayer] |= 0xf0000000;
-                        if (isEmptySlot(currentPlayer) && !isBlocked(liePos) && holeStrokes != 1) {
+                        if (isHumanGolfer(currentPlayer) && !isOnGreen(liePos) && holeStrokes != 1) {
                             showMessage(getText(210), null, 0, 20);
                             requestSound(5);
                         }
@@ -9294,10 +9294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * End of a hole, play state 15: a script of reward and unlock banners (step rewardStep, frames
-     * left waitTimer; keys 5/fire skip), then advanceStage. Carried over from
+     * left waitTimer; keys 5/fire skip), then finishHole. Carried over from
      * GolfGameLogic.updateEvents (other build), text ids of this build.
      */
-    private static void updateSequence() {
+    private static void updateHoleEndSequence() {
         if (waitTimer < 0 && !quickPlay) {
             switch (rewardStep) {
                 case 1: {
@@ -9380,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rewardStep = 6;
                     break;
                 case 7:
-                    advanceStage();
+                    finishHole();
                     break;
                 default:
                     break;
@@ -9395,11 +9395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         won = winner < 0 || (playerSlots[winner] & 0xfffffff) == 0;
                     }
                     if (gameMode == 5) {
-                        won = countFreeSlots() == 1;
+                        won = getTournamentRank() == 1;
                     }
                 }
                 if (!won) {
-                    advanceStage();
+                    finishHole();
                 }
             }
             ++rewardStep;
@@ -9413,14 +9413,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * unless this was the last hole, saves, and shows the score screen. Play state 7 then starts
      * the next hole. Carried over from GolfGameLogic.advanceStage.
      */
-    private static void advanceStage() {
+    private static void finishHole() {
         if (currentHole != lastHole) {
             nextHole = currentHole;
             if (roundFormat == 2) {
                 nextHole = currentHole <= 6 ? randomRange(7, 12) : lastHole;
             } else if (roundFormat == 4) {
                 for (int hole = currentHole; hole < 18; hole++) {
-                    if (lookupTileByte(hole) == 3) {
+                    if (holePar(hole) == 3) {
                         nextHole = hole + 1;
                         break;
                     }
@@ -9428,14 +9428,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 nextHole++;
             }
-            saveState();
+            saveRoundSnapshot();
             roundSnapshot[6] = nextHole;
         }
         if (!quickPlay) {
             syncSaveRecord(true);
         }
         playState = 7;
-        returnToMenu();
+        openScoreScreen();
         turnState = -1;
         resetFlags();
         resetKeys(1);
@@ -9446,7 +9446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * its low 28 bits; the top four bits flag a finished hole. Carried over from
      * GolfGameLogic.isUnoccupied.
      */
-    private static boolean isEmptySlot(int slot) {
+    private static boolean isHumanGolfer(int slot) {
         return (playerSlots[slot] & 0x0FFFFFFF) == 0;
     }
 
@@ -9454,7 +9454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A CPU golfer. The whole word is compared, so a finished player (negative) is never one.
      * Carried over from GolfGameLogic.isPlayable.
      */
-    private static boolean isActiveState(int slot) {
+    private static boolean isCpuGolfer(int slot) {
         return playerSlots[slot] >= 1 && playerSlots[slot] <= 6;
     }
 
@@ -9470,12 +9470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The AI's yards table for the same club, from /d1 entries 41..47. Carried over from
      * GolfGameLogic.getAttackValue.
      */
-    private static int maxPower(int type, int club) {
+    private static int planningRange(int type, int club) {
         return slotCarryTables[currentPlayer][type * 15 + club];
     }
 
     /** The club is not in the bag (/d1 entry 25). Carried over from GolfGameLogic.isBlocked(int, int). */
-    private static boolean isStepUsed(int type, int club) {
+    private static boolean isClubNotInBag(int type, int club) {
         return clubsInBag[type * 15 + club] == 0;
     }
 
@@ -9483,13 +9483,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Picks the first club of row clubRow that is in the bag, then each later one whose range is
      * still at least maxDistance. Carried over from GolfGameLogic.advanceCursor.
      */
-    private static void findEdgeCell(int maxDistance) {
+    private static void selectClubForDistance(int maxDistance) {
         currentClub = 0;
-        while (isStepUsed(clubRow, currentClub)) {
+        while (isClubNotInBag(clubRow, currentClub)) {
             currentClub++;
         }
         for (int club = currentClub + 1; club < 15; club++) {
-            if (!isStepUsed(clubRow, club)) {
+            if (!isClubNotInBag(clubRow, club)) {
                 if (clubRange(clubRow, club) < maxDistance) {
                     break;
                 }
@@ -9502,30 +9502,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Power meter speed per frame: rough (0) and bunker (3) take the player's entry of /d1
      * entries 12 and 13, any other lie 20480. Carried over from GolfGameLogic.getWindSpeed.
      */
-    private static int meterStep(boolean unused) {
+    private static int powerMeterSpeed(boolean unused) {
         int terrain = getTerrainType(liePos[0] >> 16, liePos[1] >> 16);
         if (terrain == 0) {
-            return roughMeterSpeeds[getMidNibble(currentPlayer)];
+            return roughMeterSpeeds[getAccuracySkill(currentPlayer)];
         }
-        return terrain == 3 ? bunkerMeterSpeeds[getMidNibble(currentPlayer)] : 20480;
+        return terrain == 3 ? bunkerMeterSpeeds[getAccuracySkill(currentPlayer)] : 20480;
     }
 
     // The per-slot short word slotSkills: bits 0-3 level, 4-7 rough/bunker aim row, 8-11 meter,
     // hook and fairway aim row; bits 12-15 (green row) are read inline. Carried over from
-    // GolfGameLogic getSlotLevel, getHighNibble, getMidNibble and setLowNibble.
-    private static int getLowNibble(int slot) {
+    // GolfGameLogic getSlotLevel, getRecoverySkill, getAccuracySkill and setLowNibble.
+    private static int getDistanceSkill(int slot) {
         return slotSkills[slot] & 15;
     }
 
-    private static int getHighNibble(int slot) {
+    private static int getRecoverySkill(int slot) {
         return slotSkills[slot] >> 4 & 15;
     }
 
-    private static int getMidNibble(int slot) {
+    private static int getAccuracySkill(int slot) {
         return slotSkills[slot] >> 8 & 15;
     }
 
-    private static void setNibble(int slot, int value) {
+    private static void setDistanceSkill(int slot, int value) {
         slotSkills[slot] = (short) (slotSkills[slot] & 0xFFF0 | value & 15);
     }
 
@@ -9551,7 +9551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Tournament rank of the player (entry 0). Carried over from GolfGameLogic.countFilledSlots. */
-    private static int countFreeSlots() {
+    private static int getTournamentRank() {
         computeRankings();
         int rank = 1;
         for (int slot = 0; slot < 8; slot++) {
@@ -9566,7 +9566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ends the turn: with a banner up, wait in sub-state 3 for 30 ticks or a key, otherwise go
      * straight to 8. Carried over from GameUtils.finishTurn.
      */
-    private static void advanceTurn() {
+    private static void finishShot() {
         if (bannerVisible) {
             waitTimer = 30;
             playState = 3;
@@ -9580,12 +9580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Ends the CPU pre-computation of runAiTurn: the loader ran it for slot 1, and play opens
      * with slot 0.
      */
-    private static void finishTurn() {
+    private static void endCpuPrecompute() {
         currentPlayer = 0;
     }
 
     /** After the CPU holed out in the pre-computation, the ball goes back to the tee for play. */
-    private static void nextTurn() {
+    private static void resetBallToTee() {
         copyVector(currentBallPos, teePos);
     }
 
@@ -9608,7 +9608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * searchPower found cpuSearch[3] by simulating from this very lie (simulateStep with
+     * searchPower found cpuSearch[3] by simulating from this very lie (simulateShotPath with
      * ignoreTerrain false applies adjustForLie), so the power needs no further change.
      */
     private static void applyPower(int power) {

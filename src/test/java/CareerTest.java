@@ -278,7 +278,7 @@ public class CareerTest {
         Emulator.call("computeRankings");
         assertArrayEquals(new byte[] {1, 3, 5, 0, 7, 2, 6, 4}, GameCanvas.leaderboardOrder);
         assertArrayEquals(new String[] {"1st", "1st", "3rd", "4th", "5th", "6th", "7th", "8th"}, GameCanvas.leaderboardRanks);
-        assertEquals(4, Emulator.call("countFreeSlots")); // the player's place, read by the final banner
+        assertEquals(4, Emulator.call("getTournamentRank")); // the player's place, read by the final banner
     }
 
     @Test
@@ -301,7 +301,7 @@ public class CareerTest {
             GameCanvas.rewardStep = 0; // as the end of the hole sets it for formats 0 to 5
             GameCanvas.waitTimer = -1;
             GameCanvas.playState = 15;
-            for (int i = 0; i < 400 && GameCanvas.playState == 15; i++) Emulator.call("updateSequence");
+            for (int i = 0; i < 400 && GameCanvas.playState == 15; i++) Emulator.call("updateHoleEndSequence");
             assertEquals(7, GameCanvas.playState);
             assertEquals(won == 1 ? 1 << 8 + 2 : 0, GameCanvas.clearedStages); // cleared: bit tier * 8 + stage
             assertEquals(won == 1 ? 1 << 8 + 3 : 0, GameCanvas.unlockedStages); // /d1 #32: stage 8 unlocks stage 9

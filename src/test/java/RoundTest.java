@@ -237,7 +237,7 @@ public class RoundTest {
             GameCanvas.scoringType = c[0];
             GameCanvas.firstPlayerToPar = (byte) c[1];
             GameCanvas.secondPlayerToPar = (byte) c[2];
-            Emulator.call("updateDirections");
+            Emulator.call("scoreHole");
             assertEquals(c[3], GameCanvas.playerScores[0]);
             assertEquals(c[4], GameCanvas.opponentScores[0]);
         }
@@ -262,11 +262,11 @@ public class RoundTest {
         assertTrue(GameCanvas.lastShotDistance < fairway);
     }
 
-    /** simulateStep from (x, y) as a swing calls it, lie there; a negative heading ends at the first bounce. */
+    /** simulateShotPath from (x, y) as a swing calls it, lie there; a negative heading ends at the first bounce. */
     static int sim(int row, int club, int power, int x, int y, int heading) throws Exception {
         int[] start = {x << 16, y << 16, 0};
         System.arraycopy(start, 0, GameCanvas.currentBallPos, 0, 3);
-        return (Integer) Emulator.call("simulateStep", row, club, power, start, Math.abs(heading), false, heading < 0, false, false, true, false);
+        return (Integer) Emulator.call("simulateShotPath", row, club, power, start, Math.abs(heading), false, heading < 0, false, false, true, false);
     }
 
     /** Frames until a banner headed by text id shows. */
