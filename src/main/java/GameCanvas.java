@@ -8441,13 +8441,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * State-4 hole loader, one step per frame (step = stateTimer); ends in state 7. Carried over
-     * from GolfGameLogic.handleEvent with setupStage, buildTileMap and renderMap. Hole k of course
-     * c (k from 1) is pack entry c * 18 + k - 1, course 2 through /d1 #33 (course2HoleMap); pack
-     * "/h" + index / 9 holds six entries per hole from (index % 9) * 6: tile map, header, height
-     * grid, zoom tile map, tile-map flips, zoom-map flips. "/m" holds the tileset, the 16x16 terrain
-     * masks and one attribute byte per tile. The masks go to terrainMasks (16 rows of 16 bits per
-     * tile, bit 15 leftmost) and the attributes to tileAttributes.
+     * State-4 hole loader, one step per frame (step = stateTimer); ends in state 7. Hole k of
+     * course c (k from 1) is pack entry c * 18 + k - 1, course 2 through /d1 #33 (course2HoleMap);
+     * pack "/h" + index / 9 holds six entries per hole from (index % 9) * 6: tile map, header,
+     * height grid, zoom tile map, tile-map flips, zoom-map flips. "/m" holds the tileset, the 16x16
+     * terrain masks and one attribute byte per tile. The masks go to terrainMasks (16 rows of 16
+     * bits per tile, bit 15 leftmost) and the attributes to tileAttributes.
      */
     private static void updateLoading(int step) {
         switch (step) {
@@ -8583,8 +8582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Little-endian signed short at offset o of a hole header, scaled from screen (11 px per tile)
-     * to world pixels (16 per tile); as 16.16 when fixed. Carried over from
-     * GolfGameLogic.readShort and setupStage.
+     * to world pixels (16 per tile); as 16.16 when fixed.
      */
     private static int readHoleCoord(byte[] b, int o, boolean fixed) {
         int s = (short) (b[o] & 255 | b[o + 1] << 8);
@@ -8603,8 +8601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Terrain code at map pixel (x, y) in the zoomed green area, which is stored at half
-     * resolution from the zoom origin; -1 outside it. Carried over from GolfGameLogic.getCellType.
+     * Terrain code at map pixel (x, y) in the zoomed green area, which is stored at half resolution
+     * from the zoom origin; -1 outside it.
      */
     private static int getZoomTerrainType(int x, int y) {
         int localX = x - (zoomOriginX >> 16);
@@ -8640,14 +8638,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Terrain code at a 16.16 position; getTerrainType gives 6 (out of bounds) off the course.
-     * Carried over from GolfGameLogic.getTerrainAt.
      */
     private static int terrainAt(int[] p) {
         return getTerrainType(p[0] >> 16, p[1] >> 16);
     }
 
     /**
-     * True on the green. Carried over from GolfGameLogic.isOnWater.
+     * True on the green.
      */
     private static boolean isOnGreen(int[] p) {
         return getTerrainType(p[0] >> 16, p[1] >> 16) == 2;
@@ -8656,7 +8653,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets up the hole: both player slots (done bits cleared, stat word and club tables reloaded),
      * ball on the tee, default aim, wind and the turn machine; full also starts play (state 6).
-     * Carried over from GolfGameLogic.startLevel(boolean) and resetSlot.
      */
     private static void resetHole(boolean full) {
         for (int slot = 0; slot < 2; slot++) {
@@ -8718,8 +8714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Starts career stage col of tier row. /d1 #9 (careerStageTable) holds two bytes per stage:
-     * opponent (0 = solo: stroke play, mode 5) and scoring type. Carried over from
-     * GolfGameLogic.selectLevel.
+     * opponent (0 = solo: stroke play, mode 5) and scoring type.
      */
     private static void loadStage(int row, int col) {
         stageIndex = row * 6 + col;
@@ -8749,7 +8744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Starts a tournament (mode 5): course, round format (5 = 18 holes, 6 = front nine) and
      * difficulty. A round resumed past hole 1 keeps its holes. variant (the golfer row of the
-     * set-up) is not used here. Carried over from GolfGameLogic.enterLevel.
+     * set-up) is not used here.
      */
     private static void startTournament(int course, int format, int difficulty, int variant) {
         stageIndex = course * 6 + format;
@@ -8775,13 +8770,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(4);
     }
 
-    // Shot simulation, carried over from GolfGameLogic (the 128x128 build). Besides the GC.4 ball
-    // state (simulatedPos position, ballVel velocity, launchDirection launch direction, groundNormal ground
-    // normal, ballAcceleration force, ballPhase 0 air / 1 roll / 2 cup, launchAngle launch angle in degrees
-    // (0 = rolls at once), cupCaptureIndex cup entry index, rimHits rim contacts, puttOverhit, spinNudgeSteps and
-    // spinNudge spin nudge), it keeps in four fields that no other code uses, so a resumed flight
-    // goes on where it stopped: windAcceleration wind, spinVector spin axis, bounceCount ground impacts and
-    // ballTouchedDown "touched the ground since the last airborne step".
+    // Shot simulation. Besides the ball state the flight reads (simulatedPos, ballVel,
+    // launchDirection, groundNormal, ballAcceleration, ballPhase 0 air / 1 roll / 2 cup,
+    // launchAngle in degrees (0 = rolls at once), cupCaptureIndex, rimHits, puttOverhit,
+    // spinNudgeSteps and spinNudge), it keeps in four fields that no other code uses, so a resumed
+    // flight goes on where it stopped: windAcceleration, spinVector (the spin axis), bounceCount
+    // (ground impacts) and ballTouchedDown (touched the ground since the last airborne step).
 
     /**
      * Flies, bounces and rolls a shot from start, with power in percent of the club's full speed
@@ -8789,10 +8783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * left in shotResult). The path goes to shotPath/shotPathLength (only the start and the rest
      * point unless recordPath, then padded with 20 copies, 2 after a penalty), the carry in whole
      * units to lastShotDistance, the path index where rolling began to rollStartIndex and where the
-     * ball entered the cup to holedIndex (1000 = never); shotPathIndex restarts at 0 and pointsPerFrame
-     * is set to 2 (hold after the cup entry, steps back from the end). stopOnBounce ends the
-     * flight at the first impact; resume goes on from the current ball state (simulatedPos, ballVel,
-     * launchDirection) and appends to the path. Carried over from GolfGameLogic.simulateShot.
+     * ball entered the cup to holedIndex (1000 = never); shotPathIndex restarts at 0 and
+     * pointsPerFrame is set to 2 (hold after the cup entry, steps back from the end). stopOnBounce
+     * ends the flight at the first impact; resume goes on from the current ball state
+     * (simulatedPos, ballVel, launchDirection) and appends to the path.
      */
     private static int simulateShotPath(int type, int club, int power, int[] start, int angle, boolean applyWind, boolean stopOnBounce, boolean ignoreTerrain, boolean deflect, boolean recordPath, boolean resume) {
         // Cell of the last obstacle (terrain 5) hit, so one obstacle deflects once in a row.
@@ -9028,16 +9022,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Full-power ball speed of a club for the current player: pack entry 22 [type * 15 + club]
-     * times the level factor, pack entry 11 [type + 2 * level], 8.8 fixed point. Carried over from
-     * GolfGameLogic.computeSpread.
+     * times the level factor, pack entry 11 [type + 2 * level], 8.8 fixed point.
      */
     private static int clubLaunchSpeed(int type, int club) {
         return clubSpeeds[type * 15 + club] * skillSpeedFactors[type + 2 * getDistanceSkill(currentPlayer)] >> 8;
     }
 
     /**
-     * Switches the ball to rolling and arms 20 steps of the spin nudge: (topSpin, sideSpin) turned into
-     * the direction of travel. Carried over from GolfGameLogic.markBounce.
+     * Switches the ball to rolling and arms 20 steps of the spin nudge: (topSpin, sideSpin) turned
+     * into the direction of travel.
      */
     private static void startRolling() {
         ballPhase = 1;
@@ -9050,7 +9043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True while the 16.16 position is on the main map. Carried over from GolfGameLogic.isInBounds.
+     * True while the 16.16 position is on the main map.
      */
     private static boolean isInBounds(int[] position) {
         return position[0] >= 0 && position[1] >= 0 && position[0] < mapCols << 20 && position[1] < mapRows << 20;
@@ -9058,10 +9051,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Writes the unit ground normal at a 16.16 point. On the green (terrain 2) it comes from the
-     * height-grid normals (heightGridNormals, 3 per 8-pixel cell from heightGridX, heightGridY, heightGridColumns per
-     * row); the reference keeps only their height part there, so the green counts as level. A
-     * slope tile (attribute bit 7) takes triple slopeNormalIndex[2 * (attr & 127) + flipped] of pack
-     * entry 21. Anything else is straight up. Carried over from GolfGameLogic.projectPoint.
+     * height-grid normals (heightGridNormals, 3 per 8-pixel cell from heightGridX, heightGridY,
+     * heightGridColumns per row); their x and y parts are multiplied by 0, so the green counts as
+     * level. A slope tile (attribute bit 7) takes triple slopeNormalIndex[2 * (attr &
+     * 127) + flipped] of pack entry 21. Anything else is straight up.
      */
     private static void groundNormalAt(int[] normal, int worldX, int worldY) {
         int pixelX = worldX >> 16;
@@ -9097,8 +9090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * True when the ball is near the hole (about 7 pixels; squared distance after dropping 8 bits
      * under 200024), so rolling does not stop it; within about 2 pixels (19078) the velocity is
-     * also turned at the hole. Always false while puttOverhit is positive. Carried over from
-     * GolfGameLogic.isNearTarget(int[], int[]).
+     * also turned at the hole. Always false while puttOverhit is positive.
      */
     private static boolean isNearHole(int[] pos, int[] vel) {
         long dx = cupPos[0] - pos[0] >> 8;
@@ -9115,13 +9107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Points the horizontal velocity straight at the hole, keeping its speed; a result slower than
-     * 1.0 gains 170393/65536 of itself. Carried over from GolfGameLogic.deflect.
+     * 1.0 gains 170393/65536 of itself.
      */
     private static void steerTowardHole(int[] pos, int[] vel) {
         long dx = cupPos[0] - pos[0] >> 8;
         long dy = cupPos[1] - pos[1] >> 8;
         long distance = approxSqrt(dx * dx + dy * dy);
-        // A ball right on the hole centre keeps no horizontal speed (the reference divides by 0).
+        // A ball right on the hole centre keeps no horizontal speed (dx and dy are 0).
         if (distance == 0L) {
             distance = 1L;
         }
@@ -9139,8 +9131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ball flight, play state 4: steps along the recorded path, steers the camera, and at the end
-     * of the path handles the result (0 stopped, 1 water, 2 out of bounds, 3 holed). Carried over
-     * from GameUtils.updateBallFlight (other build) for this build's ids and 128x132 map view.
+     * of the path handles the result (0 stopped, 1 water, 2 out of bounds, 3 holed).
      */
     private static void updateShotFlight() {
         // pointsPerFrame is the number of path points per frame; the cup sound plays on the one step
@@ -9294,8 +9285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * End of a hole, play state 15: a script of reward and unlock banners (step rewardStep, frames
-     * left waitTimer; keys 5/fire skip), then finishHole. Carried over from
-     * GolfGameLogic.updateEvents (other build), text ids of this build.
+     * left waitTimer; keys 5/fire skip), then finishHole.
      */
     private static void updateHoleEndSequence() {
         if (waitTimer < 0 && !quickPlay) {
@@ -9411,7 +9401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Picks the next hole by round format (2: random 7..12, then the last; 4: next par 3; else +1)
      * unless this was the last hole, saves, and shows the score screen. Play state 7 then starts
-     * the next hole. Carried over from GolfGameLogic.advanceStage.
+     * the next hole.
      */
     private static void finishHole() {
         if (currentHole != lastHole) {
@@ -9443,8 +9433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The player-slot word holds 0 for a human, 1 to 6 for a CPU golfer and 7 for "no player" in
-     * its low 28 bits; the top four bits flag a finished hole. Carried over from
-     * GolfGameLogic.isUnoccupied.
+     * its low 28 bits; the top four bits flag a finished hole.
      */
     private static boolean isHumanGolfer(int slot) {
         return (playerSlots[slot] & 0x0FFFFFFF) == 0;
@@ -9452,7 +9441,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A CPU golfer. The whole word is compared, so a finished player (negative) is never one.
-     * Carried over from GolfGameLogic.isPlayable.
      */
     private static boolean isCpuGolfer(int slot) {
         return playerSlots[slot] >= 1 && playerSlots[slot] <= 6;
@@ -9460,28 +9448,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Full range in yards of club (0..14) in row type (0 full swing, 1 putting) for the current
-     * player, from /d1 entries 34..40. Carried over from GolfGameLogic.getStat.
+     * player, from /d1 entries 34..40.
      */
     private static int maxRange(int type, int club) {
         return slotRangeTables[currentPlayer][type * 15 + club];
     }
 
     /**
-     * The AI's yards table for the same club, from /d1 entries 41..47. Carried over from
-     * GolfGameLogic.getAttackValue.
+     * The AI's yards table for the same club, from /d1 entries 41..47.
      */
     private static int planningRange(int type, int club) {
         return slotCarryTables[currentPlayer][type * 15 + club];
     }
 
-    /** The club is not in the bag (/d1 entry 25). Carried over from GolfGameLogic.isBlocked(int, int). */
+    /** The club is not in the bag (/d1 entry 25). */
     private static boolean isClubNotInBag(int type, int club) {
         return clubsInBag[type * 15 + club] == 0;
     }
 
     /**
      * Picks the first club of row clubRow that is in the bag, then each later one whose range is
-     * still at least maxDistance. Carried over from GolfGameLogic.advanceCursor.
+     * still at least maxDistance.
      */
     private static void selectClubForDistance(int maxDistance) {
         currentClub = 0;
@@ -9499,8 +9486,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Power meter speed per frame: rough (0) and bunker (3) take the player's entry of /d1
-     * entries 12 and 13, any other lie 20480. Carried over from GolfGameLogic.getWindSpeed.
+     * Power meter speed per frame: rough (0) and bunker (3) take the player's entry of /d1 entries
+     * 12 and 13, any other lie 20480.
      */
     private static int powerMeterSpeed(boolean unused) {
         int terrain = getTerrainType(liePos[0] >> 16, liePos[1] >> 16);
@@ -9511,8 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The per-slot short word slotSkills: bits 0-3 level, 4-7 rough/bunker aim row, 8-11 meter,
-    // hook and fairway aim row; bits 12-15 (green row) are read inline. Carried over from
-    // GolfGameLogic getSlotLevel, getRecoverySkill, getAccuracySkill and setLowNibble.
+    // hook and fairway aim row; bits 12-15 (green row) are read inline.
     private static int getDistanceSkill(int slot) {
         return slotSkills[slot] & 15;
     }
@@ -9531,8 +9517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sums both players' hole results, skipping 127 (unplayed). Returns -1 on a tie, else the
-     * winner: lower total in stroke play (scoringType 1), higher otherwise. Carried over from
-     * GolfGameLogic.compareScores.
+     * winner: lower total in stroke play (scoringType 1), higher otherwise.
      */
     private static int compareTotals() {
         int first = 0;
@@ -9550,7 +9535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return first > second ? 0 : 1;
     }
 
-    /** Tournament rank of the player (entry 0). Carried over from GolfGameLogic.countFilledSlots. */
+    /** Tournament rank of the player (entry 0). */
     private static int getTournamentRank() {
         computeRankings();
         int rank = 1;
@@ -9564,7 +9549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Ends the turn: with a banner up, wait in sub-state 3 for 30 ticks or a key, otherwise go
-     * straight to 8. Carried over from GameUtils.finishTurn.
+     * straight to 8.
      */
     private static void finishShot() {
         if (bannerVisible) {
@@ -9622,7 +9607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBackground() {
     }
 
-    /** No menu of this build has title text 11, so this draws nothing. */
+    /** No menu has title text 11, so this draws nothing. */
     private static void drawScoreCard() {
     }
 }

@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # make_packs.py: writes the data packs the game opens from its class path ("/d1", "/d2", "/snd",
 # "/m", "/h0".."/h3") next to this script. Run it from anywhere: python3 make_packs.py
-# Pack format (GameCanvas.2 loadResourceFile): u16 LE offset count, u32 LE offsets, entries back
+# Pack format (GameCanvas.loadResourceFile): u16 LE offset count, u32 LE offsets, entries back
 # to back. Sprites are SPR1 (see Sprite.java). All art and sound are blank placeholders
 # (transparent sprites, silent MIDI); only the course tiles get flat terrain colours so holes show.
 # Tables are computed from their definitions; texts are short labels for the role the code gives them.
@@ -239,7 +239,7 @@ assert starts[29] < 256 and starts[9] < 128  # unsigned byte offsets; block 9 is
 # ---- course tables ----
 CARRY = [230, 215, 200, 190, 180, 170, 160, 150, 140, 130, 120, 105, 85, 40, 20]  # yards, clubs 0..14
 ANGLE = [11, 13, 15, 16, 17, 19, 21, 23, 25, 28, 31, 36, 45, 0, 0]  # launch degrees, 0 = rolls
-# base speed per club and speed factor per level (8.8; full swing, putts), fitted with the game's simulateStep on
+# base speed per club and speed factor per level (8.8; full swing, putts), fitted with the game's simulateShotPath on
 # flat fairway without wind: a full-power shot carries the range (#34-40) to within 7 yards (the landing is the
 # first 0.1 s step under ground, so long clubs land in clusters 10-15 yards apart), a full-power putt rolls it
 # on the green to within 1 yard
