@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte[] roundFormatTable;
     public static byte[] careerStageTable;
     public static int maxOpponent;
-    public static int heroDir;
+    public static int unlockAllCheatUsed;
     public static int maxScoringType;
     public static byte maxDifficulty;
     public static int bannerHeight;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         roundSnapshot = new int[14];
         showFrontNine = true;
         maxOpponent = 1;
-        heroDir = 0;
+        unlockAllCheatUsed = 0;
         maxScoringType = 0;
         maxDifficulty = 1;
         resultText = "";
@@ -498,22 +498,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 openPauseMenu();
             }
             if (state == 13 || state == 9) {
-                int screenType;
-                int id;
-                int arg;
+                int menuBlock;
+                int menu;
+                int selection;
                 // Screens whose low byte is 1 to 4 are reopened with argument 2, and screens 65561
                 // and 65562 with argument 1. Any other screen returns here without reopening.
-                if ((screenType = menuId & 0xff) > 0 && screenType < 5) {
-                    id = menuId;
-                    arg = 2;
+                if ((menuBlock = menuId & 0xff) > 0 && menuBlock < 5) {
+                    menu = menuId;
+                    selection = 2;
                 } else {
                     if (menuId != 65561 && menuId != 65562) {
                         return;
                     }
-                    id = menuId;
-                    arg = 1;
+                    menu = menuId;
+                    selection = 1;
                 }
-                openMenu(id, arg);
+                openMenu(menu, selection);
             }
         }
     }
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 maxScoringType = 2;
                 unlockedStages = 268435455;
                 maxDifficulty = 2;
-                heroDir = 1;
+                unlockAllCheatUsed = 1;
                 playerSkills = 26214;
                 unlockAllCheatProgress = 0;
                 saveSettings();
@@ -1001,12 +1001,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    private static void loadAssetsStep(int level) {
+    private static void loadAssetsStep(int step) {
         if (!assetsLoaded) {
-            // Lock value 1 makes keyPressed and keyRepeated ignore input until level 15 calls
+            // Lock value 1 makes keyPressed and keyRepeated ignore input until step 15 calls
             // resetKeys(0).
             resetKeys(1);
-            switch (level) {
+            switch (step) {
             case 1:
                 return;
             case 2:
@@ -1042,15 +1042,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(17);
                 break;
             default:
-                // Levels 3 and up load sprite level-3 from the /d2 pack opened at level 2.
-                loadSprite(level - 3);
+                // Steps 3 and up load sprite step-3 from the /d2 pack opened at step 2.
+                loadSprite(step - 3);
                 return;
             }
         }
     }
 
-    private static void unloadGameStep(int screen) {
-        switch (screen) {
+    private static void unloadGameStep(int step) {
+        switch (step) {
         case 0:
             paintBackground();
             return;
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearedStages = readIntLE(record, 75);
                         maxDifficulty = record[79];
                         maxScoringType = record[80];
-                        heroDir = record[81];
+                        unlockAllCheatUsed = record[81];
 
                         for (i = 0; i < 144; ++i) {
                             leaderboardHoleStrokes[i / 18][i % 18] = record[82 + i];
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeIntLE(data, 75, clearedStages);
             data[79] = maxDifficulty;
             data[80] = (byte) maxScoringType;
-            data[81] = (byte) heroDir;
+            data[81] = (byte) unlockAllCheatUsed;
 
             // leaderboardHoleStrokes is stored row by row: 8 rows of 18 fill bytes 82 to 225. plannedStrokes uses
             // the same order at 235 to 378.
@@ -1674,308 +1674,308 @@ public final class GameCanvas extends Canvas implements Runnable {
      * This is a 16.16 product computed through a long so the intermediate cannot overflow. 1.5
      * (0x18000) times 2.0 (0x20000) gives 0x30000, which is 3.0.
      */
-    private static int fixedMul(final int i, final int j) {
-        return (int) ((long) i * (long) j >> 16);
+    private static int fixedMul(final int a, final int b) {
+        return (int) ((long) a * (long) b >> 16);
     }
 
     /**
-     * This returns j / i, with the divisor first. fixedDiv(0x20000, 0x10000) gives 0x8000, which
-     * is 0.5. A zero divisor is replaced by the raw value 1, so the result becomes j shifted left
+     * This returns dividend / divisor, with the divisor first. fixedDiv(0x20000, 0x10000) gives 0x8000, which
+     * is 0.5. A zero divisor is replaced by the raw value 1, so the result becomes dividend shifted left
      * by 16.
      */
-    private static int fixedDiv(int i, final int j) {
-        if (i == 0) {
-            i = 1;
+    private static int fixedDiv(int divisor, final int dividend) {
+        if (divisor == 0) {
+            divisor = 1;
         }
-        return (int) (((long) j << 16) / i);
+        return (int) (((long) dividend << 16) / divisor);
     }
 
     // Newton iteration for the square root of a 16.16 value.
-    private static long fixedSqrt(final long l) {
-        // The input must not be negative. The guess starts at (l + 1.0) / 2 and runs eight fixed
-        // Newton steps. l is shifted up 16 so the quotient stays in 16.16. For 4.0 (262144) the
+    private static long fixedSqrt(final long value) {
+        // The input must not be negative. The guess starts at (value + 1.0) / 2 and runs eight fixed
+        // Newton steps. value is shifted up 16 so the quotient stays in 16.16. For 4.0 (262144) the
         // guess goes 163840, then about 134348, converging on 131072 (2.0). An input of 0 halves
         // the guess each step and returns 128, not 0.
-        long l2 = l + 65536L >> 1;
+        long guess = value + 65536L >> 1;
         for (int i = 0; i < 8; ++i) {
-            l2 = (l2 + (l << 16) / l2 >> 1);
+            guess = (guess + (value << 16) / guess >> 1);
         }
-        return l2;
+        return guess;
     }
 
-    private static int randomInt(final int n) {
-        return Math.abs(GameCanvas.random.nextInt()) % n;
+    private static int randomInt(final int bound) {
+        return Math.abs(GameCanvas.random.nextInt()) % bound;
     }
 
-    private static void setVector(final int[] array, final int n, final int n2, final int n3) {
-        array[0] = n;
-        array[1] = n2;
-        array[2] = n3;
+    private static void setVector(final int[] vector, final int x, final int y, final int z) {
+        vector[0] = x;
+        vector[1] = y;
+        vector[2] = z;
     }
 
-    private static void copyVector(final int[] array, final int[] array2) {
-        array[0] = array2[0];
-        array[1] = array2[1];
-        array[2] = array2[2];
+    private static void copyVector(final int[] target, final int[] source) {
+        target[0] = source[0];
+        target[1] = source[1];
+        target[2] = source[2];
     }
 
-    private static int vectorLength(final int[] array) {
+    private static int vectorLength(final int[] vector) {
         // Each square is shifted back to 16.16 before the sum.
-        final long fixedSqrt = fixedSqrt(((long) array[0] * (long) array[0] >> 16) + ((long) array[1] * (long) array[1] >> 16) + ((long) array[2] * (long) array[2] >> 16));
-        return (int) fixedSqrt;
+        final long length = fixedSqrt(((long) vector[0] * (long) vector[0] >> 16) + ((long) vector[1] * (long) vector[1] >> 16) + ((long) vector[2] * (long) vector[2] >> 16));
+        return (int) length;
     }
 
-    private static void addVector(final int[] array, final int[] array2) {
-        array[0] += array2[0];
-        array[1] += array2[1];
-        array[2] += array2[2];
+    private static void addVector(final int[] vector, final int[] other) {
+        vector[0] += other[0];
+        vector[1] += other[1];
+        vector[2] += other[2];
     }
 
-    private static void subtractVector(final int[] array, final int[] array2) {
-        array[0] -= array2[0];
-        array[1] -= array2[1];
-        array[2] -= array2[2];
+    private static void subtractVector(final int[] vector, final int[] other) {
+        vector[0] -= other[0];
+        vector[1] -= other[1];
+        vector[2] -= other[2];
     }
 
-    private static void scaleVector(final int[] array, final int n) {
-        array[0] = (int) ((long) array[0] * (long) n >> 16);
-        array[1] = (int) ((long) array[1] * (long) n >> 16);
-        array[2] = (int) ((long) array[2] * (long) n >> 16);
+    private static void scaleVector(final int[] vector, final int scale) {
+        vector[0] = (int) ((long) vector[0] * (long) scale >> 16);
+        vector[1] = (int) ((long) vector[1] * (long) scale >> 16);
+        vector[2] = (int) ((long) vector[2] * (long) scale >> 16);
     }
 
-    private static void crossProduct(final int[] array, final int[] array2, final int[] array3) {
-        final long n = array2[0];
-        final long n2 = array2[1];
-        final long n3 = array2[2];
-        final long n4 = array3[0];
-        final long n5 = array3[1];
-        final long n6 = array3[2];
+    private static void crossProduct(final int[] result, final int[] a, final int[] b) {
+        final long ax = a[0];
+        final long ay = a[1];
+        final long az = a[2];
+        final long bx = b[0];
+        final long by = b[1];
+        final long bz = b[2];
         // The inputs are read into locals first, so the result array may be the same as either
         // input.
-        array[0] = (int) (n2 * n6 - n3 * n5 >> 16);
-        array[1] = (int) (n3 * n4 - n * n6 >> 16);
-        array[2] = (int) (n * n5 - n2 * n4 >> 16);
+        result[0] = (int) (ay * bz - az * by >> 16);
+        result[1] = (int) (az * bx - ax * bz >> 16);
+        result[2] = (int) (ax * by - ay * bx >> 16);
     }
 
-    private static int dotProduct(final int[] array, final int[] array2) {
+    private static int dotProduct(final int[] a, final int[] b) {
         // Dropping 8 bits from each factor keeps each product in 16.16 without a long, at the cost
         // of low-bit precision. Each product must stay below 32768.0 to fit an int.
-        return (array[0] >> 8) * (array2[0] >> 8) + (array[1] >> 8) * (array2[1] >> 8) + (array[2] >> 8) * (array2[2] >> 8);
+        return (a[0] >> 8) * (b[0] >> 8) + (a[1] >> 8) * (b[1] >> 8) + (a[2] >> 8) * (b[2] >> 8);
     }
 
-    private static void normalizeVector(final int[] array) {
-        final long n = array[0];
-        final long n2 = array[1];
-        final long n3 = array[2];
-        long fixedSqrt = fixedSqrt(n * n + n2 * n2 + n3 * n3 >> 16);
+    private static void normalizeVector(final int[] vector) {
+        final long x = vector[0];
+        final long y = vector[1];
+        final long z = vector[2];
+        long length = fixedSqrt(x * x + y * y + z * z >> 16);
         // A zero vector stays zero, since every numerator is 0.
-        if (fixedSqrt == 0L) {
-            fixedSqrt = 1L;
+        if (length == 0L) {
+            length = 1L;
         }
         // Dividing by the length gives a unit vector, where 1.0 is 65536.
-        array[0] = (int) ((n << 16) / fixedSqrt);
-        array[1] = (int) ((n2 << 16) / fixedSqrt);
-        array[2] = (int) ((n3 << 16) / fixedSqrt);
+        vector[0] = (int) ((x << 16) / length);
+        vector[1] = (int) ((y << 16) / length);
+        vector[2] = (int) ((z << 16) / length);
     }
 
-    private static void rotateVectorYaw(final int[] array, final int n) {
-        final int n2 = array[0];
-        final int n3 = array[1];
-        final int cosDegrees = cosDegrees(n);
-        final int sinDegrees = sinDegrees(n);
-        // Only the first two components are rotated, by n degrees. The third is left as is.
-        array[0] = fixedMul(n2, cosDegrees) - fixedMul(n3, sinDegrees);
-        array[1] = fixedMul(n3, cosDegrees) + fixedMul(n2, sinDegrees);
+    private static void rotateVectorYaw(final int[] vector, final int degrees) {
+        final int x = vector[0];
+        final int y = vector[1];
+        final int cosine = cosDegrees(degrees);
+        final int sine = sinDegrees(degrees);
+        // Only the first two components are rotated, by the given degrees. The third is left as is.
+        vector[0] = fixedMul(x, cosine) - fixedMul(y, sine);
+        vector[1] = fixedMul(y, cosine) + fixedMul(x, sine);
     }
 
     // Quarter-wave sine table lookup mirrored to the full 4096-step circle.
-    private static int sineLookup(int n) {
+    private static int sineLookup(int angle) {
         // Masking with 0xFFF wraps any int, negatives included, into 0..4095. The table is read at
         // indices 0..1024, so sineTable needs at least 1025 entries. For example, 3000 is 952 past
         // the half turn and returns -sineTable[952].
-        if ((n &= 0xFFF) > 2048) {
-            final int n2;
-            if ((n2 = n - 2048) > 1024) {
-                return -GameCanvas.sineTable[2048 - n2];
+        if ((angle &= 0xFFF) > 2048) {
+            final int pastHalfTurn;
+            if ((pastHalfTurn = angle - 2048) > 1024) {
+                return -GameCanvas.sineTable[2048 - pastHalfTurn];
             }
-            return -GameCanvas.sineTable[n2];
+            return -GameCanvas.sineTable[pastHalfTurn];
         } else {
-            if (n > 1024) {
-                return GameCanvas.sineTable[2048 - n];
+            if (angle > 1024) {
+                return GameCanvas.sineTable[2048 - angle];
             }
-            return GameCanvas.sineTable[n];
+            return GameCanvas.sineTable[angle];
         }
     }
 
-    private static int cosineLookup(final int n) {
-        return sineLookup(n + 1024);
+    private static int cosineLookup(final int angle) {
+        return sineLookup(angle + 1024);
     }
 
-    private static int sinDegrees(final int n) {
+    private static int sinDegrees(final int degrees) {
         // Degrees convert to table steps with truncation, so 90 becomes 1024. The shift by 4
         // multiplies the table value by 16 before it enters the 16.16 products in rotateVectorYaw.
-        return sineLookup(n * 4096 / 360) << 4;
+        return sineLookup(degrees * 4096 / 360) << 4;
     }
 
-    private static int cosDegrees(final int n) {
-        return cosineLookup(n * 4096 / 360) << 4;
+    private static int cosDegrees(final int degrees) {
+        return cosineLookup(degrees * 4096 / 360) << 4;
     }
 
     // Octant-based arctangent using the lookup table, result in 4096 steps per turn.
-    private static int atan2Angle(final int n, final int n2) {
+    private static int atan2Angle(final int x, final int y) {
         // With a zero first argument, a non-negative second gives 1024 and a negative one gives
         // 3072. Elsewhere the divisor is always the larger magnitude, so it is never zero and the
         // index stays in 0..512. arctangentTable therefore needs 513 entries. Table bytes are doubled, so
         // each octant spans up to 511 steps.
-        if (n == 0) {
-            if (n2 >= 0) {
+        if (x == 0) {
+            if (y >= 0) {
                 return 1024;
             }
             return 3072;
-        } else if (n > 0) {
-            if (n2 >= 0) {
-                if (n >= n2) {
-                    return 1 + ((GameCanvas.arctangentTable[n2 * 512 / n] & 0xFF) << 1);
+        } else if (x > 0) {
+            if (y >= 0) {
+                if (x >= y) {
+                    return 1 + ((GameCanvas.arctangentTable[y * 512 / x] & 0xFF) << 1);
                 }
-                return 1023 - ((GameCanvas.arctangentTable[n * 512 / n2] & 0xFF) << 1);
+                return 1023 - ((GameCanvas.arctangentTable[x * 512 / y] & 0xFF) << 1);
             } else {
-                final int n3 = -n2;
-                if (n >= n3) {
-                    return 4095 - ((GameCanvas.arctangentTable[n3 * 512 / n] & 0xFF) << 1);
+                final int negatedY = -y;
+                if (x >= negatedY) {
+                    return 4095 - ((GameCanvas.arctangentTable[negatedY * 512 / x] & 0xFF) << 1);
                 }
-                return 3073 + ((GameCanvas.arctangentTable[n * 512 / n3] & 0xFF) << 1);
+                return 3073 + ((GameCanvas.arctangentTable[x * 512 / negatedY] & 0xFF) << 1);
             }
         } else {
-            final int n4 = -n;
-            if (n2 >= 0) {
-                if (n4 >= n2) {
-                    return 2047 - ((GameCanvas.arctangentTable[n2 * 512 / n4] & 0xFF) << 1);
+            final int negatedX = -x;
+            if (y >= 0) {
+                if (negatedX >= y) {
+                    return 2047 - ((GameCanvas.arctangentTable[y * 512 / negatedX] & 0xFF) << 1);
                 }
-                return 1025 + ((GameCanvas.arctangentTable[n4 * 512 / n2] & 0xFF) << 1);
+                return 1025 + ((GameCanvas.arctangentTable[negatedX * 512 / y] & 0xFF) << 1);
             } else {
-                final int n5 = -n2;
-                if (n4 >= n5) {
-                    return 2049 + ((GameCanvas.arctangentTable[n5 * 512 / n4] & 0xFF) << 1);
+                final int negatedY = -y;
+                if (negatedX >= negatedY) {
+                    return 2049 + ((GameCanvas.arctangentTable[negatedY * 512 / negatedX] & 0xFF) << 1);
                 }
-                return 3071 - ((GameCanvas.arctangentTable[n4 * 512 / n5] & 0xFF) << 1);
+                return 3071 - ((GameCanvas.arctangentTable[negatedX * 512 / negatedY] & 0xFF) << 1);
             }
         }
     }
 
-    private static int headingAngle(final int n, final int n2) {
-        // Dropping 8 fractional bits keeps n * 512 within int range in atan2Angle. The second
+    private static int headingAngle(final int dx, final int dy) {
+        // Dropping 8 fractional bits keeps x * 512 within int range in atan2Angle. The second
         // component is negated, so (0, positive) gives 3072. Inputs both under 1/256 become zero
         // and return 1024.
-        return atan2Angle(n >> 8, -(n2 >> 8));
+        return atan2Angle(dx >> 8, -(dy >> 8));
     }
 
-    private static int randomRange(final int n, final int n2) {
-        // The result lies in n..n2 inclusive, so n2 must be at least n. For example,
+    private static int randomRange(final int min, final int max) {
+        // The result lies in min..max inclusive, so max must be at least min. For example,
         // randomRange(3, 5) gives 3, 4 or 5.
-        return n + Math.abs(GameCanvas.random.nextInt()) % (n2 - n + 1);
+        return min + Math.abs(GameCanvas.random.nextInt()) % (max - min + 1);
     }
 
-    private static void initAnimation(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        GameCanvas.animationSprite[n] = n2;
-        GameCanvas.animationFirstFrame[n] = n3;
-        GameCanvas.animationFrameCount[n] = n4;
-        GameCanvas.animationFrame[n] = 0;
-        GameCanvas.animationTicksLeft[n] = n6;
-        GameCanvas.animationFrameTicks[n] = n6;
-        GameCanvas.animationFlags[n] = n5;
+    private static void initAnimation(final int slot, final int sprite, final int firstFrame, final int frames, final int flags, final int frameTicks) {
+        GameCanvas.animationSprite[slot] = sprite;
+        GameCanvas.animationFirstFrame[slot] = firstFrame;
+        GameCanvas.animationFrameCount[slot] = frames;
+        GameCanvas.animationFrame[slot] = 0;
+        GameCanvas.animationTicksLeft[slot] = frameTicks;
+        GameCanvas.animationFrameTicks[slot] = frameTicks;
+        GameCanvas.animationFlags[slot] = flags;
     }
 
-    private static void playAnimation(final int n, final int n2, final int n3) {
+    private static void playAnimation(final int slot, final int firstFrame, final int frames) {
         // A slot restarts only when its first frame changes or its run has ended. Calling this
         // every tick with the same values leaves a running animation alone. Sprite, tick count and
         // flags are kept.
-        if (GameCanvas.animationFirstFrame[n] != n2 || isAnimationFinished(n)) {
-            GameCanvas.animationFirstFrame[n] = n2;
-            GameCanvas.animationFrameCount[n] = n3;
-            GameCanvas.animationFrame[n] = 0;
-            GameCanvas.animationTicksLeft[n] = GameCanvas.animationFrameTicks[n];
+        if (GameCanvas.animationFirstFrame[slot] != firstFrame || isAnimationFinished(slot)) {
+            GameCanvas.animationFirstFrame[slot] = firstFrame;
+            GameCanvas.animationFrameCount[slot] = frames;
+            GameCanvas.animationFrame[slot] = 0;
+            GameCanvas.animationTicksLeft[slot] = GameCanvas.animationFrameTicks[slot];
         }
     }
 
-    private static void drawAnimation(final int n, final int n2, final int n3) {
-        if (GameCanvas.animationFrame[n] < GameCanvas.animationFrameCount[n]) {
+    private static void drawAnimation(final int slot, final int x, final int y) {
+        if (GameCanvas.animationFrame[slot] < GameCanvas.animationFrameCount[slot]) {
             // Only sprite indices 10 and 11 are remapped. Each branch folds one onto the other, so
             // both draw as 11 or both as 10. For example, opponentGolfer 0 with playerGolfer 2 gives 11, and a
             // nonzero opponentGolfer with currentPlayer 0 and playerGolfer 3 gives 10. Every other index passes
             // through.
-            GameCanvas.sprites[(GameCanvas.opponentGolfer != 0) ? ((GameCanvas.currentPlayer == 0) ? ((GameCanvas.playerGolfer == 3) ? ((GameCanvas.animationSprite[n] == 11) ? (GameCanvas.animationSprite[n] - 1) : GameCanvas.animationSprite[n]) : ((GameCanvas.animationSprite[n] == 10) ? (GameCanvas.animationSprite[n] + 1) : GameCanvas.animationSprite[n])) : ((GameCanvas.opponentGolfer == 1) ? ((GameCanvas.animationSprite[n] == 10) ? (GameCanvas.animationSprite[n] + 1) : GameCanvas.animationSprite[n]) : ((GameCanvas.animationSprite[n] == 11) ? (GameCanvas.animationSprite[n] - 1) : GameCanvas.animationSprite[n]))) : ((GameCanvas.playerGolfer == 2) ? ((GameCanvas.animationSprite[n] == 10) ? (GameCanvas.animationSprite[n] + 1) : GameCanvas.animationSprite[n]) : ((GameCanvas.animationSprite[n] == 11) ? (GameCanvas.animationSprite[n] - 1) : GameCanvas.animationSprite[n]))].drawFrame(GameCanvas.graphics, GameCanvas.animationFirstFrame[n] + GameCanvas.animationFrame[n], n2, n3);
+            GameCanvas.sprites[(GameCanvas.opponentGolfer != 0) ? ((GameCanvas.currentPlayer == 0) ? ((GameCanvas.playerGolfer == 3) ? ((GameCanvas.animationSprite[slot] == 11) ? (GameCanvas.animationSprite[slot] - 1) : GameCanvas.animationSprite[slot]) : ((GameCanvas.animationSprite[slot] == 10) ? (GameCanvas.animationSprite[slot] + 1) : GameCanvas.animationSprite[slot])) : ((GameCanvas.opponentGolfer == 1) ? ((GameCanvas.animationSprite[slot] == 10) ? (GameCanvas.animationSprite[slot] + 1) : GameCanvas.animationSprite[slot]) : ((GameCanvas.animationSprite[slot] == 11) ? (GameCanvas.animationSprite[slot] - 1) : GameCanvas.animationSprite[slot]))) : ((GameCanvas.playerGolfer == 2) ? ((GameCanvas.animationSprite[slot] == 10) ? (GameCanvas.animationSprite[slot] + 1) : GameCanvas.animationSprite[slot]) : ((GameCanvas.animationSprite[slot] == 11) ? (GameCanvas.animationSprite[slot] - 1) : GameCanvas.animationSprite[slot]))].drawFrame(GameCanvas.graphics, GameCanvas.animationFirstFrame[slot] + GameCanvas.animationFrame[slot], x, y);
         }
         if (GameCanvas.state != 6) {
             return;
         }
-        int n4;
-        if (GameCanvas.animationFrame[n] >= GameCanvas.animationFrameCount[n]) {
-            n4 = 0;
+        int frameTicks;
+        if (GameCanvas.animationFrame[slot] >= GameCanvas.animationFrameCount[slot]) {
+            frameTicks = 0;
         } else {
-            n4 = GameCanvas.animationFrameTicks[n];
+            frameTicks = GameCanvas.animationFrameTicks[slot];
         }
-        int n5 = n4;
-        if (n4 == 0) {
-            n5 = n4;
+        int advanceTicks = frameTicks;
+        if (frameTicks == 0) {
+            advanceTicks = frameTicks;
             // looping animations keep ticking after the last frame
-            if ((GameCanvas.animationFlags[n] & 0x40000) != 0x0) {
-                n5 = GameCanvas.animationFrameTicks[n];
+            if ((GameCanvas.animationFlags[slot] & 0x40000) != 0x0) {
+                advanceTicks = GameCanvas.animationFrameTicks[slot];
             }
         }
-        if (n5 != 0) {
-            final int[] objY = GameCanvas.animationTicksLeft;
-            --objY[n];
-            if (GameCanvas.animationTicksLeft[n] == 0) {
-                GameCanvas.animationTicksLeft[n] = GameCanvas.animationFrameTicks[n];
-                final int[] frameTimer = GameCanvas.animationFrame;
-                ++frameTimer[n];
-                if (GameCanvas.animationFrame[n] >= GameCanvas.animationFrameCount[n] && (GameCanvas.animationFlags[n] & 0x40000) != 0x0) {
-                    GameCanvas.animationFrame[n] = 0;
+        if (advanceTicks != 0) {
+            final int[] ticksLeft = GameCanvas.animationTicksLeft;
+            --ticksLeft[slot];
+            if (GameCanvas.animationTicksLeft[slot] == 0) {
+                GameCanvas.animationTicksLeft[slot] = GameCanvas.animationFrameTicks[slot];
+                final int[] currentFrames = GameCanvas.animationFrame;
+                ++currentFrames[slot];
+                if (GameCanvas.animationFrame[slot] >= GameCanvas.animationFrameCount[slot] && (GameCanvas.animationFlags[slot] & 0x40000) != 0x0) {
+                    GameCanvas.animationFrame[slot] = 0;
                 }
             }
         }
     }
 
-    private static boolean isAnimationFinished(final int n) {
+    private static boolean isAnimationFinished(final int slot) {
         // This uses equality rather than >=, so callers that want a restart set animationFrame exactly
         // to animationFrameCount.
-        return GameCanvas.animationFrame[n] == GameCanvas.animationFrameCount[n];
+        return GameCanvas.animationFrame[slot] == GameCanvas.animationFrameCount[slot];
     }
 
     // Maps an angle to the first frame of the matching facing direction (eight sectors).
-    private static int facingFirstFrame(int n) {
+    private static int facingFirstFrame(int angle) {
         // Negative angles are lifted by whole turns so the modulo below stays non-negative.
-        while (n < 0) {
-            n += 4096;
+        while (angle < 0) {
+            angle += 4096;
         }
-        final int n2 = n % 4096;
-        int n3 = 18;
-        final int n4;
-        // n2 / 512 gives the octant. Octants 7 and 0 give 18, 1 and 2 give 6, 3 and 4 give 12, and
+        final int wrappedAngle = angle % 4096;
+        int firstFrame = 18;
+        final int octant;
+        // wrappedAngle / 512 gives the octant. Octants 7 and 0 give 18, 1 and 2 give 6, 3 and 4 give 12, and
         // 5 and 6 give 0. Each facing therefore covers a quarter turn centred on 0, 1024, 2048 or
         // 3072. For example, 1024 is octant 2 and returns 6, and 3000 is octant 5 and returns 0.
-        if ((n4 = n2 * 4 / 2048) >= 1) {
-            if (n4 < 3) {
-                n3 = 6;
-            } else if (n4 < 5) {
-                n3 = 12;
+        if ((octant = wrappedAngle * 4 / 2048) >= 1) {
+            if (octant < 3) {
+                firstFrame = 6;
+            } else if (octant < 5) {
+                firstFrame = 12;
             } else {
-                if (n4 >= 7) {
-                    return n3;
+                if (octant >= 7) {
+                    return firstFrame;
                 }
-                n3 = 0;
+                firstFrame = 0;
             }
         }
-        return n3;
+        return firstFrame;
     }
 
     private static void updateGolferFacing() {
         if (!isAnimationFinished(0 + GameCanvas.currentPlayer)) {
             return;
         }
-        final int phaseDelay;
-        if ((phaseDelay = facingFirstFrame(GameCanvas.aimHeading)) != GameCanvas.animationFirstFrame[0 + GameCanvas.currentPlayer]) {
-            playAnimation(0 + GameCanvas.currentPlayer, phaseDelay, 6);
+        final int firstFrame;
+        if ((firstFrame = facingFirstFrame(GameCanvas.aimHeading)) != GameCanvas.animationFirstFrame[0 + GameCanvas.currentPlayer]) {
+            playAnimation(0 + GameCanvas.currentPlayer, firstFrame, 6);
             // Setting animationFrame to the frame count leaves the slot finished. The new facing is
             // recorded in animationFirstFrame without playing the six frames.
             GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] = 6;
@@ -1984,57 +1984,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startSwingAnimation() {
         centerCameraForSwing();
-        final int phaseDelay = facingFirstFrame(GameCanvas.shotHeading);
+        final int firstFrame = facingFirstFrame(GameCanvas.shotHeading);
         // Forcing the slot into its finished state makes playAnimation restart it even when the
         // facing is unchanged.
         GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] = GameCanvas.animationFrameCount[0 + GameCanvas.currentPlayer];
-        playAnimation(0 + GameCanvas.currentPlayer, phaseDelay, 6);
+        playAnimation(0 + GameCanvas.currentPlayer, firstFrame, 6);
         // The first frame is then held for 7 ticks instead of the slot's usual tick count.
         GameCanvas.animationTicksLeft[0 + GameCanvas.currentPlayer] = 7;
     }
 
     private static void centerCameraForSwing() {
-        final boolean blocked;
-        setZoomedView(blocked = isOnGreen(GameCanvas.liePos));
-        final int[] array = new int[3];
-        copyVector(array, GameCanvas.liePos);
-        int n = 0;
-        if (!blocked) {
-            // 3145728 is 48.0 in 16.16. When not blocked, the copy moves 48 units along the second
+        final boolean onGreen;
+        setZoomedView(onGreen = isOnGreen(GameCanvas.liePos));
+        final int[] center = new int[3];
+        copyVector(center, GameCanvas.liePos);
+        int shiftY = 0;
+        if (!onGreen) {
+            // 3145728 is 48.0 in 16.16. When not on the green, the copy moves 48 units along the second
             // axis toward the target's side before centring. cameraOffsetY holds the opposite
             // shift.
-            n = ((GameCanvas.liePos[1] > GameCanvas.aimPoint[1]) ? -1 : 1) * 3145728;
-            final int[] array2 = array;
-            final int n2 = 1;
-            array2[n2] += n;
+            shiftY = ((GameCanvas.liePos[1] > GameCanvas.aimPoint[1]) ? -1 : 1) * 3145728;
+            final int[] shiftedCenter = center;
+            final int axis = 1;
+            shiftedCenter[axis] += shiftY;
         }
-        centerCameraOn(array);
-        GameCanvas.cameraOffsetY = -n;
+        centerCameraOn(center);
+        GameCanvas.cameraOffsetY = -shiftY;
         GameCanvas.cameraLocked = !GameCanvas.zoomedView;
     }
 
-    private static byte holePar(final int n) {
+    private static byte holePar(final int holeIndex) {
         if (GameCanvas.currentCourse == 2) {
-            return GameCanvas.holePars[GameCanvas.course2HoleMap[n]];
+            return GameCanvas.holePars[GameCanvas.course2HoleMap[holeIndex]];
         }
         // currentCourse selects a row of 18 bytes, and currentCourse 2 goes through course2HoleMap instead. Callers pass
         // currentHole - 1, so holes count from 1.
-        return GameCanvas.holePars[GameCanvas.currentCourse * 18 + n];
+        return GameCanvas.holePars[GameCanvas.currentCourse * 18 + holeIndex];
     }
 
-    private static void saveBallPos(final int n) {
-        copyVector(GameCanvas.slotBallPos[n], GameCanvas.liePos);
+    private static void saveBallPos(final int slot) {
+        copyVector(GameCanvas.slotBallPos[slot], GameCanvas.liePos);
         // holeStrokes is a byte, stored per side in slotStrokes.
-        GameCanvas.slotStrokes[n] = GameCanvas.holeStrokes;
+        GameCanvas.slotStrokes[slot] = GameCanvas.holeStrokes;
     }
 
-    private static void restoreBallPos(final int n) {
-        copyVector(GameCanvas.liePos, GameCanvas.slotBallPos[n]);
+    private static void restoreBallPos(final int slot) {
+        copyVector(GameCanvas.liePos, GameCanvas.slotBallPos[slot]);
         // Height is recomputed from the terrain rather than taken from the stored position.
         // currentBallPos is then synced to the restored position.
         GameCanvas.liePos[2] = heightAt(GameCanvas.liePos);
         copyVector(GameCanvas.currentBallPos, GameCanvas.liePos);
-        GameCanvas.holeStrokes = GameCanvas.slotStrokes[n];
+        GameCanvas.holeStrokes = GameCanvas.slotStrokes[slot];
     }
 
     private static boolean isLocked() {
@@ -2180,16 +2180,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each demo entry holds nine ints in this order: three grid values, the anchor
                 // position, then the end position. cpuShotPlayIndex has no bounds check, so cpuShots
                 // needs an entry for every entry into this state.
-                final int[] array = GameCanvas.cpuShots[GameCanvas.cpuShotPlayIndex++];
-                GameCanvas.cpuSearch[2] = array[0];
-                GameCanvas.cpuSearch[1] = array[1];
-                GameCanvas.cpuSearch[3] = array[2];
-                GameCanvas.currentBallPos[0] = array[3];
-                GameCanvas.currentBallPos[1] = array[4];
-                GameCanvas.currentBallPos[2] = array[5];
-                GameCanvas.cpuAimPoint[0] = array[6];
-                GameCanvas.cpuAimPoint[1] = array[7];
-                GameCanvas.cpuAimPoint[2] = array[8];
+                final int[] cpuShot = GameCanvas.cpuShots[GameCanvas.cpuShotPlayIndex++];
+                GameCanvas.cpuSearch[2] = cpuShot[0];
+                GameCanvas.cpuSearch[1] = cpuShot[1];
+                GameCanvas.cpuSearch[3] = cpuShot[2];
+                GameCanvas.currentBallPos[0] = cpuShot[3];
+                GameCanvas.currentBallPos[1] = cpuShot[4];
+                GameCanvas.currentBallPos[2] = cpuShot[5];
+                GameCanvas.cpuAimPoint[0] = cpuShot[6];
+                GameCanvas.cpuAimPoint[1] = cpuShot[7];
+                GameCanvas.cpuAimPoint[2] = cpuShot[8];
                 GameCanvas.shotHeading = headingAngle(GameCanvas.cpuAimPoint[0] - GameCanvas.currentBallPos[0], GameCanvas.cpuAimPoint[1] - GameCanvas.currentBallPos[1]);
                 GameCanvas.shotResult = simulateShotPath(GameCanvas.cpuSearch[2], GameCanvas.cpuSearch[1], GameCanvas.cpuSearch[3], GameCanvas.currentBallPos, GameCanvas.shotHeading, false, false, false, false, true, false);
                 ++GameCanvas.holeStrokes;
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sound = 5;
                         }
                     }
-                    boolean nearTarget = false;
+                    boolean closeToCup = false;
                     if (terrainAt(GameCanvas.currentBallPos) == 1) {
                         sound = 5;
                     }
@@ -2260,14 +2260,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         message = message + getText(207);
                         showHint = true;
-                        nearTarget = true;
+                        closeToCup = true;
                         sound = 5;
                     }
                     if (isHumanGolfer(GameCanvas.currentPlayer)) {
                         if (hintEligible && GameCanvas.swingPower == GameCanvas.targetPower && GameCanvas.swingAccuracy == 0) {
                             message = getText(219) + "\n" + message;
                             sound = 5;
-                        } else if (terrainAt(GameCanvas.currentBallPos) == 2 && !isOnGreen(GameCanvas.liePos) && !nearTarget && GameCanvas.shotResult != 3) {
+                        } else if (terrainAt(GameCanvas.currentBallPos) == 2 && !isOnGreen(GameCanvas.liePos) && !closeToCup && GameCanvas.shotResult != 3) {
                             message = message.length() == 0 ? getText(209) : getText(209) + "\n" + message;
                             showHint = true;
                             sound = -2;
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13: {
                 if (GameCanvas.waitTimer < 0) {
                     // strokes relative to par
-                    final int difference = GameCanvas.holeStrokes - holePar(GameCanvas.currentHole - 1);
+                    final int strokesToPar = GameCanvas.holeStrokes - holePar(GameCanvas.currentHole - 1);
                     String message = "";
                     int textId = 0;
                     int sound = -1;
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Differences -3 through 3 map to texts 198 through 204 in order. A
                         // holeStrokes of exactly 1 is checked first and shows 197 whatever the
                         // table value.
-                        switch (difference) {
+                        switch (strokesToPar) {
                             case -3:
                                 textId = 198;
                                 sound = 7;
@@ -2375,8 +2375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only differences above 3 reach here. The hole is recorded as
                                 // lost and the state moves to 15, so later ticks go to
                                 // updateHoleEndSequence instead of this case.
-                                if (difference > 0) {
-                                    message = GameCanvas.noStrokeLimit ? difference + getText(205) : getText(51);
+                                if (strokesToPar > 0) {
+                                    message = GameCanvas.noStrokeLimit ? strokesToPar + getText(205) : getText(51);
                                     GameCanvas.cupPauseDone = true;
                                     sound = 7;
                                     GameCanvas.waitTimer = -1;
@@ -2387,7 +2387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Differences below -3 show how far under the table value the
                                 // count is, followed by text 206.
-                                message = (0 - difference) + getText(206);
+                                message = (0 - strokesToPar) + getText(206);
                                 sound = 7;
                                 break;
                         }
@@ -2483,16 +2483,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int angleOffset = (reducedCurve >> 2) * 2048 / 180;
             if (GameCanvas.currentClub >= 13) {
                 int limit = GameCanvas.targetPower >> 16;
-                int current = GameCanvas.swingPower >> 16;
+                int puttPower = GameCanvas.swingPower >> 16;
                 if (distanceInUnits(GameCanvas.aimPoint, GameCanvas.cupPos) > 2) {
                     limit = powerForDistance(((int) worldDistance(GameCanvas.currentBallPos, GameCanvas.cupPos) >> 1) + 65536, true);
-                    current = shotPower;
+                    puttPower = shotPower;
                 }
                 GameCanvas.puttOverhit = 0;
                 // cooldown is 2 at 18 or more over limit, 1 at 9 to 17 over, and 0 otherwise.
-                if (current >= limit + 18) {
+                if (puttPower >= limit + 18) {
                     GameCanvas.puttOverhit = 2;
-                } else if (current >= limit + 9) {
+                } else if (puttPower >= limit + 9) {
                     GameCanvas.puttOverhit = 1;
                     if ((shotPower *= 1) > 100) {
                         shotPower = 100;
@@ -2691,7 +2691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePhysics(int material, int variant) {
-        boolean inWater = terrainAt(simulatedPos) == 3;
+        boolean inBunker = terrainAt(simulatedPos) == 3;
         int normalDot = dotProduct(ballVel, groundNormal);
         copyVector(scratchVectorC, ballVel);
         copyVector(scratchVectorA, groundNormal);
@@ -2700,15 +2700,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // gravity
         setVector(ballAcceleration, 0, 0, -2108555);
         // On land, the gravity component along the ground normal is removed, so only the
-        // slope-parallel part pulls. In water, full gravity applies.
-        if (!inWater) {
+        // slope-parallel part pulls. In a bunker, full gravity applies.
+        if (!inBunker) {
             int gravityDot = dotProduct(ballAcceleration, groundNormal);
             copyVector(scratchVectorA, groundNormal);
             scaleVector(scratchVectorA, gravityDot);
             subtractVector(ballAcceleration, scratchVectorA);
         }
         // spinNudgeSteps counts down on every call, even when spin is not applied.
-        if (spinNudgeSteps-- > 0 && !isNearCup(simulatedPos) && !inWater) {
+        if (spinNudgeSteps-- > 0 && !isNearCup(simulatedPos) && !inBunker) {
             addVector(ballAcceleration, spinNudge);
         }
         // rollFriction holds 7 variants per material.
@@ -2778,33 +2778,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         aimDistanceSpeed = 0;
     }
 
-    // Binary search for the power percentage giving the value
-    private static int powerForDistance(int value, boolean useFixed) {
-        int lowValue = 0;
-        int highValue = useFixed ? maxRange(clubRow, currentClub) << 16 : planningRange(clubRow, currentClub);
+    // Binary search for the power percentage giving the distance
+    private static int powerForDistance(int distance, boolean useFixed) {
+        int lowDistance = 0;
+        int highDistance = useFixed ? maxRange(clubRow, currentClub) << 16 : planningRange(clubRow, currentClub);
         int low = 0;
         int high = 100;
         while (low < high) {
-            // Returns -1 once the value falls outside the current bracket. The bracket narrows
+            // Returns -1 once the distance falls outside the current bracket. The bracket narrows
             // with each probe, and both curves are assumed to rise with percent.
-            if (value < lowValue || value > highValue) {
+            if (distance < lowDistance || distance > highDistance) {
                 return -1;
             }
             int mid = low + high >> 1;
-            int midValue = useFixed ? fixedDistanceAtPower(clubRow, currentClub, mid) : plannedDistanceAtPower(clubRow, currentClub, mid);
+            int midDistance = useFixed ? fixedDistanceAtPower(clubRow, currentClub, mid) : plannedDistanceAtPower(clubRow, currentClub, mid);
             // When the interval cannot halve further, the upper percent is returned.
             if (low == mid || high == mid) {
                 return high;
             }
-            if (midValue == value) {
+            if (midDistance == distance) {
                 return mid;
             }
-            if (midValue < value) {
-                lowValue = midValue;
+            if (midDistance < distance) {
+                lowDistance = midDistance;
                 low = mid;
                 continue;
             }
-            highValue = midValue;
+            highDistance = midDistance;
             high = mid;
         }
         return high;
@@ -2890,9 +2890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Only when currentPlayer passes isHumanGolfer: a landing on terrain 4 or 6 is first
             // shortened to the smaller of the time limit and the distance.
             if (isHumanGolfer(currentPlayer) && ((terrain = terrainAt(aimPoint)) == 4 || terrain == 6)) {
-                int min = Math.min(clubRange(clubRow, 0), distance);
-                aimPoint[0] = (int) (liePos[0] + (min * stepX << 1));
-                aimPoint[1] = (int) (liePos[1] + (min * stepY << 1));
+                int shortenedDistance = Math.min(clubRange(clubRow, 0), distance);
+                aimPoint[0] = (int) (liePos[0] + (shortenedDistance * stepX << 1));
+                aimPoint[1] = (int) (liePos[1] + (shortenedDistance * stepY << 1));
                 if ((terrain = terrainAt(aimPoint)) == 4 || terrain == 6) {
                     if (index < holeWaypoints.length - 1 && distanceInUnits(holeWaypoints[index + 1], holeWaypoints[0]) < firstDistance) {
                         // try the next candidate
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                selectClubForDistance(min);
+                selectClubForDistance(shortenedDistance);
             }
         } while (!done);
         aimTurnSpeed = 0;
@@ -3035,17 +3035,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPowerGradient(Graphics graphics, int left, int right) {
+    private static void drawPowerGradient(Graphics g, int left, int right) {
         int step = (right - left) / 10;
         for (int i = 0; i <= 9; i++) {
             // Each of the 10 bands lowers red by 19 and green by 13. A 70-pixel meter gives
             // 7-pixel bands.
-            graphics.setColor(13235446 + (i * -19 << 16) + (i * -13 << 8));
-            graphics.fillRect(left + i * step, meterBarY, step, 8);
+            g.setColor(13235446 + (i * -19 << 16) + (i * -13 << 8));
+            g.fillRect(left + i * step, meterBarY, step, 8);
         }
     }
 
-    private static void drawAccuracyGradient(Graphics graphics, int left, int right) {
+    private static void drawAccuracyGradient(Graphics g, int left, int right) {
         int step = (right - left) / 10;
         int mirrored = 0;
         for (int i = 0; i <= 9; i++) {
@@ -3061,20 +3061,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Shades run 0,1,2,3,4,4,3,2,1,0, so green drops by 50 per step toward the middle
             // band.
-            graphics.setColor(16316283 + (shade * 0 << 16) + (shade * -50 << 8));
-            graphics.fillRect(left + i * step, meterBarY, step, 8);
+            g.setColor(16316283 + (shade * 0 << 16) + (shade * -50 << 8));
+            g.fillRect(left + i * step, meterBarY, step, 8);
         }
     }
 
-    private static void drawPowerTicks(Graphics graphics, int left, int right) {
+    private static void drawPowerTicks(Graphics g, int left, int right) {
         int step = (right - left) * 10 / 100;
-        graphics.setColor(10526880);
+        g.setColor(10526880);
         for (int i = 1; i <= 10; i++) {
-            graphics.fillRect(left + i * step, meterBarY - 1, 1, i % 5 == 0 ? 5 : 3);
+            g.fillRect(left + i * step, meterBarY - 1, 1, i % 5 == 0 ? 5 : 3);
             // Labels are 100% at the first tick, 50% at the fifth and 0% at the tenth, matching
             // the right-to-left fill.
             if (i == 1 || i % 5 == 0) {
-                font.drawString(graphics, new StringBuffer().append(i == 1 ? 100 : i == 5 ? 50 : 0).append("%").toString(),
+                font.drawString(g, new StringBuffer().append(i == 1 ? 100 : i == 5 ? 50 : 0).append("%").toString(),
                         (i == 5 ? left + 5 : left) + i * step - 3, meterBarY - 3, 33);
             }
         }
@@ -3146,8 +3146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void startRound(int base) {
-        gameMode = base;
+    private static void startRound(int mode) {
+        gameMode = mode;
         turnState = 0;
         resetFlags();
         // Score slots are cleared only while the bottom panel flag is set, and the flag is dropped
@@ -3298,12 +3298,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * waitFrames holds a wait in frames counted from waitStartFrame, not a clock time. A value of 0 means
      * no wait is armed.
      */
-    private static void setTimeout(int time, int arg1, boolean setStart) {
+    private static void setTimeout(int frames, int nextState, boolean setStart) {
         if (setStart && waitFrames == 0L) {
-            waitFrames = time;
+            waitFrames = frames;
             waitStartFrame = frameCount;
-            // An arg1 of -1 resumes at the state after the current one.
-            resumeState = arg1 != -1? arg1:turnState + 1;
+            // A nextState of -1 resumes at the state after the current one.
+            resumeState = nextState != -1? nextState:turnState + 1;
             // 255 is TURN_TIMED_WAIT, which calls back here every frame until the wait expires.
             turnState = 255;
             return;
@@ -3400,11 +3400,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (debugKeysEnabled) {
             if (turnState != 4) {
                 if ((keyStates[2] & 0) != 0) {
-                    int bossIdx = getDistanceSkill(currentPlayer);
-                    int newBoss = bossIdx == 0?6:0;
-                    setDistanceSkill(currentPlayer, newBoss);
-                    slotRangeTables[currentPlayer] = skillRangeTables[newBoss];
-                    slotCarryTables[currentPlayer] = skillCarryTables[newBoss];
+                    int distanceSkill = getDistanceSkill(currentPlayer);
+                    int newDistanceSkill = distanceSkill == 0?6:0;
+                    setDistanceSkill(currentPlayer, newDistanceSkill);
+                    slotRangeTables[currentPlayer] = skillRangeTables[newDistanceSkill];
+                    slotCarryTables[currentPlayer] = skillCarryTables[newDistanceSkill];
                     redrawHud = true;
                 } else if ((keyStates[2] & 0) == 0 || debugScoreEntryStep != 0) {
 
@@ -3412,23 +3412,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the highest one pressed. The first entry sets dx; the second sets dy and
                     // ends the hole.
                     if (debugScoreEntryStep > 0 && (keyStates[2] & 1022) != 0) {
-                        int localBlock = 9;
+                        int i = 9;
 
-                        for (; localBlock > 0; --localBlock) {
-                            if ((keyStates[2] & 1 << localBlock) != 0) {
+                        for (; i > 0; --i) {
+                            if ((keyStates[2] & 1 << i) != 0) {
                                 break;
                             }
 
                         }
 
                         if (debugScoreEntryStep == 1) {
-                            firstPlayerToPar = (byte) (localBlock - holePar(currentHole - 1));
+                            firstPlayerToPar = (byte) (i - holePar(currentHole - 1));
                         } else if (debugScoreEntryStep == 2) {
-                            secondPlayerToPar = (byte) (localBlock - holePar(currentHole - 1));
+                            secondPlayerToPar = (byte) (i - holePar(currentHole - 1));
                             turnState = 4;
 
-                            for(localBlock = 0; localBlock < PLAYER_COUNT; ++localBlock) {
-                                playerSlots[localBlock] |= -268435456;
+                            for(i = 0; i < PLAYER_COUNT; ++i) {
+                                playerSlots[i] |= -268435456;
                             }
 
                             ballPhase = 0;
@@ -3498,14 +3498,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // loop skips balls whose count is 7 and stops when it returns to the
                         // current one.
                         do {
-                            int idx1;
+                            int nextPlayer;
                             // next ball that has not yet finished the hole
-                            for(int cur = currentPlayer; (idx1 = (cur + 1) % PLAYER_COUNT) != currentPlayer && (playerSlots[idx1] & 268435455) == 7; cur = idx1) {
+                            for(int player = currentPlayer; (nextPlayer = (player + 1) % PLAYER_COUNT) != currentPlayer && (playerSlots[nextPlayer] & 268435455) == 7; player = nextPlayer) {
                             }
 
                             saveBallPos(currentPlayer);
-                            currentPlayer = idx1;
-                            restoreBallPos(idx1);
+                            currentPlayer = nextPlayer;
+                            restoreBallPos(nextPlayer);
                         } while ((playerSlots[currentPlayer] & -268435456) != 0);
                         redrawHud = true;
                         checkGimme();
@@ -3530,16 +3530,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessage(getText(223), null, 0, 15);
                     requestSound(6);
                 } else if (isOnGreen(liePos)) {
-                    int diff = holeStrokes + 1 - holePar(currentHole - 1);
-                    if (diff == -1) {
+                    int strokesToPar = holeStrokes + 1 - holePar(currentHole - 1);
+                    if (strokesToPar == -1) {
                         textId = 224;
                     }
 
-                    if (diff == -2) {
+                    if (strokesToPar == -2) {
                         textId = 225;
                     }
 
-                    if (diff == -3) {
+                    if (strokesToPar == -3) {
                         textId = 226;
                     }
                 }
@@ -3597,30 +3597,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             boolean ballsLeft = false;
 
-            for(int ballLeft = 0; ballLeft < PLAYER_COUNT; ++ballLeft) {
-                if ((playerSlots[ballLeft] & 268435455) != 7 && (playerSlots[ballLeft] & -268435456) == 0) {
+            for(int slot = 0; slot < PLAYER_COUNT; ++slot) {
+                if ((playerSlots[slot] & 268435455) != 7 && (playerSlots[slot] & -268435456) == 0) {
                     ballsLeft = true;
                 }
             }
 
             if (ballsLeft) {
                 saveBallPos(currentPlayer);
-                int doneIdx = -1;
+                int settledBall = -1;
                 // When both balls are flagged, ball 1 wins.
                 if ((playerSlots[0] & -268435456) != 0) {
-                    doneIdx = 0;
+                    settledBall = 0;
                 }
 
                 if ((playerSlots[1] & -268435456) != 0) {
-                    doneIdx = 1;
+                    settledBall = 1;
                 }
 
                 // In mode 0, the first settled ball ends the hole for both once its slotStrokes
                 // count does not exceed the other's. The other ball's count then rises by one.
-                if (scoringType == 0 && doneIdx >= 0 && slotStrokes[doneIdx] <= slotStrokes[1 - doneIdx]) {
+                if (scoringType == 0 && settledBall >= 0 && slotStrokes[settledBall] <= slotStrokes[1 - settledBall]) {
                     playerSlots[0] |= -268435456;
                     playerSlots[1] |= -268435456;
-                    ++slotStrokes[1 - doneIdx];
+                    ++slotStrokes[1 - settledBall];
                     firstPlayerToPar = (byte) (slotStrokes[0] - holePar(currentHole - 1));
                     secondPlayerToPar = (byte) (slotStrokes[1] - holePar(currentHole - 1));
                     ballsLeft = false;
@@ -3645,29 +3645,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On the last hole, the result is shown and play waits 40 frames in TURN_ROUND_END_WAIT
                 // before resuming at the saved state.
                 if (!roundResultShown && currentHole == lastHole) {
-                    int y1 = compareTotals();
+                    int outcome = compareTotals();
                     String title = "";
                     boolean success = true;
                     if (gameMode == 1) {
                         title = getText(52 + roundFormat);
                         if (isHumanGolfer(0) && isHumanGolfer(1)) {
-                            if (y1 < 0) {
+                            if (outcome < 0) {
                                 resultText = getText(4);
                             } else {
-                                resultText = getText(232) + " " + (y1 == 0? "1":"2") + " " + getText(304);
+                                resultText = getText(232) + " " + (outcome == 0? "1":"2") + " " + getText(304);
                             }
-                        } else if (y1 >= 0 && !isHumanGolfer(y1)) {
+                        } else if (outcome >= 0 && !isHumanGolfer(outcome)) {
                             success = false;
                             resultText = getText(34 + (playerSlots[1] & 268435455)) + " " + getText(304);
                         } else {
-                            resultText = getText(y1 < 0? 4:303);
+                            resultText = getText(outcome < 0? 4:303);
                         }
                     }
 
                     if (gameMode == 4) {
                         title = getText(251 + (stageIndex / 6 * 12 + stageIndex % 6));
-                        if (y1 < 0 || isHumanGolfer(y1)) {
-                            resultText = getText(y1 < 0? 4:303);
+                        if (outcome < 0 || isHumanGolfer(outcome)) {
+                            resultText = getText(outcome < 0? 4:303);
                         } else {
                             success = false;
                             resultText = getText(34 + (playerSlots[1] & 268435455)) + " " + getText(304);
@@ -3679,12 +3679,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             title = " ";
                         }
 
-                        y1 = getTournamentRank();
-                        if (y1 == 1) {
+                        outcome = getTournamentRank();
+                        if (outcome == 1) {
                             resultText = getText(303);
                         } else {
                             success = false;
-                            resultText = getText(306) + " " + y1;
+                            resultText = getText(306) + " " + outcome;
                         }
 
                         if (!quickPlay) {
@@ -3771,8 +3771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // Looks for the highest free step whose value reaches minValue
-    private static boolean pickClubFor(int minValue) {
+    // Looks for the highest free step whose value reaches minDistance
+    private static boolean pickClubFor(int minDistance) {
         clubRow = 0;
         int fallback = 0;
         if (isOnGreen(liePos)) {
@@ -3782,7 +3782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The scan runs from step 14 down, so the highest free step wins. On failure, currentClub
         // falls back to 13 when blocked, else 0.
         for (currentClub = 14; currentClub >= 0; currentClub--) {
-            if (!isClubNotInBag(clubRow, currentClub) && planningRange(clubRow, currentClub) >= minValue) {
+            if (!isClubNotInBag(clubRow, currentClub) && planningRange(clubRow, currentClub) >= minDistance) {
                 return true;
             }
         }
@@ -3790,13 +3790,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int distanceBetween(int[] what, int[] something) {
-        long dx = (long)(what[0] - something[0]);
-        long dy = (long)(what[1] - something[1]);
-        long diff = integerSqrt(dx * dx + dy * dy);
+    private static int distanceBetween(int[] from, int[] to) {
+        long dx = (long)(from[0] - to[0]);
+        long dy = (long)(from[1] - to[1]);
+        long distance = integerSqrt(dx * dx + dy * dy);
         // integerSqrt yields the plain distance, which this halves. worldDistance returns the
         // same root unhalved.
-        return (int)(diff >> 1);
+        return (int)(distance >> 1);
     }
 
     private static long worldDistance(int[] p1, int[] p2) {
@@ -3838,35 +3838,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void computeNormals() {
         int total = heightGridColumns * heightGridRows;
         heightGridNormals = new int[3 * total];
-        int[] v0 = scratchVectorA;
-        int[] v1 = scratchVectorB;
-        int[] v2 = scratchVectorC;
+        int[] normal = scratchVectorA;
+        int[] edgeX = scratchVectorB;
+        int[] edgeY = scratchVectorC;
 
         // Both loops start at 1 because each cell needs its left, upper and corner neighbours.
         for(int y = 1; y < heightGridRows; ++y) {
             for(int x = 1; x < heightGridColumns; ++x) {
                 int idx = x + y * heightGridColumns;
-                int idxA = idx - 1;
-                int idxB = idx - heightGridColumns;
-                int idxABB = idxB - 1;
-                int hCorner = heightGrid[idxABB] >> 2;
-                int hUp = heightGrid[idxB] >> 2;
-                int hLeft = heightGrid[idxA] >> 2;
+                int leftIndex = idx - 1;
+                int upIndex = idx - heightGridColumns;
+                int cornerIndex = upIndex - 1;
+                int hCorner = heightGrid[cornerIndex] >> 2;
+                int hUp = heightGrid[upIndex] >> 2;
+                int hLeft = heightGrid[leftIndex] >> 2;
                 hCorner <<= 11;
                 hUp <<= 11;
                 hLeft <<= 11;
                 // Each edge vector spans one 8-pixel cell (524288 is 8 << 16), with height
                 // rescaled by >> 2 << 11. Their cross product is the cell normal.
-                setVector(v1, 524288, 0, hUp - hCorner);
-                setVector(v2, 0, 524288, hLeft - hCorner);
-                crossProduct(v0, v1, v2);
-                normalizeVector(v0);
+                setVector(edgeX, 524288, 0, hUp - hCorner);
+                setVector(edgeY, 0, 524288, hLeft - hCorner);
+                crossProduct(normal, edgeX, edgeY);
+                normalizeVector(normal);
                 // Each normal is stored three ints per cell at the up-left cell, so the last row
                 // and column of heightGridNormals stay zero.
-                int off = idxABB * 3;
-                heightGridNormals[off] = v0[0];
-                heightGridNormals[off + 1] = v0[1];
-                heightGridNormals[off + 2] = v0[2];
+                int off = cornerIndex * 3;
+                heightGridNormals[off] = normal[0];
+                heightGridNormals[off + 1] = normal[1];
+                heightGridNormals[off + 2] = normal[2];
             }
         }
 
@@ -3900,11 +3900,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Bilinear interpolation of the height grid at a 16.16 position
-    private static int heightAt(int[] p1) {
+    private static int heightAt(int[] position) {
         // Positions are 16.16 fixed point, and the grid holds one sample every 8 pixels starting
         // from (heightGridX, heightGridY).
-        int x = (p1[0] >> 16) - heightGridX;
-        int y = (p1[1] >> 16) - heightGridY;
+        int x = (position[0] >> 16) - heightGridX;
+        int y = (position[1] >> 16) - heightGridY;
         int tx = x / 8;
         int ty = y / 8;
         int clamped = 0;
@@ -3938,14 +3938,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         short h21 = heightGrid[idx11 + 1];
         short h12 = heightGrid[idx11 + heightGridColumns];
         short h22 = heightGrid[idx11 + heightGridColumns + 1];
-        long rx = (long) (p1[0] - (tx * 8 + heightGridX << 16));
-        long ry = (long) (p1[1] - (ty * 8 + heightGridY << 16));
-        // hVal is the interpolated height times 2^38, since 274877906944 is 524288 squared, the
+        long rx = (long) (position[0] - (tx * 8 + heightGridX << 16));
+        long ry = (long) (position[1] - (ty * 8 + heightGridY << 16));
+        // scaledHeight is the interpolated height times 2^38, since 274877906944 is 524288 squared, the
         // area of one 8-pixel cell in 16.16 units.
-        long hVal = ry * rx * (h11 - h21 - h12 + h22) + ry * 524288L * (h12 - h11) + rx * 524288L * (h21 - h11) + 274877906944L * h11;
+        long scaledHeight = ry * rx * (h11 - h21 - h12 + h22) + ry * 524288L * (h12 - h11) + rx * 524288L * (h21 - h11) + 274877906944L * h11;
         // Dividing by 64 and shifting by 21 removes 2^27, which leaves height << 11, the same
         // scale as the clamped branch. A flat cell of height 3 gives 3 << 38 and returns 6144.
-        return (int) (hVal / 64L >> 21);
+        return (int) (scaledHeight / 64L >> 21);
     }
 
     private static boolean isNearCup(int[] point) {
@@ -4164,15 +4164,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapViewCol++;
             }
         } else {
-            int next;
+            int newRow;
             if ((keyStates[1] & 0x404) != 0) {
                 if (mapViewRow > 0) {
-                    next = mapViewRow - 1;
-                    mapViewRow = next;
+                    newRow = mapViewRow - 1;
+                    mapViewRow = newRow;
                 }
             } else if ((keyStates[1] & 0x900) != 0 && mapViewRow < mapViewMaxRow) {
-                next = mapViewRow + 1;
-                mapViewRow = next;
+                newRow = mapViewRow + 1;
+                mapViewRow = newRow;
             }
         }
         if ((keyStates[2] & 1) != 0) {
@@ -4266,31 +4266,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             restorePowerMeter = false;
             return;
         }
-        int step;
-        int limit;
+        int turnStep;
+        int turnLimit;
         if (zoomedView) {
-            step = 1;
-            limit = 20;
+            turnStep = 1;
+            turnLimit = 20;
         } else {
-            step = 4;
-            limit = 64;
+            turnStep = 4;
+            turnLimit = 64;
         }
-        int maxSpeed = limit;
+        int maxTurnSpeed = turnLimit;
         if ((keyStates[1] & 0x1010) != 0) {
             if (aimTurnSpeed < 0) {
                 aimTurnSpeed = 0;
             }
-            aimTurnSpeed += step;
-            if (aimTurnSpeed > maxSpeed) {
-                aimTurnSpeed = maxSpeed;
+            aimTurnSpeed += turnStep;
+            if (aimTurnSpeed > maxTurnSpeed) {
+                aimTurnSpeed = maxTurnSpeed;
             }
         } else if ((keyStates[1] & 0x2040) != 0) {
             if (aimTurnSpeed > 0) {
                 aimTurnSpeed = 0;
             }
-            aimTurnSpeed -= step;
-            if (aimTurnSpeed < -maxSpeed) {
-                aimTurnSpeed = -maxSpeed;
+            aimTurnSpeed -= turnStep;
+            if (aimTurnSpeed < -maxTurnSpeed) {
+                aimTurnSpeed = -maxTurnSpeed;
             }
         } else {
             aimTurnSpeed = 0;
@@ -4334,9 +4334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return distanceBetween(from, to) >> 16;
     }
 
-    private static int adjustForLie(int value) {
+    private static int adjustForLie(int power) {
         if (isLocked()) {
-            value += 10;
+            power += 10;
         }
         int surface;
         if ((surface = terrainAt(currentBallPos)) == 5) {
@@ -4347,15 +4347,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             percent = liePowerPercent[surface];
         }
         int result;
-        if ((result = value * percent / 100) < 0) {
+        if ((result = power * percent / 100) < 0) {
             result = 0;
         }
         return result;
     }
 
-    private static int clubRange(int golfer, int club) {
+    private static int clubRange(int type, int club) {
         int unused = 0;
-        return distanceAtPower(golfer, club, adjustForLie(100));
+        return distanceAtPower(type, club, adjustForLie(100));
     }
 
     // Moves the aim target by the current angle and distance speeds.
@@ -4551,8 +4551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playState != 1 || !mapViewDrawn) {
             sprites[0].drawFrame(graphics, 0, toScreenX(cupPos[0]), toScreenY(cupPos[1]));
         }
-        int anchorX = toScreenX(currentBallPos[0]);
-        int anchorY = toScreenY(currentBallPos[1]);
+        int ballScreenX = toScreenX(currentBallPos[0]);
+        int ballScreenY = toScreenY(currentBallPos[1]);
         int targetX = toScreenX(aimPoint[0]);
         int targetY = toScreenY(aimPoint[1]);
         // aimLabelX and aimLabelY follow the target only when isInCorner is false and the state is
@@ -4563,8 +4563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         aimYards = aimDistance >> 16;
         clubReach = clubRange(clubRow, currentClub);
-        int targetType;
-        boolean inHazard = (targetType = terrainAt(aimPoint)) == 4 || targetType == 6 || targetType == 5;
+        int targetTerrain;
+        boolean inHazard = (targetTerrain = terrainAt(aimPoint)) == 4 || targetTerrain == 6 || targetTerrain == 5;
         if ((playState != 1 || !mapViewDrawn) && isHumanGolfer(currentPlayer)) {
             drawMinimap(inHazard);
         }
@@ -4577,10 +4577,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((holeStrokes != 0 || currentPlayer != 0 || i == 0
                             || (playerSlots[0] & 268435455) != 0 || (playerSlots[i] & 268435455) == 0)
                             && distanceInUnits(slotBallPos[i], cupPos) > 3) {
-                        int mx = toScreenX(slotBallPos[i][0]);
-                        int my = toScreenY(slotBallPos[i][1]);
+                        int markerX = toScreenX(slotBallPos[i][0]);
+                        int markerY = toScreenY(slotBallPos[i][1]);
                         if (currentPlayer != i || (playerSlots[i] & 268435455) != 0 && isAnimationFinished(0 + i)) {
-                            sprites[4].drawFrame(graphics, i, mx, my);
+                            sprites[4].drawFrame(graphics, i, markerX, markerY);
                         }
                         if ((playState == 0 || playState == 8)
                                 && !isOnGreen(slotBallPos[i])
@@ -4592,10 +4592,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String label = (playerSlots[i] & 268435455) == 0
                                         ? getText(232) + " " + (i + 1)
                                         : getText((playerSlots[i] & 268435455) + 34);
-                                font.drawString(graphics, label, mx, my + 4, i == 0 ? 17 : 33);
+                                font.drawString(graphics, label, markerX, markerY + 4, i == 0 ? 17 : 33);
                             } else {
                                 int textId = playerGolfer == 2 ? 30 : 29;
-                                font.drawString(graphics, getText(textId), mx, my + 4, 17);
+                                font.drawString(graphics, getText(textId), markerX, markerY + 4, 17);
                             }
                         }
                     }
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawString(graphics, getText(33), 125, 130, 40);
             }
             graphics.setColor(inHazard ? 0x00FF0000 : 0x00FFFFFF);
-            graphics.drawLine(anchorX, anchorY, targetX, targetY);
+            graphics.drawLine(ballScreenX, ballScreenY, targetX, targetY);
         }
         if (playState == 1 && state != 9) {
             // Forces a full bar redraw on the first state 1 frame, while active is still false.
@@ -4660,30 +4660,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playState == 2) {
                 drawTrail();
             }
-            sprites[1].drawFrame(graphics, 0, anchorX, anchorY);
+            sprites[1].drawFrame(graphics, 0, ballScreenX, ballScreenY);
         }
         boolean skipDraw = false;
         if (playState == 4 && shotPathIndex < shotPathLength) {
-            int[] pt = shotPath[shotPathIndex];
+            int[] pathPoint = shotPath[shotPathIndex];
             // The third path component is added to x and, doubled, to y before conversion to
             // screen coordinates.
-            int ballX = toScreenX(pt[0] + pt[2]);
-            int ballY = toScreenY(pt[1] + (pt[2] << 1));
-            if (zoomedView && shotPathIndex != 0 && (anchorX < 0 || anchorY < 0 || anchorX >= 127 || anchorY >= 131)) {
+            int pathX = toScreenX(pathPoint[0] + pathPoint[2]);
+            int pathY = toScreenY(pathPoint[1] + (pathPoint[2] << 1));
+            if (zoomedView && shotPathIndex != 0 && (ballScreenX < 0 || ballScreenY < 0 || ballScreenX >= 127 || ballScreenY >= 131)) {
                 zoomedView = false;
                 // When the anchor leaves the 127 by 131 visible area partway along the path, the
                 // view scrolls, redrawWorld is set and nothing more of this frame is drawn.
-                centerCamera(pt[0], pt[1] - pt[2]);
+                centerCamera(pathPoint[0], pathPoint[1] - pathPoint[2]);
                 redrawWorld = true;
                 return;
             }
             skipDraw = drawCupCloseUp();
             if (!skipDraw) {
-                // Picks the ball size frame from the integer part of pt[2]: 30 gives 30 >> 2 = 7,
+                // Picks the ball size frame from the integer part of pathPoint[2]: 30 gives 30 >> 2 = 7,
                 // then 7 / 3 = 2. The result is clamped to 0..3.
-                int smallFrameIndex = (pt[2] >> 16) >> 2;
-                int spinFrame = smallFrameIndex / 3;
-                int scaleFrame = spinFrame > 3 ? 3 : spinFrame;
+                int heightStep = (pathPoint[2] >> 16) >> 2;
+                int sizeStep = heightStep / 3;
+                int scaleFrame = sizeStep > 3 ? 3 : sizeStep;
                 if (scaleFrame < 0) {
                     scaleFrame = 0;
                 }
@@ -4694,20 +4694,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The ball sprite is drawn only while shotPathIndex is below both rollStartIndex and
                 // holedIndex.
                 if (shotPathIndex < rollStartIndex && shotPathIndex < holedIndex) {
-                    sprites[1].drawFrame(graphics, ballFrame, ballX, ballY);
+                    sprites[1].drawFrame(graphics, ballFrame, pathX, pathY);
                 }
                 drawTrail();
                 if (shotPathIndex < holedIndex) {
-                    sprites[1].drawFrame(graphics, scaleFrame, anchorX, anchorY);
+                    sprites[1].drawFrame(graphics, scaleFrame, ballScreenX, ballScreenY);
                 }
             }
         }
-        int slotX = toScreenX(slotBallPos[currentPlayer][0]);
-        int slotY = toScreenY(slotBallPos[currentPlayer][1]);
+        int golferX = toScreenX(slotBallPos[currentPlayer][0]);
+        int golferY = toScreenY(slotBallPos[currentPlayer][1]);
         if (!skipDraw) {
             if ((playerSlots[currentPlayer] & 268435455) != 7 && (playerSlots[currentPlayer] & 0xf0000000) == 0) {
                 if (!isAnimationFinished(0 + currentPlayer)) {
-                    drawAnimation(0 + currentPlayer, slotX, slotY);
+                    drawAnimation(0 + currentPlayer, golferX, golferY);
                     // Moves this slot's animationFrame from 2 to 3 once currentClub reaches 13; testing
                     // for exactly 2 makes this happen once.
                     if (currentClub >= 13
@@ -4716,9 +4716,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     cupDropShown = cupPauseDone = false;
                 } else if ((playerSlots[currentPlayer] & 268435455) == 0) {
-                    Sprite spriteInstance = (opponentGolfer == 0 ? (playerGolfer == 2 ? sprites[11] : sprites[10]) : (currentPlayer == 0 ? (playerGolfer == 3 ? sprites[10] : sprites[11]) : ((opponentGolfer == 2 ? sprites[10] : sprites[11]))));
-                    spriteInstance.drawFrame(graphics, animationFirstFrame[0 + currentPlayer], slotX, slotY);
-                    if ((playState != 1 || !mapViewDrawn) && toScreenY(cupPos[1]) > slotY + 2) {
+                    Sprite golferSprite = (opponentGolfer == 0 ? (playerGolfer == 2 ? sprites[11] : sprites[10]) : (currentPlayer == 0 ? (playerGolfer == 3 ? sprites[10] : sprites[11]) : ((opponentGolfer == 2 ? sprites[10] : sprites[11]))));
+                    golferSprite.drawFrame(graphics, animationFirstFrame[0 + currentPlayer], golferX, golferY);
+                    if ((playState != 1 || !mapViewDrawn) && toScreenY(cupPos[1]) > golferY + 2) {
                         // The clip is saved and restored because the redraw below limits drawing
                         // to a 4 by 17 strip above the target point, putting that part of the
                         // target sprite back over the slot sprite.
@@ -4734,37 +4734,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (playState == 0 || playState == 1 || playState == 2) {
-            String strT = getText(170 + targetType);
-            String strD = null;
+            String terrainLabel = getText(170 + targetTerrain);
+            String distanceLabel = null;
             if (aimTurnSpeed == 0 && aimDistanceSpeed == 0) {
-                strD = aimYards + " " + getText(aimYards <= 1 ? 2 : 1);
+                distanceLabel = aimYards + " " + getText(aimYards <= 1 ? 2 : 1);
             }
-            int distOffsetX = 0;
-            int dy = 0, distOffsetY = 0;
-            // The angle-based offsets only survive when zoomedView; otherwise dy and distOffsetY are
+            int unusedOffsetX = 0;
+            int distanceOffsetX = 0, distanceOffsetY = 0;
+            // The angle-based offsets only survive when zoomedView; otherwise distanceOffsetX and distanceOffsetY are
             // reset to 13 and 7 further down.
-            if (strD != null || inHazard) {
+            if (distanceLabel != null || inHazard) {
                 // Precedence gives (3 * aimYards) >> 2, so 20 becomes 15; the distance is capped at
                 // 40.
-                int baseDist = 3 * aimYards >> 2;
-                if (baseDist > 40) {
-                    baseDist = 40;
+                int labelRadius = 3 * aimYards >> 2;
+                if (labelRadius > 40) {
+                    labelRadius = 40;
                 }
                 int cosAngle = cosineLookup(aimHeading);
                 int sinAngle = sineLookup(aimHeading);
                 // The shifts by 12 treat the sine and cosine values as 4096 = 1.0.
-                dy = -(baseDist * cosAngle) >> 12;
-                distOffsetY = (baseDist * sinAngle) >> 12;
+                distanceOffsetX = -(labelRadius * cosAngle) >> 12;
+                distanceOffsetY = (labelRadius * sinAngle) >> 12;
             }
             if (inHazard) {
                 drawAnimation(3, targetX, targetY);
                 if (aimYards > clubReach
                         && (currentClub == 0 || currentClub >= 13)) {
                     if (zoomedView) {
-                        strD = getText(169);
-                        distOffsetY >>= 1;
+                        distanceLabel = getText(169);
+                        distanceOffsetY >>= 1;
                     } else {
-                        strT = getText(169);
+                        terrainLabel = getText(169);
                     }
                 }
             } else {
@@ -4773,65 +4773,65 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawAnimation(2, targetX, targetY);
             }
-            if (!zoomedView && strD != null) {
+            if (!zoomedView && distanceLabel != null) {
                 int labelShift = 0;
-                dy = 13;
-                distOffsetY = 15;
+                distanceOffsetX = 13;
+                distanceOffsetY = 15;
             }
             if (zoomedView) {
-                distOffsetY -= 8;
+                distanceOffsetY -= 8;
             } else {
-                dy = 13;
-                distOffsetY = 7;
+                distanceOffsetX = 13;
+                distanceOffsetY = 7;
             }
-            if (strD != null) {
-                font.measureText(strD);
+            if (distanceLabel != null) {
+                font.measureText(distanceLabel);
                 if ((!zoomedView || !inZoomedArea(liePos[0], liePos[1]))) {
-                    int w2 = 0;
+                    int leftShift = 0;
                     // If the label would pass the right edge at x 128, or minimapRight exceeds 100 and
-                    // there is room on the left, w2 moves it left by half the text width plus 7
-                    // and twice dy.
+                    // there is room on the left, leftShift moves it left by half the text width plus 7
+                    // and twice distanceOffsetX.
                     if (aimLabelX + Sprite.lastTextWidth > 128) {
-                        w2 = 7 + Sprite.lastTextWidth / 2 + 2 * dy;
+                        leftShift = 7 + Sprite.lastTextWidth / 2 + 2 * distanceOffsetX;
                     } else if (minimapRight > 100) {
                         if (aimLabelX - Sprite.lastTextWidth > 5) {
-                            w2 = 7 + Sprite.lastTextWidth / 2 + 2 * dy;
+                            leftShift = 7 + Sprite.lastTextWidth / 2 + 2 * distanceOffsetX;
                         }
                     } else {
-                        w2 += 7;
+                        leftShift += 7;
                     }
                     if (!zoomedView) {
                         if (raiseAimLabels) {
                             // raiseAimLabels lifts the distance label 32 pixels, and below, the
                             // type label 15 pixels.
-                            font.drawString(graphics, strD, aimLabelX + dy - w2, aimLabelY + distOffsetY - 32, zoomedView ? 17 : 0);
+                            font.drawString(graphics, distanceLabel, aimLabelX + distanceOffsetX - leftShift, aimLabelY + distanceOffsetY - 32, zoomedView ? 17 : 0);
                         } else {
-                            font.drawString(graphics, strD, aimLabelX + dy - w2, aimLabelY + distOffsetY, zoomedView ? 17 : 0);
+                            font.drawString(graphics, distanceLabel, aimLabelX + distanceOffsetX - leftShift, aimLabelY + distanceOffsetY, zoomedView ? 17 : 0);
                         }
                     } else {
-                        font.drawString(graphics, strD, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY + 2, zoomedView ? 17 : 0);
+                        font.drawString(graphics, distanceLabel, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY + 2, zoomedView ? 17 : 0);
                     }
                 } else {
-                    font.drawString(graphics, strD, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY, 17);
+                    font.drawString(graphics, distanceLabel, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY, 17);
                 }
             }
             if (!zoomedView) {
-                int yOff = 0;
+                int terrainOffsetY = 0;
                 if (raiseAimLabels) {
-                    yOff = -15;
+                    terrainOffsetY = -15;
                 }
-                font.measureText(strT);
+                font.measureText(terrainLabel);
                 if ((aimLabelX + Sprite.lastTextWidth + 5) > 128) {
-                    font.drawString(graphics, strT, aimLabelX - 1 - 5, aimLabelY - 1 + yOff, 8);
+                    font.drawString(graphics, terrainLabel, aimLabelX - 1 - 5, aimLabelY - 1 + terrainOffsetY, 8);
                 } else {
                     if (minimapRight > 100) {
                         if (aimLabelX - Sprite.lastTextWidth > 5) {
-                            font.drawString(graphics, strT, aimLabelX - 1 - 5, aimLabelY - 1 + yOff, 8);
+                            font.drawString(graphics, terrainLabel, aimLabelX - 1 - 5, aimLabelY - 1 + terrainOffsetY, 8);
                         } else {
-                            font.drawString(graphics, strT, aimLabelX + 5, aimLabelY - 1 + yOff, 0);
+                            font.drawString(graphics, terrainLabel, aimLabelX + 5, aimLabelY - 1 + terrainOffsetY, 0);
                         }
                     } else {
-                        font.drawString(graphics, strT, aimLabelX + 5, aimLabelY - 1 + yOff, 0);
+                        font.drawString(graphics, terrainLabel, aimLabelX + 5, aimLabelY - 1 + terrainOffsetY, 0);
                     }
                 }
             }
@@ -4847,8 +4847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 128, 160);
             if (playState == 4 && (isHumanGolfer(currentPlayer) || (playerSlots[currentPlayer] & 0xf0000000) != 0)) {
                 int offsetIndex = 0;
-                String strCosts = getText(0) + " " + distanceInUnits(currentBallPos, cupPos) + " " + getText(1);
-                font.drawString(graphics, strCosts, 64, 3, 17);
+                String cupDistanceText = getText(0) + " " + distanceInUnits(currentBallPos, cupPos) + " " + getText(1);
+                font.drawString(graphics, cupDistanceText, 64, 3, 17);
             }
             if (playState == 16 && !reviewFlyover) {
                 font.drawString(graphics, getText(321), 64, 6, 17);
@@ -4868,33 +4868,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 16);
                 graphics.setColor(0xFFFF);
                 graphics.fillRect(0, 15, 128, 1);
-                int strB = 34 + (playerSlots[currentPlayer] & 268435455);
-                String strQ = (!skipCpuTurn ? (getText(strB) + " " + getText(242)) : getText(243));
-                font.drawString(graphics, strQ, 64, 8, 3);
+                int nameTextId = 34 + (playerSlots[currentPlayer] & 268435455);
+                String cpuTurnText = (!skipCpuTurn ? (getText(nameTextId) + " " + getText(242)) : getText(243));
+                font.drawString(graphics, cpuTurnText, 64, 8, 3);
             }
             if ((!zoomedView || currentClub < 13) && isHumanGolfer(currentPlayer)
                     && (playState == 0 || playState == 1)) {
                 // Rounds windDirection to the nearest multiple of 45 and wraps it into 0..7. For
                 // example, 100 gives (1000 + 225) / 450 = 2, and 360 gives 8, which & 7 turns into
                 // 0. Adding 6 below maps the eight steps onto sprite frames 6 to 13.
-                int rotation = (windDirection * 10 + 225) / 450 & 7;
-                String strV;
+                int windFrame = (windDirection * 10 + 225) / 450 & 7;
+                String windText;
                 int baseX = 124, baseY = 9;
                 if (windSpeed == 0) {
-                    rotation = -1;
-                    strV = getText(240);
+                    windFrame = -1;
+                    windText = getText(240);
                     baseX = 126;
                     baseY = -8;
                     font.spacing = 1;
                 } else {
-                    rotation += 6;
-                    strV = windSpeed + " " + getText(239);
+                    windFrame += 6;
+                    windText = windSpeed + " " + getText(239);
                 }
-                if (rotation >= 0) {
-                    sprites[2].drawFrame(graphics, rotation, 114, baseY);
+                if (windFrame >= 0) {
+                    sprites[2].drawFrame(graphics, windFrame, 114, baseY);
                 }
                 baseY += 10;
-                font.drawString(graphics, strV, baseX + 2, baseY, 24);
+                font.drawString(graphics, windText, baseX + 2, baseY, 24);
             }
             if (playState == 4 && spinControl && !zoomedView) {
                 sprites[2].drawFrame(graphics, 21, 108, 112);
@@ -4902,25 +4902,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Tilt picks animation 29 or 23 for slot 4, and spin picks 35 or 41 for slot
                     // 5. Both are drawn over base frame 21 at the same point; frame 22 replaces
                     // them when there is no aim input.
-                    int a = -1, b = -1;
+                    int sideSpinAnimation = -1, topSpinAnimation = -1;
                     if (sideSpin > 0) {
-                        a = 29;
+                        sideSpinAnimation = 29;
                     }
                     if (sideSpin < 0) {
-                        a = 23;
+                        sideSpinAnimation = 23;
                     }
-                    if (a != -1) {
-                        playAnimation(4, a, 6);
+                    if (sideSpinAnimation != -1) {
+                        playAnimation(4, sideSpinAnimation, 6);
                         drawAnimation(4, 108, 112);
                     }
                     if (topSpin > 0) {
-                        b = 35;
+                        topSpinAnimation = 35;
                     }
                     if (topSpin < 0) {
-                        b = 41;
+                        topSpinAnimation = 41;
                     }
-                    if (b != -1) {
-                        playAnimation(5, b, 6);
+                    if (topSpinAnimation != -1) {
+                        playAnimation(5, topSpinAnimation, 6);
                         drawAnimation(5, 108, 112);
                     }
                 } else {
@@ -4954,31 +4954,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 panelDirtyBits = -1;
                 clearStatusArea();
                 drawStatusBar();
-                int res = -1;
+                int messageId = -1;
 
                 if (statusFlashTimer > 0) {
                     // Text 301 stays on while statusFlashTimer is 12 or more, then blinks in pairs: 11
                     // and 10 hide it, 9 and 8 show it. Keeping redrawHud true brings the next
                     // frame back here until the timer runs out.
                     if (statusFlashTimer >= 12 || (statusFlashTimer % 4) < 2) {
-                        res = 301;
+                        messageId = 301;
                     }
                     statusFlashTimer--;
                     redrawHud = true;
                 } else {
                     if (isCpuGolfer(currentPlayer) || tapInPending) {
-                        res = 245;
+                        messageId = 245;
                     }
                 }
 
                 // With skipCpuTurn and an active slot, no message is drawn, the flashing text 301
                 // included.
                 if (skipCpuTurn && isCpuGolfer(currentPlayer)) {
-                    res = -1;
+                    messageId = -1;
                 }
 
-                if (res != -1) {
-                    font.drawWrapped(graphics, getText(res), 64, 146, 3);
+                if (messageId != -1) {
+                    font.drawWrapped(graphics, getText(messageId), 64, 146, 3);
                 }
             }
             // The HUD is skipped in mode 9, in states 1 and 16, and while the slot is active.
@@ -5043,44 +5043,44 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dg = ((255 << 16) - (180 << 16)) / gradSteps;
         int fullB = 255 << 16;
         int db = ((255 << 16) - (35 << 16)) / gradSteps;
-        int cr = 0;
-        int cg = 0;
-        int cb = 0;
-        int er = 0;
-        int eg = 0;
-        int eb = 0;
+        int rollStepR = 0;
+        int rollStepG = 0;
+        int rollStepB = 0;
+        int rollR = 0;
+        int rollG = 0;
+        int rollB = 0;
         // Points from rollStartIndex on fade from white toward a tint picked by the aim state
         if (endIdx >= rollStartIndex) {
-            int eGradSteps = endIdx - rollStartIndex + 1 << 1;
+            int rollGradSteps = endIdx - rollStartIndex + 1 << 1;
             // The packed 0xRRGGBB tint is split into 16.16 channels below. The step is negative,
             // so the colour moves from white toward the tint.
             int endTint = sideSpin != 0 ? 11972869
                     : (topSpin > 0 ? 308476 : (topSpin < 0 ? 14291492 : 16777215));
-            er = (endTint >> 16 & 255) << 16;
-            eg = (endTint >> 8 & 255) << 16;
-            eb = (endTint & 255) << 16;
-            cr = (er - (255 << 16)) / eGradSteps;
-            cg = (eg - (255 << 16)) / eGradSteps;
-            cb = (eb - (255 << 16)) / eGradSteps;
+            rollR = (endTint >> 16 & 255) << 16;
+            rollG = (endTint >> 8 & 255) << 16;
+            rollB = (endTint & 255) << 16;
+            rollStepR = (rollR - (255 << 16)) / rollGradSteps;
+            rollStepG = (rollG - (255 << 16)) / rollGradSteps;
+            rollStepB = (rollB - (255 << 16)) / rollGradSteps;
         }
 
         for (int i = endIdx; i >= startIdx; i -= 2) {
-            int[] pt = shotPath[i];
-            int seg = shotPathIndex - i;
-            int sx = toScreenX(pt[0]);
-            int sy = toScreenY(pt[1]);
+            int[] point = shotPath[i];
+            int stepsBack = shotPathIndex - i;
+            int screenX = toScreenX(point[0]);
+            int screenY = toScreenY(point[1]);
 
             int rgbR;
             int rgbG;
             int rgbB;
             if (i < rollStartIndex) {
-                rgbR = fullR - seg * dr >> 16 & 255;
-                rgbG = fullG - seg * dg >> 16 & 255;
-                rgbB = fullB - seg * db >> 16 & 255;
+                rgbR = fullR - stepsBack * dr >> 16 & 255;
+                rgbG = fullG - stepsBack * dg >> 16 & 255;
+                rgbB = fullB - stepsBack * db >> 16 & 255;
             } else {
-                rgbR = er - seg * cr >> 16 & 255;
-                rgbG = eg - seg * cg >> 16 & 255;
-                rgbB = eb - seg * cb >> 16 & 255;
+                rgbR = rollR - stepsBack * rollStepR >> 16 & 255;
+                rgbG = rollG - stepsBack * rollStepG >> 16 & 255;
+                rgbB = rollB - stepsBack * rollStepB >> 16 & 255;
             }
 
             // The first point visited only seeds prevX and prevY. Each later point draws a segment
@@ -5090,20 +5090,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int gg = rgbG;
                 int bb = rgbB;
                 graphics.setColor(rr << 16 | gg << 8 | bb);
-                int tt;
+                int lineWidth;
                 // Line width comes from the integer part of z divided by 8, with a minimum of 1
                 // and a maximum of 2 outside dialog mode.
-                if ((tt = pt[2] >> 16 >> 3) < 1) {
-                    tt = 1;
+                if ((lineWidth = point[2] >> 16 >> 3) < 1) {
+                    lineWidth = 1;
                 }
-                if (!zoomedView && tt > 2) {
-                    tt = 2;
+                if (!zoomedView && lineWidth > 2) {
+                    lineWidth = 2;
                 }
-                drawThickLine(prevX, prevY, sx, sy, tt);
+                drawThickLine(prevX, prevY, screenX, screenY, lineWidth);
             }
 
-            prevX = sx;
-            prevY = sy;
+            prevX = screenX;
+            prevY = screenY;
         }
 
     }
@@ -5129,12 +5129,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelDirtyBits |= 1;
         }
         int iconFrame = currentClub <= 2 ? 16 : (currentClub <= 10 ? 15 : (currentClub <= 12 ? 17 : 18));
-        int tileType;
+        int lieTerrain;
         // Tile type 5 is shown as type 0.
-        if ((tileType = terrainAt(liePos)) == 5) {
-            tileType = 0;
+        if ((lieTerrain = terrainAt(liePos)) == 5) {
+            lieTerrain = 0;
         }
-        int tileFrame = tileType == 3 ? 4 : (tileType == 0 ? 3 : 2);
+        int lieFrame = lieTerrain == 3 ? 4 : (lieTerrain == 0 ? 3 : 2);
         // Bit 1 repaints the level and distance panel and bit 2 the tile panel. Both are cleared
         // once painted.
         if ((panelDirtyBits & 1) != 0) {
@@ -5147,17 +5147,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (iconFrame != 18) {
                 sprites[2].drawFrame(graphics, iconFrame, -clubSlideTimer * 5, 164);
             }
-            String s = new StringBuffer().append(getText(179 + currentClub)).append("-")
+            String clubText = new StringBuffer().append(getText(179 + currentClub)).append("-")
                     .append(clubRange(clubRow, currentClub)).append(" ").append(getText(1)).toString();
-            font.drawString(graphics, s, 21, 159, 36);
-            String dist = new StringBuffer().append(distanceInUnits(currentBallPos, cupPos)).append(" ")
+            font.drawString(graphics, clubText, 21, 159, 36);
+            String cupDistanceText = new StringBuffer().append(distanceInUnits(currentBallPos, cupPos)).append(" ")
                     .append(getText(3)).toString();
-            font.drawString(graphics, dist, 64, 147, 33);
+            font.drawString(graphics, cupDistanceText, 64, 147, 33);
             drawStatusBar();
         }
         if ((panelDirtyBits & 2) != 0) {
-            sprites[2].drawFrame(graphics, tileFrame, 126, 144);
-            font.drawString(graphics, getText(170 + tileType), 127, 159, 40);
+            sprites[2].drawFrame(graphics, lieFrame, 126, 144);
+            font.drawString(graphics, getText(170 + lieTerrain), 127, 159, 40);
         }
         // The clip is reset to the full 128x160 screen for later drawing.
         graphics.setClip(0, 0, 128, 160);
@@ -5185,23 +5185,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Graphics g = backGraphics;
         int tile;
-        byte[] flags;
+        byte[] flips;
         if (!zoomedView) {
             if (index < 0 || index >= holeTileMap.length - 3) {
                 return;
             }
             tile = holeTileMap[index] & 255;
-            flags = holeTileFlips;
+            flips = holeTileFlips;
         } else {
             if (index < 0 || index >= zoomMapCols * greenMapHeight) {
                 return;
             }
             tile = greenTileMap[index] & 255;
-            flags = greenTileFlips;
+            flips = greenTileFlips;
         }
         // Two bits per tile, four tiles per byte
-        int animBase = flags[index >> 2] >> 6 - ((index & 3) << 1) & 3;
-        tilesetSprite.drawFrameTransformed(g, tile, x, y, animBase);
+        int flip = flips[index >> 2] >> 6 - ((index & 3) << 1) & 3;
+        tilesetSprite.drawFrameTransformed(g, tile, x, y, flip);
     }
 
     private static void scrollTileBuffer(int worldX, int worldY) {
@@ -5233,9 +5233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bufferRingX < 0) {
                         bufferRingX += 13;
                     }
-                    int rx = bufferTileX;
-                    int ry = bufferTileY;
-                    redrawRegion(rx, ry, 1 * steps, 13);
+                    int regionX = bufferTileX;
+                    int regionY = bufferTileY;
+                    redrawRegion(regionX, regionY, 1 * steps, 13);
                 }
             } else if (dx > 22) {
                 // For example, dx 40 gives steps 2. The scroll is then clamped so the 13-tile
@@ -5252,8 +5252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bufferRingX -= 13;
                     }
                     // Only the newly exposed columns at the window's right edge are drawn.
-                    int rx = bufferTileX + 13 - steps;
-                    redrawRegion(rx, bufferTileY, 1 * steps, 13);
+                    int regionX = bufferTileX + 13 - steps;
+                    redrawRegion(regionX, bufferTileY, 1 * steps, 13);
                 }
             }
         }
@@ -5270,9 +5270,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bufferRingY < 0) {
                         bufferRingY += 13;
                     }
-                    int rx = bufferTileX;
-                    int ry = bufferTileY;
-                    redrawRegion(rx, ry, 13, 1 * steps);
+                    int regionX = bufferTileX;
+                    int regionY = bufferTileY;
+                    redrawRegion(regionX, regionY, 13, 1 * steps);
                 }
             } else if (dy > 16) {
                 if ((steps = dy - 1 >> 4) >= 13) {
@@ -5286,9 +5286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (bufferRingY >= 13) {
                         bufferRingY -= 13;
                     }
-                    int rx = bufferTileX;
-                    int ry = bufferTileY + 13 - steps;
-                    redrawRegion(rx, ry, 13, 1 * steps);
+                    int regionX = bufferTileX;
+                    int regionY = bufferTileY + 13 - steps;
+                    redrawRegion(regionX, regionY, 13, 1 * steps);
                 }
             }
         }
@@ -5334,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void redrawRegion(int tileX, int tileY, int tilesW, int tilesH) {
-        int lvlWidth = zoomedView ? zoomMapCols : mapCols;
+        int mapWidth = zoomedView ? zoomMapCols : mapCols;
         int x2 = tileX + tilesW;
         int y2 = tileY + tilesH;
         if (tileX < bufferTileX) {
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         backGraphics.setClip(0, 0, 143, 143);
-        int rowBase = tileY * lvlWidth;
+        int rowBase = tileY * mapWidth;
         // A world tile's ring slot is (tile - origin + ring offset) mod 13, times 11 px. For
         // example, origin 20, offset 5 and tile 30 give (10 + 5) % 13 = 2, so x is 22.
         int drawBaseX = (tileX + (bufferRingX - bufferTileX)) % 13 * 11;
@@ -5369,7 +5369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cy -= 143;
                 }
                 drawTile(tileX + rowBase, drawBaseX, cy);
-                rowBase += lvlWidth;
+                rowBase += mapWidth;
                 cy += 11;
             }
         } else if (tilesH == 1) {
@@ -5388,16 +5388,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cx -= 143;
                 }
                 cy = drawBaseY;
-                int rb = rowBase;
-                int ry = tileY;
-                while (ry < y2) {
+                int innerRowBase = rowBase;
+                int innerRow = tileY;
+                while (innerRow < y2) {
                     if (cy >= 143) {
                         cy -= 143;
                     }
-                    drawTile(col + rb, cx, cy);
-                    rb += lvlWidth;
+                    drawTile(col + innerRowBase, cx, cy);
+                    innerRowBase += mapWidth;
                     cy += 11;
-                    ++ry;
+                    ++innerRow;
                 }
                 cx += 11;
             }
@@ -5433,8 +5433,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMapView() {
-        int camX = bufferRingX * 11;
-        int camY = bufferRingY * 11;
+        int ringX = bufferRingX * 11;
+        int ringY = bufferRingY * 11;
         int subX = viewWorldX - bufferTileX * 16;
         int subY = viewWorldY - bufferTileY * 16;
         // World positions use 16 units per tile and the buffer uses 11 px per tile, so the
@@ -5449,8 +5449,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             srcY -= 143;
         }
         // The buffer is a 143x143 ring; split the blit where the view crosses its edge
-        boolean splitX = srcX >= camX && srcX > 15;
-        boolean splitY = srcY >= camY && srcY > 11;
+        boolean splitX = srcX >= ringX && srcX > 15;
+        boolean splitY = srcY >= ringY && srcY > 11;
         int clipX;
         int clipY;
         int clipW;
@@ -5555,16 +5555,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void stepFullShotSearch() {
-        int timerBase = cpuSearch[19];
+        int startSimulations = cpuSearch[19];
         boolean found = false;
 
         while (cpuSearch[10] <= cpuSearch[11] && !found) {
-            int step = cpuSearch[10];
-            found = tryShot(cpuSearch[8], cpuSearch[9], cpuSearch[4], 0, step);
+            int club = cpuSearch[10];
+            found = tryShot(cpuSearch[8], cpuSearch[9], cpuSearch[4], 0, club);
             ++cpuSearch[10];
             // The loop yields once cpuSearch[19] has advanced by more than 1 since entry.
             // cpuSearch[10] persists, so the remaining steps run on later calls.
-            if (cpuSearch[19] - timerBase > 1) {
+            if (cpuSearch[19] - startSimulations > 1) {
                 break;
             }
         }
@@ -5742,20 +5742,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 试算一次击球，落点离球洞更近时记录击球参数 */
-    private static boolean tryShot(int targetDistance, int tolerance, int targetIndex, int club, int spin)
+    private static boolean tryShot(int targetDistance, int tolerance, int targetIndex, int type, int club)
     {
         // cpuSearch[20] counts candidate shots, and cpuSearch[19] counts simulations inside
         // searchPower.
-        int power = searchPower(currentBallPos, holeWaypoints[targetIndex], targetDistance << 16, club, spin, tolerance);
+        int power = searchPower(currentBallPos, holeWaypoints[targetIndex], targetDistance << 16, type, club, tolerance);
         cpuSearch[20]++;
         // The last trajectory point is where the simulated shot comes to rest.
         copyVector(scratchVectorA, shotPath[shotPathLength - 1]);
         // In shot modes 1 and 2 nothing is recorded, and the result is always false.
         if (shotResult != 2 && shotResult != 1)
         {
-            int landing;
+            int landingTerrain;
             // A landing of type 3 is never kept as a candidate.
-            if ((landing = terrainAt(scratchVectorA)) == 3)
+            if ((landingTerrain = terrainAt(scratchVectorA)) == 3)
             {
                 return false;
             }
@@ -5765,13 +5765,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cpuSearch[5] > dist)
             {
                 cpuSearch[5] = dist;
-                cpuSearch[1] = spin;
-                cpuSearch[2] = club;
+                cpuSearch[1] = club;
+                cpuSearch[2] = type;
                 cpuSearch[3] = power;
                 cpuShotFound = true;
                 copyVector(cpuAimPoint, holeWaypoints[targetIndex]);
                 // Returns true only for an improving shot that lands on type 1 or 2.
-                if (landing == 1 || landing == 2)
+                if (landingTerrain == 1 || landingTerrain == 2)
                 {
                     return true;
                 }
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** 二分查找力度，使击球距离接近目标距离 */
-    private static int searchPower(int[] start, int[] target, int targetDistance, int club, int spin, int tolerance)
+    private static int searchPower(int[] start, int[] target, int targetDistance, int type, int club, int tolerance)
     {
         int low = 4;
         int high = 100;
@@ -5801,17 +5801,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             lastPower = power;
             shotHeading = headingAngle(target[0] - start[0], target[1] - start[1]);
-            simulateShotPath(club, spin, power, start, shotHeading, false, false, false, false, false, false);
+            simulateShotPath(type, club, power, start, shotHeading, false, false, false, false, false, false);
             cpuSearch[19]++;
-            int next;
+            int nextPower;
             // Distances are compared in 16.16 fixed point. lastShotDistance is shifted up to match
             // targetDistance, which the caller also passes shifted by 16.
             if (lastShotDistance << 16 > targetDistance)
             {
-                int landing;
+                int landingTerrain;
                 // A shot that is too long still ends the search if it lands on type 1 or 2 no
                 // farther than the hole is from the ball.
-                if (((landing = terrainAt(shotPath[shotPathLength - 1])) == 1 || landing == 2)
+                if (((landingTerrain = terrainAt(shotPath[shotPathLength - 1])) == 1 || landingTerrain == 2)
                         && lastShotDistance <= distanceInUnits(currentBallPos, cupPos))
                 {
                     return lastPower;
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     step >>= 1;
                 }
                 direction = -1;
-                next = power - step;
+                nextPower = power - step;
             } else
             {
                 low = power;
@@ -5831,12 +5831,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     step >>= 1;
                 }
                 direction = 1;
-                next = power + step;
+                nextPower = power + step;
             }
-            power = next;
+            power = nextPower;
             // Once the next power falls outside the bracket, no further step can improve on it, so
             // the last power tried is returned.
-            if (next < low || power > high)
+            if (nextPower < low || power > high)
             {
                 return lastPower;
             }
@@ -5988,23 +5988,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStackTop++;
         savedStates[menuStackTop] = state;
         savedMenus[menuStackTop] = menuId;
-        int[] stack;
-        int index;
-        int value;
+        int[] selectionStack;
+        int stackIndex;
+        int selection;
         // If openMenu has written 100 into item slot 5 of the current menu, selection 1 is saved
         // instead of the current selection.
         if (state == 13 && menuEntries[(menuOffsets[menuId & 0xff] & 0xff) + 5] == 100)
         {
-            stack = savedSelections;
-            index = menuStackTop;
-            value = 1;
+            selectionStack = savedSelections;
+            stackIndex = menuStackTop;
+            selection = 1;
         } else
         {
-            stack = savedSelections;
-            index = menuStackTop;
-            value = menuSelection;
+            selectionStack = savedSelections;
+            stackIndex = menuStackTop;
+            selection = menuSelection;
         }
-        stack[index] = value;
+        selectionStack[stackIndex] = selection;
         savedScrolls[menuStackTop] = menuChoice;
         // Items are numbered from 1, so a pushed menu starts on its first item. Setting stateTimer to
         // -1 drops any pending key press.
@@ -6167,9 +6167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isItemLocked(menuSelection))
             {
                 // Each unlock group spans 12 text ids, of which the first six hold item hints. For
-                // menu 262164 with selection 3, entry is 8 and the text id is 257 + 12 + 2 = 271.
-                int entry = (menuId - 262163) * 6 + menuSelection - 1;
-                String text = getText(257 + entry / 6 * 12 + entry % 6);
+                // menu 262164 with selection 3, hintIndex is 8 and the text id is 257 + 12 + 2 = 271.
+                int hintIndex = (menuId - 262163) * 6 + menuSelection - 1;
+                String text = getText(257 + hintIndex / 6 * 12 + hintIndex % 6);
                 short[] lines = font.wrapText(text, 124);
                 font.drawWrappedText(graphics, text, lines, 64, 124, 0, -1, 3);
             }
@@ -6491,7 +6491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (locked)
         {
             Sprite lockSprite;
-            Graphics target;
+            Graphics g;
             int frame;
             int lockX;
             int lockY;
@@ -6500,7 +6500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && (menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 47)
             {
                 lockSprite = sprites[7];
-                target = graphics;
+                g = graphics;
                 frame = 0;
                 lockX = 122;
                 // The lock icon uses a pitch of 10 and ignores extraSpacing.
@@ -6509,13 +6509,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             {
                 lockSprite = sprites[7];
-                target = graphics;
+                g = graphics;
                 frame = 0;
                 lockX = 122;
                 lockY = top + row * 10 + 3 + 14;
                 lockOffset = 6;
             }
-            lockSprite.drawFrame(target, frame, lockX, lockY + lockOffset);
+            lockSprite.drawFrame(g, frame, lockX, lockY + lockOffset);
         }
         if (textId == 15 || textId == 324)
         {
@@ -6600,74 +6600,74 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Consecutive menuOffsets bytes are start offsets of each menu's block in menuEntries, so
-        // their difference is the block length. Entry 0 is a layout tag, entries 1 to stateSize
+        // their difference is the block length. Entry 0 is a layout tag, entries 1 to itemCount
         // are items, and the last two are the actions fired by the 81952 and 32768 keys, hence the
         // minus 3. Example: offsets 10 and 17 give items at 11 to 14 and actions at 15 and 16.
-        int stateSize = (menuOffsets[(menuId & 255) + 1] & 255) - (menuOffsets[menuId & 255] & 255) - 3;
-        int step = 1;
+        int itemCount = (menuOffsets[(menuId & 255) + 1] & 255) - (menuOffsets[menuId & 255] & 255) - 3;
+        int choiceCount = 1;
 
         if (menuId == 14) {
-            stateSize = 3;
+            itemCount = 3;
         }
 
         if (menuId == 15) {
-            stateSize = 2;
+            itemCount = 2;
         }
 
         if (menuId == 262162) {
-            stateSize = 2;
+            itemCount = 2;
         }
 
         if ((menuId & 255) == 6) {
-            step = (menuOffsets[7 + menuSelection] & 255) - (menuOffsets[7 + menuSelection - 1] & 255) - 3;
+            choiceCount = (menuOffsets[7 + menuSelection] & 255) - (menuOffsets[7 + menuSelection - 1] & 255) - 3;
 
             if (menuSelection == 1) {
-                step = 2;
+                choiceCount = 2;
             }
 
             if (menuSelection == 2) {
-                step = 2;
+                choiceCount = 2;
             }
 
             if (menuSelection == 3) {
-                step = 2;
+                choiceCount = 2;
             }
 
             if (menuSelection == 4) {
-                step = 2;
+                choiceCount = 2;
             }
 
             if (menuSelection == 5) {
-                step = 18;
+                choiceCount = 18;
             }
         }
 
         if ((menuId & 255) == 29) {
             if (menuSelection == 1) {
-                step = 2;
+                choiceCount = 2;
             }
 
             if (menuSelection == 2) {
-                step = 2;
+                choiceCount = 2;
             }
 
             if (menuSelection == 3) {
-                step = 2;
+                choiceCount = 2;
             }
 
             if (menuSelection == 4) {
-                step = 3;
+                choiceCount = 3;
             }
         }
 
         if (menuId == 262155 || menuId == 65552) {
-            step = maxDifficulty + 1;
+            choiceCount = maxDifficulty + 1;
         }
 
         // Key masks used below: 1028 previous row and 2304 next row (3332 is both), 4112 previous
         // choice and 8256 next choice (12368 is both), 81952 fires the second-to-last block entry,
         // and 32768 fires the last.
-        int menuFlags = keyStates[2];
+        int pressedKeys = keyStates[2];
 
         // In the level pickers the choice keys cycle pageNumber through 1 to 2 (state 15) or 1
         // to 3 (state 14). They are also turned into a row move so the cursor follows. Example in
@@ -6679,15 +6679,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     pageNumber = pageNumber == 1 ? 3 : pageNumber - 1;
                 }
-                menuFlags |= 1028;
+                pressedKeys |= 1028;
             } else if ((keyStates[2] & 8256) != 0) {
                 pageNumber = (menuId == 15 ? pageNumber % 2 : pageNumber % 3) + 1;
-                menuFlags |= 2304;
+                pressedKeys |= 2304;
             } else {
-                menuFlags &= ~3332;
+                pressedKeys &= ~3332;
             }
 
-            if (menuFlags != 0) {
+            if (pressedKeys != 0) {
                 fullRedraw = true;
             }
         }
@@ -6696,7 +6696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Here the 16416 keys (81952 without bit 65536) step the choice instead of firing the
             // action. A press carrying only bit 65536 still fires it.
             if ((keyStates[2] & 81952 & ~65536) != 0) {
-                menuFlags = 8256;
+                pressedKeys = 8256;
             }
         }
 
@@ -6708,12 +6708,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 96:
                 case 97:
                     if ((keyStates[2] & 12368) != 0) {
-                        menuFlags = 81952;
+                        pressedKeys = 81952;
                     }
                     break;
                 case 98:
                     if ((keyStates[2] & 81952) != 0) {
-                        menuFlags = 8256;
+                        pressedKeys = 8256;
                     }
                     break;
             }
@@ -6721,16 +6721,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (menuId == 262166) {
             // State 262166 has no row navigation.
-            menuFlags &= ~3332;
+            pressedKeys &= ~3332;
         }
 
         // Any key bits left after the filters above force a full repaint.
-        if (menuFlags != 0) {
+        if (pressedKeys != 0) {
             stateTimer = -1;
         }
 
-        if ((menuFlags & 3332) != 0) {
-            if ((menuFlags & 1028) != 0) {
+        if ((pressedKeys & 3332) != 0) {
+            if ((pressedKeys & 1028) != 0) {
                 // Moving up from index 0 does nothing. Each step skips hidden rows: item 5 of
                 // 262155 unless roundInProgress, hardUnlocked or tournamentInProgress is set; action-15 items while
                 // frontendOpenHidden; and action-14 items while frontendCloseHidden, one more while frontendOpenHidden too. The
@@ -6756,15 +6756,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (menuSelection <= 0) {
-                            menuSelection = stateSize;
+                            menuSelection = itemCount;
                         }
                     } while (menuId != 15 && menuId != 14 && (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)] == 16383));
                 }
             } else {
-                if (stateSize > 0) {
-                    // Moving down wraps to 1 past the last item, so stateSize 4 takes 4 to 1. The
-                    // stateSize check avoids a modulo by zero.
-                    menuSelection = menuSelection % stateSize + 1;
+                if (itemCount > 0) {
+                    // Moving down wraps to 1 past the last item, so itemCount 4 takes 4 to 1. The
+                    // itemCount check avoids a modulo by zero.
+                    menuSelection = menuSelection % itemCount + 1;
                 }
 
                 if (menuId == 262155 && menuSelection == 5 && !roundInProgress && !hardUnlocked && !tournamentInProgress) {
@@ -6780,7 +6780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (menuId != 15 && menuId != 14 && (menuEntries[menuSelection + (menuOffsets[menuId & 255] & 255)] == 16383)) {
-                    menuSelection = menuSelection % stateSize + 1;
+                    menuSelection = menuSelection % itemCount + 1;
                 }
             }
 
@@ -6797,17 +6797,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Going back wraps to step-1 and going forward wraps to 0. Example: with step 3, choice 0
+        // Going back wraps to choiceCount-1 and going forward wraps to 0. Example: with choiceCount 3, choice 0
         // going back gives 2.
-        if (((menuId & 255) == 6 || menuId == 29 || ((menuId == 262155 || menuId == 65552) && menuChoice != -1)) && (menuFlags & 12368) != 0) {
-            if ((menuFlags & 4112) != 0) {
+        if (((menuId & 255) == 6 || menuId == 29 || ((menuId == 262155 || menuId == 65552) && menuChoice != -1)) && (pressedKeys & 12368) != 0) {
+            if ((pressedKeys & 4112) != 0) {
                 --menuChoice;
 
                 if (menuChoice < 0) {
-                    menuChoice = step - 1;
+                    menuChoice = choiceCount - 1;
                 }
-            } else if (step > 0) {
-                menuChoice = (menuChoice + 1) % step;
+            } else if (choiceCount > 0) {
+                menuChoice = (menuChoice + 1) % choiceCount;
             }
 
             if ((menuId & 255) == 6 || (menuId & 255) == 29) {
@@ -6836,12 +6836,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Bit 32768 also resets pageNumber to 1 before firing the block's last entry.
-        if ((menuFlags & 32768) != 0) {
+        if ((pressedKeys & 32768) != 0) {
             pageNumber = 1;
             dispatchAction(menuEntries[(menuOffsets[(menuId & 255) + 1] & 255) - 1]);
         }
 
-        if ((menuFlags & 81952) != 0 && (menuId != 262149 || (menuFlags & 81952) != 0)) {
+        if ((pressedKeys & 81952) != 0 && (menuId != 262149 || (pressedKeys & 81952) != 0)) {
             dispatchAction(menuEntries[((menuOffsets[(menuId & 255) + 1] & 255) - 2)]);
         }
     }
@@ -6938,10 +6938,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int column = i - row * 6;
 
                 if ((unlockedStages & 1 << (row << 3) + column) != 0) {
-                    byte target;
-                    int targetRow = (target = stageSuccessors[i]) / 6;
+                    byte successor;
+                    int successorRow = (successor = stageSuccessors[i]) / 6;
 
-                    if ((unlockedStages & 1 << (targetRow << 3) + (target - targetRow * 6)) == 0) {
+                    if ((unlockedStages & 1 << (successorRow << 3) + (successor - successorRow * 6)) == 0) {
                         loadStage(row, column);
                         quickPlay = true;
                         return;
@@ -6958,17 +6958,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushMenu();
             clearRoundSetup();
             requestSound(1);
-            int operation;
+            int nextMenu;
             // With a game already set up, 65562 asks first. Action 91 there keeps the game and
             // starts it through 315, while action 92 discards it and opens a fresh setup in state
             // 6.
             if (roundInProgress) {
-                operation = 65562;
+                nextMenu = 65562;
             } else {
                 playerGolfer = 0;
-                operation = 6;
+                nextMenu = 6;
             }
-            openMenu(operation, 1);
+            openMenu(nextMenu, 1);
         }
 
         if (actionId == 315) {
@@ -7024,17 +7024,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushMenu();
             lockedDifficultyChosen = false;
             requestSound(1);
-            int operation;
+            int nextMenu;
             // Same pattern as action 16: from 65561, action 91 restarts through 315 in state 29,
             // and action 92 clears the options.
             if (tournamentInProgress) {
-                operation = 65561;
+                nextMenu = 65561;
             } else {
                 clearTournamentSetup();
                 syncSaveRecord(true);
-                operation = 29;
+                nextMenu = 29;
             }
-            openMenu(operation, 1);
+            openMenu(nextMenu, 1);
         }
 
         if (actionId == 15) {
@@ -7300,20 +7300,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // loads only when isUnlockBitClear returns false.
         if (actionId >= 251 && actionId <= 280) {
             int row = 0;
-            int base;
+            int firstAction;
 
             if (actionId <= 256) {
-                base = 251;
+                firstAction = 251;
             } else if (actionId <= 268) {
                 row = 1;
-                base = 263;
+                firstAction = 263;
             } else {
                 row = 2;
-                base = 275;
+                firstAction = 275;
             }
 
             int column;
-            if (!isUnlockBitClear(row, column = actionId - base)) {
+            if (!isUnlockBitClear(row, column = actionId - firstAction)) {
                 loadStage(row, column);
                 lastSlot = row;
                 setState(4);
@@ -7325,14 +7325,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Mode 5 computes rankings before showing screen 23; other modes show screen 24.
      */
     private static void openScoreScreen() {
-        int operation;
+        int scoreMenu;
         if (gameMode == 5) {
             computeRankings();
-            operation = 23;
+            scoreMenu = 23;
         } else {
-            operation = 24;
+            scoreMenu = 24;
         }
-        openMenu(operation, 0);
+        openMenu(scoreMenu, 0);
         setState(16);
     }
 
@@ -7457,7 +7457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         maxScoringType = 0;
         maxDifficulty = 1;
         difficultyLevel = 0;
-        heroDir = 0;
+        unlockAllCheatUsed = 0;
         showCpuTurns = true;
         clearedStages = 0;
         stagesClearedShown = false;
@@ -7484,10 +7484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Lays out a message box vertically centred on the 160-pixel screen.
-    private static void showMessage(String header, String message, int icons, int timer) {
+    private static void showMessage(String header, String message, int flags, int timer) {
         bannerTitle = header;
         bannerText = message;
-        bannerFlags = icons;
+        bannerFlags = flags;
         bannerVisible = true;
         bannerTimer = timer;
         bannerTitleOffset = 0;
@@ -7567,34 +7567,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textY = 80;
         int textFlags = 3;
         if (bannerText != null) {
-            int msgY = bannerTop + 5;
-            graphics.fillRect(0, msgY, 128, bannerTextHeight);
-            font.drawWrapped(graphics, bannerText, 64, msgY + 2, 17);
-            textY = msgY + (bannerTextHeight + 8 + 2);
+            int messageY = bannerTop + 5;
+            graphics.fillRect(0, messageY, 128, bannerTextHeight);
+            font.drawWrapped(graphics, bannerText, 64, messageY + 2, 17);
+            textY = messageY + (bannerTextHeight + 8 + 2);
             textFlags = 17;
         }
-        Sprite fnt;
-        Graphics gfx;
-        String headerStr;
-        short[] enemies;
+        Sprite titleFont;
+        Graphics g;
+        String title;
+        short[] titleLines;
         int textX;
         // The header moves 5 pixels left when holeStrokes exceeds the current hole's stored value
         // by 9 or more and noStrokeLimit is not set. holePar counts from 0, while
         // currentHole counts from 1.
         if (holeStrokes - holePar(currentHole - 1) >= 9 && !noStrokeLimit) {
-            fnt = font;
-            gfx = graphics;
-            headerStr = bannerTitle;
-            enemies = bannerTitleLines;
+            titleFont = font;
+            g = graphics;
+            title = bannerTitle;
+            titleLines = bannerTitleLines;
             textX = 59 + ((playState == 13 || playState == 8) ? 0 : bannerTitleOffset);
         } else {
-            fnt = font;
-            gfx = graphics;
-            headerStr = bannerTitle;
-            enemies = bannerTitleLines;
+            titleFont = font;
+            g = graphics;
+            title = bannerTitle;
+            titleLines = bannerTitleLines;
             textX = 64 + ((playState == 13 || playState == 8) ? 0 : bannerTitleOffset);
         }
-        fnt.drawWrappedText(gfx, headerStr, enemies, textX, textY, 0, -1, textFlags);
+        titleFont.drawWrappedText(g, title, titleLines, textX, textY, 0, -1, textFlags);
         if (cupPauseDone && waitTimer == 5) {
             try {
                 Thread.sleep((long)0);
@@ -7632,11 +7632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int drawHeader(int startY) {
         graphics.setColor(26864);
-        // notCurrent is 0 only in state 7 with currentHole equal to lastHole. Only then are the
+        // roundOngoing is 0 only in state 7 with currentHole equal to lastHole. Only then are the
         // stored resultText and resultTitle shown unchanged.
-        int notCurrent = (currentHole != lastHole || playState != 7) ? 1 : 0;
+        int roundOngoing = (currentHole != lastHole || playState != 7) ? 1 : 0;
         String title = resultText;
-        if (notCurrent != 0) {
+        if (roundOngoing != 0) {
             title = getText(45 + currentCourse);
         }
         if (title == null) {
@@ -7648,30 +7648,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((detail = resultTitle) == null) {
             detail = "";
         }
-        if (notCurrent != 0) {
+        if (roundOngoing != 0) {
             StringBuffer sb;
-            int wordId;
+            int nameTextId;
             if (isHumanGolfer(1)) {
                 sb = new StringBuffer().append(getText(232)).append(" 1 ").append(getText(300)).append(" ");
-                wordId = 232;
+                nameTextId = 232;
             } else {
                 sb = new StringBuffer().append(getText(232)).append(" 1 ").append(getText(300)).append(" ");
                 // The top 4 bits of playerSlots[1] are masked off before it is used as an offset
                 // from text 34.
-                wordId = (playerSlots[1] & 268435455) + 34;
+                nameTextId = (playerSlots[1] & 268435455) + 34;
             }
-            detail = sb.append(getText(wordId)).toString();
+            detail = sb.append(getText(nameTextId)).toString();
         }
         font.drawString(graphics, detail, 64, lineY + 3, 17);
         int endY = lineY + (1 + font.getHeight());
-        if (notCurrent != 0) {
+        if (roundOngoing != 0) {
             endY += 3;
             font.drawString(graphics, new StringBuffer().append(getText(150)).append(" ").append(currentHole).append("  ").append(getText(231)).append(" ").append(holePar(currentHole - 1)).toString(), 2, endY, 20);
         }
         return endY;
     }
 
-    private static int drawScoreBox(int x, int y, int totalWidth, int rowHeight, int labelWidth, int columns, int fillColor, int emptyColor, int rowBase, boolean highlight) {
+    private static int drawScoreBox(int x, int y, int totalWidth, int rowHeight, int labelWidth, int columns, int fillColor, int emptyColor, int firstHole, boolean highlight) {
         graphics.setColor(fillColor);
         graphics.fillRect(x, y, labelWidth, rowHeight);
         graphics.setColor(0);
@@ -7686,31 +7686,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cells are recoloured only when the low byte of menuId is 24. Otherwise every
             // cell uses emptyColor.
             if ((menuId & 255) == 24) {
-                Graphics gfx;
+                Graphics g;
                 int color;
-                // The last cell on the second page (rowBase 6 or 15) is the total column. It is
+                // The last cell on the second page (firstHole 6 or 15) is the total column. It is
                 // greyed when no hole bit in its range is set. Shift binds looser than +, so the
-                // mask is built from rowBase + 4 and rowBase - 5: bits 1 to 9 for rowBase 6, bits
-                // 10 to 18 for rowBase 15.
-                if (c == columns - 2 && (rowBase == 6 || rowBase == 15)) {
-                    if ((roundHoleMask & ((1 << rowBase + 3 + 1) - 1 & ~((1 << rowBase - 5) - 1))) == 0) {
-                        gfx = graphics;
+                // mask is built from firstHole + 4 and firstHole - 5: bits 1 to 9 for firstHole 6, bits
+                // 10 to 18 for firstHole 15.
+                if (c == columns - 2 && (firstHole == 6 || firstHole == 15)) {
+                    if ((roundHoleMask & ((1 << firstHole + 3 + 1) - 1 & ~((1 << firstHole - 5) - 1))) == 0) {
+                        g = graphics;
                         color = 6052956;
-                        gfx.setColor(color);
+                        g.setColor(color);
                     }
-                } else if (rowBase + c == currentHole) {
+                } else if (firstHole + c == currentHole) {
                     if (highlight) {
-                        gfx = graphics;
+                        g = graphics;
                         color = 12867074;
                     } else {
-                        gfx = graphics;
+                        g = graphics;
                         color = 16023808;
                     }
-                    gfx.setColor(color);
-                } else if ((roundHoleMask & 1 << rowBase + c) == 0) {
-                    gfx = graphics;
+                    g.setColor(color);
+                } else if ((roundHoleMask & 1 << firstHole + c) == 0) {
+                    g = graphics;
                     color = 6052956;
-                    gfx.setColor(color);
+                    g.setColor(color);
                 }
             }
             graphics.fillRect(cursorX, y, cellWidth, rowHeight);
@@ -7719,80 +7719,80 @@ public final class GameCanvas extends Canvas implements Runnable {
         return cellWidth;
     }
 
-    private static void drawScoreTable(int startY, boolean firstPage, boolean showAll) {
+    private static void drawScoreTable(int startY, boolean firstPage, boolean frontNine) {
         // The first page shows holes 1 to 5, the second holes 6 to 9 plus a total column.
-        // rowOffset adds 9 for the back nine. The rowBase passed on is the 1-based first hole
+        // nineOffset adds 9 for the back nine. The firstHole passed on is the 1-based first hole
         // shown.
-        int rowOffset = showAll ? 0 : 9;
-        int colOffset = firstPage ? 0 : 5;
-        int rowCount = firstPage ? 5 : 4;
-        int cellW = 0;
+        int nineOffset = frontNine ? 0 : 9;
+        int pageOffset = firstPage ? 0 : 5;
+        int holeColumns = firstPage ? 5 : 4;
+        int cellWidth = 0;
         for (int c = 0; c < 3; c++) {
-            cellW = drawScoreBox(0, startY + c * 10, 128, 9, 39, 6, 45288, 26864, rowOffset + colOffset + 1, c == 0);
+            cellWidth = drawScoreBox(0, startY + c * 10, 128, 9, 39, 6, 45288, 26864, nineOffset + pageOffset + 1, c == 0);
         }
         for (int c = 0; c < 3; c++) {
-            Sprite fnt;
-            Graphics gfx;
+            Sprite labelFont;
+            Graphics g;
             int textId;
-            int sub;
+            int textOffset;
             int idx;
             if (isHumanGolfer(1)) {
                 if (c == 2) {
-                    fnt = font;
-                    gfx = graphics;
+                    labelFont = font;
+                    g = graphics;
                     idx = 161;
                 } else if (c != 0) {
-                    fnt = font;
-                    gfx = graphics;
+                    labelFont = font;
+                    g = graphics;
                     idx = 159 + (playerGolfer == 3 ? 1 : 4);
                 } else {
-                    fnt = font;
-                    gfx = graphics;
+                    labelFont = font;
+                    g = graphics;
                     textId = 159;
-                    sub = c;
-                    idx = textId + sub;
+                    textOffset = c;
+                    idx = textId + textOffset;
                 }
             } else if (c != 2) {
                 if (c != 0) {
-                    fnt = font;
-                    gfx = graphics;
+                    labelFont = font;
+                    g = graphics;
                     idx = 159 + (playerGolfer == 3 ? 1 : 4);
                 } else {
-                    fnt = font;
-                    gfx = graphics;
+                    labelFont = font;
+                    g = graphics;
                     textId = 159;
-                    sub = c;
-                    idx = textId + sub;
+                    textOffset = c;
+                    idx = textId + textOffset;
                 }
             } else {
-                fnt = font;
-                gfx = graphics;
+                labelFont = font;
+                g = graphics;
                 textId = playerSlots[1] & 268435455;
-                sub = 34;
-                idx = textId + sub;
+                textOffset = 34;
+                idx = textId + textOffset;
             }
-            fnt.drawString(gfx, getText(idx), 19, 0 + startY + c * 10 + 4, 3);
+            labelFont.drawString(g, getText(idx), 19, 0 + startY + c * 10 + 4, 3);
         }
         byte[] scores = null;
         int rowIdx = 0;
         int headY = startY + 4;
-        for (int r = 0; r < rowCount; r++) {
+        for (int r = 0; r < holeColumns; r++) {
             // Cells are centred: label width 39, plus the preceding cells, half a cell, and one
-            // gap pixel per preceding cell. With cellW 17, column 2 sits at 39 + 34 + 8 + 2 = 83.
-            int cellX = 39 + r * cellW + cellW / 2 + r;
+            // gap pixel per preceding cell. With cellWidth 17, column 2 sits at 39 + 34 + 8 + 2 = 83.
+            int cellX = 39 + r * cellWidth + cellWidth / 2 + r;
             int cellY = 0 + headY;
-            String s = new StringBuffer().append("").append(r + 1 + rowOffset + colOffset).toString();
+            String s = new StringBuffer().append("").append(r + 1 + nineOffset + pageOffset).toString();
             font.drawString(graphics, s, cellX, cellY, 3);
         }
         for (int r = 0; r < 2; r++) {
             scores = r == 0 ? playerScores : opponentScores;
             int rowY = startY + (1 + r) * 10 + 4;
-            int idx = rowOffset + colOffset;
+            int idx = nineOffset + pageOffset;
             int col = 0;
-            while (col < rowCount) {
+            while (col < holeColumns) {
                 byte value;
                 String text;
-                String textAlt;
+                String cellText;
                 int cx;
                 // 127 marks a hole that has not been played yet
                 if ((value = scores[idx]) == 127) {
@@ -7800,25 +7800,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // unplayed cells stay blank.
                     if (idx == currentHole - 1) {
                         text = "...";
-                        textAlt = text;
-                        cx = 39 + col * cellW + cellW / 2 + col;
-                        font.drawString(graphics, textAlt, cx, 0 + rowY, 3);
+                        cellText = text;
+                        cx = 39 + col * cellWidth + cellWidth / 2 + col;
+                        font.drawString(graphics, cellText, cx, 0 + rowY, 3);
                     }
                 } else {
-                    textAlt = new StringBuffer().append("").append(value).toString();
+                    cellText = new StringBuffer().append("").append(value).toString();
                     // With ammo 0, a zero is shown as "-". Otherwise positive values get a leading
                     // '+'.
                     if (scoringType == 0) {
                         if (value == 0) {
                             text = "-";
-                            textAlt = text;
+                            cellText = text;
                         }
                     } else if (value > 0) {
-                        text = new StringBuffer().append('+').append(textAlt).toString();
-                        textAlt = text;
+                        text = new StringBuffer().append('+').append(cellText).toString();
+                        cellText = text;
                     }
-                    cx = 39 + col * cellW + cellW / 2 + col;
-                    font.drawString(graphics, textAlt, cx, 0 + rowY, 3);
+                    cx = 39 + col * cellWidth + cellWidth / 2 + col;
+                    font.drawString(graphics, cellText, cx, 0 + rowY, 3);
                 }
                 col++;
                 idx++;
@@ -7832,16 +7832,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         total += value;
                     }
                 }
-                // rowCount is 4 here, so adding it matches the one-pixel gaps of the four cells
+                // holeColumns is 4 here, so adding it matches the one-pixel gaps of the four cells
                 // before the total.
-                int cx = 39 + 4 * cellW + cellW / 2 + rowCount;
+                int cx = 39 + 4 * cellWidth + cellWidth / 2 + holeColumns;
                 int cy = 0 + rowY;
                 String s = new StringBuffer().append("").append(total).toString();
                 font.drawString(graphics, s, cx, cy, 3);
             }
         }
         if (!firstPage) {
-            int cx = 39 + 4 * cellW + cellW / 2 + rowCount;
+            int cx = 39 + 4 * cellWidth + cellWidth / 2 + holeColumns;
             int cy = 0 + (startY + 4);
             String s = getText(168).substring(0, 3);
             font.drawString(graphics, s, cx, cy, 3);
@@ -7850,20 +7850,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void computeRankings() {
         for (int r = 0; r < 8; r++) {
-            String[] lbl;
-            int idx;
-            int textId;
+            String[] names;
+            int row;
+            int textBase;
             // Rows 0 to 2 take texts 42 to 44, and rows 3 to 7 take texts 37 to 41.
             if (r < 3) {
-                lbl = leaderboardNames;
-                idx = r;
-                textId = 43;
+                names = leaderboardNames;
+                row = r;
+                textBase = 43;
             } else {
-                lbl = leaderboardNames;
-                idx = r;
-                textId = 35;
+                names = leaderboardNames;
+                row = r;
+                textBase = 35;
             }
-            lbl[idx] = getText(textId + r - 1);
+            names[row] = getText(textBase + r - 1);
             leaderboardToPar[r] = 0;
             leaderboardTotals[r] = 0;
         }
@@ -7908,8 +7908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int ties = 0;
         for (int r = 1; r < 8; r++) {
             if (leaderboardToPar[leaderboardOrder[r]] == leaderboardToPar[leaderboardOrder[r - 1]]) {
-                String[] hints = leaderboardRanks;
-                int prev = r - 1;
+                String[] ranks = leaderboardRanks;
+                int previousRow = r - 1;
                 StringBuffer sb;
                 String suffix;
                 if (rank == 2) {
@@ -7925,25 +7925,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sb = new StringBuffer().append(rank);
                     suffix = "th";
                 }
-                hints[prev] = sb.append(suffix).toString();
-                String[] hints2 = leaderboardRanks;
-                int cur = r;
-                StringBuffer sb2;
-                String suffix2;
+                ranks[previousRow] = sb.append(suffix).toString();
+                String[] currentRanks = leaderboardRanks;
+                int currentRow = r;
+                StringBuffer currentBuffer;
+                String currentSuffix;
                 if (rank == 2) {
-                    sb2 = new StringBuffer().append(rank);
-                    suffix2 = "nd";
+                    currentBuffer = new StringBuffer().append(rank);
+                    currentSuffix = "nd";
                 } else if (rank == 3) {
-                    sb2 = new StringBuffer().append(rank);
-                    suffix2 = "rd";
+                    currentBuffer = new StringBuffer().append(rank);
+                    currentSuffix = "rd";
                 } else if (rank == 1) {
-                    sb2 = new StringBuffer().append(rank);
-                    suffix2 = "st";
+                    currentBuffer = new StringBuffer().append(rank);
+                    currentSuffix = "st";
                 } else {
-                    sb2 = new StringBuffer().append(rank);
-                    suffix2 = "th";
+                    currentBuffer = new StringBuffer().append(rank);
+                    currentSuffix = "th";
                 }
-                hints2[cur] = sb2.append(suffix2).toString();
+                currentRanks[currentRow] = currentBuffer.append(currentSuffix).toString();
                 ties++;
             } else {
                 rank++;
@@ -7951,27 +7951,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rank += ties;
                     ties = 0;
                 }
-                String[] hints;
+                String[] ranks;
                 int pos;
                 String text;
                 if (rank == 1) {
-                    hints = leaderboardRanks;
+                    ranks = leaderboardRanks;
                     pos = r;
                     text = "1st";
                 } else if (rank == 2) {
-                    hints = leaderboardRanks;
+                    ranks = leaderboardRanks;
                     pos = r;
                     text = "2nd";
                 } else if (rank == 3) {
-                    hints = leaderboardRanks;
+                    ranks = leaderboardRanks;
                     pos = r;
                     text = "3rd";
                 } else {
-                    hints = leaderboardRanks;
+                    ranks = leaderboardRanks;
                     pos = r;
                     text = new StringBuffer().append(rank).append("th").toString();
                 }
-                hints[pos] = text;
+                ranks[pos] = text;
             }
         }
     }
@@ -7986,69 +7986,69 @@ public final class GameCanvas extends Canvas implements Runnable {
             y = drawHeader(y);
         }
         y += 0;
-        int colW = 0;
-        int colX = 11;
+        int cellWidth = 0;
+        int rowHeight = 11;
         for (int r = 0; r < 9; r++) {
             int x;
-            int w;
-            int h;
-            int rx;
-            int ry;
-            int ctr;
-            int fillC;
-            int emptyC;
+            int rowY;
+            int width;
+            int height;
+            int labelWidth;
+            int columns;
+            int fillColor;
+            int emptyColor;
             // Row 0 is the heading. Row r shows entry leaderboardOrder[r - 1], highlighted when that entry is
             // the player (index 0).
             if (r > 0 && leaderboardOrder[0 + r - 1] == 0) {
                 x = 0;
-                w = y + r * 10;
-                h = 128;
-                rx = colX;
-                ry = 53;
-                ctr = 5;
-                fillC = 12867074;
-                emptyC = 16023808;
+                rowY = y + r * 10;
+                width = 128;
+                height = rowHeight;
+                labelWidth = 53;
+                columns = 5;
+                fillColor = 12867074;
+                emptyColor = 16023808;
             } else {
                 x = 0;
-                w = y + r * 10;
-                h = 128;
-                rx = colX;
-                ry = 53;
-                ctr = 5;
-                fillC = 45288;
-                emptyC = 26864;
+                rowY = y + r * 10;
+                width = 128;
+                height = rowHeight;
+                labelWidth = 53;
+                columns = 5;
+                fillColor = 45288;
+                emptyColor = 26864;
             }
-            // The arguments land as y = w, width 128, row height colX (11 for the heading, 9 after
-            // it), label width 53 and 5 columns. That gives cells of (128 - 53 - 3) / 4 = 18.
-            colW = drawScoreBox(x, w, h, rx, ry, ctr, fillC, emptyC, 0, false);
+            // The row is 128 wide and rowHeight tall (11 for the heading, 9 after
+            // it), with label width 53 and 5 columns. That gives cells of (128 - 53 - 3) / 4 = 18.
+            cellWidth = drawScoreBox(x, rowY, width, height, labelWidth, columns, fillColor, emptyColor, 0, false);
             if (r == 0) {
                 // The heading row is 11 pixels tall, so later rows move down 2 to keep a 1-pixel
                 // gap.
                 y += 2;
-                colX -= 2;
+                rowHeight -= 2;
             }
         }
         y += 4;
         font.drawString(graphics, getText(164), 26, y, 3);
-        int cx = 53;
-        font.drawString(graphics, getText(165).substring(0, 3), cx + colW / 2, y, 3);
-        font.drawString(graphics, getText(166).substring(0, 3), cx + colW + colW / 2 + 1, y, 3);
-        font.drawString(graphics, getText(167).substring(0, 3), cx + 2 * colW + colW / 2 + 2, y, 3);
-        font.drawString(graphics, getText(168).substring(0, 3), cx + 3 * colW + colW / 2 + 3, y, 3);
+        int firstCellX = 53;
+        font.drawString(graphics, getText(165).substring(0, 3), firstCellX + cellWidth / 2, y, 3);
+        font.drawString(graphics, getText(166).substring(0, 3), firstCellX + cellWidth + cellWidth / 2 + 1, y, 3);
+        font.drawString(graphics, getText(167).substring(0, 3), firstCellX + 2 * cellWidth + cellWidth / 2 + 2, y, 3);
+        font.drawString(graphics, getText(168).substring(0, 3), firstCellX + 3 * cellWidth + cellWidth / 2 + 3, y, 3);
         for (int r = 0; r < 8; r++) {
-            byte idx;
+            byte entry;
             // The player's relative score shows as "..." except in state 7.
-            String shown = (idx = leaderboardOrder[0 + r]) == 0 && playState != 7 ? "..." : String.valueOf(leaderboardToPar[idx]);
+            String shown = (entry = leaderboardOrder[0 + r]) == 0 && playState != 7 ? "..." : String.valueOf(leaderboardToPar[entry]);
             y += 10;
-            font.drawString(graphics, leaderboardNames[idx], 26, y, 3);
-            font.drawString(graphics, leaderboardRanks[0 + r], cx + colW / 2, y, 3);
-            font.drawString(graphics, shown, cx + colW + colW / 2 + 1, y, 3);
-            font.drawString(graphics, String.valueOf(holesPlayed[idx]), cx + 2 * colW + colW / 2 + 2, y, 3);
-            font.drawString(graphics, String.valueOf(leaderboardTotals[idx]), cx + 3 * colW + colW / 2 + 3, y, 3);
+            font.drawString(graphics, leaderboardNames[entry], 26, y, 3);
+            font.drawString(graphics, leaderboardRanks[0 + r], firstCellX + cellWidth / 2, y, 3);
+            font.drawString(graphics, shown, firstCellX + cellWidth + cellWidth / 2 + 1, y, 3);
+            font.drawString(graphics, String.valueOf(holesPlayed[entry]), firstCellX + 2 * cellWidth + cellWidth / 2 + 2, y, 3);
+            font.drawString(graphics, String.valueOf(leaderboardTotals[entry]), firstCellX + 3 * cellWidth + cellWidth / 2 + 3, y, 3);
         }
     }
 
-    private static void updateScores(boolean reset, int row) {
+    private static void updateScores(boolean reset, int hole) {
         // A reset marks every hole of all 8 entries as unplayed (127) and pregenerates the
         // opponents' values in plannedStrokes.
         if (reset) {
@@ -8061,42 +8061,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             // lowered by difficultyLevel.
             byte[] table = roundFormat == 0 || roundFormat == 2 ? opponentSpreadShort : opponentSpreadLong;
             for (int r = 1; r < 8; r++) {
-                int slot = r;
-                int dy = table[(slot - 1) * 2 + 1] - difficultyLevel;
-                int dx = table[(slot - 1) * 2] - difficultyLevel;
-                int span;
+                int opponent = r;
+                int minOverPar = table[(opponent - 1) * 2 + 1] - difficultyLevel;
+                int maxOverPar = table[(opponent - 1) * 2] - difficultyLevel;
+                int holeCount;
                 if (roundFormat == 0) {
-                    span = 3;
+                    holeCount = 3;
                 } else if (roundFormat == 5) {
-                    span = 18;
+                    holeCount = 18;
                 } else {
-                    span = 9;
+                    holeCount = 9;
                 }
                 if (roundFormat == 0 && currentCourse == 0) {
-                    dy = 2;
-                    dx = 6;
+                    minOverPar = 2;
+                    maxOverPar = 6;
                 }
-                int amount = randomRange(dy, dx);
-                for (int k = 0; k < span; k++) {
+                int amount = randomRange(minOverPar, maxOverPar);
+                for (int k = 0; k < holeCount; k++) {
                     plannedStrokes[r][k] = holePar(k);
                 }
                 if (amount != 0) {
                     // spread the offset one stroke at a time over the holes, starting at a random one
-                    int pos = randomInt(span);
+                    int pos = randomInt(holeCount);
                     do {
-                        plannedStrokes[r][pos % span] += sign(amount);
+                        plannedStrokes[r][pos % holeCount] += sign(amount);
                         pos++;
                     } while ((amount -= sign(amount)) != 0);
                 }
             }
             for (int r = 0; r < 8; r++) {
-                // Before any hole is played, every entry's count is row - 1.
-                holesPlayed[r] = (byte)(row - 1);
+                // Before any hole is played, every entry's count is hole - 1.
+                holesPlayed[r] = (byte)(hole - 1);
             }
         } else {
-            // Outside a reset, row is the 1-based hole just finished, and the player's holeStrokes
+            // Outside a reset, hole is the 1-based number of the hole just finished, and the player's holeStrokes
             // is stored there.
-            leaderboardHoleStrokes[0][row - 1] = holeStrokes;
+            leaderboardHoleStrokes[0][hole - 1] = holeStrokes;
             holesPlayed[0] = (byte)currentHole;
         }
         for (int r = 1; r < 8; r++) {
@@ -8116,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The lengths are recounted from the played markers, then all set to the largest count.
         // Every entry therefore shows the same number of holes.
-        byte maxLen = 0;
+        byte mostHolesPlayed = 0;
         for (int r = 0; r < 8; r++) {
             holesPlayed[r] = 0;
             for (int k = 0; k < 18; k++) {
@@ -8124,12 +8124,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     holesPlayed[r]++;
                 }
             }
-            if (holesPlayed[r] > maxLen) {
-                maxLen = holesPlayed[r];
+            if (holesPlayed[r] > mostHolesPlayed) {
+                mostHolesPlayed = holesPlayed[r];
             }
         }
         for (int r = 0; r < 8; r++) {
-            holesPlayed[r] = maxLen;
+            holesPlayed[r] = mostHolesPlayed;
         }
     }
 
@@ -8256,7 +8256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         requestSound(1);
     }
 
-    static private void drawMinimap(boolean apuntar) {
+    static private void drawMinimap(boolean inHazard) {
         // Cleared on every call, so it stays false when the method returns early.
         raiseAimLabels = false;
 
@@ -8278,60 +8278,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         sprites[2].drawFrame(graphics, 48, minimapCupX + cx - minimapWidth, minimapCupY + cy - (minimapHeight >> 1));
 
-        // player tower
-        final int px = ((fixedDiv(minimapScaleFixed, liePos[0] >> 1) * 11) / 16 >> 16) + cx - (minimapWidth);
-        final int py = ((fixedDiv(minimapScaleFixed, liePos[1] >> 1) * 11) / 16 >> 16) + cy - (minimapHeight >> 1);
+        // the ball
+        final int lieX = ((fixedDiv(minimapScaleFixed, liePos[0] >> 1) * 11) / 16 >> 16) + cx - (minimapWidth);
+        final int lieY = ((fixedDiv(minimapScaleFixed, liePos[1] >> 1) * 11) / 16 >> 16) + cy - (minimapHeight >> 1);
 
-        // enemy tower
-        final int ex = ((fixedDiv(minimapScaleFixed, aimPoint[0] >> 1) * 11) / 16 >> 16) + cx - (minimapWidth);
-        final int ey = ((fixedDiv(minimapScaleFixed, aimPoint[1] >> 1) * 11) / 16 >> 16) + cy - (minimapHeight >> 1);
+        // the aim point
+        final int aimX = ((fixedDiv(minimapScaleFixed, aimPoint[0] >> 1) * 11) / 16 >> 16) + cx - (minimapWidth);
+        final int aimY = ((fixedDiv(minimapScaleFixed, aimPoint[1] >> 1) * 11) / 16 >> 16) + cy - (minimapHeight >> 1);
 
         graphics.setColor(0xff0000);
 
-        // dibuja pistas
-        if (!apuntar) {
+        // the aim mark: a square, or a cross when it lies in a hazard
+        if (!inHazard) {
             graphics.setColor(0xffffff);
             // Within 5 px of the image's bottom edge, the target is drawn 3 px higher and
             // raiseAimLabels is set.
-            if (ey > cy + minimapHeight / 2 - 5) {
+            if (aimY > cy + minimapHeight / 2 - 5) {
 
                 raiseAimLabels = true;
 
-                graphics.drawRect(ex - 2, ey - 5, 4, 4);
+                graphics.drawRect(aimX - 2, aimY - 5, 4, 4);
 
             } else {
-                graphics.drawRect(ex - 2, ey - 2, 4, 4);
+                graphics.drawRect(aimX - 2, aimY - 2, 4, 4);
             }
 
             graphics.setColor(0xff7200);
         } else {
-            // dragging crosshair
-            if (ey > cy + minimapHeight / 2 - 5) {
+            // cross over the hazard
+            if (aimY > cy + minimapHeight / 2 - 5) {
 
                 raiseAimLabels = true;
 
-                graphics.drawLine(ex - 2, ey - 2 - 3, ex + 2, ey + 2 - 3);
-                graphics.drawLine(ex - 2, ey + 2 - 3, ex + 2, ey - 2 - 3);
+                graphics.drawLine(aimX - 2, aimY - 2 - 3, aimX + 2, aimY + 2 - 3);
+                graphics.drawLine(aimX - 2, aimY + 2 - 3, aimX + 2, aimY - 2 - 3);
 
 
             } else {
 
-                graphics.drawLine(ex - 2, ey - 2, ex + 2, ey + 2);
-                graphics.drawLine(ex - 2, ey + 2, ex + 2, ey - 2);
+                graphics.drawLine(aimX - 2, aimY - 2, aimX + 2, aimY + 2);
+                graphics.drawLine(aimX - 2, aimY + 2, aimX + 2, aimY - 2);
             }
 
 
         }
 
 
-        if (ey > cy + minimapHeight / 2 - 5) {
+        if (aimY > cy + minimapHeight / 2 - 5) {
 
             raiseAimLabels = true;
 
-            graphics.drawLine(px, py, ex, ey - 3);
+            graphics.drawLine(lieX, lieY, aimX, aimY - 3);
         }
         else
-            graphics.drawLine(px, py, ex, ey);
+            graphics.drawLine(lieX, lieY, aimX, aimY);
 
     }
 
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         minimapScaleFixed = fixedDiv(minimapScale << 16, 1048576);
 
-        final byte[] sheetH = new byte[minimapWidth * minimapHeight];
+        final byte[] terrainGrid = new byte[minimapWidth * minimapHeight];
 
         for (int y = 0; y < minimapHeight; y++) {
             for (int x = 0; x < minimapWidth; x++) {
@@ -8363,56 +8363,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int x0 = (x + 0) * 16 / minimapScale << 1;
                 final int y0 = (y + 0) * 16 / minimapScale << 1;
 
-                int e1 = getTerrainType((x0 * 16) / 11, (y0 * 16) / 11);
+                int terrain = getTerrainType((x0 * 16) / 11, (y0 * 16) / 11);
 
-                if (e1 == 5)
-                    e1 = 0;
+                if (terrain == 5)
+                    terrain = 0;
 
-                sheetH[x + (y * minimapWidth)] = (byte) e1;
+                terrainGrid[x + (y * minimapWidth)] = (byte) terrain;
             }
         }
 
         int imgW = (minimapMargin * 2) + minimapWidth;
         int imgH = (minimapMargin * 2) + minimapHeight;
 
-        final int[] buf = new int[imgW * imgH];
-        final int L = buf.length;
+        final int[] pixels = new int[imgW * imgH];
+        final int pixelCount = pixels.length;
         // Opaque black, which is what the margin shows because createRGBImage is called with alpha
         // processing.
-        for (int i = 0; i < L; i++)
-            buf[i] = 0xFF000000;
+        for (int i = 0; i < pixelCount; i++)
+            pixels[i] = 0xFF000000;
 
         int idx;
         for (int y = 0; y < minimapHeight; y++) {
             for (int x = 0; x < minimapWidth; x++) {
-                final int z = sheetH[x + (y * minimapWidth)];
+                final int center = terrainGrid[x + (y * minimapWidth)];
                 // The last row and column compare against themselves, so no index goes past the
                 // sheet.
-                final int o = sheetH[x + (((y == minimapHeight - 1) ? y : y + 1) * minimapWidth)];
-                final int u = sheetH[(((x == minimapWidth - 1) ? x : x + 1) + (y * minimapWidth))];
+                final int below = terrainGrid[x + (((y == minimapHeight - 1) ? y : y + 1) * minimapWidth)];
+                final int right = terrainGrid[(((x == minimapWidth - 1) ? x : x + 1) + (y * minimapWidth))];
 
                 // odd palette entries mark cells on a terrain border
-                int b;
+                int paletteIndex;
                 // Type 4 checks all four neighbours. Other types only check the cells below and to
                 // the right.
-                if (z != 4) {
-                    if ((z != o) || (z != u))
-                        b = (z * 2) + 1;
+                if (center != 4) {
+                    if ((center != below) || (center != right))
+                        paletteIndex = (center * 2) + 1;
                     else
-                        b = z * 2;
+                        paletteIndex = center * 2;
                 } else {
-                    final int t = sheetH[x + (((y == 0) ? y : y - 1) * minimapWidth)];
-                    final int l = sheetH[(((x == 0) ? x : x - 1) + (y * minimapWidth))];
+                    final int above = terrainGrid[x + (((y == 0) ? y : y - 1) * minimapWidth)];
+                    final int left = terrainGrid[(((x == 0) ? x : x - 1) + (y * minimapWidth))];
 
-                    if ((z != t) || (z != o) || (z != l) || (z != u))
-                        b = (z * 2) + 1;
+                    if ((center != above) || (center != below) || (center != left) || (center != right))
+                        paletteIndex = (center * 2) + 1;
                     else
-                        b = z * 2;
+                        paletteIndex = center * 2;
                 }
 
                 idx = (x + minimapMargin) + ((y + minimapMargin) * imgW);
                 // The palette needs an even and an odd entry for every terrain type.
-                buf[idx] = minimapPalette[b];
+                pixels[idx] = minimapPalette[paletteIndex];
             }
         }
 
@@ -8420,7 +8420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         minimapWidth = imgW;
         minimapHeight = imgH;
 
-        minimapImage = Image.createRGBImage(buf, minimapWidth, minimapHeight, true);
+        minimapImage = Image.createRGBImage(pixels, minimapWidth, minimapHeight, true);
         System.gc();
 
         minimapCupX = fixedDiv(minimapScaleFixed, cupPos[0] >> 1) >> 16;
@@ -8468,7 +8468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadResourceFile("/h" + hole / 9);
                 int base = hole % 9 * 6;
                 holeTileMap = getResource(base);
-                byte[] head = getResource(base + 1);
+                byte[] header = getResource(base + 1);
                 byte[] heights = getResource(base + 2);
                 greenTileMap = getResource(base + 3);
                 holeTileFlips = getResource(base + 4);
@@ -8487,17 +8487,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Header, little-endian shorts at screen scale: hole x, y; tee x, y; zoom origin
                 // x, y; height-grid origin x, y; then bytes grid columns, grid rows and the
                 // waypoint count, the waypoints (x, y), and path nodes that nothing reads.
-                cupPos = new int[] {readHoleCoord(head, 0, true), readHoleCoord(head, 2, true), 0};
-                teePos = new int[] {readHoleCoord(head, 4, true), readHoleCoord(head, 6, true), 0};
-                zoomOriginX = readHoleCoord(head, 8, true);
-                zoomOriginY = readHoleCoord(head, 10, true);
-                heightGridX = readHoleCoord(head, 12, false);
-                heightGridY = readHoleCoord(head, 14, false);
-                heightGridColumns = head[16];
-                heightGridRows = head[17];
-                holeWaypoints = new int[head[18] & 255][];
+                cupPos = new int[] {readHoleCoord(header, 0, true), readHoleCoord(header, 2, true), 0};
+                teePos = new int[] {readHoleCoord(header, 4, true), readHoleCoord(header, 6, true), 0};
+                zoomOriginX = readHoleCoord(header, 8, true);
+                zoomOriginY = readHoleCoord(header, 10, true);
+                heightGridX = readHoleCoord(header, 12, false);
+                heightGridY = readHoleCoord(header, 14, false);
+                heightGridColumns = header[16];
+                heightGridRows = header[17];
+                holeWaypoints = new int[header[18] & 255][];
                 for (int i = 0; i < holeWaypoints.length; i++) {
-                    holeWaypoints[i] = new int[] {readHoleCoord(head, 19 + 4 * i, true), readHoleCoord(head, 21 + 4 * i, true), 0};
+                    holeWaypoints[i] = new int[] {readHoleCoord(header, 19 + 4 * i, true), readHoleCoord(header, 21 + 4 * i, true), 0};
                 }
                 // Waypoint 0 is always the hole.
                 copyVector(holeWaypoints[0], cupPos);
@@ -8584,9 +8584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Little-endian signed short at offset o of a hole header, scaled from screen (11 px per tile)
      * to world pixels (16 per tile); as 16.16 when fixed.
      */
-    private static int readHoleCoord(byte[] b, int o, boolean fixed) {
-        int s = (short) (b[o] & 255 | b[o + 1] << 8);
-        return fixed ? (s << 16) * 16 / 11 : s * 16 / 11;
+    private static int readHoleCoord(byte[] header, int offset, boolean fixed) {
+        int value = (short) (header[offset] & 255 | header[offset + 1] << 8);
+        return fixed ? (value << 16) * 16 / 11 : value * 16 / 11;
     }
 
     /**
@@ -8639,15 +8639,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Terrain code at a 16.16 position; getTerrainType gives 6 (out of bounds) off the course.
      */
-    private static int terrainAt(int[] p) {
-        return getTerrainType(p[0] >> 16, p[1] >> 16);
+    private static int terrainAt(int[] position) {
+        return getTerrainType(position[0] >> 16, position[1] >> 16);
     }
 
     /**
      * True on the green.
      */
-    private static boolean isOnGreen(int[] p) {
-        return getTerrainType(p[0] >> 16, p[1] >> 16) == 2;
+    private static boolean isOnGreen(int[] position) {
+        return getTerrainType(position[0] >> 16, position[1] >> 16) == 2;
     }
 
     /**
@@ -9064,9 +9064,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileIndex = tileX + tileY * mapCols;
         if (pixelX >= 0 && pixelY >= 0 && tileX < mapCols && tileY < mapRows) {
             if (getTerrainType(pixelX, pixelY) == 2) {
-                int zoneIndex = ((pixelX - heightGridX) / 8 + (pixelY - heightGridY) / 8 * heightGridColumns) * 3;
-                if (zoneIndex >= 0 && zoneIndex < heightGridNormals.length) {
-                    setVector(normal, fixedMul(heightGridNormals[zoneIndex], 0), fixedMul(heightGridNormals[zoneIndex + 1], 0), heightGridNormals[zoneIndex + 2]);
+                int gridIndex = ((pixelX - heightGridX) / 8 + (pixelY - heightGridY) / 8 * heightGridColumns) * 3;
+                if (gridIndex >= 0 && gridIndex < heightGridNormals.length) {
+                    setVector(normal, fixedMul(heightGridNormals[gridIndex], 0), fixedMul(heightGridNormals[gridIndex + 1], 0), heightGridNormals[gridIndex + 2]);
                     normalizeVector(normal);
                     return;
                 }
@@ -9321,9 +9321,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                 case 4: {
                     // Unlock the stage that #32 names as this stage's successor.
-                    int next = stageSuccessors[stageIndex];
-                    int group = next / 6;
-                    unlockedStages |= 1 << next - group * 6 + (group << 3);
+                    int successor = stageSuccessors[stageIndex];
+                    int group = successor / 6;
+                    unlockedStages |= 1 << successor - group * 6 + (group << 3);
                     break;
                 }
                 case 5:
@@ -9511,8 +9511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return slotSkills[slot] >> 8 & 15;
     }
 
-    private static void setDistanceSkill(int slot, int value) {
-        slotSkills[slot] = (short) (slotSkills[slot] & 0xFFF0 | value & 15);
+    private static void setDistanceSkill(int slot, int level) {
+        slotSkills[slot] = (short) (slotSkills[slot] & 0xFFF0 | level & 15);
     }
 
     /**
@@ -9520,28 +9520,28 @@ public final class GameCanvas extends Canvas implements Runnable {
      * winner: lower total in stroke play (scoringType 1), higher otherwise.
      */
     private static int compareTotals() {
-        int first = 0;
-        int second = 0;
+        int playerTotal = 0;
+        int opponentTotal = 0;
         for (int hole = 0; hole < 18; hole++) {
-            first += playerScores[hole] == 127 ? 0 : playerScores[hole];
-            second += opponentScores[hole] == 127 ? 0 : opponentScores[hole];
+            playerTotal += playerScores[hole] == 127 ? 0 : playerScores[hole];
+            opponentTotal += opponentScores[hole] == 127 ? 0 : opponentScores[hole];
         }
-        if (first == second) {
+        if (playerTotal == opponentTotal) {
             return -1;
         }
         if (scoringType == 1) {
-            return first < second ? 0 : 1;
+            return playerTotal < opponentTotal ? 0 : 1;
         }
-        return first > second ? 0 : 1;
+        return playerTotal > opponentTotal ? 0 : 1;
     }
 
     /** Tournament rank of the player (entry 0). */
     private static int getTournamentRank() {
         computeRankings();
         int rank = 1;
-        for (int slot = 0; slot < 8; slot++) {
-            if (leaderboardOrder[slot] == 0) {
-                rank = slot + 1;
+        for (int position = 0; position < 8; position++) {
+            if (leaderboardOrder[position] == 0) {
+                rank = position + 1;
             }
         }
         return rank;
