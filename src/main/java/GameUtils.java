@@ -50,11 +50,10 @@ public final class GameUtils {
         }
     }
 
-    public static final int randomBelow( int upper_inclusive )
+    public static final int randomBelow( int bound )
     {
-        // The result stays below upper_inclusive, which is never returned itself. upper_inclusive
-        // must not be zero.
-        return (Math.abs( GameCanvas.random.nextInt() ) % upper_inclusive);
+        // The result stays below bound, which is never returned itself. bound must not be zero.
+        return (Math.abs( GameCanvas.random.nextInt() ) % bound);
     }
 
     public static int randomBetween(int low, int high)
@@ -64,12 +63,12 @@ public final class GameUtils {
         return low + Math.abs(GameCanvas.random.nextInt()) % (high - low + 1);
     }
 
-    public static void loadScreen(int loadMode)
+    public static void loadStartupStep(int step)
     {
-        switch(loadMode)
+        switch(step)
         {
-            // Stages 0 to 3 read from "/d1", opened here, and stage 3 releases it, so stages 1 and
-            // 2 must run before stage 3.
+            // Steps 0 to 3 read from "/d1", opened here, and step 3 releases it, so steps 1 and 2
+            // must run before step 3.
             case 0:
                 GameCanvas.engine = new GameEngine();
                 loadResourceFile("/d1");
@@ -151,7 +150,7 @@ public final class GameUtils {
             default:
                 return;
         }
-        // Only stages 3 and 5 reach this collection; the others return directly.
+        // Only steps 3 and 5 reach this collection; the others return directly.
         System.gc();
     }
 
@@ -160,21 +159,21 @@ public final class GameUtils {
         System.out.println("Screen unload game paint here!");
     }
 
-    public static void changeScene(int i)
+    public static void loadAssetsStep(int step)
     {
-        // Once stage 15 has run, later calls do nothing.
+        // Once step 15 has run, later calls do nothing.
         if(GameCanvas.sessionStarted)
         {
             return;
         } else
         {
             setKeyState(1);
-            switch (i) {
+            switch (step) {
                 case 1:
                     return;
 
                 // This opens "/d2" and allocates the 12 slots the default branch fills, so it must
-                // come before those stages.
+                // come before those steps.
                 case 2:
                     GameCanvas.loadSounds();
                     loadResourceFile("/d2");
@@ -183,19 +182,19 @@ public final class GameUtils {
 
                 case 15:
                     clearResources();
-                    initSprite(2, 3, 0, 3, 0x40000, 1);
-                    initSprite(3, 3, 3, 2, 0x40000, 2);
-                    initSprite(4, 2, 23, 6, 0x40000, 1);
-                    initSprite(5, 2, 23, 6, 0x40000, 1);
+                    initAnimation(2, 3, 0, 3, 0x40000, 1);
+                    initAnimation(3, 3, 3, 2, 0x40000, 2);
+                    initAnimation(4, 2, 23, 6, 0x40000, 1);
+                    initAnimation(5, 2, 23, 6, 0x40000, 1);
                     // Golfer slots 0 and 1 start with a timer equal to their length of 6.
                     // isAnimationDone therefore reports them finished, and drawAnimation skips
                     // them until setAnimation restarts them.
                     for (int j = 0; j < 2; j++) {
                         if (j == 0) {
-                            initSprite(0, 10, 0, 6, 0, 2);
+                            initAnimation(0, 10, 0, 6, 0, 2);
                             GameCanvas.entityTimer[0] = 6;
                         } else {
-                            initSprite(1, 11, 0, 6, 0, 2);
+                            initAnimation(1, 11, 0, 6, 0, 2);
                             GameCanvas.entityTimer[1] = 6;
                         }
                     }
@@ -209,9 +208,8 @@ public final class GameUtils {
                     break;
 
                 default:
-                    // Stage n loads slot n - 3 from resource n - 3, so stages 3..14 fill slots
-                    // 0..11.
-                    loadSprite(i - 3);
+                    // Step n loads slot n - 3 from resource n - 3, so steps 3..14 fill slots 0..11.
+                    loadSprite(step - 3);
                     return;
             }
 
@@ -247,7 +245,7 @@ public final class GameUtils {
         return GameCanvas.chunkA[GameCanvas.courseIndex * 18 + hole];
     }
 
-    private static void initSprite(int slot, int sprite, int start, int length, int flags, int delay)
+    private static void initAnimation(int slot, int sprite, int start, int length, int flags, int delay)
     {
         GameCanvas.animSprite[slot] = sprite;
         GameCanvas.animStart[slot] = start;
@@ -259,13 +257,13 @@ public final class GameUtils {
     }
 
     // Strings are stored zero-terminated; stringOffsets holds the index after each terminator
-    public static String getString(int i)
+    public static String getString(int id)
     {
         // With offsets {4, 9}, string 1 starts at 4 and is 9 - 4 - 1 = 4 bytes long, the
-        // terminator excluded. i must be below the number of terminators, because these lookups
+        // terminator excluded. id must be below the number of terminators, because these lookups
         // sit outside the try.
-        int start = i == 0 ? 0 : GameCanvas.stringOffsets[i - 1] & 0xffff;
-        int length = (GameCanvas.stringOffsets[i] & 0xffff) - start - 1;
+        int start = id == 0 ? 0 : GameCanvas.stringOffsets[id - 1] & 0xffff;
+        int length = (GameCanvas.stringOffsets[id] & 0xffff) - start - 1;
         // Two adjacent zero bytes give an empty string without decoding.
         if(length == 0)
             return "";
@@ -384,12 +382,12 @@ public final class GameUtils {
         if(GameCanvas.stateTimer == 0 || GameCanvas.forceRedraw)
         {
             GameScreen.clearScreen();
-            String s = getString(GameCanvas.tipIndex);
-            if(s == null)
-                s = "";
+            String tip = getString(GameCanvas.tipIndex);
+            if(tip == null)
+                tip = "";
             GameCanvas.textSprite.lineMode = 3;
-            short lines[] = GameCanvas.textSprite.wrapText(s, 124);
-            GameCanvas.textSprite.drawWrappedText(GameCanvas.currentGraphics, s, lines, 64, 47, 0, -1, 3);
+            short lines[] = GameCanvas.textSprite.wrapText(tip, 124);
+            GameCanvas.textSprite.drawWrappedText(GameCanvas.currentGraphics, tip, lines, 64, 47, 0, -1, 3);
             GameCanvas.textSprite.drawText(GameCanvas.currentGraphics, getString(146) + "\n" + getString(43 + GameCanvas.courseIndex), 64, 108, 3);
         }
         // Outside phase 4 the bar is drawn full.
@@ -402,23 +400,23 @@ public final class GameUtils {
         if(GameCanvas.entityTimer[slot] < GameCanvas.animLength[slot])
         {
             int sprite = GameCanvas.animSprite[slot];
-            Sprite target;
+            Sprite spriteToDraw;
             // In mode 0, golferStyle 2 picks sprite 11 and any other style picks 10. In other
             // modes player 0 gets 10 only with golferStyle 3, and any other player gets 11 only in
             // mode 1. Sprite numbers other than 10 and 11 are used as given.
             if(GameCanvas.gameMode != 0)
             {
                 if(GameCanvas.currentPlayer == 0)
-                    target = GameCanvas.golferStyle == 3 ? GameCanvas.sprites[sprite == 11 ? sprite - 1 : sprite] : GameCanvas.sprites[sprite == 10 ? sprite + 1 : sprite];
+                    spriteToDraw = GameCanvas.golferStyle == 3 ? GameCanvas.sprites[sprite == 11 ? sprite - 1 : sprite] : GameCanvas.sprites[sprite == 10 ? sprite + 1 : sprite];
                 else
-                    target = GameCanvas.gameMode == 1 ? GameCanvas.sprites[sprite == 10 ? sprite + 1 : sprite] : GameCanvas.sprites[sprite == 11 ? sprite - 1 : sprite];
+                    spriteToDraw = GameCanvas.gameMode == 1 ? GameCanvas.sprites[sprite == 10 ? sprite + 1 : sprite] : GameCanvas.sprites[sprite == 11 ? sprite - 1 : sprite];
             } else
             {
-                target = GameCanvas.golferStyle == 2 ? GameCanvas.sprites[sprite == 10 ? sprite + 1 : sprite] : GameCanvas.sprites[sprite == 11 ? sprite - 1 : sprite];
+                spriteToDraw = GameCanvas.golferStyle == 2 ? GameCanvas.sprites[sprite == 10 ? sprite + 1 : sprite] : GameCanvas.sprites[sprite == 11 ? sprite - 1 : sprite];
             }
             // The drawn frame is the slot's start plus its timer, and a finished slot is not
             // drawn.
-            target.drawFrame(GameCanvas.currentGraphics, GameCanvas.animStart[slot] + GameCanvas.entityTimer[slot], x, y);
+            spriteToDraw.drawFrame(GameCanvas.currentGraphics, GameCanvas.animStart[slot] + GameCanvas.entityTimer[slot], x, y);
         }
         // Frames advance only in phase 6, so animations freeze in every other phase.
         if(GameCanvas.phase != 6)
@@ -475,14 +473,14 @@ public final class GameUtils {
         // This equals the angle divided by 512, an octant from 0 to 7. Octants 0 and 7 give frame
         // 18, 1-2 give 6, 3-4 give 12 and 5-6 give 0; for example, 1024 is octant 2 and gives
         // frame 6.
-        int quadrant = (angle % 4096) * 4 / 2048;
-        if(quadrant < 1)
+        int octantIndex = (angle % 4096) * 4 / 2048;
+        if(octantIndex < 1)
             return 18;
-        if(quadrant < 3)
+        if(octantIndex < 3)
             return 6;
-        if(quadrant < 5)
+        if(octantIndex < 5)
             return 12;
-        if(quadrant >= 7)
+        if(octantIndex >= 7)
             return 18;
         return 0;
     }
@@ -495,27 +493,27 @@ public final class GameUtils {
         System.gc();
     }
 
-    public static byte[] readResource(int i)
+    public static byte[] readResource(int resourceIndex)
     {
         // Valid indices run from 0 to resourceCount - 2; the last offset only marks the end of the
         // final entry. Out-of-range, empty and released entries give null, as does every call
         // after clearResources.
-        if(i >= 0 && i < GameCanvas.resourceCount - 1)
+        if(resourceIndex >= 0 && resourceIndex < GameCanvas.resourceCount - 1)
         {
-            if(GameCanvas.resourceOffsets[i + 1] - GameCanvas.resourceOffsets[i] == 0)
+            if(GameCanvas.resourceOffsets[resourceIndex + 1] - GameCanvas.resourceOffsets[resourceIndex] == 0)
                 return null;
-            return GameCanvas.resources[i];
+            return GameCanvas.resources[resourceIndex];
         }
         return null;
     }
 
-    public static void releaseResource(int i)
+    public static void releaseResource(int resourceIndex)
     {
         // Only the bytes are dropped and the offsets stay, so readResource returns null for this
         // index from now on.
-        if(i >= 0 && i < GameCanvas.resourceCount - 1 && GameCanvas.resources != null)
+        if(resourceIndex >= 0 && resourceIndex < GameCanvas.resourceCount - 1 && GameCanvas.resources != null)
         {
-            GameCanvas.resources[i] = null;
+            GameCanvas.resources[resourceIndex] = null;
             return;
         }
     }
@@ -530,18 +528,18 @@ public final class GameUtils {
         {
             // String.class resolves the absolute path. A missing file gives a null stream, and the
             // resulting NullPointerException is caught below, returning false.
-            DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(path));
+            DataInputStream input = new DataInputStream("a".getClass().getResourceAsStream(path));
             // The header is little-endian. Bytes 03 00 mean three offsets and so two entries,
             // because each size is the gap to the next offset.
-            GameCanvas.resourceCount = resourceAsStream.read() & 0xff;
-            GameCanvas.resourceCount += (resourceAsStream.read() & 0xff) << 8;
+            GameCanvas.resourceCount = input.read() & 0xff;
+            GameCanvas.resourceCount += (input.read() & 0xff) << 8;
             GameCanvas.resourceOffsets = new int[GameCanvas.resourceCount];
             for(int i = 0; i < GameCanvas.resourceCount; i++)
             {
-                GameCanvas.resourceOffsets[i] = resourceAsStream.read() & 0xff;
-                GameCanvas.resourceOffsets[i] += (resourceAsStream.read() & 0xff) << 8;
-                GameCanvas.resourceOffsets[i] += (resourceAsStream.read() & 0xff) << 16;
-                GameCanvas.resourceOffsets[i] += (resourceAsStream.read() & 0xff) << 24;
+                GameCanvas.resourceOffsets[i] = input.read() & 0xff;
+                GameCanvas.resourceOffsets[i] += (input.read() & 0xff) << 8;
+                GameCanvas.resourceOffsets[i] += (input.read() & 0xff) << 16;
+                GameCanvas.resourceOffsets[i] += (input.read() & 0xff) << 24;
             }
             GameCanvas.resources = new byte[GameCanvas.resourceCount][];
             // Entries are read back to back in index order, so the file must store them
@@ -554,10 +552,10 @@ public final class GameUtils {
                 if(size > 0)
                 {
                     GameCanvas.resources[i] = new byte[size];
-                    resourceAsStream.readFully(GameCanvas.resources[i]);
+                    input.readFully(GameCanvas.resources[i]);
                 }
             }
-            resourceAsStream.close();
+            input.close();
             System.gc();
             return true;
         }
@@ -585,9 +583,9 @@ public final class GameUtils {
                 GameCanvas.stringOffsets[index++] = (short)(i + 1);
     }
 
-    private static short[] readShortArray(int i)
+    private static short[] readShortArray(int resourceIndex)
     {
-        byte data[] = readResource(i);
+        byte data[] = readResource(resourceIndex);
         // Bytes are read as little-endian pairs, so 34 12 gives 0x1234. An odd trailing byte is
         // ignored, and values above 0x7fff come out negative. The resource must exist, because a
         // null result fails on data.length.
@@ -598,9 +596,9 @@ public final class GameUtils {
         return values;
     }
 
-    private static int[] readIntArray(int i)
+    private static int[] readIntArray(int resourceIndex)
     {
-        byte data[] = readResource(i);
+        byte data[] = readResource(resourceIndex);
         // Bytes are read as little-endian groups of four, and up to three trailing bytes are
         // ignored. The resource must exist.
         int count = data.length >> 2;
@@ -631,20 +629,20 @@ public final class GameUtils {
         GameCanvas.keyStates[5] = 0;
     }
 
-    private static void loadSprite(int i)
+    private static void loadSprite(int index)
     {
-        System.out.println("loadSprites: " + i);
+        System.out.println("loadSprites: " + index);
         try
         {
-            GameCanvas.sprites[i] = new Sprite();
-            GameCanvas.sprites[i].load(readResource(i), 0);
+            GameCanvas.sprites[index] = new Sprite();
+            GameCanvas.sprites[index].load(readResource(index), 0);
             // The raw bytes are dropped once parsed, so resources no longer holds them.
-            releaseResource(i);
+            releaseResource(index);
             System.gc();
             // Slot 6 keeps its default viewport.
-            if(i == 6)
+            if(index == 6)
                 return;
-            GameCanvas.sprites[i].setViewport(0, 0, -1, -1);
+            GameCanvas.sprites[index].setViewport(0, 0, -1, -1);
             System.gc();
             return;
         }
@@ -736,65 +734,66 @@ public final class GameUtils {
     }
 
     // 16.16 fixed-point multiplication
-    public static final int fixedMultiply(int i, int j)
+    public static final int fixedMultiply(int multiplicand, int multiplier)
     {
         // 1.5 (0x18000) times 2.0 (0x20000) gives 0x30000. The long product cannot overflow before
         // the shift.
-        return (int)(((long)i * (long)j) >> 16);
+        return (int)(((long)multiplicand * (long)multiplier) >> 16);
     }
 
-    public static int fixedDivide(int i, int j)
+    public static int fixedDivide(int denominator, int numerator)
     {
-        if(i == 0)
-            i = 1;
-        // Returns j / i in 16.16, with the divisor first: fixedDivide(2 << 16, 1 << 16) is 0x8000,
-        // one half. A zero divisor is replaced by the raw value 1 instead of throwing.
-        return (int)((((long)j << 16) / (long)i));
+        if(denominator == 0)
+            denominator = 1;
+        // Returns numerator / denominator in 16.16, with the divisor first: fixedDivide(2 << 16,
+        // 1 << 16) is 0x8000, one half. A zero divisor is replaced by the raw value 1 instead of
+        // throwing.
+        return (int)((((long)numerator << 16) / (long)denominator));
     }
 
-    public static final int sign(int i)
+    public static final int sign(int value)
     {
-        if(i == 0)
+        if(value == 0)
             return 0;
-        return i >= 0 ? 1 : -1;
+        return value >= 0 ? 1 : -1;
     }
 
     // Quarter-wave sine table lookup for a 4096-step circle
-    public static final int sinLookup(int i)
+    public static final int sinLookup(int angle)
     {
         // Only the low 12 bits count, so negative and large angles wrap: -1 becomes 4095. The
         // table covers a quarter turn, 0..1024 inclusive, and needs 1025 entries.
-        int j = i & 0xfff;
+        int wrapped = angle & 0xfff;
         // The second half-turn mirrors the first with the sign flipped: 3072 reduces to 1024 and
         // returns -sinTable[1024].
-        if(j > 2048)
-            if((j -= 2048) > 1024)
-                return -GameCanvas.sinTable[2048 - j];
+        if(wrapped > 2048)
+            if((wrapped -= 2048) > 1024)
+                return -GameCanvas.sinTable[2048 - wrapped];
             else
-                return -GameCanvas.sinTable[j];
+                return -GameCanvas.sinTable[wrapped];
         // Past a quarter turn the table is read backwards, so 1536 reads entry 512.
-        if(j > 1024)
-            return GameCanvas.sinTable[2048 - j];
+        if(wrapped > 1024)
+            return GameCanvas.sinTable[2048 - wrapped];
         else
-            return GameCanvas.sinTable[j];
+            return GameCanvas.sinTable[wrapped];
     }
 
-    public static final int cosLookup(int i)
+    public static final int cosLookup(int angle)
     {
         // Looking up the sine 1024 steps (a quarter turn) ahead gives the cosine.
-        return sinLookup(i + 1024);
+        return sinLookup(angle + 1024);
     }
 
-    public static final int sinDegrees(int i)
+    public static final int sinDegrees(int degrees)
     {
         // Degrees are truncated to 4096 steps, so 90 gives 1024 but 1 gives 11, not 11.38.
         // rotateVector passes the shifted result to fixedMultiply as a 16.16 factor.
-        return sinLookup((i * 4096) / 360) << 4;
+        return sinLookup((degrees * 4096) / 360) << 4;
     }
 
-    public static final int cosDegrees(int i)
+    public static final int cosDegrees(int degrees)
     {
-        return cosLookup((i * 4096) / 360) << 4;
+        return cosLookup((degrees * 4096) / 360) << 4;
     }
 
     public static final int angleTo(int dx, int dy)
@@ -805,70 +804,70 @@ public final class GameUtils {
     }
 
     /**
-     * Returns the angle of (i, j) on a 4096-step circle, counted from the positive i axis towards
-     * positive j. Both non-negative gives 0..1023, i negative with j non-negative gives
-     * 1025..2047, both negative gives 2049..3071 and j negative gives 3073..4095. i == 0 gives
+     * Returns the angle of (x, y) on a 4096-step circle, counted from the positive x axis towards
+     * positive y. Both non-negative gives 0..1023, x negative with y non-negative gives
+     * 1025..2047, both negative gives 2049..3071 and y negative gives 3073..4095. x == 0 gives
      * exactly 1024 or 3072, and (0, 0) gives 1024.
      */
-    public static int atan2Fixed(int i, int j)
+    public static int atan2Fixed(int x, int y)
     {
-        int k = 0;
-        if(i == 0)
+        int ratio = 0;
+        if(x == 0)
         {
-            if(j >= 0)
+            if(y >= 0)
                 return 1024;
             return 3072;
         }
-        if(i > 0)
+        if(x > 0)
         {
-            if(j >= 0)
+            if(y >= 0)
             {
-                // Dividing the smaller component by the larger keeps k within 0..512, so atanTable
-                // needs 513 entries, each doubled into steps. Components must stay below 2^22 in
-                // size, or the multiplication by 512 overflows.
-                if(i >= j)
+                // Dividing the smaller component by the larger keeps ratio within 0..512, so
+                // atanTable needs 513 entries, each doubled into steps. Components must stay below
+                // 2^22 in size, or the multiplication by 512 overflows.
+                if(x >= y)
                 {
-                    k = (j * 512) / i;
-                    return 1 + ((GameCanvas.atanTable[k] & 0xff) << 1);
+                    ratio = (y * 512) / x;
+                    return 1 + ((GameCanvas.atanTable[ratio] & 0xff) << 1);
                 } else
                 {
-                    k = (i * 512) / j;
-                    return 1023 - ((GameCanvas.atanTable[k] & 0xff) << 1);
+                    ratio = (x * 512) / y;
+                    return 1023 - ((GameCanvas.atanTable[ratio] & 0xff) << 1);
                 }
             }
-            j = -j;
-            if(i >= j)
+            y = -y;
+            if(x >= y)
             {
-                k = (j * 512) / i;
-                return 4095 - ((GameCanvas.atanTable[k] & 0xff) << 1);
+                ratio = (y * 512) / x;
+                return 4095 - ((GameCanvas.atanTable[ratio] & 0xff) << 1);
             } else
             {
-                k = (i * 512) / j;
-                return 3073 + ((GameCanvas.atanTable[k] & 0xff) << 1);
+                ratio = (x * 512) / y;
+                return 3073 + ((GameCanvas.atanTable[ratio] & 0xff) << 1);
             }
         }
-        i = -i;
-        if(j >= 0)
+        x = -x;
+        if(y >= 0)
         {
-            if(i >= j)
+            if(x >= y)
             {
-                k = (j * 512) / i;
-                return 2047 - ((GameCanvas.atanTable[k] & 0xff) << 1);
+                ratio = (y * 512) / x;
+                return 2047 - ((GameCanvas.atanTable[ratio] & 0xff) << 1);
             } else
             {
-                k = (i * 512) / j;
-                return 1025 + ((GameCanvas.atanTable[k] & 0xff) << 1);
+                ratio = (x * 512) / y;
+                return 1025 + ((GameCanvas.atanTable[ratio] & 0xff) << 1);
             }
         }
-        j = -j;
-        if(i >= j)
+        y = -y;
+        if(x >= y)
         {
-            k = (j * 512) / i;
-            return 2049 + ((GameCanvas.atanTable[k] & 0xff) << 1);
+            ratio = (y * 512) / x;
+            return 2049 + ((GameCanvas.atanTable[ratio] & 0xff) << 1);
         } else
         {
-            k = (i * 512) / j;
-            return 3071 - ((GameCanvas.atanTable[k] & 0xff) << 1);
+            ratio = (x * 512) / y;
+            return 3071 - ((GameCanvas.atanTable[ratio] & 0xff) << 1);
         }
     }
 
@@ -909,124 +908,124 @@ public final class GameUtils {
         return ax * bx + ay * by + az * bz;
     }
 
-    public static long sqrt(long l)
+    public static long sqrt(long value)
     {
-        if(l == 0L)
+        if(value == 0L)
             return 0L;
         // This takes the root of a quarter of the input and doubles it, recursing while the
         // quarter is 2^32 or more. If approxSqrt(25) is 5, then 100 gives 10, and since 11 * 11 >
         // 100 the answer stays 10.
-        long quarter = l >> 2;
+        long quarter = value >> 2;
         long root = (quarter >= 0x100000000L ? sqrt(quarter) : approxSqrt(quarter)) << 1;
         long candidate = root + 1L;
-        if(l < candidate * candidate)
+        if(value < candidate * candidate)
             candidate--;
         return candidate;
     }
 
     // Integer square root from a lookup table, refined by one Newton step for larger values
-    public static long approxSqrt(long l)
+    public static long approxSqrt(long value)
     {
-        boolean flag = false;
+        boolean scaledDown = false;
         // Inputs of 0x7fffffff and above are divided by 2^16 and their root multiplied by 2^8,
         // since sqrt(x) = sqrt(x / 65536) * 256. The low 16 bits are lost.
-        if(l >= 0x7fffffffL)
+        if(value >= 0x7fffffffL)
         {
-            l >>= 16;
-            flag = true;
+            value >>= 16;
+            scaledDown = true;
         }
-        int i = (int)l;
+        int operand = (int)value;
         // A negative input is treated as its magnitude.
-        if(l < 0L)
-            i = -i;
+        if(value < 0L)
+            operand = -operand;
         int root;
         // Every band picks a shift that puts the table index between 64 and 255; for example,
         // 0x40000..0xfffff shifted by 12 gives 64..255. stepCounts must therefore hold at least
         // 256 entries.
-        if(i >= 65536)
+        if(operand >= 65536)
         {
             int estimate;
             int shift;
-            if(i >= 0x1000000)
+            if(operand >= 0x1000000)
             {
-                if(i >= 0x10000000)
+                if(operand >= 0x10000000)
                 {
-                    if(i >= 0x40000000)
+                    if(operand >= 0x40000000)
                     {
-                        estimate = GameCanvas.stepCounts[i >> 24];
+                        estimate = GameCanvas.stepCounts[operand >> 24];
                         shift = 8;
                     } else
                     {
-                        estimate = GameCanvas.stepCounts[i >> 22];
+                        estimate = GameCanvas.stepCounts[operand >> 22];
                         shift = 7;
                     }
                 } else
-                if(i >= 0x4000000)
+                if(operand >= 0x4000000)
                 {
-                    estimate = GameCanvas.stepCounts[i >> 20];
+                    estimate = GameCanvas.stepCounts[operand >> 20];
                     shift = 6;
                 } else
                 {
-                    estimate = GameCanvas.stepCounts[i >> 18];
+                    estimate = GameCanvas.stepCounts[operand >> 18];
                     shift = 5;
                 }
             } else
-            if(i >= 0x100000)
+            if(operand >= 0x100000)
             {
-                if(i >= 0x400000)
+                if(operand >= 0x400000)
                 {
-                    estimate = GameCanvas.stepCounts[i >> 16];
+                    estimate = GameCanvas.stepCounts[operand >> 16];
                     shift = 4;
                 } else
                 {
-                    estimate = GameCanvas.stepCounts[i >> 14];
+                    estimate = GameCanvas.stepCounts[operand >> 14];
                     shift = 3;
                 }
             } else
-            if(i >= 0x40000)
+            if(operand >= 0x40000)
             {
-                estimate = GameCanvas.stepCounts[i >> 12];
+                estimate = GameCanvas.stepCounts[operand >> 12];
                 shift = 2;
             } else
             {
-                estimate = GameCanvas.stepCounts[i >> 10];
+                estimate = GameCanvas.stepCounts[operand >> 10];
                 shift = 1;
             }
             // The table estimate is scaled back up by shift and refined by one Newton step,
-            // averaging the estimate with i divided by it. The +1 rounds that average up.
+            // averaging the estimate with operand divided by it. The +1 rounds that average up.
             int scaled = estimate << shift;
-            root = (scaled + 1 + i / scaled) / 2;
+            root = (scaled + 1 + operand / scaled) / 2;
         } else
         {
             // Below 256 the entry is used directly, shifted right by 4, with no refinement.
-            if(i < 256)
+            if(operand < 256)
             {
-                int k = GameCanvas.stepCounts[i] >> 4;
-                if(flag)
-                    k <<= 8;
-                return k;
+                int tableRoot = GameCanvas.stepCounts[operand] >> 4;
+                if(scaledDown)
+                    tableRoot <<= 8;
+                return tableRoot;
             }
             // From 256 to 65535 the index shift drops by 2 per band while the entry shift grows by
             // 1. The +1 rounds up before the single decrement below.
-            if(i >= 4096)
+            if(operand >= 4096)
             {
-                if(i >= 16384)
-                    root = (GameCanvas.stepCounts[i >> 8] >> 0) + 1;
+                if(operand >= 16384)
+                    root = (GameCanvas.stepCounts[operand >> 8] >> 0) + 1;
                 else
-                    root = (GameCanvas.stepCounts[i >> 6] >> 1) + 1;
+                    root = (GameCanvas.stepCounts[operand >> 6] >> 1) + 1;
             } else
-            if(i >= 1024)
+            if(operand >= 1024)
             {
-                root = (GameCanvas.stepCounts[i >> 4] >> 2) + 1;
+                root = (GameCanvas.stepCounts[operand >> 4] >> 2) + 1;
             } else
             {
-                root = (GameCanvas.stepCounts[i >> 2] >> 3) + 1;
+                root = (GameCanvas.stepCounts[operand >> 2] >> 3) + 1;
             }
         }
         // There is one downward correction only, so the result is the estimate or one less.
-        if(root * root > i)
+        if(root * root > operand)
             root--;
-        if(flag)
+        if(scaledDown)
             root <<= 8;
         return root;
     }
@@ -1516,7 +1515,7 @@ public final class GameUtils {
             {
                 if(GameCanvas.waitTimer == -1)
                 {
-                    String s = "";
+                    String popupText = "";
                     boolean showMessage = false;
                     int sound = -2;
                     boolean firstHint = false;
@@ -1527,7 +1526,7 @@ public final class GameUtils {
                         if(GameCanvas.shotResult != 3)
                         {
                             showMessage = true;
-                            s = s + getString(206);
+                            popupText = popupText + getString(206);
                             sound = 5;
                         }
                     }
@@ -1539,8 +1538,8 @@ public final class GameUtils {
                             && GolfGameLogic.isOnGreen(GameCanvas.ballFlightPosition) && GameCanvas.shotResult != 3)
                     {
                         if(showMessage)
-                            s = s + "\n";
-                        s = s + getString(205);
+                            popupText = popupText + "\n";
+                        popupText = popupText + getString(205);
                         showMessage = true;
                         nearHole = true;
                         sound = 5;
@@ -1549,12 +1548,12 @@ public final class GameUtils {
                     {
                         if(firstHint && GameCanvas.powerMeter == GameCanvas.idealPower && GameCanvas.accuracyMeter == 0)
                         {
-                            s = getString(217) + "\n" + s;
+                            popupText = getString(217) + "\n" + popupText;
                             sound = 5;
                         } else
                         if(GolfGameLogic.getTerrainType(GameCanvas.ballFlightPosition) == 2 && !GolfGameLogic.isOnGreen(GameCanvas.ballPosition) && !nearHole && GameCanvas.shotResult != 3)
                         {
-                            s = s.length() == 0 ? getString(207) : getString(207) + "\n" + s;
+                            popupText = popupText.length() == 0 ? getString(207) : getString(207) + "\n" + popupText;
                             showMessage = true;
                             sound = -2;
                         }
@@ -1566,7 +1565,7 @@ public final class GameUtils {
                         if(GameCanvas.waitingForInput)
                             return;
                         GameCanvas.playSound(sound);
-                        GameScreen.showPopup(s, null, 0, 20);
+                        GameScreen.showPopup(popupText, null, 0, 20);
                     }
                     // hintShownMask has one bit per player, so the first hint is given only while
                     // that bit is clear.
@@ -1628,7 +1627,7 @@ public final class GameUtils {
                 if(GameCanvas.waitTimer < 0)
                 {
                     int overPar = GameCanvas.strokes - getPar(GameCanvas.holeNumber - 1);
-                    String s = "";
+                    String popupText = "";
                     int messageId = 0;
                     int sound = -1;
                     // A hole in one takes precedence over the over-par message.
@@ -1673,7 +1672,7 @@ public final class GameUtils {
                                 // under par the margin is shown with string 204.
                                 if(overPar > 0)
                                 {
-                                    s = GameCanvas.unlimitedStrokes ? overPar + getString(203) : getString(49);
+                                    popupText = GameCanvas.unlimitedStrokes ? overPar + getString(203) : getString(49);
                                     GameCanvas.roundFinished = true;
                                     sound = -2;
                                     GameCanvas.waitTimer = -1;
@@ -1682,7 +1681,7 @@ public final class GameUtils {
                                     GameCanvas.dynWidth = 15;
                                     break;
                                 }
-                                s = (0 - overPar) + getString(204);
+                                popupText = (0 - overPar) + getString(204);
                                 sound = -2;
                                 break;
                         }
@@ -1690,8 +1689,8 @@ public final class GameUtils {
                     if(sound >= 0)
                         GameCanvas.playSound(sound);
                     if(messageId != 0)
-                        s = getString(messageId);
-                    GameScreen.showPopup(s, null, 131072, 20);
+                        popupText = getString(messageId);
+                    GameScreen.showPopup(popupText, null, 131072, 20);
                     GameCanvas.waitTimer = 15;
                     // Progress is saved after every hole outside replays.
                     if(!GameCanvas.replayMode)
@@ -1720,12 +1719,12 @@ public final class GameUtils {
         GameScreen.update();
     }
 
-    public static int keyCodeToFlag(int i)
+    public static int keyCodeToFlag(int keyCode)
     {
         // Digit codes 48..57 map to bits 0..9 and codes -1..-5 to bits 10..14. Code -7 maps to bit
         // 15, -6 to bit 16, 23 to bit 17, 42 to bit 18 and 35 to bit 19. Unknown codes, including
         // -10 and -11, give 0.
-        switch (i) {
+        switch (keyCode) {
             case -11:
                 return 0;
 
@@ -1800,8 +1799,8 @@ public final class GameUtils {
     // Loads (save == false) or stores the 433-byte settings and progress record
     public static void persistGame(boolean save)
     {
-        RecordStore recordstore = null;
-        String s = "PG07";
+        RecordStore recordStore = null;
+        String storeName = "PG07";
         if(!save)
         {
             GameScreen.resetSettings();
@@ -1809,17 +1808,17 @@ public final class GameUtils {
             {
                 // With create set to true a missing store is made empty instead of failing, so a
                 // first run keeps the defaults.
-                recordstore = RecordStore.openRecordStore(s, true);
-                RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-                if(recordenumeration.hasNextElement())
+                recordStore = RecordStore.openRecordStore(storeName, true);
+                RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+                if(recordEnumeration.hasNextElement())
                 {
-                    byte record[] = recordstore.getRecord(recordenumeration.nextRecordId());
+                    byte record[] = recordStore.getRecord(recordEnumeration.nextRecordId());
                     // A record is used only when byte 0 holds the marker 35 and its length is
                     // exactly 433. Anything else keeps the defaults set by resetSettings above.
                     // Only the first record the enumeration yields is read.
                     if(record[0] != 35 || record.length != 433)
                     {
-                        recordstore.closeRecordStore();
+                        recordStore.closeRecordStore();
                         return;
                     }
                     GameCanvas.soundEnabled = record[3] == 1;
@@ -1937,14 +1936,14 @@ public final class GameUtils {
 
             try
             {
-                recordstore = RecordStore.openRecordStore(s, true);
-                RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
+                recordStore = RecordStore.openRecordStore(storeName, true);
+                RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
                 // Once the record exists it is overwritten in place, so this method never adds a
                 // second record.
-                if(recordenumeration.hasNextElement())
-                    recordstore.setRecord(recordenumeration.nextRecordId(), record, 0, record.length);
+                if(recordEnumeration.hasNextElement())
+                    recordStore.setRecord(recordEnumeration.nextRecordId(), record, 0, record.length);
                 else
-                    recordstore.addRecord(record, 0, record.length);
+                    recordStore.addRecord(record, 0, record.length);
             }
             catch(RecordStoreException e)
             {
@@ -1953,31 +1952,31 @@ public final class GameUtils {
         }
         try
         {
-            if(recordstore != null)
-                recordstore.closeRecordStore();
+            if(recordStore != null)
+                recordStore.closeRecordStore();
         }
         catch(Exception e) { }
         System.gc();
     }
 
     // Writes a little-endian int and returns the index after it
-    private static int setInt(byte data[], int i, int value)
+    private static int setInt(byte data[], int offset, int value)
     {
         // 0x12345678 is written as 78 56 34 12; readInt reverses this.
-        data[i++] = (byte)(value & 0xff);
-        data[i++] = (byte)(value >>> 8 & 0xff);
-        data[i++] = (byte)(value >>> 16 & 0xff);
-        data[i++] = (byte)(value >>> 24 & 0xff);
-        return i;
+        data[offset++] = (byte)(value & 0xff);
+        data[offset++] = (byte)(value >>> 8 & 0xff);
+        data[offset++] = (byte)(value >>> 16 & 0xff);
+        data[offset++] = (byte)(value >>> 24 & 0xff);
+        return offset;
     }
 
-    private static int readInt(byte data[], int i)
+    private static int readInt(byte data[], int offset)
     {
-        int j = 0;
-        j = data[i++] & 0xff;
-        j |= (data[i++] & 0xff) << 8;
-        j |= (data[i++] & 0xff) << 16;
-        j |= (data[i] & 0xff) << 24;
-        return j;
+        int value = 0;
+        value = data[offset++] & 0xff;
+        value |= (data[offset++] & 0xff) << 8;
+        value |= (data[offset++] & 0xff) << 16;
+        value |= (data[offset] & 0xff) << 24;
+        return value;
     }
 }

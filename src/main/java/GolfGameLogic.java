@@ -5,9 +5,9 @@ public final class GolfGameLogic
     /**
      * Reports whether position is within the larger radius of viewBounds (squared distance under
      * 200024 after dropping 8 fraction bits). Inside the smaller radius (under 19078) it also
-     * steers velocity via deflect. Always false while selectedSlot is positive.
+     * steers velocity via steerTowardHole. Always false while selectedSlot is positive.
      */
-    private static boolean isNearTarget(int[] position, int[] velocity)
+    private static boolean isNearHole(int[] position, int[] velocity)
     {
         // Shift binds looser than minus, so the difference is shifted. Dropping 8 bits keeps dx*dx
         // + dy*dy within long.
@@ -24,7 +24,7 @@ public final class GolfGameLogic
         {
             if (distanceSq < 19078L)
             {
-                deflect(position, velocity);
+                steerTowardHole(position, velocity);
             }
 
             return true;
@@ -39,9 +39,9 @@ public final class GolfGameLogic
      * Row 1 scales linearly with percent, other rows with its square; value 200 at 50 gives 100 on
      * row 1 and 50 elsewhere.
      */
-    public static int scaleByPercent(int row, int column, int percent)
+    public static int plannedDistanceAtPower(int row, int column, int percent)
     {
-        return row == 1 ? getAttackValue(row, column) * percent / 100 : getAttackValue(row, column) * percent * percent / 10000;
+        return row == 1 ? planningRange(row, column) * percent / 100 : planningRange(row, column) * percent * percent / 10000;
     }
 
     /**
@@ -49,7 +49,7 @@ public final class GolfGameLogic
      * leftmost pixel as getCellType reads it. A first cell index of -1 means the stored bits are
      * inverted. Example: bytes 0x80, 0x01 give 0x8001, or 0x7FFE inverted.
      */
-    private static void buildTileMap()
+    private static void buildTerrainMasks()
     {
         Sprite sprite = new Sprite();
         sprite.load(GameUtils.readResource(1), 0);
@@ -111,9 +111,9 @@ public final class GolfGameLogic
         {
             if ((GameCanvas.keyStates[2] & 0) != 0)
             {
-                int level = getSlotLevel(GameCanvas.animTick);
+                int level = getDistanceSkill(GameCanvas.animTick);
                 int newLevel = level == 0 ? 6 : 0;
-                setLowNibble(GameCanvas.animTick, newLevel);
+                setDistanceSkill(GameCanvas.animTick, newLevel);
                 GameCanvas.npcFrames[GameCanvas.animTick] = GameCanvas.enemySprites[newLevel];
                 GameCanvas.npcSprites[GameCanvas.animTick] = GameCanvas.enemyFrames[newLevel];
                 GameCanvas.needsRepaint = true;
@@ -213,7 +213,7 @@ public final class GolfGameLogic
 
                     if (GameCanvas.isLoaded)
                     {
-                        checkLanding();
+                        checkTapIn();
 
                         // && binds tighter. The turn passes when soundRepeat is not 1, or when the
                         // ball is no farther from viewBounds than soundDelay and no isDragging
@@ -241,7 +241,7 @@ public final class GolfGameLogic
                             while ((GameCanvas.portalCoords[GameCanvas.animTick] & 0xf0000000) != 0);
 
                             GameCanvas.needsRepaint = true;
-                            checkLanding();
+                            checkTapIn();
                             GameCanvas.isHudHidden = !GameCanvas.isHudVisible;
                         }
 
@@ -250,18 +250,18 @@ public final class GolfGameLogic
 
                     GameCanvas.hoverIndex = 10;
 
-                    if (isUnoccupied(GameCanvas.animTick))
+                    if (isHumanGolfer(GameCanvas.animTick))
                     {
                         GameUtils.setKeyState(0);
                     }
 
-                    solveAim();
+                    chooseClubAndAim();
                     GameCanvas.isRecording = true;
                     GameCanvas.pathCount = 0;
                     GameCanvas.menuCursor = 0;
                     GameCanvas.seed = 0;
                     GameCanvas.seedStep = 0;
-                    GameScreen.setFollowMode(isOnWater(GameCanvas.velocity));
+                    GameScreen.setFollowMode(isOnPuttingGreen(GameCanvas.velocity));
                     int messageId = -1;
 
                     if (GameCanvas.isDragging)
@@ -269,7 +269,7 @@ public final class GolfGameLogic
                         GameScreen.showPopup(GameUtils.getString(221), (String)null, 0, 15);
                         GameCanvas.requestSound(6);
                     }
-                    else if (isOnWater(GameCanvas.velocity))
+                    else if (isOnPuttingGreen(GameCanvas.velocity))
                     {
                         // Compares currentAnim + 1 with the level byte of hole pointX; only -1, -2
                         // and -3 pick a message. Level byte 4 with currentAnim 2 gives -1, message
@@ -303,7 +303,7 @@ public final class GolfGameLogic
                     {
                         GameCanvas.pathCount = 10;
                     }
-                    else if (isPlayable(GameCanvas.animTick) && !GameCanvas.hasUnlock)
+                    else if (isCpuGolfer(GameCanvas.animTick) && !GameCanvas.hasUnlock)
                     {
                         GameCanvas.hasUnlock = true;
                         GameScreen.refreshUnitData();
@@ -316,7 +316,7 @@ public final class GolfGameLogic
                     {
                         ++GameCanvas.saveSlot;
 
-                        if (isUnoccupied(GameCanvas.animTick))
+                        if (isHumanGolfer(GameCanvas.animTick))
                         {
                             ++GameCanvas.soundRepeat;
                             ++GameCanvas.currentAnim;
@@ -342,7 +342,7 @@ public final class GolfGameLogic
 
                 // && binds tighter: scoreBonus 1 always adds one, scoreBonus 2 only for a player
                 // whose low 28 bits are 0.
-                if (isUnoccupied(GameCanvas.animTick) && GameCanvas.scoreBonus == 2 || GameCanvas.scoreBonus == 1)
+                if (isHumanGolfer(GameCanvas.animTick) && GameCanvas.scoreBonus == 2 || GameCanvas.scoreBonus == 1)
                 {
                     ++GameCanvas.currentAnim;
                     GameCanvas.soundRepeat = 1;
@@ -360,9 +360,9 @@ public final class GolfGameLogic
 
             case 4:
             {
-                // When the player with low bits 0 is done and the other, playable one is not, the
+                // When the player with low bits 0 is done and the other, a CPU golfer, is not, the
                 // other is finished too.
-                if (isUnoccupied(GameCanvas.animTick) && isPlayable(1 - GameCanvas.animTick) && (GameCanvas.portalCoords[GameCanvas.animTick] & 0xf0000000) != 0 && (GameCanvas.portalCoords[1 - GameCanvas.animTick] & 0xf0000000) == 0)
+                if (isHumanGolfer(GameCanvas.animTick) && isCpuGolfer(1 - GameCanvas.animTick) && (GameCanvas.portalCoords[GameCanvas.animTick] & 0xf0000000) != 0 && (GameCanvas.portalCoords[1 - GameCanvas.animTick] & 0xf0000000) == 0)
                 {
                     GameCanvas.currentAnim = (byte)GameCanvas.paletteIndex;
                     GameCanvas.portalCoords[1 - GameCanvas.animTick] |= 0xf0000000;
@@ -444,7 +444,7 @@ public final class GolfGameLogic
                         {
                             title = GameUtils.getString(50 + GameCanvas.cameraZ);
 
-                            if (isUnoccupied(0) && isUnoccupied(1))
+                            if (isHumanGolfer(0) && isHumanGolfer(1))
                             {
                                 if (winner < 0)
                                 {
@@ -457,7 +457,7 @@ public final class GolfGameLogic
 
                                 GameCanvas.textBuffer = message;
                             }
-                            else if (winner >= 0 && !isUnoccupied(winner))
+                            else if (winner >= 0 && !isHumanGolfer(winner))
                             {
                                 highlight = false;
                                 GameCanvas.textBuffer = GameUtils.getString((GameCanvas.portalCoords[1] & 268435455) + 32) + " " + GameUtils.getString(302);
@@ -474,7 +474,7 @@ public final class GolfGameLogic
                             // course 2, title 263.
                             title = GameUtils.getString(249 + (GameCanvas.targetY / 6 * 12 + GameCanvas.targetY % 6));
 
-                            if (winner >= 0 && !isUnoccupied(winner))
+                            if (winner >= 0 && !isHumanGolfer(winner))
                             {
                                 highlight = false;
                                 GameCanvas.textBuffer = GameUtils.getString((GameCanvas.portalCoords[1] & 268435455) + 32) + " " + GameUtils.getString(302);
@@ -492,7 +492,7 @@ public final class GolfGameLogic
                                 title = " ";
                             }
 
-                            int rank = countFilledSlots();
+                            int rank = getTournamentRank();
 
                             if (rank == 1)
                             {
@@ -563,7 +563,7 @@ public final class GolfGameLogic
                     resetFlags();
                     GameCanvas.saveSlot = 1;
 
-                    if (isUnoccupied(GameCanvas.animTick))
+                    if (isHumanGolfer(GameCanvas.animTick))
                     {
                         GameUtils.setKeyState(0);
                     }
@@ -614,7 +614,7 @@ public final class GolfGameLogic
      * Simulates a terrain-free, windless shot of power from acceleration toward a point 32 pixels
      * (2097152) lower in y. Returns the distance from the start to the first landing.
      */
-    public static int evaluateShot(int power)
+    public static int straightShotDistance(int power)
     {
         GameUtils.setVector3(GameCanvas.minBounds, GameCanvas.acceleration[0], GameCanvas.acceleration[1] - 2097152, 0);
         GameCanvas.scriptPos = GameUtils.angleOf(GameCanvas.minBounds[0] - GameCanvas.acceleration[0], GameCanvas.minBounds[1] - GameCanvas.acceleration[1]);
@@ -624,7 +624,7 @@ public final class GolfGameLogic
 
     /**
      * Runs the swing meter in hudWidth. State 1 sweeps menuHeight between 0 and 100 (6553600 in
-     * 16.16), 4 sweeps hudHeight, and 6 takes the shot. On water state 4 is skipped.
+     * 16.16), 4 sweeps hudHeight, and 6 takes the shot. On the green state 4 is skipped.
      */
     public static void updateMeter()
     {
@@ -642,7 +642,7 @@ public final class GolfGameLogic
                     GameCanvas.menuCursor = 0;
                     GameCanvas.hudHeight = GameCanvas.menuCursor >> 16;
 
-                    if (isOnWater(GameCanvas.velocity))
+                    if (isOnPuttingGreen(GameCanvas.velocity))
                     {
                         GameCanvas.hudWidth = 6;
                         GameCanvas.isDialogOpen = true;
@@ -658,7 +658,7 @@ public final class GolfGameLogic
                     return;
                 }
 
-                GameCanvas.hudShift = getWindSpeed(true);
+                GameCanvas.hudShift = getMeterSpeed(true);
 
                 // At 100 while rising, the direction flips on a frame with no movement;
                 // pressedKey5 likewise holds the value for one frame.
@@ -671,7 +671,7 @@ public final class GolfGameLogic
                     if (!GameCanvas.pressedKey5)
                     {
                         // After dropping back to 0 the sweep restarts upward at hudShift, the
-                        // getWindSpeed value for the tile under velocity.
+                        // getMeterSpeed value for the tile under velocity.
                         if (GameCanvas.hudAlpha == 0)
                         {
                             GameCanvas.hudAlpha += GameCanvas.hudShift;
@@ -721,7 +721,7 @@ public final class GolfGameLogic
 
             case 4:
                 // menuCursor is the integer part of hudHeight, which bounces between -15 and 13.75
-                // (-983040 and 901120). drawStatus puts the marker at 110 + menuCursor, clamped to
+                // (-983040 and 901120). drawMeter puts the marker at 110 + menuCursor, clamped to
                 // 94..126.
                 GameCanvas.menuCursor = GameCanvas.hudHeight >> 16;
 
@@ -759,7 +759,7 @@ public final class GolfGameLogic
                 {
                     for (int point = 1; point < GameCanvas.frameRate; ++point)
                     {
-                        if (squaredDistance(GameCanvas.chunkCache[0], GameCanvas.chunkCache[point]) >= 45056L)
+                        if (worldDistance(GameCanvas.chunkCache[0], GameCanvas.chunkCache[point]) >= 45056L)
                         {
                             GameCanvas.timeLeft = point;
                             break;
@@ -823,16 +823,16 @@ public final class GolfGameLogic
     }
 
     /**
-     * Picks the highest column of row cursorY (row 1 on water, else 0) that is unblocked and whose
-     * getAttackValue reaches distance. On failure cursorX falls back to 13 on water and 0
+     * Picks the highest column of row cursorY (row 1 on the green, else 0) that is in the bag and
+     * whose planningRange reaches distance. On failure cursorX falls back to 13 on the green and 0
      * elsewhere.
      */
-    private static boolean findReachableCell(int distance)
+    private static boolean pickClubForDistance(int distance)
     {
         GameCanvas.cursorY = 0;
         int fallback = 0;
 
-        if (isOnWater(GameCanvas.velocity))
+        if (isOnPuttingGreen(GameCanvas.velocity))
         {
             GameCanvas.cursorY = 1;
             fallback = 13;
@@ -842,7 +842,7 @@ public final class GolfGameLogic
         {
             GameCanvas.cursorX = column;
 
-            if (!isBlocked(GameCanvas.cursorY, GameCanvas.cursorX) && getAttackValue(GameCanvas.cursorY, GameCanvas.cursorX) >= distance)
+            if (!isClubNotInBag(GameCanvas.cursorY, GameCanvas.cursorX) && planningRange(GameCanvas.cursorY, GameCanvas.cursorX) >= distance)
             {
                 return true;
             }
@@ -857,7 +857,7 @@ public final class GolfGameLogic
      * left 70 - fill pixels are blacked out, where fill is 70% of menuHeight's percentage; 50 <<
      * 16 gives fill 35.
      */
-    public static void drawPanel(int top)
+    public static void drawMeterPanel(int top)
     {
         GameCanvas.offscreenGraphics.setClip(0, top, 128, 26);
         GameCanvas.offscreenGraphics.setColor(0);
@@ -870,7 +870,7 @@ public final class GolfGameLogic
         drawGradient(GameCanvas.offscreenGraphics, 15, 85);
         drawScale(GameCanvas.offscreenGraphics, 15, 85);
 
-        if (!isOnWater(GameCanvas.velocity))
+        if (!isOnPuttingGreen(GameCanvas.velocity))
         {
             GameCanvas.offscreenGraphics.setColor(10526880);
             GameCanvas.offscreenGraphics.drawRect(94, GameCanvas.dialogWidth - 1, 31, 9);
@@ -892,9 +892,9 @@ public final class GolfGameLogic
 
     /**
      * doorHeights packs 4-bit fields: bits 0 to 3 here, 4 to 7 in getHighNibble, 8 to 11 in
-     * getMidNibble.
+     * getMeterSkill.
      */
-    private static int getSlotLevel(int slot)
+    private static int getDistanceSkill(int slot)
     {
         return GameCanvas.doorHeights[slot] >> 0 & 15;
     }
@@ -903,28 +903,28 @@ public final class GolfGameLogic
      * sfxNotes has two entries per level, one per row, in 8.8 fixed point; width 120 with factor
      * 320 gives 150.
      */
-    private static int computeSpread(int row, int column)
+    private static int clubLaunchSpeed(int row, int column)
     {
-        short factor = GameCanvas.sfxNotes[row + 2 * getSlotLevel(GameCanvas.animTick)];
+        short factor = GameCanvas.sfxNotes[row + 2 * getDistanceSkill(GameCanvas.animTick)];
         return GameCanvas.hitboxWidth[row * 15 + column] * factor >> 8;
     }
 
     /**
-     * Moves cursorX to the first unblocked column, then on to each later unblocked one whose
-     * scaleDistance is still at least maxDistance. Expects at least one unblocked column in row
+     * Moves cursorX to the first column in the bag, then on to each later one in the bag whose
+     * scaleDistance is still at least maxDistance. Expects at least one column in the bag in row
      * cursorY.
      */
-    public static void advanceCursor(int maxDistance)
+    public static void selectClubForDistance(int maxDistance)
     {
         GameCanvas.cursorX = 0;
 
-        for (; isBlocked(GameCanvas.cursorY, GameCanvas.cursorX); ++GameCanvas.cursorX)
+        for (; isClubNotInBag(GameCanvas.cursorY, GameCanvas.cursorX); ++GameCanvas.cursorX)
         {
         }
 
         for (int column = GameCanvas.cursorX + 1; column < 15; ++column)
         {
-            if (!isBlocked(GameCanvas.cursorY, column))
+            if (!isClubNotInBag(GameCanvas.cursorY, column))
             {
                 if (GameScreen.scaleDistance(GameCanvas.cursorY, column) < maxDistance)
                 {
@@ -947,7 +947,7 @@ public final class GolfGameLogic
      * Picks the next hole into mapCols unless this was the last (pointX == pointZ), then saves. It
      * leaves saveSlot at -1, which no state handles.
      */
-    private static void advanceStage()
+    private static void finishHole()
     {
         if (GameCanvas.pointX != GameCanvas.pointZ)
         {
@@ -988,12 +988,12 @@ public final class GolfGameLogic
         GameUtils.setKeyState(1);
     }
 
-    public static int getMidNibble(int slot)
+    public static int getMeterSkill(int slot)
     {
         return GameCanvas.doorHeights[slot] >> 8 & 15;
     }
 
-    private static void setLowNibble(int slot, int value)
+    private static void setDistanceSkill(int slot, int value)
     {
         // 65520 keeps every bit but the low four.
         GameCanvas.doorHeights[slot] = (short)(GameCanvas.doorHeights[slot] & 65520 | value & 15);
@@ -1016,7 +1016,7 @@ public final class GolfGameLogic
         }
         else if (GameCanvas.frameCounter - GameCanvas.loadTimestamp > GameCanvas.saveTimestamp)
         {
-            if (isUnoccupied(GameCanvas.animTick))
+            if (isHumanGolfer(GameCanvas.animTick))
             {
                 GameUtils.setKeyState(0);
             }
@@ -1033,7 +1033,7 @@ public final class GolfGameLogic
      * from step 2, and step 4 the sizes from step 1 and songBuffer from step 0. Steps 6 and 7 do
      * nothing.
      */
-    private static void setupStage(int holeIndex, int step)
+    private static void loadHoleStep(int holeIndex, int step)
     {
         if (GameCanvas.isCursorVisible != GameCanvas.isHudVisible)
         {
@@ -1079,7 +1079,7 @@ public final class GolfGameLogic
 
             case 1:
                 // Each map ends in a 3-byte trailer whose first two bytes are its width and height
-                // in tiles. markBlocked skips the same three bytes.
+                // in tiles. findUsedFrames skips the same three bytes.
                 GameCanvas.zoomLevel = GameCanvas.tileIndexMap[GameCanvas.tileIndexMap.length - 3] & 255;
                 GameCanvas.zoomMax = GameCanvas.tileIndexMap[GameCanvas.tileIndexMap.length - 2] & 255;
                 GameCanvas.tileSize = GameCanvas.zoomLevel - 12;
@@ -1096,7 +1096,7 @@ public final class GolfGameLogic
                 GameCanvas.overlaySprite.load(GameUtils.readResource(0), 0);
                 GameCanvas.overlaySprite.setFrame(GameCanvas.musicBeat);
                 GameUtils.clearResource(0);
-                buildTileMap();
+                buildTerrainMasks();
                 GameUtils.clearResources();
                 System.gc();
                 break;
@@ -1123,27 +1123,27 @@ public final class GolfGameLogic
                 GameCanvas.savedPosition[1] = (readShort() << 16) * 16 / 11;
                 GameCanvas.dragOriginX = (readShort() << 16) * 16 / 11;
                 GameCanvas.dragOriginY = (readShort() << 16) * 16 / 11;
-                // touchX and touchY stay in whole pixels, as projectPoint subtracts them from
+                // touchX and touchY stay in whole pixels, as groundNormalAt subtracts them from
                 // pixel positions.
                 GameCanvas.touchX = readShort() * 16 / 11;
                 GameCanvas.touchY = readShort() * 16 / 11;
                 // These are single signed bytes. Their product sizes recordTiles, and
-                // touchHoldTime is the row width projectPoint uses.
+                // touchHoldTime is the row width groundNormalAt uses.
                 GameCanvas.touchHoldTime = GameCanvas.songBuffer[GameCanvas.musicVolume++];
                 GameCanvas.touchCount = GameCanvas.songBuffer[GameCanvas.musicVolume++];
-                int rowCount = GameCanvas.songBuffer[GameCanvas.musicVolume++] & 255;
-                GameCanvas.levelRows = new int[rowCount][];
+                int waypointCount = GameCanvas.songBuffer[GameCanvas.musicVolume++] & 255;
+                GameCanvas.levelRows = new int[waypointCount][];
 
-                for (int row = 0; row < rowCount; ++row)
+                for (int waypoint = 0; waypoint < waypointCount; ++waypoint)
                 {
-                    GameCanvas.levelRows[row] = new int[3];
-                    GameCanvas.levelRows[row][0] = (readShort() << 16) * 16 / 11;
-                    GameCanvas.levelRows[row][1] = (readShort() << 16) * 16 / 11;
-                    GameCanvas.levelRows[row][2] = 0;
+                    GameCanvas.levelRows[waypoint] = new int[3];
+                    GameCanvas.levelRows[waypoint][0] = (readShort() << 16) * 16 / 11;
+                    GameCanvas.levelRows[waypoint][1] = (readShort() << 16) * 16 / 11;
+                    GameCanvas.levelRows[waypoint][2] = 0;
                 }
 
-                // viewBounds is copied into row 0 over what was read, so solveAim's first row is
-                // viewBounds.
+                // viewBounds is copied into waypoint 0 over what was read, so chooseClubAndAim's
+                // first waypoint is viewBounds.
                 GameCanvas.copyVector(GameCanvas.levelRows[0], GameCanvas.viewBounds);
                 GameCanvas.pathLength = GameCanvas.songBuffer[GameCanvas.musicVolume++] & 255;
 
@@ -1194,10 +1194,10 @@ public final class GolfGameLogic
 
     /**
      * Within 3 of viewBounds, a player not yet done is either finished or starts the isDragging
-     * sequence. It is finished when playable with isHudVisible false: placed on viewBounds, marked
-     * done and counted once more.
+     * sequence. It is finished when it is a CPU golfer and isHudVisible is false: placed on
+     * viewBounds, marked done and counted once more.
      */
-    private static void checkLanding()
+    private static void checkTapIn()
     {
         GameCanvas.isDragging = false;
 
@@ -1207,7 +1207,7 @@ public final class GolfGameLogic
 
             if (distance <= 3)
             {
-                if (isPlayable(GameCanvas.animTick) && !GameCanvas.isHudVisible)
+                if (isCpuGolfer(GameCanvas.animTick) && !GameCanvas.isHudVisible)
                 {
                     GameCanvas.copyVector(GameCanvas.acceleration, GameCanvas.viewBounds);
                     GameCanvas.portalCoords[GameCanvas.animTick] |= 0xf0000000;
@@ -1236,7 +1236,7 @@ public final class GolfGameLogic
         return (short)((GameCanvas.songBuffer[GameCanvas.musicVolume++] & 255) + ((GameCanvas.songBuffer[GameCanvas.musicVolume++] & 255) << 8));
     }
 
-    public static void drawStatus()
+    public static void drawMeter()
     {
         switch (GameCanvas.hudWidth)
         {
@@ -1278,17 +1278,17 @@ public final class GolfGameLogic
         }
     }
 
-    public static boolean isUnoccupied(int slot)
+    public static boolean isHumanGolfer(int slot)
     {
         return (GameCanvas.portalCoords[slot] & 268435455) == 0;
     }
 
     /**
-     * The same curve on getStat in 16.16; off row 1 the fraction is dropped before the shift.
+     * The same curve on maxRange in 16.16; off row 1 the fraction is dropped before the shift.
      */
-    private static int scaledCost(int row, int column, int percent)
+    private static int fixedDistanceAtPower(int row, int column, int percent)
     {
-        return row == 1 ? (getStat(row, column) << 16) * percent / 100 : (getStat(row, column) * percent * percent / 10000) << 16;
+        return row == 1 ? (maxRange(row, column) << 16) * percent / 100 : (maxRange(row, column) * percent * percent / 10000) << 16;
     }
 
     /**
@@ -1310,7 +1310,7 @@ public final class GolfGameLogic
      * Flags each sprite frame used by either map; 255 is an empty cell and the 3-byte trailer is
      * skipped.
      */
-    private static byte[] markBlocked(Sprite sprite, byte[] firstMap, byte[] secondMap)
+    private static byte[] findUsedFrames(Sprite sprite, byte[] firstMap, byte[] secondMap)
     {
         byte[] used = new byte[sprite.frameCount];
 
@@ -1345,7 +1345,7 @@ public final class GolfGameLogic
      */
     private static void stepPhysics(int row, int terrain)
     {
-        boolean onSlope = getTerrainAt(GameCanvas.colorB) == 3;
+        boolean inBunker = getTerrainAt(GameCanvas.colorB) == 3;
         int normalSpeed = GameUtils.dotProduct(GameCanvas.colorR, GameCanvas.colorAlpha);
         GameCanvas.copyVector(GameCanvas.centerPoint, GameCanvas.colorR);
         GameCanvas.copyVector(GameCanvas.minBounds, GameCanvas.colorAlpha);
@@ -1353,7 +1353,7 @@ public final class GolfGameLogic
         GameUtils.addVector(GameCanvas.centerPoint, GameCanvas.minBounds);
         GameUtils.setVector3(GameCanvas.colorTint, 0, 0, -2108555);
 
-        if (!onSlope)
+        if (!inBunker)
         {
             int gravityNormal = GameUtils.dotProduct(GameCanvas.colorTint, GameCanvas.colorAlpha);
             GameCanvas.copyVector(GameCanvas.minBounds, GameCanvas.colorAlpha);
@@ -1362,8 +1362,8 @@ public final class GolfGameLogic
         }
 
         // partCount counts down on every call. The partPos nudge therefore applies only within 20
-        // steps of markBounce, and only off the world and off terrain 3.
-        if (GameCanvas.partCount-- > 0 && !GameScreen.isPointInWorld(GameCanvas.colorB) && !onSlope)
+        // steps of startRolling, and only off the world and off terrain 3.
+        if (GameCanvas.partCount-- > 0 && !GameScreen.isPointInWorld(GameCanvas.colorB) && !inBunker)
         {
             GameUtils.addVector(GameCanvas.colorTint, GameCanvas.partPos);
         }
@@ -1384,11 +1384,11 @@ public final class GolfGameLogic
         GameUtils.scaleVector(GameCanvas.colorTint, 6553);
         // Only the sign of the stopping quotient matters. The lengths are never negative, so it is
         // negative exactly when colorR points against colorG, the launch direction. An earlier
-        // true term keeps the ball moving, and isNearTarget may steer colorR as a side effect.
+        // true term keeps the ball moving, and isNearHole may steer colorR as a side effect.
         GameUtils.addVector(GameCanvas.colorR, GameCanvas.colorTint);
 
         // the ball stops when rolling has reversed its direction
-        if (GameCanvas.selectedSlot != 0 || GameCanvas.spawnDelay == 2 || isNearTarget(GameCanvas.colorB, GameCanvas.colorR) || GameCanvas.spawnCount != 0 || GameUtils.fixedDivide(GameUtils.fixedMultiply(GameUtils.vectorLength(GameCanvas.colorR), GameUtils.vectorLength(GameCanvas.colorG)), GameUtils.dotProduct(GameCanvas.colorR, GameCanvas.colorG)) >> 4 >= 0)
+        if (GameCanvas.selectedSlot != 0 || GameCanvas.spawnDelay == 2 || isNearHole(GameCanvas.colorB, GameCanvas.colorR) || GameCanvas.spawnCount != 0 || GameUtils.fixedDivide(GameUtils.fixedMultiply(GameUtils.vectorLength(GameCanvas.colorR), GameUtils.vectorLength(GameCanvas.colorG)), GameUtils.dotProduct(GameCanvas.colorR, GameCanvas.colorG)) >> 4 >= 0)
         {
             // The position moves by the mean of the old and new velocity times the step length.
             int averageX = (int)((GameCanvas.colorR[0] + previousX) / 2L);
@@ -1433,7 +1433,7 @@ public final class GolfGameLogic
      * Returns the root of the squared distance; distanceBetween returns half of it. Points (6, 8)
      * apart give 10 here and 5 there.
      */
-    public static final long squaredDistance(int[] first, int[] second)
+    public static final long worldDistance(int[] first, int[] second)
     {
         long dx = first[0] - second[0];
         long dy = first[1] - second[1];
@@ -1485,7 +1485,7 @@ public final class GolfGameLogic
      * Points velocity straight at viewBounds while keeping its horizontal speed. A result slower
      * than 1.0 (65536) gains 170393/65536 = 2.6 times itself, ending at 3.6 times that speed.
      */
-    private static void deflect(int[] position, int[] velocity)
+    private static void steerTowardHole(int[] position, int[] velocity)
     {
         long dx = GameCanvas.viewBounds[0] - position[0] >> 8;
         long dy = GameCanvas.viewBounds[1] - position[1] >> 8;
@@ -1548,9 +1548,9 @@ public final class GolfGameLogic
 
     /**
      * The whole word is compared. With the top four bits set the value is negative, so a player
-     * done with the hole is never playable.
+     * done with the hole is never a CPU golfer.
      */
-    public static boolean isPlayable(int slot)
+    public static boolean isCpuGolfer(int slot)
     {
         return GameCanvas.portalCoords[slot] >= 1 && GameCanvas.portalCoords[slot] <= 6;
     }
@@ -1636,7 +1636,7 @@ public final class GolfGameLogic
     }
 
     /**
-     * Event 0 drops level data, and 1 to 8 run setupStage steps 0 to 7. Event 9 builds the shade
+     * Event 0 drops level data, and 1 to 8 run loadHoleStep steps 0 to 7. Event 9 builds the shade
      * map and 10 resets both players and starts the hole. Events 11 to 16 call runMoveStep until
      * it returns true, after which isLocked blocks them until event 10.
      */
@@ -1684,13 +1684,13 @@ public final class GolfGameLogic
                 for (int slot = 0; slot < 2; ++slot)
                 {
                     resetSlot(slot);
-                    int level = getSlotLevel(slot);
+                    int level = getDistanceSkill(slot);
                     GameCanvas.npcFrames[slot] = GameCanvas.enemySprites[level];
                     GameCanvas.npcSprites[slot] = GameCanvas.enemyFrames[level];
                 }
 
-                // startLevel zeroes acceleration, so the start position is copied after it.
-                startLevel(false);
+                // startHole zeroes acceleration, so the start position is copied after it.
+                startHole(false);
                 GameCanvas.animTick = 1;
                 GameCanvas.copyVector(GameCanvas.acceleration, GameCanvas.savedPosition);
                 GameCanvas.paletteCache = new int[100][];
@@ -1746,7 +1746,7 @@ public final class GolfGameLogic
                         holeIndex = GameCanvas.chunkC[GameCanvas.pointX - 1];
                     }
 
-                    setupStage(holeIndex, event - 1);
+                    loadHoleStep(holeIndex, event - 1);
                     return;
                 }
 
@@ -1761,7 +1761,7 @@ public final class GolfGameLogic
      * it from tileGraphics. Anything else, including points off the map or past zoneBounds, gets
      * scaleTable.
      */
-    private static void projectPoint(int[] normal, int worldX, int worldY)
+    private static void groundNormalAt(int[] normal, int worldX, int worldY)
     {
         int pixelX = worldX >> 16;
         int pixelY = worldY >> 16;
@@ -1809,15 +1809,16 @@ public final class GolfGameLogic
     }
 
     /**
-     * Binary search over percent 0 to 100 for the value target, through scaleByPercent or, when
-     * shifted, scaledCost. Returns -1 once target leaves the bracketing values. Otherwise it
-     * returns the exact match or the upper bound it converges to, so inexact targets round up.
+     * Binary search over percent 0 to 100 for the value target, through plannedDistanceAtPower
+     * or, when shifted, fixedDistanceAtPower. Returns -1 once target leaves the bracketing values.
+     * Otherwise it returns the exact match or the upper bound it converges to, so inexact targets
+     * round up.
      * Example: row 1, value 200, target 101 ends at 51, giving 102.
      */
-    public static int findLimit(int target, boolean shifted)
+    public static int powerForDistance(int target, boolean shifted)
     {
         int lowValue = 0;
-        int highValue = shifted ? getStat(GameCanvas.cursorY, GameCanvas.cursorX) << 16 : getAttackValue(GameCanvas.cursorY, GameCanvas.cursorX);
+        int highValue = shifted ? maxRange(GameCanvas.cursorY, GameCanvas.cursorX) << 16 : planningRange(GameCanvas.cursorY, GameCanvas.cursorX);
         int low = 0;
         int high = 100;
 
@@ -1830,7 +1831,7 @@ public final class GolfGameLogic
             }
 
             int middle = low + high >> 1;
-            int value = shifted ? scaledCost(GameCanvas.cursorY, GameCanvas.cursorX, middle) : scaleByPercent(GameCanvas.cursorY, GameCanvas.cursorX, middle);
+            int value = shifted ? fixedDistanceAtPower(GameCanvas.cursorY, GameCanvas.cursorX, middle) : plannedDistanceAtPower(GameCanvas.cursorY, GameCanvas.cursorX, middle);
 
             if (low == middle || high == middle)
             {
@@ -1857,12 +1858,12 @@ public final class GolfGameLogic
         return high;
     }
 
-    public static boolean isOnWater(int[] position)
+    public static boolean isOnPuttingGreen(int[] position)
     {
         return GameCanvas.getTileAt(position[0] >> 16, position[1] >> 16) == 2;
     }
 
-    public static void startLevel(boolean fullReset)
+    public static void startHole(boolean fullReset)
     {
         GameCanvas.isSaving = false;
         GameCanvas.paletteSize = 0;
@@ -1873,7 +1874,7 @@ public final class GolfGameLogic
         GameCanvas.cursorY = 0;
         GameCanvas.scratchA = new int[3];
         GameCanvas.cameraPos = new int[3];
-        solveAim();
+        chooseClubAndAim();
         GameScreen.centerCameraOn(GameCanvas.scratchA);
         GameCanvas.hudX = 0;
 
@@ -1980,7 +1981,7 @@ public final class GolfGameLogic
                     GameCanvas.weightsB[hole - 1] = 0;
                 }
 
-                updateDifficulty();
+                endRoundIfDecided();
                 break;
             }
 
@@ -2026,7 +2027,7 @@ public final class GolfGameLogic
                     GameCanvas.weightsB[hole - 1] = 0;
                 }
 
-                updateDifficulty();
+                endRoundIfDecided();
                 break;
 
             default:
@@ -2110,7 +2111,7 @@ public final class GolfGameLogic
      * frames to the next one. An action runs on a frame where cursorDelta is negative and may show
      * a popup with a new delay; confirm cuts the delay short.
      */
-    public static void updateEvents()
+    public static void updateHoleEndSequence()
     {
         if (GameCanvas.cursorDelta < 0)
         {
@@ -2227,7 +2228,7 @@ public final class GolfGameLogic
         if (GameCanvas.cursorDelta < 0)
         {
             // The increment after this switch still applies. zoneId 2 goes on to 4 (3 when cameraX
-            // is 5), 3 and 6 go on to 7, and 7 ends in advanceStage.
+            // is 5), 3 and 6 go on to 7, and 7 ends in finishHole.
             switch (GameCanvas.zoneId)
             {
                 case 2:
@@ -2244,15 +2245,15 @@ public final class GolfGameLogic
                     break;
 
                 case 7:
-                    advanceStage();
+                    finishHole();
                     break;
 
                 default:
                     break;
             }
 
-            // At pointZ, advanceStage is skipped for cameraX 4 on a tie or when the winner's low
-            // 28 bits are 0. For cameraX 5 it is skipped when countFilledSlots returns 1.
+            // At pointZ, finishHole is skipped for cameraX 4 on a tie or when the winner's low
+            // 28 bits are 0. For cameraX 5 it is skipped when getTournamentRank returns 1.
             if (GameCanvas.zoneId == 0)
             {
                 boolean finished = false;
@@ -2267,13 +2268,13 @@ public final class GolfGameLogic
 
                     if (GameCanvas.cameraX == 5)
                     {
-                        finished = countFilledSlots() == 1;
+                        finished = getTournamentRank() == 1;
                     }
                 }
 
                 if (!finished)
                 {
-                    advanceStage();
+                    finishHole();
                 }
             }
 
@@ -2283,14 +2284,14 @@ public final class GolfGameLogic
         }
     }
 
-    public static boolean isBlocked(int row, int column)
+    public static boolean isClubNotInBag(int row, int column)
     {
         return GameCanvas.rawScript[row * 15 + column] == 0;
     }
 
-    public static void setScreen(int screen)
+    public static void startRound(int mode)
     {
-        GameCanvas.cameraX = screen;
+        GameCanvas.cameraX = mode;
         GameCanvas.saveSlot = 0;
         resetFlags();
 
@@ -2308,7 +2309,7 @@ public final class GolfGameLogic
         }
     }
 
-    public static int getAttackValue(int row, int column)
+    public static int planningRange(int row, int column)
     {
         return GameCanvas.npcSprites[GameCanvas.animTick][row * 15 + column];
     }
@@ -2316,21 +2317,21 @@ public final class GolfGameLogic
     /**
      * Row and curve follow column: up to 12 uses row 0 squared, beyond uses row 1 linearly.
      */
-    public static int computeDamage(int row, int column, int percent)
+    public static int distanceAtPower(int row, int column, int percent)
     {
         int rowType = column <= 12 ? 0 : 1;
 
         if (rowType == 1)
         {
-            return getStat(1, column) * percent / 100;
+            return maxRange(1, column) * percent / 100;
         }
         else
         {
-            return getStat(0, column) * percent * percent / 10000;
+            return maxRange(0, column) * percent * percent / 10000;
         }
     }
 
-    public static int getStat(int row, int column)
+    public static int maxRange(int row, int column)
     {
         return GameCanvas.npcFrames[GameCanvas.animTick][row * 15 + column];
     }
@@ -2351,7 +2352,7 @@ public final class GolfGameLogic
      * Rescales scratchA's offset from velocity to the current column's reach at modified full
      * power, keeping its direction; distance 0 counts as 1.
      */
-    public static void snapTowardAim()
+    public static void aimAtFullReach()
     {
         long distance = GameScreen.getDistance(GameCanvas.velocity, GameCanvas.scratchA);
 
@@ -2360,7 +2361,7 @@ public final class GolfGameLogic
             distance = 1L;
         }
 
-        long reach = computeDamage(GameCanvas.cursorY, GameCanvas.cursorX, GameScreen.applyModifier(100));
+        long reach = distanceAtPower(GameCanvas.cursorY, GameCanvas.cursorX, GameScreen.applyModifier(100));
         long deltaX = GameCanvas.scratchA[0] - GameCanvas.velocity[0];
         long deltaY = GameCanvas.scratchA[1] - GameCanvas.velocity[1];
         GameCanvas.scratchA[0] = GameCanvas.velocity[0] + (int)(deltaX * reach / distance);
@@ -2371,20 +2372,20 @@ public final class GolfGameLogic
 
     /**
      * textBytesB holds two bytes per level: player 1's value and targetX. Value 0 means solo:
-     * screen 5 with player 1 at 7.
+     * round mode 5 with player 1 at 7.
      */
-    public static void selectLevel(int group, int course)
+    public static void selectLevel(int course, int format)
     {
-        GameCanvas.targetY = group * 6 + course;
+        GameCanvas.targetY = course * 6 + format;
         GameScreen.pushState();
         int entry = GameCanvas.targetY << 1;
         GameCanvas.isKeyHeld = true;
         GameCanvas.lastMenuIndex = -1;
         GameCanvas.portalCoords[0] = 0;
-        GameCanvas.cameraY = group;
-        GameCanvas.cameraZ = course;
+        GameCanvas.cameraY = course;
+        GameCanvas.cameraZ = format;
         GameCanvas.isShopReady = false;
-        setScreen(GameCanvas.textBytesB[entry] == 0 ? 5 : 4);
+        startRound(GameCanvas.textBytesB[entry] == 0 ? 5 : 4);
         GameScreen.loadLevel();
 
         if (GameCanvas.textBytesB[entry] == 0)
@@ -2406,36 +2407,35 @@ public final class GolfGameLogic
     }
 
     /**
-     * Tiles 0 and 3 take per-level values by doorHeights' middle nibble; any other tile gives
-     * 20480 (0.3125).
+     * Tiles 0 and 3 take per-level values by getMeterSkill; any other tile gives 20480 (0.3125).
      */
-    private static int getWindSpeed(boolean unused)
+    private static int getMeterSpeed(boolean unused)
     {
         int tile = GameCanvas.getTileAt(GameCanvas.velocity[0] >> 16, GameCanvas.velocity[1] >> 16);
 
         if (tile == 0)
         {
-            return GameCanvas.volumeTable[getMidNibble(GameCanvas.animTick)];
+            return GameCanvas.volumeTable[getMeterSkill(GameCanvas.animTick)];
         }
         else
         {
-            return tile == 3 ? GameCanvas.pitchTable[getMidNibble(GameCanvas.animTick)] : 20480;
+            return tile == 3 ? GameCanvas.pitchTable[getMeterSkill(GameCanvas.animTick)] : 20480;
         }
     }
 
     /**
      * Chooses the aim point scratchA, column cursorX and power. The target is the first levelRows
-     * entry a column can reach, with power from findLimit. For a player whose low bits are 0, an
-     * aim on terrain 4 or 6 is first shortened, then moved to a later row nearer row 0, then
-     * turned in steps of 5 up to 30 each way.
+     * entry a column can reach, with power from powerForDistance. For a player whose low bits are
+     * 0, an aim on terrain 4 or 6 is first shortened, then moved to a later waypoint nearer
+     * waypoint 0, then turned in steps of 5 up to 30 each way.
      */
-    public static void solveAim()
+    public static void chooseClubAndAim()
     {
         GameCanvas.isRecording = true;
         int power = 100;
         int distance = GameScreen.getDistance(GameCanvas.velocity, GameCanvas.levelRows[0]);
         GameCanvas.copyVector(GameCanvas.scratchA, GameCanvas.levelRows[0]);
-        int rowIndex = 0;
+        int waypointIndex = 0;
         int firstDistance = distance;
         boolean done;
 
@@ -2443,16 +2443,16 @@ public final class GolfGameLogic
         {
             done = true;
 
-            for (; rowIndex < GameCanvas.levelRows.length; ++rowIndex)
+            for (; waypointIndex < GameCanvas.levelRows.length; ++waypointIndex)
             {
-                int[] row = GameCanvas.levelRows[rowIndex];
-                int rowDistance = GameScreen.getDistance(GameCanvas.velocity, row);
+                int[] waypoint = GameCanvas.levelRows[waypointIndex];
+                int waypointDistance = GameScreen.getDistance(GameCanvas.velocity, waypoint);
 
-                if (findReachableCell(rowDistance))
+                if (pickClubForDistance(waypointDistance))
                 {
-                    GameCanvas.copyVector(GameCanvas.scratchA, row);
-                    power = findLimit(rowDistance, false);
-                    distance = rowDistance;
+                    GameCanvas.copyVector(GameCanvas.scratchA, waypoint);
+                    power = powerForDistance(waypointDistance, false);
+                    distance = waypointDistance;
                     break;
                 }
             }
@@ -2463,7 +2463,7 @@ public final class GolfGameLogic
             }
 
             GameCanvas.enemyStats[3] = power;
-            long reach = computeDamage(GameCanvas.cursorY, GameCanvas.cursorX, power);
+            long reach = distanceAtPower(GameCanvas.cursorY, GameCanvas.cursorX, power);
 
             if (distance == 0)
             {
@@ -2477,8 +2477,8 @@ public final class GolfGameLogic
             long stepX = (GameCanvas.scratchA[0] - GameCanvas.velocity[0]) * inverse >> 17;
             long stepY = (GameCanvas.scratchA[1] - GameCanvas.velocity[1]) * inverse >> 17;
 
-            // On water, within getStat's reach, the aim is viewBounds itself.
-            if (isOnWater(GameCanvas.velocity) && distance < getStat(GameCanvas.cursorY, GameCanvas.cursorX))
+            // On the green, within maxRange's reach, the aim is viewBounds itself.
+            if (isOnPuttingGreen(GameCanvas.velocity) && distance < maxRange(GameCanvas.cursorY, GameCanvas.cursorX))
             {
                 GameCanvas.scratchA[0] = GameCanvas.viewBounds[0];
                 GameCanvas.scratchA[1] = GameCanvas.viewBounds[1];
@@ -2491,7 +2491,7 @@ public final class GolfGameLogic
 
             int terrain;
 
-            if (isUnoccupied(GameCanvas.animTick) && ((terrain = getTerrainAt(GameCanvas.scratchA)) == 4 || terrain == 6))
+            if (isHumanGolfer(GameCanvas.animTick) && ((terrain = getTerrainAt(GameCanvas.scratchA)) == 4 || terrain == 6))
             {
                 int limited = Math.min(GameScreen.scaleDistance(GameCanvas.cursorY, 0), distance);
                 GameCanvas.scratchA[0] = (int)(GameCanvas.velocity[0] + (limited * stepX << 1));
@@ -2500,10 +2500,10 @@ public final class GolfGameLogic
                 if ((terrain = getTerrainAt(GameCanvas.scratchA)) == 4 || terrain == 6)
                 {
                     // continue in a do-while goes to the loop test; done is false, so the search
-                    // reruns from rowIndex + 1.
-                    if (rowIndex < GameCanvas.levelRows.length - 1 && GameScreen.getDistance(GameCanvas.levelRows[rowIndex + 1], GameCanvas.levelRows[0]) < firstDistance)
+                    // reruns from waypointIndex + 1.
+                    if (waypointIndex < GameCanvas.levelRows.length - 1 && GameScreen.getDistance(GameCanvas.levelRows[waypointIndex + 1], GameCanvas.levelRows[0]) < firstDistance)
                     {
-                        ++rowIndex;
+                        ++waypointIndex;
                         done = false;
                         continue;
                     }
@@ -2541,7 +2541,7 @@ public final class GolfGameLogic
                 }
 
                 // Picks the column matching the shortened distance.
-                advanceCursor(limited);
+                selectClubForDistance(limited);
             }
         }
         while (!done);
@@ -2552,7 +2552,7 @@ public final class GolfGameLogic
 
     private static void renderMap()
     {
-        byte[] used = markBlocked(GameCanvas.overlaySprite, GameCanvas.tileIndexMap, GameCanvas.tileSubset);
+        byte[] used = findUsedFrames(GameCanvas.overlaySprite, GameCanvas.tileIndexMap, GameCanvas.tileSubset);
 
         for (int frame = 0; frame < GameCanvas.overlaySprite.frameCount; ++frame)
         {
@@ -2570,7 +2570,7 @@ public final class GolfGameLogic
      * side can still gain: remaining holes times 1, or times 8 under targetX 2. With two holes
      * left under targetX 2 the limit is 16, so a gap of 17 ends it.
      */
-    private static void updateDifficulty()
+    private static void endRoundIfDecided()
     {
         int firstTotal = 0;
         int secondTotal = 0;
@@ -2623,7 +2623,7 @@ public final class GolfGameLogic
         }
     }
 
-    private static void resolveCollision(int[] velocity, int[] position, int[] previous)
+    private static void resolveCupContact(int[] velocity, int[] position, int[] previous)
     {
         int angle = GameUtils.angleOf(position[0] - previous[0], position[1] - previous[1]);
         // The segment is pushed 20480 (0.3125 in 16.16) ahead along the direction of travel, so a
@@ -2706,12 +2706,12 @@ public final class GolfGameLogic
                 GameCanvas.spawnDelay = 2;
 
                 // spawnRate keeps the earliest frame at which the cup was entered. simulateShot
-                // starts it at 10000 and treats anything lower as holed, and deflect runs only on
-                // that first entry.
+                // starts it at 10000 and treats anything lower as holed, and steerTowardHole runs
+                // only on that first entry.
                 if (GameCanvas.spawnRate > GameCanvas.frameRate)
                 {
                     GameCanvas.spawnRate = GameCanvas.frameRate;
-                    deflect(position, velocity);
+                    steerTowardHole(position, velocity);
                     deflected = true;
                 }
 
@@ -2879,21 +2879,21 @@ public final class GolfGameLogic
         }
     }
 
-    public static void enterLevel(int group, int course, int difficulty, int variant)
+    public static void startTournament(int course, int format, int difficulty, int variant)
     {
-        GameCanvas.targetY = group * 6 + course;
+        GameCanvas.targetY = course * 6 + format;
         GameScreen.pushState();
         GameCanvas.isKeyHeld = true;
         GameCanvas.lastMenuIndex = -1;
         GameCanvas.portalCoords[0] = 0;
-        GameCanvas.cameraY = group;
-        GameCanvas.cameraZ = course;
+        GameCanvas.cameraY = course;
+        GameCanvas.cameraZ = format;
         GameCanvas.cursorIndex = difficulty;
         GameCanvas.scoreTotal = variant + 1;
         GameCanvas.isShopReady = false;
-        setScreen(5);
+        startRound(5);
 
-        // Past hole 1 the level is not reloaded; pointZ becomes 18 for course 5 and 9 otherwise.
+        // Past hole 1 the level is not reloaded; pointZ becomes 18 for format 5 and 9 otherwise.
         if (GameCanvas.pointX > 1)
         {
             if (GameCanvas.cameraX == 1)
@@ -2935,16 +2935,16 @@ public final class GolfGameLogic
 
         if (!resume)
         {
-            // ignoreTerrain also skips the power modifier, so evaluateShot measures the unmodified
-            // shot.
+            // ignoreTerrain also skips the power modifier, so straightShotDistance measures the
+            // unmodified shot.
             if (!ignoreTerrain)
             {
                 power = GameScreen.applyModifier(power);
             }
 
-            // power is a percentage; at 100 the speed is computeSpread in 16.16. Example: spread
+            // power is a percentage; at 100 the speed is clubLaunchSpeed in 16.16. Example: spread
             // 150 at power 80 gives 120 << 16.
-            int speed = power * (computeSpread(row, column) << 16) / 100;
+            int speed = power * (clubLaunchSpeed(row, column) << 16) / 100;
             GameCanvas.scoreBonus = 0;
             GameCanvas.timeLeft = 0;
             GameCanvas.shotStage = 2;
@@ -2982,7 +2982,7 @@ public final class GolfGameLogic
             GameCanvas.copyVector(GameCanvas.colorB, start);
             GameCanvas.copyVector(GameCanvas.colorR, GameCanvas.minBounds);
             // This is the integer part of 655360 / launch in 16.16, passed to sinDegrees and
-            // cosDegrees. Zero means no loft: markBounce below starts the ball rolling on the
+            // cosDegrees. Zero means no loft: startRolling below starts the ball rolling on the
             // ground.
             GameCanvas.spawnCount = GameUtils.fixedDivide(655360, GameCanvas.spawnCount) >> 16;
             GameCanvas.colorR[2] = GameUtils.sinDegrees(GameCanvas.spawnCount);
@@ -2993,7 +2993,7 @@ public final class GolfGameLogic
 
             if (GameCanvas.spawnCount == 0)
             {
-                markBounce();
+                startRolling();
                 GameCanvas.colorB[2] = GameScreen.sampleHeight(GameCanvas.colorB);
                 GameCanvas.comboMax = 0;
             }
@@ -3052,7 +3052,7 @@ public final class GolfGameLogic
                         // that has touched down three or more times switches to rolling.
                         if (GameCanvas.spawnDelayRef > 2)
                         {
-                            markBounce();
+                            startRolling();
                         }
 
                         GameCanvas.trackingOn = false;
@@ -3098,7 +3098,7 @@ public final class GolfGameLogic
                     }
                     else
                     {
-                        projectPoint(GameCanvas.colorAlpha, GameCanvas.colorB[0], GameCanvas.colorB[1]);
+                        groundNormalAt(GameCanvas.colorAlpha, GameCanvas.colorB[0], GameCanvas.colorB[1]);
 
                         if (GameCanvas.colorAlpha[0] != 0 || GameCanvas.colorAlpha[1] != 0)
                         {
@@ -3159,7 +3159,7 @@ public final class GolfGameLogic
                 }
                 else
                 {
-                    projectPoint(GameCanvas.colorAlpha, GameCanvas.colorB[0], GameCanvas.colorB[1]);
+                    groundNormalAt(GameCanvas.colorAlpha, GameCanvas.colorB[0], GameCanvas.colorB[1]);
                 }
 
                 int terrain = ignoreTerrain ? 1 : getTerrainAt(GameCanvas.colorB);
@@ -3201,7 +3201,7 @@ public final class GolfGameLogic
                 // stopOnBounce the loop ends after the first impact instead.
                 if (GameCanvas.colorR[2] >= 0 && GameCanvas.colorR[2] <= 2000 && !stopOnBounce)
                 {
-                    markBounce();
+                    startRolling();
                 }
 
                 GameCanvas.colorB[2] = 0;
@@ -3223,7 +3223,7 @@ public final class GolfGameLogic
             // never when terrain is ignored.
             if (!ignoreTerrain && (GameCanvas.trackingOn || GameCanvas.spawnDelay != 0))
             {
-                resolveCollision(GameCanvas.colorR, GameCanvas.colorB, lastPosition);
+                resolveCupContact(GameCanvas.colorR, GameCanvas.colorB, lastPosition);
 
                 if (GameCanvas.scoreBonus == 3)
                 {
@@ -3254,11 +3254,11 @@ public final class GolfGameLogic
             // viewBounds. Every shot stops after 300 steps or when stopped is set.
             GameUtils.setVector3(GameCanvas.centerPoint, GameCanvas.colorR[0], GameCanvas.colorR[1], 0);
         }
-        while (((horizontalSpeed = GameUtils.vectorLength(GameCanvas.centerPoint)) >= 16348 || GameCanvas.spawnCount == 0 && (horizontalSpeed >= 8194 || GameCanvas.spawnDelay == 1 && isNearTarget(GameCanvas.colorB, GameCanvas.colorR))) && ++steps < 300 && !stopped);
+        while (((horizontalSpeed = GameUtils.vectorLength(GameCanvas.centerPoint)) >= 16348 || GameCanvas.spawnCount == 0 && (horizontalSpeed >= 8194 || GameCanvas.spawnDelay == 1 && isNearHole(GameCanvas.colorB, GameCanvas.colorR))) && ++steps < 300 && !stopped);
 
         GameCanvas.selectedSlot = 0;
 
-        // A cup entry seen by resolveCollision only lowers spawnRate; the holed result is set
+        // A cup entry seen by resolveCupContact only lowers spawnRate; the holed result is set
         // here.
         if (GameCanvas.spawnRate < 10000)
         {
@@ -3299,7 +3299,7 @@ public final class GolfGameLogic
      * Returns one more than the highest slot whose itemOwned is 0, or 1 when none is; zeros at
      * slots 2 and 5 give 6.
      */
-    private static int countFilledSlots()
+    private static int getTournamentRank()
     {
         GameScreen.initMenuLabels();
         int rank = 1;
@@ -3319,7 +3319,7 @@ public final class GolfGameLogic
      * Switches to rolling and arms 20 steps of the partPos nudge: (seed, seedStep) turned into the
      * direction of travel, seed along it and seedStep across it.
      */
-    private static void markBounce()
+    private static void startRolling()
     {
         GameCanvas.spawnDelay = 1;
         GameCanvas.partCount = 20;

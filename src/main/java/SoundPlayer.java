@@ -48,49 +48,49 @@ final class SoundPlayer implements Runnable {
     return channel * 7 * 5 + entry * 5;
   }
 
-  private static synchronized void enqueue(int slot, int command, int value1, int value2, int value3, int value4) {
+  private static synchronized void enqueue(int channel, int command, int sound, int priorityValue, int userValue, int loopCount) {
     if (!enabled) {
       return;
     }
-    int readIndex = queueHeads[slot];
-    int count = queueSizes[slot];
+    int readIndex = queueHeads[channel];
+    int count = queueSizes[channel];
     // A full ring takes no more commands, so the head entry is never overwritten.
     if (count >= 7)
       return;
     int writeIndex = wrapIndex(readIndex + count);
     // drop pending commands of the same kind that this one supersedes
     for (int j = 0; j < count; j++) {
-      int index = computeSlot(slot, wrapIndex(writeIndex - j - 1));
+      int index = computeSlot(channel, wrapIndex(writeIndex - j - 1));
       // Superseded entries become command 0, which run ignores but which still fill the ring until
       // dequeued. Prefetch and play entries are dropped only when their priority value is at least
       // the new one.
-      if ((commandQueue[index] == command) && (((command != 3) && (command != 1)) || (commandQueue[(index + 2)] >= value2)))
+      if ((commandQueue[index] == command) && (((command != 3) && (command != 1)) || (commandQueue[(index + 2)] >= priorityValue)))
         commandQueue[index] = 0;
     }
-    int index = computeSlot(slot, writeIndex);
+    int index = computeSlot(channel, writeIndex);
     commandQueue[index] = command;
-    commandQueue[(index + 1)] = value1;
-    commandQueue[(index + 2)] = value2;
-    commandQueue[(index + 3)] = value3;
-    commandQueue[(index + 4)] = value4;
-    queueSizes[slot] += 1;
+    commandQueue[(index + 1)] = sound;
+    commandQueue[(index + 2)] = priorityValue;
+    commandQueue[(index + 3)] = userValue;
+    commandQueue[(index + 4)] = loopCount;
+    queueSizes[channel] += 1;
   }
 
-  static void queueCommand(int slot, int command, int value1, int value2, int value3, int value4) {
-    enqueue(slot, command, value1, value2, value3, value4);
+  static void queueCommand(int channel, int command, int sound, int priorityValue, int userValue, int loopCount) {
+    enqueue(channel, command, sound, priorityValue, userValue, loopCount);
   }
 
   /**
    * out[5] gets the count before removal, so 0 means nothing was taken. out needs at least six
    * ints.
    */
-  private static synchronized void dequeue(int slot, int[] out) {
-    out[5] = queueSizes[slot];
-    if (queueSizes[slot] > 0) {
-      int index = computeSlot(slot, queueHeads[slot]);
+  private static synchronized void dequeue(int channel, int[] out) {
+    out[5] = queueSizes[channel];
+    if (queueSizes[channel] > 0) {
+      int index = computeSlot(channel, queueHeads[channel]);
       System.arraycopy(commandQueue, index, out, 0, 5);
-      queueHeads[slot] = wrapIndex(queueHeads[slot] + 1);
-      queueSizes[slot] -= 1;
+      queueHeads[channel] = wrapIndex(queueHeads[channel] + 1);
+      queueSizes[channel] -= 1;
     }
   }
 
@@ -101,13 +101,13 @@ final class SoundPlayer implements Runnable {
     Game.openPack(packName);
     // The entry index becomes the sound id. Empty or missing entries keep any earlier sample, and
     // the type is read right after each entry.
-    for (int j = 0; j < 31; j++) {
-      byte[] data = Game.readPackEntry(j);
+    for (int soundId = 0; soundId < 31; soundId++) {
+      byte[] data = Game.readPackEntry(soundId);
       int type = Game.lastEntryType;
       if ((!enabled) || (data == null) || (data.length <= 0))
         continue;
-      soundData[j] = data;
-      soundTypes[j] = type;
+      soundData[soundId] = data;
+      soundTypes[soundId] = type;
     }
     Game.closePack();
   }
@@ -140,20 +140,20 @@ final class SoundPlayer implements Runnable {
       if ((enabled) && (!processing)) {
         processing = true;
         // Only channel 0 is serviced.
-        for (int j = 0; j < 1; j++) {
-          dequeue(j, currentCommand);
+        for (int channelIndex = 0; channelIndex < 1; channelIndex++) {
+          dequeue(channelIndex, currentCommand);
           if (currentCommand[5] <= 0)
             continue;
           // A sound that stopped by itself still shows state 2. Demoting it to prefetched lets
           // later requests take the channel.
-          if (states[j] == 2) {
-            boolean ready = false;
+          if (states[channelIndex] == 2) {
+            boolean started = false;
             try {
-              ready = isPlayerReady(j);
-            } catch (Exception readyException) {
+              started = isPlayerStarted(channelIndex);
+            } catch (Exception stateException) {
             }
-            if (!ready)
-              states[j] = 1;
+            if (!started)
+              states[channelIndex] = 1;
           }
           while (currentCommand[5] > 0) {
             // Each command's exception is swallowed so one failure does not stop the rest of the
@@ -161,53 +161,53 @@ final class SoundPlayer implements Runnable {
             try {
               switch (currentCommand[0]) {
                 case 1:
-                  startPlayer(j, currentCommand[1], currentCommand[2]);
+                  startPlayer(channelIndex, currentCommand[1], currentCommand[2]);
                   break;
                 case 2:
-                  releasePlayer(j);
+                  releasePlayer(channelIndex);
                   break;
                 case 3: {
                   int sound = currentCommand[1];
                   int priority = currentCommand[2];
                   int loopCount = currentCommand[4];
                   int userValue = currentCommand[3];
-                  startPlayer(j, sound, priority);
+                  startPlayer(channelIndex, sound, priority);
                   // If the same sound is already playing, startPlayer leaves state 2 and nothing
                   // restarts.
-                  if ((states[j] == 1) && (players[j] != null)) {
-                    players[j].setLoopCount(loopCount);
-                    players[j].start();
-                    states[j] = 2;
-                    userValues[j] = userValue;
-                    loopCounts[j] = loopCount;
-                    priorities[j] = priority;
-                    currentSound[j] = sound;
+                  if ((states[channelIndex] == 1) && (players[channelIndex] != null)) {
+                    players[channelIndex].setLoopCount(loopCount);
+                    players[channelIndex].start();
+                    states[channelIndex] = 2;
+                    userValues[channelIndex] = userValue;
+                    loopCounts[channelIndex] = loopCount;
+                    priorities[channelIndex] = priority;
+                    currentSound[channelIndex] = sound;
                   }
                   break;
                 }
                 case 4:
-                  if (players[j] != null) {
-                    players[j].stop();
-                    states[j] = 1;
-                    releasePlayer(j);
+                  if (players[channelIndex] != null) {
+                    players[channelIndex].stop();
+                    states[channelIndex] = 1;
+                    releasePlayer(channelIndex);
                   }
                   break;
                 case 5:
-                  if ((states[j] == 2) && (players[j] != null)) {
-                    players[j].stop();
-                    states[j] = 3;
+                  if ((states[channelIndex] == 2) && (players[channelIndex] != null)) {
+                    players[channelIndex].stop();
+                    states[channelIndex] = 3;
                   }
                   break;
                 case 6:
-                  if ((states[j] == 3) && (players[j] != null)) {
-                    players[j].start();
-                    states[j] = 2;
+                  if ((states[channelIndex] == 3) && (players[channelIndex] != null)) {
+                    players[channelIndex].start();
+                    states[channelIndex] = 2;
                   }
                   break;
               }
             } catch (Exception commandException) {
             }
-            dequeue(j, currentCommand);
+            dequeue(channelIndex, currentCommand);
           }
         }
         processing = false;
@@ -219,10 +219,10 @@ final class SoundPlayer implements Runnable {
     }
   }
 
-  protected static boolean isPlayerReady(int channel) {
+  protected static boolean isPlayerStarted(int channel) {
     if (!enabled)
       return false;
-    // 400 is Player.STARTED. Any channel other than 0 reports not ready.
+    // 400 is Player.STARTED. Any channel other than 0 reports not started.
     if ((channel >= 1) || (players[channel] == null) || (players[channel].getState() != 400))
       return false;
     return true;
@@ -246,7 +246,7 @@ final class SoundPlayer implements Runnable {
     currentSound[channel] = -1;
   }
 
-  static int getPlayerTrack(int channel) {
+  static int getCurrentSound(int channel) {
     if (!enabled)
       return -1;
     if (currentSound != null)

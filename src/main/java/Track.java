@@ -50,7 +50,7 @@ final class Track implements Runnable {
   final void setTrack(int trackIndex, int repeat) {
     if ((this.finished) || (trackIndex != this.trackIndex)) {
       this.trackIndex = trackIndex;
-      advance(0);
+      goToFrame(0);
       this.repeatsLeft = (repeat - 1);
       this.finished = false;
     }
@@ -64,7 +64,7 @@ final class Track implements Runnable {
    * Returns -1 without a track. A frame at or above the count is wrapped by subtracting it: with 4
    * frames, 9 becomes 5 and then 1, and 4 becomes 0. Also restarts the frame timer.
    */
-  final int advance(int frame) {
+  final int goToFrame(int frame) {
     if (this.trackIndex < 0) {
       return -1;
     }
@@ -86,7 +86,7 @@ final class Track implements Runnable {
    * True without a track, false for endless runs (repeatsLeft below zero), otherwise whether the
    * run has finished.
    */
-  final boolean isActive() {
+  final boolean isFinished() {
     if (this.trackIndex < 0) {
       return true;
     }
@@ -96,7 +96,7 @@ final class Track implements Runnable {
     return this.finished;
   }
 
-  final void play() {
+  final void paintFrame() {
     if (this.trackIndex < 0) {
       return;
     }

@@ -12,7 +12,8 @@ final class TrackHolder {
   }
 
   /**
-   * track is made only for a non-null sequence. seek, getTrackIndex and the similar calls need it.
+   * track is made only for a non-null sequence. loopTrack, getTrackIndex and the similar calls need
+   * it.
    */
   TrackHolder(Sprite sequence, int x, int y, TrackHolder parent) {
     flags = 0;
@@ -21,16 +22,16 @@ final class TrackHolder {
       track = new Track(this.sequence, 0, 0);
   }
 
-  final void seek(int trackIndex) {
+  final void loopTrack(int trackIndex) {
     track.setTrack(trackIndex, -1);
   }
 
-  final void setPositionAndIndex(int trackIndex, int repeat) {
+  final void startTrack(int trackIndex, int repeat) {
     track.setTrack(trackIndex, repeat);
   }
 
-  final void advanceBy(int frame) {
-    track.advance(frame);
+  final void goToTrackFrame(int frame) {
+    track.goToFrame(frame);
   }
 
   final void attach(Sprite sequence, int trackIndex) {
@@ -49,7 +50,7 @@ final class TrackHolder {
       }
       track.setSequence(this.sequence);
     }
-    setPositionAndIndex(trackIndex, repeat);
+    startTrack(trackIndex, repeat);
   }
 
   final void setFlags(int flags) {
@@ -68,16 +69,16 @@ final class TrackHolder {
     flags |= 0x1;
   }
 
-  final void setTrackPosition(int x, int y) {
+  final void setTrackLocation(int x, int y) {
     if (track != null)
       track.setLocation(x, y);
   }
 
-  final boolean isTrackActive() {
-    return track.isActive();
+  final boolean isTrackFinished() {
+    return track.isFinished();
   }
 
-  final void applyAndPlay() {
+  final void applyAndPaint() {
     if (track == null) {
       return;
     }
@@ -85,10 +86,10 @@ final class TrackHolder {
     track.flags &= ~TrackHolder.flagMask;
     track.flags |= this.flags & flagMask;
 
-    // mask stays set on the shared sprite after play returns.
+    // mask stays set on the shared sprite after paintFrame returns.
     track.getSequence().setPalette(mask);
 
-    track.play();
+    track.paintFrame();
   }
 
   final void updateTrack() {
