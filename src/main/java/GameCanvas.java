@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintBackground();
                 // Blinks: shown for 10 frames out of every 20.
                 if (frameCount % 20 < 10) {
-                    font.drawString(graphics, getText(325), 64, 145, 3);
+                    font.drawString(graphics, getText(325), 64, 145, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 g.setClip(0, 0, 128, 160);
                 break;
@@ -699,13 +699,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(menuId == 14 ? -15446884 : 0);
                     g.fillRect(0, 0, 128, 160);
                     if (menuId != 14) {
-                        font.drawString(graphics, getText(313), 2, 159, 36);
+                        font.drawString(graphics, getText(313), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
                     }
                     // Any exception in this screen data lookup just leaves the right label
                     // undrawn.
                     try {
                         if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) != 90) {
-                            font.drawString(graphics, getText(312), 126, 159, 40);
+                            font.drawString(graphics, getText(312), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     } catch (Exception ignored) {}
                 }
@@ -739,17 +739,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((stateTimer & 4) != 0) {
                         g.setColor(1789565);
                         g.fillRect(0, 134, 128, 9);
-                        font.drawString(graphics, getText(325), 64, 135, 1);
+                        font.drawString(graphics, getText(325), 64, 135, Graphics.HCENTER);
                     }
-                    font.drawString(graphics, getText(323), 64, 150, 1);
+                    font.drawString(graphics, getText(323), 64, 150, Graphics.HCENTER);
                 }
                 break;
             case 19:
                 g.setClip(0, 0, 128, 160);
                 paintBackground();
-                font.drawWrapped(graphics, getText(324), 64, 36, 17);
+                font.drawWrapped(graphics, getText(324), 64, 36, Graphics.TOP | Graphics.HCENTER);
                 if (frameCount % 20 < 10) {
-                    font.drawString(graphics, getText(325), 64, 145, 3);
+                    font.drawString(graphics, getText(325), 64, 145, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 g.setClip(0, 0, 128, 160);
                 if ((keyStates[2] & 0x20) != 0) {
@@ -1123,8 +1123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             font.spacing = 3;
             short[] lines = font.wrapText(text, 124);
-            font.drawWrappedText(graphics, text, lines, 64, 63, 0, -1, 3);
-            font.drawString(graphics, new StringBuffer().append(getText(148)).append("\n").append(getText(45 + currentCourse)).toString(), 64, 140, 3);
+            font.drawWrappedText(graphics, text, lines, 64, 63, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawString(graphics, new StringBuffer().append(getText(148)).append("\n").append(getText(45 + currentCourse)).toString(), 64, 140, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // Outside state 4 the bar is drawn full.
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         // A keyStates[0] value above zero locks input; see resetKeys.
         if (keyStates[0] > 0) return;
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             key5Pressed = true;
         }
 
@@ -1171,8 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each key maps to one bit. Codes 48 to 57 are the digit keys '0' to '9', 35 is '#' and 42 is
-     * '*'. Unlisted codes, along with -10 and -11, give 0 and set nothing.
+     * Each key maps to one bit. Unlisted codes, along with -10 and -11, give 0 and set nothing.
      */
     private static int keyToMask(int keyCode) {
         switch (keyCode) {
@@ -1195,29 +1194,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 1024;
         case 23:
             return 131072;
-        case 35:
+        case KEY_POUND:
             return 524288;
-        case 42:
+        case KEY_STAR:
             return 262144;
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 4;
-        case 51:
+        case KEY_NUM3:
             return 8;
-        case 52:
+        case KEY_NUM4:
             return 16;
-        case 53:
+        case KEY_NUM5:
             return 32;
-        case 54:
+        case KEY_NUM6:
             return 64;
-        case 55:
+        case KEY_NUM7:
             return 128;
-        case 56:
+        case KEY_NUM8:
             return 256;
-        case 57:
+        case KEY_NUM9:
             return 512;
         }
 
@@ -1675,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (0x18000) times 2.0 (0x20000) gives 0x30000, which is 3.0.
      */
     private static int fixedMul(final int a, final int b) {
-        return (int) ((long) a * (long) b >> 16);
+        return (int) ((long) a * b >> 16);
     }
 
     /**
@@ -1721,8 +1720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int vectorLength(final int[] vector) {
         // Each square is shifted back to 16.16 before the sum.
-        final long length = fixedSqrt(((long) vector[0] * (long) vector[0] >> 16) + ((long) vector[1] * (long) vector[1] >> 16) + ((long) vector[2] * (long) vector[2] >> 16));
-        return (int) length;
+        return (int) fixedSqrt(((long) vector[0] * vector[0] >> 16) + ((long) vector[1] * vector[1] >> 16) + ((long) vector[2] * vector[2] >> 16));
     }
 
     private static void addVector(final int[] vector, final int[] other) {
@@ -1738,9 +1736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void scaleVector(final int[] vector, final int scale) {
-        vector[0] = (int) ((long) vector[0] * (long) scale >> 16);
-        vector[1] = (int) ((long) vector[1] * (long) scale >> 16);
-        vector[2] = (int) ((long) vector[2] * (long) scale >> 16);
+        vector[0] = (int) ((long) vector[0] * scale >> 16);
+        vector[1] = (int) ((long) vector[1] * scale >> 16);
+        vector[2] = (int) ((long) vector[2] * scale >> 16);
     }
 
     private static void crossProduct(final int[] result, final int[] a, final int[] b) {
@@ -1918,18 +1916,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frameTicks == 0) {
             advanceTicks = frameTicks;
             // looping animations keep ticking after the last frame
-            if ((GameCanvas.animationFlags[slot] & 0x40000) != 0x0) {
+            if ((GameCanvas.animationFlags[slot] & 0x40000) != 0) {
                 advanceTicks = GameCanvas.animationFrameTicks[slot];
             }
         }
         if (advanceTicks != 0) {
-            final int[] ticksLeft = GameCanvas.animationTicksLeft;
-            --ticksLeft[slot];
+            --GameCanvas.animationTicksLeft[slot];
             if (GameCanvas.animationTicksLeft[slot] == 0) {
                 GameCanvas.animationTicksLeft[slot] = GameCanvas.animationFrameTicks[slot];
-                final int[] currentFrames = GameCanvas.animationFrame;
-                ++currentFrames[slot];
-                if (GameCanvas.animationFrame[slot] >= GameCanvas.animationFrameCount[slot] && (GameCanvas.animationFlags[slot] & 0x40000) != 0x0) {
+                ++GameCanvas.animationFrame[slot];
+                if (GameCanvas.animationFrame[slot] >= GameCanvas.animationFrameCount[slot] && (GameCanvas.animationFlags[slot] & 0x40000) != 0) {
                     GameCanvas.animationFrame[slot] = 0;
                 }
             }
@@ -1970,15 +1966,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateGolferFacing() {
-        if (!isAnimationFinished(0 + GameCanvas.currentPlayer)) {
+        if (!isAnimationFinished(GameCanvas.currentPlayer)) {
             return;
         }
         final int firstFrame;
-        if ((firstFrame = facingFirstFrame(GameCanvas.aimHeading)) != GameCanvas.animationFirstFrame[0 + GameCanvas.currentPlayer]) {
-            playAnimation(0 + GameCanvas.currentPlayer, firstFrame, 6);
+        if ((firstFrame = facingFirstFrame(GameCanvas.aimHeading)) != GameCanvas.animationFirstFrame[GameCanvas.currentPlayer]) {
+            playAnimation(GameCanvas.currentPlayer, firstFrame, 6);
             // Setting animationFrame to the frame count leaves the slot finished. The new facing is
             // recorded in animationFirstFrame without playing the six frames.
-            GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] = 6;
+            GameCanvas.animationFrame[GameCanvas.currentPlayer] = 6;
         }
     }
 
@@ -1987,10 +1983,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int firstFrame = facingFirstFrame(GameCanvas.shotHeading);
         // Forcing the slot into its finished state makes playAnimation restart it even when the
         // facing is unchanged.
-        GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] = GameCanvas.animationFrameCount[0 + GameCanvas.currentPlayer];
-        playAnimation(0 + GameCanvas.currentPlayer, firstFrame, 6);
+        GameCanvas.animationFrame[GameCanvas.currentPlayer] = GameCanvas.animationFrameCount[GameCanvas.currentPlayer];
+        playAnimation(GameCanvas.currentPlayer, firstFrame, 6);
         // The first frame is then held for 7 ticks instead of the slot's usual tick count.
-        GameCanvas.animationTicksLeft[0 + GameCanvas.currentPlayer] = 7;
+        GameCanvas.animationTicksLeft[GameCanvas.currentPlayer] = 7;
     }
 
     private static void centerCameraForSwing() {
@@ -2004,9 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // axis toward the target's side before centring. cameraOffsetY holds the opposite
             // shift.
             shiftY = ((GameCanvas.liePos[1] > GameCanvas.aimPoint[1]) ? -1 : 1) * 3145728;
-            final int[] shiftedCenter = center;
-            final int axis = 1;
-            shiftedCenter[axis] += shiftY;
+            center[1] += shiftY;
         }
         centerCameraOn(center);
         GameCanvas.cameraOffsetY = -shiftY;
@@ -2047,7 +2041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // cpuTurnSkipped latches on the first trigger, so this block runs once even though skipCpuTurn
         // stays true afterwards. skipShot is skipped in states 0 and 9.
-        if (isCpuGolfer(GameCanvas.currentPlayer) && ((GameCanvas.keyStates[2] & 0x4020) != 0x0 || GameCanvas.skipCpuTurn) && !GameCanvas.cpuTurnSkipped) {
+        if (isCpuGolfer(GameCanvas.currentPlayer) && ((GameCanvas.keyStates[2] & 0x4020) != 0 || GameCanvas.skipCpuTurn) && !GameCanvas.cpuTurnSkipped) {
             GameCanvas.skipCpuTurn = true;
             GameCanvas.cpuTurnSkipped = true;
             GameCanvas.redrawHud = true;
@@ -2069,7 +2063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                if (GameCanvas.animationFrame[0 + GameCanvas.currentPlayer] >= 3) {
+                if (GameCanvas.animationFrame[GameCanvas.currentPlayer] >= 3) {
                     // The accepted range is -8..7. The values -9 and 8, which simulateSwing clamps
                     // to, take the message branch.
                     if (GameCanvas.swingAccuracy > -9 && GameCanvas.swingAccuracy < 8) {
@@ -2091,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 // The countdown ends at once when no banner is up or the key is pressed.
                 --GameCanvas.waitTimer;
-                if (!GameCanvas.bannerVisible || (GameCanvas.keyStates[2] & 0x4020) != 0x0) {
+                if (!GameCanvas.bannerVisible || (GameCanvas.keyStates[2] & 0x4020) != 0) {
                     GameCanvas.waitTimer = -1;
                 }
                 if (GameCanvas.waitTimer < 0) {
@@ -2102,20 +2096,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 if (GameCanvas.spinControl) {
-                    if ((GameCanvas.keyStates[1] & 0x404) != 0x0) {
+                    if ((GameCanvas.keyStates[1] & 0x404) != 0) {
                         // topSpin stays within -3..3 and sideSpin within -2..2, and both change
                         // only while spinControl is set.
                         if (GameCanvas.topSpin < 3) {
                             ++GameCanvas.topSpin;
                         }
-                    } else if ((GameCanvas.keyStates[1] & 0x900) != 0x0 && GameCanvas.topSpin > -3) {
+                    } else if ((GameCanvas.keyStates[1] & 0x900) != 0 && GameCanvas.topSpin > -3) {
                         --GameCanvas.topSpin;
                     }
-                    if ((GameCanvas.keyStates[1] & 0x1010) != 0x0) {
+                    if ((GameCanvas.keyStates[1] & 0x1010) != 0) {
                         if (GameCanvas.sideSpin > -2) {
                             --GameCanvas.sideSpin;
                         }
-                    } else if ((GameCanvas.keyStates[1] & 0x2040) != 0x0 && GameCanvas.sideSpin < 2) {
+                    } else if ((GameCanvas.keyStates[1] & 0x2040) != 0 && GameCanvas.sideSpin < 2) {
                         ++GameCanvas.sideSpin;
                     }
                 }
@@ -2212,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                if ((GameCanvas.keyStates[2] & 0x4020) == 0x0 && GameCanvas.bannerVisible) {
+                if ((GameCanvas.keyStates[2] & 0x4020) == 0 && GameCanvas.bannerVisible) {
                     break;
                 }
                 GameCanvas.waitTimer = -1;
@@ -2290,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 --GameCanvas.waitTimer;
-                if ((GameCanvas.keyStates[2] & 0x4020) != 0x0) {
+                if ((GameCanvas.keyStates[2] & 0x4020) != 0) {
                     GameCanvas.bannerVisible = false;
                     GameCanvas.waitTimer = 0;
                 }
@@ -2314,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.newLongestDrive = false;
                 }
                 --GameCanvas.waitTimer;
-                if ((GameCanvas.keyStates[2] & 0x4020) != 0x0) {
+                if ((GameCanvas.keyStates[2] & 0x4020) != 0) {
                     GameCanvas.bannerVisible = false;
                     GameCanvas.waitTimer = -1;
                 }
@@ -3132,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The needle centres at x 110 beside the 2-pixel centre bar at 109. Accuracy
                     // -15..13 maps to 95..123, within the clamp.
-                    int needleX = 15 + swingAccuracy * 1 + 95;
+                    int needleX = 15 + swingAccuracy + 95;
                     if (needleX < 94) {
                         needleX = 94;
                     } else if (needleX > 126) {
@@ -3172,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerTotal += playerScores[i];
             }
             // Empty rival slots add 0, so unplayed holes never affect the total.
-            rivalTotal += opponentScores[i] == 127 ? (byte) 0 : opponentScores[i];
+            rivalTotal += opponentScores[i] == 127 ? 0 : opponentScores[i];
         }
         int remaining = 0;
         if (roundFormat == 4) {
@@ -3791,8 +3785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int distanceBetween(int[] from, int[] to) {
-        long dx = (long)(from[0] - to[0]);
-        long dy = (long)(from[1] - to[1]);
+        long dx = from[0] - to[0];
+        long dy = from[1] - to[1];
         long distance = integerSqrt(dx * dx + dy * dy);
         // integerSqrt yields the plain distance, which this halves. worldDistance returns the
         // same root unhalved.
@@ -3800,8 +3794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static long worldDistance(int[] p1, int[] p2) {
-        long dx = (long)(p1[0] - p2[0]);
-        long dy = (long)(p1[1] - p2[1]);
+        long dx = p1[0] - p2[0];
+        long dy = p1[1] - p2[1];
         return integerSqrt(dx * dx + dy * dy);
     }
 
@@ -3938,8 +3932,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short h21 = heightGrid[idx11 + 1];
         short h12 = heightGrid[idx11 + heightGridColumns];
         short h22 = heightGrid[idx11 + heightGridColumns + 1];
-        long rx = (long) (position[0] - (tx * 8 + heightGridX << 16));
-        long ry = (long) (position[1] - (ty * 8 + heightGridY << 16));
+        long rx = position[0] - (tx * 8 + heightGridX << 16);
+        long ry = position[1] - (ty * 8 + heightGridY << 16);
         // scaledHeight is the interpolated height times 2^38, since 274877906944 is 524288 squared, the
         // area of one 8-pixel cell in 16.16 units.
         long scaledHeight = ry * rx * (h11 - h21 - h12 + h22) + ry * 524288L * (h12 - h11) + rx * 524288L * (h21 - h11) + 274877906944L * h11;
@@ -4390,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Turn until the target moves by at least one screen pixel
             int radius = reach >> 15;
             int angleStep;
-            if ((angleStep = atan2Angle((int) approxSqrt((long) (4 * radius * radius - 1)), Math.abs(aimTurnSpeed / 4))) < 1) {
+            if ((angleStep = atan2Angle((int) approxSqrt(4 * radius * radius - 1), Math.abs(aimTurnSpeed / 4))) < 1) {
                 angleStep = 1;
             }
             int signedStep = angleStep * (aimTurnSpeed > 0 ? 1 : -1);
@@ -4525,9 +4519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (playState == 19) {
             if ((stateTimer & 4) != 0) {
-                font.drawString(graphics, getText(33), 80, 130, 40);
+                font.drawString(graphics, getText(33), 80, 130, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            font.drawString(graphics, getText(321), 64, 6, 17);
+            font.drawString(graphics, getText(321), 64, 6, Graphics.TOP | Graphics.HCENTER);
 
             graphics.setColor(0x00FF0000);
             // corner marks of the frame
@@ -4579,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             && distanceInUnits(slotBallPos[i], cupPos) > 3) {
                         int markerX = toScreenX(slotBallPos[i][0]);
                         int markerY = toScreenY(slotBallPos[i][1]);
-                        if (currentPlayer != i || (playerSlots[i] & 268435455) != 0 && isAnimationFinished(0 + i)) {
+                        if (currentPlayer != i || (playerSlots[i] & 268435455) != 0 && isAnimationFinished(i)) {
                             sprites[4].drawFrame(graphics, i, markerX, markerY);
                         }
                         if ((playState == 0 || playState == 8)
@@ -4592,10 +4586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 String label = (playerSlots[i] & 268435455) == 0
                                         ? getText(232) + " " + (i + 1)
                                         : getText((playerSlots[i] & 268435455) + 34);
-                                font.drawString(graphics, label, markerX, markerY + 4, i == 0 ? 17 : 33);
+                                font.drawString(graphics, label, markerX, markerY + 4, i == 0 ? Graphics.TOP | Graphics.HCENTER : Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
                                 int textId = playerGolfer == 2 ? 30 : 29;
-                                font.drawString(graphics, getText(textId), markerX, markerY + 4, 17);
+                                font.drawString(graphics, getText(textId), markerX, markerY + 4, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -4612,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             130, minimapRight < 100 ? 40 : 36);
                 }
             } else if (playState == 1) {
-                font.drawString(graphics, getText(33), 125, 130, 40);
+                font.drawString(graphics, getText(33), 125, 130, Graphics.BOTTOM | Graphics.RIGHT);
             }
             graphics.setColor(inHazard ? 0x00FF0000 : 0x00FFFFFF);
             graphics.drawLine(ballScreenX, ballScreenY, targetX, targetY);
@@ -4706,18 +4700,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         int golferY = toScreenY(slotBallPos[currentPlayer][1]);
         if (!skipDraw) {
             if ((playerSlots[currentPlayer] & 268435455) != 7 && (playerSlots[currentPlayer] & 0xf0000000) == 0) {
-                if (!isAnimationFinished(0 + currentPlayer)) {
-                    drawAnimation(0 + currentPlayer, golferX, golferY);
+                if (!isAnimationFinished(currentPlayer)) {
+                    drawAnimation(currentPlayer, golferX, golferY);
                     // Moves this slot's animationFrame from 2 to 3 once currentClub reaches 13; testing
                     // for exactly 2 makes this happen once.
                     if (currentClub >= 13
-                            && animationFrame[0 + currentPlayer] == 2) {
-                        animationFrame[0 + currentPlayer]++;
+                            && animationFrame[currentPlayer] == 2) {
+                        animationFrame[currentPlayer]++;
                     }
                     cupDropShown = cupPauseDone = false;
                 } else if ((playerSlots[currentPlayer] & 268435455) == 0) {
                     Sprite golferSprite = (opponentGolfer == 0 ? (playerGolfer == 2 ? sprites[11] : sprites[10]) : (currentPlayer == 0 ? (playerGolfer == 3 ? sprites[10] : sprites[11]) : ((opponentGolfer == 2 ? sprites[10] : sprites[11]))));
-                    golferSprite.drawFrame(graphics, animationFirstFrame[0 + currentPlayer], golferX, golferY);
+                    golferSprite.drawFrame(graphics, animationFirstFrame[currentPlayer], golferX, golferY);
                     if ((playState != 1 || !mapViewDrawn) && toScreenY(cupPos[1]) > golferY + 2) {
                         // The clip is saved and restored because the redraw below limits drawing
                         // to a 4 by 17 strip above the target point, putting that part of the
@@ -4804,15 +4798,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (raiseAimLabels) {
                             // raiseAimLabels lifts the distance label 32 pixels, and below, the
                             // type label 15 pixels.
-                            font.drawString(graphics, distanceLabel, aimLabelX + distanceOffsetX - leftShift, aimLabelY + distanceOffsetY - 32, zoomedView ? 17 : 0);
+                            font.drawString(graphics, distanceLabel, aimLabelX + distanceOffsetX - leftShift, aimLabelY + distanceOffsetY - 32, zoomedView ? Graphics.TOP | Graphics.HCENTER : 0);
                         } else {
-                            font.drawString(graphics, distanceLabel, aimLabelX + distanceOffsetX - leftShift, aimLabelY + distanceOffsetY, zoomedView ? 17 : 0);
+                            font.drawString(graphics, distanceLabel, aimLabelX + distanceOffsetX - leftShift, aimLabelY + distanceOffsetY, zoomedView ? Graphics.TOP | Graphics.HCENTER : 0);
                         }
                     } else {
-                        font.drawString(graphics, distanceLabel, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY + 2, zoomedView ? 17 : 0);
+                        font.drawString(graphics, distanceLabel, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY + 2, zoomedView ? Graphics.TOP | Graphics.HCENTER : 0);
                     }
                 } else {
-                    font.drawString(graphics, distanceLabel, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY, 17);
+                    font.drawString(graphics, distanceLabel, aimLabelX - Sprite.lastTextWidth < 0 ? aimLabelX + Sprite.lastTextWidth : aimLabelX, aimLabelY, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             if (!zoomedView) {
@@ -4822,11 +4816,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 font.measureText(terrainLabel);
                 if ((aimLabelX + Sprite.lastTextWidth + 5) > 128) {
-                    font.drawString(graphics, terrainLabel, aimLabelX - 1 - 5, aimLabelY - 1 + terrainOffsetY, 8);
+                    font.drawString(graphics, terrainLabel, aimLabelX - 1 - 5, aimLabelY - 1 + terrainOffsetY, Graphics.RIGHT);
                 } else {
                     if (minimapRight > 100) {
                         if (aimLabelX - Sprite.lastTextWidth > 5) {
-                            font.drawString(graphics, terrainLabel, aimLabelX - 1 - 5, aimLabelY - 1 + terrainOffsetY, 8);
+                            font.drawString(graphics, terrainLabel, aimLabelX - 1 - 5, aimLabelY - 1 + terrainOffsetY, Graphics.RIGHT);
                         } else {
                             font.drawString(graphics, terrainLabel, aimLabelX + 5, aimLabelY - 1 + terrainOffsetY, 0);
                         }
@@ -4848,18 +4842,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playState == 4 && (isHumanGolfer(currentPlayer) || (playerSlots[currentPlayer] & 0xf0000000) != 0)) {
                 int offsetIndex = 0;
                 String cupDistanceText = getText(0) + " " + distanceInUnits(currentBallPos, cupPos) + " " + getText(1);
-                font.drawString(graphics, cupDistanceText, 64, 3, 17);
+                font.drawString(graphics, cupDistanceText, 64, 3, Graphics.TOP | Graphics.HCENTER);
             }
             if (playState == 16 && !reviewFlyover) {
-                font.drawString(graphics, getText(321), 64, 6, 17);
-                font.drawString(graphics, holeTitle, 2, 114, 20);
+                font.drawString(graphics, getText(321), 64, 6, Graphics.TOP | Graphics.HCENTER);
+                font.drawString(graphics, holeTitle, 2, 114, Graphics.TOP | Graphics.LEFT);
 
                 if ((stateTimer & 4) != 0) {
-                    font.drawString(graphics, getText(245), 64, 80, 1);
+                    font.drawString(graphics, getText(245), 64, 80, Graphics.HCENTER);
                 }
 
             } else if (reviewFlyover) {
-                font.drawString(graphics, getText(33), 64, 6, 17);
+                font.drawString(graphics, getText(33), 64, 6, Graphics.TOP | Graphics.HCENTER);
             }
 
             if (!isHumanGolfer(currentPlayer) && (playerSlots[currentPlayer] & 0xf0000000) == 0) {
@@ -4870,7 +4864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.fillRect(0, 15, 128, 1);
                 int nameTextId = 34 + (playerSlots[currentPlayer] & 268435455);
                 String cpuTurnText = (!skipCpuTurn ? (getText(nameTextId) + " " + getText(242)) : getText(243));
-                font.drawString(graphics, cpuTurnText, 64, 8, 3);
+                font.drawString(graphics, cpuTurnText, 64, 8, Graphics.HCENTER | Graphics.VCENTER);
             }
             if ((!zoomedView || currentClub < 13) && isHumanGolfer(currentPlayer)
                     && (playState == 0 || playState == 1)) {
@@ -4894,7 +4888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[2].drawFrame(graphics, windFrame, 114, baseY);
                 }
                 baseY += 10;
-                font.drawString(graphics, windText, baseX + 2, baseY, 24);
+                font.drawString(graphics, windText, baseX + 2, baseY, Graphics.TOP | Graphics.RIGHT);
             }
             if (playState == 4 && spinControl && !zoomedView) {
                 sprites[2].drawFrame(graphics, 21, 108, 112);
@@ -4978,7 +4972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (messageId != -1) {
-                    font.drawWrapped(graphics, getText(messageId), 64, 146, 3);
+                    font.drawWrapped(graphics, getText(messageId), 64, 146, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             // The HUD is skipped in mode 9, in states 1 and 16, and while the slot is active.
@@ -5149,15 +5143,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             String clubText = new StringBuffer().append(getText(179 + currentClub)).append("-")
                     .append(clubRange(clubRow, currentClub)).append(" ").append(getText(1)).toString();
-            font.drawString(graphics, clubText, 21, 159, 36);
+            font.drawString(graphics, clubText, 21, 159, Graphics.BOTTOM | Graphics.LEFT);
             String cupDistanceText = new StringBuffer().append(distanceInUnits(currentBallPos, cupPos)).append(" ")
                     .append(getText(3)).toString();
-            font.drawString(graphics, cupDistanceText, 64, 147, 33);
+            font.drawString(graphics, cupDistanceText, 64, 147, Graphics.BOTTOM | Graphics.HCENTER);
             drawStatusBar();
         }
         if ((panelDirtyBits & 2) != 0) {
             sprites[2].drawFrame(graphics, lieFrame, 126, 144);
-            font.drawString(graphics, getText(170 + lieTerrain), 127, 159, 40);
+            font.drawString(graphics, getText(170 + lieTerrain), 127, 159, Graphics.BOTTOM | Graphics.RIGHT);
         }
         // The clip is reset to the full 128x160 screen for later drawing.
         graphics.setClip(0, 0, 128, 160);
@@ -5235,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int regionX = bufferTileX;
                     int regionY = bufferTileY;
-                    redrawRegion(regionX, regionY, 1 * steps, 13);
+                    redrawRegion(regionX, regionY, steps, 13);
                 }
             } else if (dx > 22) {
                 // For example, dx 40 gives steps 2. The scroll is then clamped so the 13-tile
@@ -5253,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Only the newly exposed columns at the window's right edge are drawn.
                     int regionX = bufferTileX + 13 - steps;
-                    redrawRegion(regionX, bufferTileY, 1 * steps, 13);
+                    redrawRegion(regionX, bufferTileY, steps, 13);
                 }
             }
         }
@@ -5272,7 +5266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int regionX = bufferTileX;
                     int regionY = bufferTileY;
-                    redrawRegion(regionX, regionY, 13, 1 * steps);
+                    redrawRegion(regionX, regionY, 13, steps);
                 }
             } else if (dy > 16) {
                 if ((steps = dy - 1 >> 4) >= 13) {
@@ -5288,7 +5282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int regionX = bufferTileX;
                     int regionY = bufferTileY + 13 - steps;
-                    redrawRegion(regionX, regionY, 13, 1 * steps);
+                    redrawRegion(regionX, regionY, 13, steps);
                 }
             }
         }
@@ -6171,7 +6165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int hintIndex = (menuId - 262163) * 6 + menuSelection - 1;
                 String text = getText(257 + hintIndex / 6 * 12 + hintIndex % 6);
                 short[] lines = font.wrapText(text, 124);
-                font.drawWrappedText(graphics, text, lines, 64, 124, 0, -1, 3);
+                font.drawWrappedText(graphics, text, lines, 64, 124, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         int index = 0;
@@ -6245,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 savedSpacing = font.spacing;
                 font.spacing = 5;
             }
-            font.drawWrapped(graphics, text, 64, 3 + titleOffset, 17);
+            font.drawWrapped(graphics, text, 64, 3 + titleOffset, Graphics.TOP | Graphics.HCENTER);
             font.spacing = savedSpacing;
             if ((menuEntries[menuOffsets[menuId & 0xff] & 0xff] & 0xffff) == 11)
             {
@@ -6274,7 +6268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         item = 1;
                     }
                 }
-                drawMenuItem(item, row, itemsTop, 17);
+                drawMenuItem(item, row, itemsTop, Graphics.TOP | Graphics.HCENTER);
                 if (++item > itemCount)
                 {
                     item = 1;
@@ -6284,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             for (int item = 1; item <= itemCount; item++)
             {
-                drawMenuItem(item, item, itemsTop - 6 - 4, 17);
+                drawMenuItem(item, item, itemsTop - 6 - 4, Graphics.TOP | Graphics.HCENTER);
             }
         } else
         {
@@ -6304,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shownItem = item;
                     row = item;
                 }
-                drawMenuItem(shownItem, row, itemsTop, 17);
+                drawMenuItem(shownItem, row, itemsTop, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (menuId == 14)
@@ -6313,8 +6307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int spacing = font.spacing;
             font.spacing = 4;
             short[] lines = font.wrapText(text, 124);
-            font.drawWrappedText(graphics, text, lines, 64, 83, 0, -1, 3);
-            font.drawWrapped(graphics, new StringBuffer().append(pageNumber).append("/").append(3).toString(), 64, 154, 3);
+            font.drawWrappedText(graphics, text, lines, 64, 83, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawWrapped(graphics, new StringBuffer().append(pageNumber).append("/").append(3).toString(), 64, 154, Graphics.HCENTER | Graphics.VCENTER);
             sprites[2].drawFrame(graphics, 56, 61, 154);
             sprites[2].drawFrame(graphics, 57, 67, 154);
             font.spacing = spacing;
@@ -6340,11 +6334,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lineIndex = 0;
             int spacing = font.spacing;
             font.spacing = 4;
-            font.drawWrappedText(graphics, text, lines, 64, 80, 0, -1, 3);
+            font.drawWrappedText(graphics, text, lines, 64, 80, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
             sprites[2].drawFrame(graphics, 56, 61, 154);
             sprites[2].drawFrame(graphics, 57, 67, 154);
             font.spacing = spacing;
-            font.drawWrapped(graphics, new StringBuffer().append(pageNumber).append("/2").toString(), 64, 154, 3);
+            font.drawWrapped(graphics, new StringBuffer().append(pageNumber).append("/2").toString(), 64, 154, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (menuId == 23)
         {
@@ -6362,12 +6356,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (leftLabel != 16383)
         {
-            font.drawString(graphics, getText(leftLabel), 2, 159, 36);
+            font.drawString(graphics, getText(leftLabel), 2, 159, Graphics.BOTTOM | Graphics.LEFT);
         }
         short rightLabel;
         if ((rightLabel = menuEntries[(menuOffsets[(menuId & 0xff) + 1] & 0xff) - 1]) != 16383)
         {
-            font.drawString(graphics, getText(rightLabel), 126, 159, 40);
+            font.drawString(graphics, getText(rightLabel), 126, 159, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -6388,7 +6382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int x = 2;
-        if ((anchor & 1) != 0)
+        if ((anchor & Graphics.HCENTER) != 0)
         {
             x = 64;
         }
@@ -6451,7 +6445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, top + row * (10 + extraSpacing) + offsetY, 128, 9);
             graphics.setColor(16777215);
             graphics.fillRect(0, top + row * (10 + extraSpacing) + offsetY, 128, 1);
-            graphics.fillRect(0, 0 + top + row * (10 + extraSpacing) + offsetY + 9, 128, 1);
+            graphics.fillRect(0, top + row * (10 + extraSpacing) + offsetY + 9, 128, 1);
         }
         String label = menuItemText(textId & 0xffff);
         // In menus 6 and 29, an option value is drawn right-aligned, and the row label is the
@@ -6462,11 +6456,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (!hardUnlocked && tournamentChoices[3] == 2 && menuId == 29 && (textId & 0xffff) == 98)
                 {
-                    font.drawString(graphics, menuItemText(textId & 0xffff), 115, top + row * (10 + extraSpacing) + 5, 8);
+                    font.drawString(graphics, menuItemText(textId & 0xffff), 115, top + row * (10 + extraSpacing) + 5, Graphics.RIGHT);
                     sprites[7].drawFrame(graphics, 0, 122, top + row * (10 + extraSpacing) + 7);
                 } else
                 {
-                    font.drawString(graphics, menuItemText(textId & 0xffff), 127, top + row * (10 + extraSpacing) + 5, 8);
+                    font.drawString(graphics, menuItemText(textId & 0xffff), 127, top + row * (10 + extraSpacing) + 5, Graphics.RIGHT);
                 }
             }
             label = getText(textId & 0xffff);
@@ -7280,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Restores the snapshot written by saveRoundSnapshot using the same slot numbers. Slots 8 to 10
         // are not touched.
         if (actionId == 22) {
-            startRound(roundSnapshot[(0)]);
+            startRound(roundSnapshot[0]);
 
             playerSlots[0] = roundSnapshot[1];
             playerSlots[1] = roundSnapshot[2];
@@ -7338,8 +7332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveRoundSnapshot() {
         // The slot layout must match the restore in action 22.
-        roundSnapshot[(0)] = gameMode;
-        roundSnapshot[1] = playerSlots[(0)];
+        roundSnapshot[0] = gameMode;
+        roundSnapshot[1] = playerSlots[0];
         roundSnapshot[2] = playerSlots[1];
         roundSnapshot[3] = currentCourse;
         roundSnapshot[4] = roundFormat;
@@ -7357,7 +7351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 1) {
             // Mode 1 uses a single hole numbered roundFormat+1, so start and end are equal.
             currentHole = roundFormat + 1;
-            lastHole = gameMode == 1 ? currentHole : (int) roundFormatTable[roundFormat + 6];
+            lastHole = gameMode == 1 ? currentHole : roundFormatTable[roundFormat + 6];
         } else if (roundFormat == 2) {
             currentHole = randomRange(1, 6);
             lastHole = randomRange(13, 18);
@@ -7389,9 +7383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // A negative saved start in roundSnapshot[6] is kept. The end comes from roundFormatTable[roundFormat
             // + 6], since mode is never 1 in this branch.
-            currentHole = roundSnapshot[(6)] < 0 ? roundSnapshot[(6)] : (int) roundFormatTable[roundFormat];
+            currentHole = roundSnapshot[6] < 0 ? roundSnapshot[6] : roundFormatTable[roundFormat];
 
-            lastHole = gameMode == 1 ? currentHole : (int) roundFormatTable[roundFormat + 6];
+            lastHole = gameMode == 1 ? currentHole : roundFormatTable[roundFormat + 6];
         }
 
         buildHoleMask();
@@ -7569,7 +7563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (bannerText != null) {
             int messageY = bannerTop + 5;
             graphics.fillRect(0, messageY, 128, bannerTextHeight);
-            font.drawWrapped(graphics, bannerText, 64, messageY + 2, 17);
+            font.drawWrapped(graphics, bannerText, 64, messageY + 2, Graphics.TOP | Graphics.HCENTER);
             textY = messageY + (bannerTextHeight + 8 + 2);
             textFlags = 17;
         }
@@ -7597,7 +7591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         titleFont.drawWrappedText(g, title, titleLines, textX, textY, 0, -1, textFlags);
         if (cupPauseDone && waitTimer == 5) {
             try {
-                Thread.sleep((long)0);
+                Thread.sleep(0);
             }
             catch (Exception ignored) {
             }
@@ -7611,7 +7605,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int zero = 0;
         int top = drawHeader(32);
         top += 20;
-        top += 0;
         showFrontNine = true;
         // From hole 10 on, both tables switch to the back nine.
         if (currentHole > 9) {
@@ -7642,7 +7635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (title == null) {
             title = getText(147);
         }
-        font.drawString(graphics, title, 64, startY, 17);
+        font.drawString(graphics, title, 64, startY, Graphics.TOP | Graphics.HCENTER);
         int lineY = startY + (1 + font.getHeight() - 3);
         String detail;
         if ((detail = resultTitle) == null) {
@@ -7662,11 +7655,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             detail = sb.append(getText(nameTextId)).toString();
         }
-        font.drawString(graphics, detail, 64, lineY + 3, 17);
+        font.drawString(graphics, detail, 64, lineY + 3, Graphics.TOP | Graphics.HCENTER);
         int endY = lineY + (1 + font.getHeight());
         if (roundOngoing != 0) {
             endY += 3;
-            font.drawString(graphics, new StringBuffer().append(getText(150)).append(" ").append(currentHole).append("  ").append(getText(231)).append(" ").append(holePar(currentHole - 1)).toString(), 2, endY, 20);
+            font.drawString(graphics, new StringBuffer().append(getText(150)).append(" ").append(currentHole).append("  ").append(getText(231)).append(" ").append(holePar(currentHole - 1)).toString(), 2, endY, Graphics.TOP | Graphics.LEFT);
         }
         return endY;
     }
@@ -7771,7 +7764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 textOffset = 34;
                 idx = textId + textOffset;
             }
-            labelFont.drawString(g, getText(idx), 19, 0 + startY + c * 10 + 4, 3);
+            labelFont.drawString(g, getText(idx), 19, startY + c * 10 + 4, Graphics.HCENTER | Graphics.VCENTER);
         }
         byte[] scores = null;
         int rowIdx = 0;
@@ -7780,9 +7773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Cells are centred: label width 39, plus the preceding cells, half a cell, and one
             // gap pixel per preceding cell. With cellWidth 17, column 2 sits at 39 + 34 + 8 + 2 = 83.
             int cellX = 39 + r * cellWidth + cellWidth / 2 + r;
-            int cellY = 0 + headY;
+            int cellY = headY;
             String s = new StringBuffer().append("").append(r + 1 + nineOffset + pageOffset).toString();
-            font.drawString(graphics, s, cellX, cellY, 3);
+            font.drawString(graphics, s, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
         }
         for (int r = 0; r < 2; r++) {
             scores = r == 0 ? playerScores : opponentScores;
@@ -7802,7 +7795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         text = "...";
                         cellText = text;
                         cx = 39 + col * cellWidth + cellWidth / 2 + col;
-                        font.drawString(graphics, cellText, cx, 0 + rowY, 3);
+                        font.drawString(graphics, cellText, cx, rowY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
                     cellText = new StringBuffer().append("").append(value).toString();
@@ -7818,7 +7811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cellText = text;
                     }
                     cx = 39 + col * cellWidth + cellWidth / 2 + col;
-                    font.drawString(graphics, cellText, cx, 0 + rowY, 3);
+                    font.drawString(graphics, cellText, cx, rowY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 col++;
                 idx++;
@@ -7835,16 +7828,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // holeColumns is 4 here, so adding it matches the one-pixel gaps of the four cells
                 // before the total.
                 int cx = 39 + 4 * cellWidth + cellWidth / 2 + holeColumns;
-                int cy = 0 + rowY;
+                int cy = rowY;
                 String s = new StringBuffer().append("").append(total).toString();
-                font.drawString(graphics, s, cx, cy, 3);
+                font.drawString(graphics, s, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (!firstPage) {
             int cx = 39 + 4 * cellWidth + cellWidth / 2 + holeColumns;
-            int cy = 0 + (startY + 4);
+            int cy = startY + 4;
             String s = getText(168).substring(0, 3);
-            font.drawString(graphics, s, cx, cy, 3);
+            font.drawString(graphics, s, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -7980,12 +7973,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearScreen();
         int y = 31;
         if (currentHole != lastHole || playState != 7) {
-            font.drawString(graphics, getText(45 + currentCourse), 2, y + 2, 20);
+            font.drawString(graphics, getText(45 + currentCourse), 2, y + 2, Graphics.TOP | Graphics.LEFT);
             y += 10;
         } else {
             y = drawHeader(y);
         }
-        y += 0;
         int cellWidth = 0;
         int rowHeight = 11;
         for (int r = 0; r < 9; r++) {
@@ -7999,7 +7991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int emptyColor;
             // Row 0 is the heading. Row r shows entry leaderboardOrder[r - 1], highlighted when that entry is
             // the player (index 0).
-            if (r > 0 && leaderboardOrder[0 + r - 1] == 0) {
+            if (r > 0 && leaderboardOrder[r - 1] == 0) {
                 x = 0;
                 rowY = y + r * 10;
                 width = 128;
@@ -8029,22 +8021,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         y += 4;
-        font.drawString(graphics, getText(164), 26, y, 3);
+        font.drawString(graphics, getText(164), 26, y, Graphics.HCENTER | Graphics.VCENTER);
         int firstCellX = 53;
-        font.drawString(graphics, getText(165).substring(0, 3), firstCellX + cellWidth / 2, y, 3);
-        font.drawString(graphics, getText(166).substring(0, 3), firstCellX + cellWidth + cellWidth / 2 + 1, y, 3);
-        font.drawString(graphics, getText(167).substring(0, 3), firstCellX + 2 * cellWidth + cellWidth / 2 + 2, y, 3);
-        font.drawString(graphics, getText(168).substring(0, 3), firstCellX + 3 * cellWidth + cellWidth / 2 + 3, y, 3);
+        font.drawString(graphics, getText(165).substring(0, 3), firstCellX + cellWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
+        font.drawString(graphics, getText(166).substring(0, 3), firstCellX + cellWidth + cellWidth / 2 + 1, y, Graphics.HCENTER | Graphics.VCENTER);
+        font.drawString(graphics, getText(167).substring(0, 3), firstCellX + 2 * cellWidth + cellWidth / 2 + 2, y, Graphics.HCENTER | Graphics.VCENTER);
+        font.drawString(graphics, getText(168).substring(0, 3), firstCellX + 3 * cellWidth + cellWidth / 2 + 3, y, Graphics.HCENTER | Graphics.VCENTER);
         for (int r = 0; r < 8; r++) {
             byte entry;
             // The player's relative score shows as "..." except in state 7.
-            String shown = (entry = leaderboardOrder[0 + r]) == 0 && playState != 7 ? "..." : String.valueOf(leaderboardToPar[entry]);
+            String shown = (entry = leaderboardOrder[r]) == 0 && playState != 7 ? "..." : String.valueOf(leaderboardToPar[entry]);
             y += 10;
-            font.drawString(graphics, leaderboardNames[entry], 26, y, 3);
-            font.drawString(graphics, leaderboardRanks[0 + r], firstCellX + cellWidth / 2, y, 3);
-            font.drawString(graphics, shown, firstCellX + cellWidth + cellWidth / 2 + 1, y, 3);
-            font.drawString(graphics, String.valueOf(holesPlayed[entry]), firstCellX + 2 * cellWidth + cellWidth / 2 + 2, y, 3);
-            font.drawString(graphics, String.valueOf(leaderboardTotals[entry]), firstCellX + 3 * cellWidth + cellWidth / 2 + 3, y, 3);
+            font.drawString(graphics, leaderboardNames[entry], 26, y, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawString(graphics, leaderboardRanks[r], firstCellX + cellWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawString(graphics, shown, firstCellX + cellWidth + cellWidth / 2 + 1, y, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawString(graphics, String.valueOf(holesPlayed[entry]), firstCellX + 2 * cellWidth + cellWidth / 2 + 2, y, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawString(graphics, String.valueOf(leaderboardTotals[entry]), firstCellX + 3 * cellWidth + cellWidth / 2 + 3, y, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -8252,7 +8244,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         centerCameraOn(teePos);
         resetKeys(0);
         redrawHud = true;
-        if (currentCourse == 0) {}
         requestSound(1);
     }
 
@@ -8268,11 +8259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        graphics.drawImage(minimapImage, minimapRight, 78, 10);
+        graphics.drawImage(minimapImage, minimapRight, 78, Graphics.RIGHT | Graphics.VCENTER);
 
-        // Anchor 10 is RIGHT|VCENTER, so minimapRight is the image's right edge and 78 is its vertical
-        // centre. The "- minimapWidth" and "- (minimapHeight >> 1)" terms below bring each point back
-        // to the top-left plus margin.
+        // minimapRight is the image's right edge and 78 is its vertical centre. The "- minimapWidth"
+        // and "- (minimapHeight >> 1)" terms below bring each point back to the top-left plus margin.
         final int cx = minimapRight + minimapMargin;
         final int cy = 78 + minimapMargin;
 
@@ -8360,8 +8350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int x = 0; x < minimapWidth; x++) {
                 // This maps a minimap pixel back to map coordinates, and *16/11 undoes the 11/16
                 // shrink. With minimapScale 2, x=10 gives 160, then 232.
-                final int x0 = (x + 0) * 16 / minimapScale << 1;
-                final int y0 = (y + 0) * 16 / minimapScale << 1;
+                final int x0 = x * 16 / minimapScale << 1;
+                final int y0 = y * 16 / minimapScale << 1;
 
                 int terrain = getTerrainType((x0 * 16) / 11, (y0 * 16) / 11);
 
