@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.skipCpuTurn = true;
             GameCanvas.cpuTurnSkipped = true;
             GameCanvas.redrawHud = true;
-            if (GameCanvas.playState != 9 && GameCanvas.playState != 0) {
+            if (GameCanvas.playState != PLAY_CPU_SHOT && GameCanvas.playState != 0) {
                 skipShot();
             }
         }
@@ -2138,7 +2138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // except in practice mode. For example, a table value of 4 and a holeStrokes of 13
                 // give 9.
                 if (GameCanvas.holeStrokes - holePar(GameCanvas.currentHole - 1) >= 9 && !GameCanvas.noStrokeLimit) {
-                    GameCanvas.playState = 13;
+                    GameCanvas.playState = PLAY_HOLE_RESULT;
                     GameCanvas.waitTimer = -1;
                     return;
                 }
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 9: {
+            case PLAY_CPU_SHOT: {
                 if (GameCanvas.bannerVisible) {
                     break;
                 }
@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.redrawHud = true;
                 break;
             }
-            case 10: {
+            case PLAY_TAP_IN: {
                 if ((GameCanvas.keyStates[2] & 0x4020) == 0 && GameCanvas.bannerVisible) {
                     break;
                 }
@@ -2279,7 +2279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (GameCanvas.holeStrokes - holePar(GameCanvas.currentHole - 1) >= 9 && !GameCanvas.noStrokeLimit) {
-                    GameCanvas.playState = 13;
+                    GameCanvas.playState = PLAY_HOLE_RESULT;
                     GameCanvas.waitTimer = -1;
                     return;
                 }
@@ -2314,7 +2314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameCanvas.waitTimer < 0) {
                     if (GameCanvas.shotResult == 3) {
-                        GameCanvas.playState = 13;
+                        GameCanvas.playState = PLAY_HOLE_RESULT;
                         GameCanvas.waitTimer = -1;
                         return;
                     }
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            case 13: {
+            case PLAY_HOLE_RESULT: {
                 if (GameCanvas.waitTimer < 0) {
                     // strokes relative to par
                     final int strokesToPar = GameCanvas.holeStrokes - holePar(GameCanvas.currentHole - 1);
@@ -3298,8 +3298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             waitStartFrame = frameCount;
             // A nextState of -1 resumes at the state after the current one.
             resumeState = nextState != -1? nextState:turnState + 1;
-            // 255 is TURN_TIMED_WAIT, which calls back here every frame until the wait expires.
-            turnState = 255;
+            // TURN_TIMED_WAIT calls back here every frame until the wait expires.
+            turnState = TURN_TIMED_WAIT;
             return;
         }
 
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (debugKeysEnabled) {
-            if (turnState != 4) {
+            if (turnState != TURN_END) {
                 if ((keyStates[2] & 0) != 0) {
                     int distanceSkill = getDistanceSkill(currentPlayer);
                     int newDistanceSkill = distanceSkill == 0?6:0;
@@ -3419,7 +3419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             firstPlayerToPar = (byte) (i - holePar(currentHole - 1));
                         } else if (debugScoreEntryStep == 2) {
                             secondPlayerToPar = (byte) (i - holePar(currentHole - 1));
-                            turnState = 4;
+                            turnState = TURN_END;
 
                             for(i = 0; i < PLAYER_COUNT; ++i) {
                                 playerSlots[i] |= -268435456;
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((keyStates[2] & 128) != 0) {
-                    turnState = 4;
+                    turnState = TURN_END;
                     ballPhase = 0;
 
                     for(int ball = 0; ball < PLAYER_COUNT; ++ball) {
@@ -3576,8 +3576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             resetFlags();
-            if (turnState != 254) {
-                turnState = 4;
+            if (turnState != TURN_ROUND_END_WAIT) {
+                turnState = TURN_END;
             }
 
             resetKeys(1);
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     waitStartFrame = frameCount;
                     waitFrames = 40L;
                     resumeState = turnState;
-                    turnState = 254;
+                    turnState = TURN_ROUND_END_WAIT;
                     resultDelayActive = true;
                     resetKeys(5);
                     resultTitle = title;
@@ -3731,14 +3731,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 turnToResolve = true;
                 resetFlags();
-                turnState = 1;
+                turnState = TURN_BEGIN;
                 if (isHumanGolfer(currentPlayer)) {
                     resetKeys(0);
                 }
             }
             break;
         case TURN_RESET:
-            turnState = 1;
+            turnState = TURN_BEGIN;
             resetKeys(1);
             break;
         case TURN_ROUND_END_WAIT:
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (zoomedView && playState == 10) {
+        if (zoomedView && playState == PLAY_TAP_IN) {
             skipDraw = drawCupCloseUp();
         }
         if (playState != 1 || !mapViewDrawn) {
@@ -5876,20 +5876,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     secondPlayerToPar = (byte) (holeStrokes - holePar(currentHole - 1));
                 } else if (dist > lastTurnDistance)
                 {
-                    playState = 9;
+                    playState = PLAY_CPU_SHOT;
                     finished = 0;
                 }
             }
             if (finished != 0)
             {
-                turnState = 4;
+                turnState = TURN_END;
                 playState = -1;
                 return;
             }
         } else
         {
             playState = 4;
-            turnState = 2;
+            turnState = TURN_WAIT_SHOT;
             // Subtraction binds before the shift, so this is half the number of points after
             // shotPathIndex. With 120 points and an index of 40, the result is 40.
             trailCountdown = shotPathLength - shotPathIndex >> 1;
@@ -7529,7 +7529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 6 the banner stays up while bannerTimer counts down and no key in mask 16416
             // is held on keyStates[2]. States 8, 13 and 15 keep it up regardless. The timer is
             // tested before it is decremented, so a value of 3 allows three more frames.
-            bannerVisible = bannerVisible && (bannerTimer-- > 0 && (keyStates[2] & 16416) == 0 || playState == 8 || playState == 15 || playState == 13);
+            bannerVisible = bannerVisible && (bannerTimer-- > 0 && (keyStates[2] & 16416) == 0 || playState == 8 || playState == 15 || playState == PLAY_HOLE_RESULT);
         }
         if (!bannerVisible) {
             return;
@@ -7580,13 +7580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             g = graphics;
             title = bannerTitle;
             titleLines = bannerTitleLines;
-            textX = 59 + ((playState == 13 || playState == 8) ? 0 : bannerTitleOffset);
+            textX = 59 + ((playState == PLAY_HOLE_RESULT || playState == 8) ? 0 : bannerTitleOffset);
         } else {
             titleFont = font;
             g = graphics;
             title = bannerTitle;
             titleLines = bannerTitleLines;
-            textX = 64 + ((playState == 13 || playState == 8) ? 0 : bannerTitleOffset);
+            textX = 64 + ((playState == PLAY_HOLE_RESULT || playState == 8) ? 0 : bannerTitleOffset);
         }
         titleFont.drawWrappedText(g, title, titleLines, textX, textY, 0, -1, textFlags);
         if (cupPauseDone && waitTimer == 5) {
@@ -9205,7 +9205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         requestSound(8);
                         // With the two penalty strokes, 9 or more over par ends the hole at once.
                         if (holeStrokes - holePar(currentHole - 1) + 2 >= 9 && !noStrokeLimit) {
-                            playState = 13;
+                            playState = PLAY_HOLE_RESULT;
                             holeStrokes += 2;
                             waitTimer = -1;
                             return;
