@@ -21,7 +21,7 @@ extends MIDlet {
         GameCanvas.pause();
     }
 
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         GameCanvas.saveSettings();
         this.notifyDestroyed();
     }
