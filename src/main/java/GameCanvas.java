@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadSprite(int index) {
-        System.out.println(new StringBuffer().append("loadSprites: ").append(index).toString());
+        System.out.println("loadSprites: " + index);
 
         try {
             sprites[index] = new Sprite();
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.spacing = 3;
             short[] lines = font.wrapText(text, 124);
             font.drawWrappedText(graphics, text, lines, 64, 63, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
-            font.drawString(graphics, new StringBuffer().append(getText(148)).append("\n").append(getText(45 + currentCourse)).toString(), 64, 140, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawString(graphics, getText(148) + "\n" + getText(45 + currentCourse), 64, 140, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // Outside state 4 the bar is drawn full.
@@ -2440,8 +2440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void simulateSwing() {
-        // An out-of-range angle always resets swingPower, but it is clamped to 8 or -9 only when
-        // blocked.
+        // An out-of-range angle always resets swingPower, but it is clamped to 8 or -9 only on the
+        // green.
         if (GameCanvas.swingAccuracy < -9 || GameCanvas.swingAccuracy > 8) {
             if (isOnGreen(GameCanvas.liePos)) {
                 GameCanvas.swingAccuracy = ((GameCanvas.swingAccuracy > 0) ? 8 : -9);
@@ -2456,7 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int shotPower = powerForDistance(basePower, true);
             // For example, swingAccuracy -4 and currentClub 2 give 2 * (2 * 4 * 3) / 15 = 3.
             int curve = 2 * (2 * -GameCanvas.swingAccuracy * (1 + GameCanvas.currentClub)) / 15;
-            // When blocked with clubRow 1, difficultyLevel 0 quarters the curve and 2 makes it 1.5
+            // On the green with clubRow 1, difficultyLevel 0 quarters the curve and 2 makes it 1.5
             // times. Otherwise, 1 makes it 1.5 times and 2 doubles it. Other combinations keep it
             // as is.
             if (isOnGreen(GameCanvas.liePos) && GameCanvas.clubRow == 1) {
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             long inverse = 65536 / distance;
             long stepX = (aimPoint[0] - liePos[0]) * inverse >> 17;
             long stepY = (aimPoint[1] - liePos[1]) * inverse >> 17;
-            // A blocked player within maximum range aims straight at the target instead.
+            // A player on the green within maximum range aims straight at the cup instead.
             if (isOnGreen(liePos) && distance < maxRange(clubRow, currentClub)) {
                 aimPoint[0] = cupPos[0];
                 aimPoint[1] = cupPos[1];
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (confirm) {
                         swingAccuracy = 0;
                         accuracyNeedle = swingAccuracy >> 16;
-                        // A blocked player skips the accuracy meter and goes straight to the shot.
+                        // A player on the green skips the accuracy meter and goes straight to the shot.
                         if (isOnGreen(liePos)) {
                             meterPhase = 6;
                             powerMarkPending = true;
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Labels are 100% at the first tick, 50% at the fifth and 0% at the tenth, matching
             // the right-to-left fill.
             if (i == 1 || i % 5 == 0) {
-                font.drawString(g, new StringBuffer().append(i == 1 ? 100 : i == 5 ? 50 : 0).append("%").toString(),
+                font.drawString(g, (i == 1 ? 100 : i == 5 ? 50 : 0) + "%",
                         (i == 5 ? left + 5 : left) + i * step - 3, meterBarY - 3, 33);
             }
         }
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // Looks for the highest free step whose value reaches minDistance
+    // Looks for the highest-numbered club in the bag whose planned range reaches minDistance
     private static boolean pickClubFor(int minDistance) {
         clubRow = 0;
         int fallback = 0;
@@ -3773,8 +3773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             clubRow = 1;
             fallback = 13;
         }
-        // The scan runs from step 14 down, so the highest free step wins. On failure, currentClub
-        // falls back to 13 when blocked, else 0.
+        // The scan runs from club 14 down, so the highest club in the bag wins. On failure,
+        // currentClub falls back to 13 on the green, else 0.
         for (currentClub = 14; currentClub >= 0; currentClub--) {
             if (!isClubNotInBag(clubRow, currentClub) && planningRange(clubRow, currentClub) >= minDistance) {
                 return true;
@@ -5141,11 +5141,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (iconFrame != 18) {
                 sprites[2].drawFrame(graphics, iconFrame, -clubSlideTimer * 5, 164);
             }
-            String clubText = new StringBuffer().append(getText(179 + currentClub)).append("-")
-                    .append(clubRange(clubRow, currentClub)).append(" ").append(getText(1)).toString();
+            String clubText = getText(179 + currentClub) + "-" + clubRange(clubRow, currentClub) + " " + getText(1);
             font.drawString(graphics, clubText, 21, 159, Graphics.BOTTOM | Graphics.LEFT);
-            String cupDistanceText = new StringBuffer().append(distanceInUnits(currentBallPos, cupPos)).append(" ")
-                    .append(getText(3)).toString();
+            String cupDistanceText = distanceInUnits(currentBallPos, cupPos) + " " + getText(3);
             font.drawString(graphics, cupDistanceText, 64, 147, Graphics.BOTTOM | Graphics.HCENTER);
             drawStatusBar();
         }
@@ -6037,70 +6035,70 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (textId == 34)
         {
-            return new StringBuffer().append("<").append(getText(27 + setupChoices[2] + 2)).append(">").toString();
+            return "<" + getText(27 + setupChoices[2] + 2) + ">";
         }
         if (textId == 23)
         {
-            return new StringBuffer().append("<").append(getText(34 + setupChoices[1])).append(">").toString();
+            return "<" + getText(34 + setupChoices[1]) + ">";
         }
         if (textId == 27)
         {
             if (menuId == 29)
             {
-                return new StringBuffer().append("<").append(getText(27 + tournamentChoices[0] + 2)).append(">").toString();
+                return "<" + getText(27 + tournamentChoices[0] + 2) + ">";
             }
             if (menuId == 6)
             {
-                return new StringBuffer().append("<").append(getText(27 + setupChoices[0] + 2)).append(">").toString();
+                return "<" + getText(27 + setupChoices[0] + 2) + ">";
             }
         }
         if (textId == 24)
         {
             if (menuId == 29)
             {
-                return new StringBuffer().append("<").append(getText(45 + tournamentChoices[1])).append(">").toString();
+                return "<" + getText(45 + tournamentChoices[1]) + ">";
             }
-            return new StringBuffer().append("<").append(getText(45 + setupChoices[3])).append(">").toString();
+            return "<" + getText(45 + setupChoices[3]) + ">";
         }
         if (textId == 25)
         {
             if (menuId == 29)
             {
-                return new StringBuffer().append("<").append(getText(45 + tournamentChoices[1])).append(">").toString();
+                return "<" + getText(45 + tournamentChoices[1]) + ">";
             }
-            return new StringBuffer().append("<").append(getText(menuEntries[menuOffsets[9] + setupChoices[4] + 1])).append(">").toString();
+            return "<" + getText(menuEntries[menuOffsets[9] + setupChoices[4] + 1]) + ">";
         }
         if (textId == 26)
         {
-            return new StringBuffer().append("<").append(getText(78 + setupChoices[5])).append(">").toString();
+            return "<" + getText(78 + setupChoices[5]) + ">";
         }
         if (textId == 95)
         {
-            return new StringBuffer().append(getText(textId)).append(getText(soundEnabled ? 144 : 145)).toString();
+            return getText(textId) + getText(soundEnabled ? 144 : 145);
         }
         if (textId == 97)
         {
-            return new StringBuffer().append(getText(textId)).append(getText(minimapEnabled ? 144 : 145)).toString();
+            return getText(textId) + getText(minimapEnabled ? 144 : 145);
         }
         if (textId == 96)
         {
-            return new StringBuffer().append(getText(textId)).append(" ").append(getText(showCpuTurns ? 144 : 145)).toString();
+            return getText(textId) + " " + getText(showCpuTurns ? 144 : 145);
         }
         if (textId == 128)
         {
-            return new StringBuffer().append(getText(textId)).append(" ").append(longestDrive).append(" ").append(getText(1)).toString();
+            return getText(textId) + " " + longestDrive + " " + getText(1);
         }
         if (textId == 98)
         {
             if (menuId == 29)
             {
-                return new StringBuffer().append(" <").append(getText(101 + tournamentChoices[3])).append(">").toString();
+                return " <" + getText(101 + tournamentChoices[3]) + ">";
             }
-            return new StringBuffer().append(getText(textId)).append(" <").append(getText(101 + difficultyLevel)).append(">").toString();
+            return getText(textId) + " <" + getText(101 + difficultyLevel) + ">";
         }
         if (textId == 48)
         {
-            return new StringBuffer().append(" <").append(getText(49 + tournamentChoices[2])).append(">").toString();
+            return " <" + getText(49 + tournamentChoices[2]) + ">";
         }
         return getText(textId);
     }
@@ -6308,7 +6306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             font.spacing = 4;
             short[] lines = font.wrapText(text, 124);
             font.drawWrappedText(graphics, text, lines, 64, 83, 0, -1, Graphics.HCENTER | Graphics.VCENTER);
-            font.drawWrapped(graphics, new StringBuffer().append(pageNumber).append("/").append(3).toString(), 64, 154, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawWrapped(graphics, pageNumber + "/" + 3, 64, 154, Graphics.HCENTER | Graphics.VCENTER);
             sprites[2].drawFrame(graphics, 56, 61, 154);
             sprites[2].drawFrame(graphics, 57, 67, 154);
             font.spacing = spacing;
@@ -6321,14 +6319,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // "++" becomes an apostrophe.
             if (menuSelection == 1 && (nameIndex = text.indexOf(42)) > 0)
             {
-                text = new StringBuffer().append(text.substring(0, nameIndex)).append(appVersion).append(text.substring(nameIndex + 1))
-                        .toString();
+                text = text.substring(0, nameIndex) + appVersion + text.substring(nameIndex + 1);
             }
             int quoteIndex;
             if (menuSelection == 2 && (quoteIndex = text.indexOf("++")) > 0)
             {
-                text = new StringBuffer().append(text.substring(0, quoteIndex)).append("'").append(text.substring(quoteIndex + 2))
-                        .toString();
+                text = text.substring(0, quoteIndex) + "'" + text.substring(quoteIndex + 2);
             }
             short[] lines = font.wrapText(text, 124);
             int lineIndex = 0;
@@ -6338,7 +6334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sprites[2].drawFrame(graphics, 56, 61, 154);
             sprites[2].drawFrame(graphics, 57, 67, 154);
             font.spacing = spacing;
-            font.drawWrapped(graphics, new StringBuffer().append(pageNumber).append("/2").toString(), 64, 154, Graphics.HCENTER | Graphics.VCENTER);
+            font.drawWrapped(graphics, pageNumber + "/2", 64, 154, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (menuId == 23)
         {
@@ -7659,7 +7655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endY = lineY + (1 + font.getHeight());
         if (roundOngoing != 0) {
             endY += 3;
-            font.drawString(graphics, new StringBuffer().append(getText(150)).append(" ").append(currentHole).append("  ").append(getText(231)).append(" ").append(holePar(currentHole - 1)).toString(), 2, endY, Graphics.TOP | Graphics.LEFT);
+            font.drawString(graphics, getText(150) + " " + currentHole + "  " + getText(231) + " " + holePar(currentHole - 1), 2, endY, Graphics.TOP | Graphics.LEFT);
         }
         return endY;
     }
@@ -7774,7 +7770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gap pixel per preceding cell. With cellWidth 17, column 2 sits at 39 + 34 + 8 + 2 = 83.
             int cellX = 39 + r * cellWidth + cellWidth / 2 + r;
             int cellY = headY;
-            String s = new StringBuffer().append("").append(r + 1 + nineOffset + pageOffset).toString();
+            String s = String.valueOf(r + 1 + nineOffset + pageOffset);
             font.drawString(graphics, s, cellX, cellY, Graphics.HCENTER | Graphics.VCENTER);
         }
         for (int r = 0; r < 2; r++) {
@@ -7798,8 +7794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         font.drawString(graphics, cellText, cx, rowY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
-                    cellText = new StringBuffer().append("").append(value).toString();
-                    // With ammo 0, a zero is shown as "-". Otherwise positive values get a leading
+                    cellText = String.valueOf(value);
+                    // With scoringType 0, a zero is shown as "-". Otherwise positive values get a leading
                     // '+'.
                     if (scoringType == 0) {
                         if (value == 0) {
@@ -7807,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cellText = text;
                         }
                     } else if (value > 0) {
-                        text = new StringBuffer().append('+').append(cellText).toString();
+                        text = '+' + cellText;
                         cellText = text;
                     }
                     cx = 39 + col * cellWidth + cellWidth / 2 + col;
@@ -7829,7 +7825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // before the total.
                 int cx = 39 + 4 * cellWidth + cellWidth / 2 + holeColumns;
                 int cy = rowY;
-                String s = new StringBuffer().append("").append(total).toString();
+                String s = String.valueOf(total);
                 font.drawString(graphics, s, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -7861,7 +7857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             leaderboardTotals[r] = 0;
         }
         // Row 0 is the player. A nonzero playerGolfer replaces its label with text 28 + playerGolfer.
-        leaderboardNames[0] = new StringBuffer().append(getText(232)).append(" 1").toString();
+        leaderboardNames[0] = getText(232) + " 1";
         if (playerGolfer != 0) {
             leaderboardNames[0] = getText(27 + playerGolfer + 1);
         }
@@ -7962,7 +7958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     ranks = leaderboardRanks;
                     pos = r;
-                    text = new StringBuffer().append(rank).append("th").toString();
+                    text = rank + "th";
                 }
                 ranks[pos] = text;
             }
